@@ -1,0 +1,10 @@
+/*
+ * Bundles a pool file with its detected attachment type and ready flag.
+ */
+package cn.draridex.jiyi
+
+private data class AttachmentPoolListRow(
+    val file: PoolFile,
+    val fileType: AttachmentFileType,
+    val ready: Boolean
+)

@@ -1,0 +1,3 @@
+package cn.draridex.jiyi
+
+internal class CardFormatUnconfirmed : IllegalStateException("No final format status from device")

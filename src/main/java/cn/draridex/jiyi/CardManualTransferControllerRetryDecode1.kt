@@ -1,0 +1,12 @@
+/*
+ * Marks the state as decoding for a retry and clears any earlier error text.
+ */
+package cn.draridex.jiyi
+
+private object CardManualTransferControllerRetryDecode1 : (CardUiState) -> CardUiState {
+    override fun invoke(current: CardUiState): CardUiState =
+        current.copy(
+            decoding = true,
+            error = "",
+        )
+}

@@ -1,0 +1,14 @@
+/*
+ * Builds the state after a retry decode finishes, setting both the localized completion text and
+ * its resource id.
+ */
+package cn.draridex.jiyi
+
+private class CardManualTransferControllerRetryDecode2Done(
+    private val controller: CardManualTransferController,
+) : (CardUiState) -> CardUiState {
+    override fun invoke(current: CardUiState) = current.copy(
+        message = controller.text(R.string.card_download_complete, emptyArray()),
+        completionMessageRes = R.string.card_download_complete,
+    )
+}

@@ -1,0 +1,10 @@
+/*
+ * Clears only the decoding flag and leaves the error and message as they are.
+ */
+package cn.draridex.jiyi
+
+private object CardManualTransferControllerRetryDecode2Reset : (CardUiState) -> CardUiState {
+    override fun invoke(current: CardUiState) = current.copy(
+        decoding = false,
+    )
+}

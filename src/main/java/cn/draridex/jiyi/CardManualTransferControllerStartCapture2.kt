@@ -1,0 +1,14 @@
+/*
+ * Resets the state for a new capture: clears the error, zeroes the byte count and drops the
+ * previous file.
+ */
+package cn.draridex.jiyi
+
+private object CardManualTransferControllerStartCapture2 : (CardUiState) -> CardUiState {
+    override fun invoke(current: CardUiState) = current.copy(
+        error = "",
+        capturing = true,
+        streamBytes = 0L,
+        captureFile = null,
+    )
+}

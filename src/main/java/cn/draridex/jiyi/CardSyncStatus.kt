@@ -1,0 +1,11 @@
+package cn.draridex.jiyi
+
+/**
+ * Sources in SAVED are never adopted again by adoptCardArchives.
+ */
+internal enum class CardSyncStatus {
+    QUEUED,
+    RECEIVING,
+    SAVED,
+    FAILED,
+}

@@ -1,0 +1,15 @@
+package cn.draridex.jiyi
+
+import org.json.JSONObject
+
+/**
+ * Runs sameAccount before every post; the request itself goes through pinned.
+ */
+private fun chatPoster(
+    pinned: RecorderApi,
+    recorder: RecorderApi,
+    owner: String,
+): (String, JSONObject, Int) -> JSONObject = { path, payload, timeout ->
+    sameAccount(recorder, owner)
+    pinned.postJson(path, payload, timeout)
+}

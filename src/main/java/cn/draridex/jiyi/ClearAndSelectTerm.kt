@@ -1,0 +1,15 @@
+package cn.draridex.jiyi
+
+import androidx.compose.runtime.MutableState
+
+internal class ClearAndSelectTerm(
+    private val from: MutableState<String>,
+    private val to: MutableState<String>,
+    private val mode: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        from.value = ""
+        to.value = ""
+        mode.value = "term"
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Builds a click handler that marks a profile as being edited and preloads its current name.
+ */
+package cn.draridex.jiyi
+
+import androidx.compose.runtime.MutableState
+
+private fun editProfileAction(profile: VoiceprintProfile, editing: MutableState<VoiceprintProfile?>, editName: MutableState<String>): () -> Unit = { editing.value = profile; editName.value = profile.name }

@@ -1,0 +1,14 @@
+/*
+ * A factory that returns a new nullable Long Compose state, starting at null, on each call.
+ */
+package cn.draridex.jiyi
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+private object HeatmapDayState : () -> MutableState<Long?> {
+
+    override fun invoke(): MutableState<Long?> {
+        return mutableStateOf<Long?>(null)
+    }
+}

@@ -1,0 +1,9 @@
+package cn.draridex.jiyi
+
+/**
+ * Unsaved pending items and saved history records, held as separate lists.
+ */
+data class HistoryListState(
+    val pending: List<PendingRecord>,
+    val records: List<HistoryRecord>
+)

@@ -1,0 +1,21 @@
+/*
+ * Builds a new HistoryProcessing on each call from the current recorder UI state, using its
+ * processing flag, the key set of processingItems, and processingPath.
+ */
+package cn.draridex.jiyi
+
+import androidx.compose.runtime.State
+
+internal class HistoryProcessingProvider(
+    private val uiState: State<RecorderUiState>,
+) : Function0<HistoryProcessing> {
+    override fun invoke(): HistoryProcessing {
+        return uiState.value.let {
+            HistoryProcessing(
+                isProcessing = it.isProcessing,
+                processingIds = it.processingItems.keys,
+                processingPath = it.processingPath,
+            )
+        }
+    }
+}

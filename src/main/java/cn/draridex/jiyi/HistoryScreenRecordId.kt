@@ -1,0 +1,8 @@
+package cn.draridex.jiyi
+
+private object HistoryScreenRecordId : (HistoryRecord?) -> String? {
+    /**
+     * Keys content by record id, and a null record gives a null key.
+     */
+    override fun invoke(record: HistoryRecord?): String? = record?.id
+}

@@ -1,0 +1,14 @@
+/*
+ * A factory that returns a new boolean Compose state, starting false, on each call.
+ */
+package cn.draridex.jiyi
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+internal object HistoryShowTasksState : () -> MutableState<Boolean> {
+
+    override fun invoke(): MutableState<Boolean> {
+        return mutableStateOf(false)
+    }
+}

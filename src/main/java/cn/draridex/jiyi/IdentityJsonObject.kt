@@ -1,0 +1,10 @@
+package cn.draridex.jiyi
+
+import org.json.JSONObject
+
+/**
+ * Returns each array item unchanged, for lists of plain JSONObject.
+ */
+private object IdentityJsonObject : (JSONObject) -> JSONObject {
+    override fun invoke(item: JSONObject): JSONObject = item
+}

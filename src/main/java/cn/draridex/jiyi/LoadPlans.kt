@@ -1,0 +1,7 @@
+package cn.draridex.jiyi
+
+/**
+ * getJSONArray throws if "plans" is absent or not an array.
+ */
+suspend fun loadPlans(repository: AccountRepository) =
+    repository.call("/payments/catalog").getJSONArray("plans")

@@ -1,0 +1,7 @@
+package cn.draridex.jiyi
+
+import java.io.File
+
+fun measureAudioDuration(prepared: File): Long {
+    return audioDuration(prepared)
+}

@@ -1,0 +1,6 @@
+package cn.draridex.jiyi
+
+/**
+ * File-private pair of an Int label and its string value.
+ */
+private data class ParameterValue(val label: Int, val value: String)

@@ -1,0 +1,10 @@
+/*
+ * Click action that opens its bound attachment through openPoolFile.
+ */
+package cn.draridex.jiyi
+
+import android.content.Context
+
+private class PreviewAttachmentAction(private val context: Context, private val file: ChatAttachment) : () -> Unit {
+    override fun invoke() { openPoolFile(context, file) }
+}

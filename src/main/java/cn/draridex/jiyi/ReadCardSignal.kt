@@ -1,0 +1,7 @@
+/*
+ * Reads the connected RSSI for an address through the gateway, returning its nullable result.
+ */
+package cn.draridex.jiyi
+
+private suspend fun RecordingCardModel.readCardSignal(address: String): Int? =
+    gateway.readConnectedRssi(address)

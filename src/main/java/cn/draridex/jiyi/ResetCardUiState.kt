@@ -1,0 +1,8 @@
+package cn.draridex.jiyi
+
+object ResetCardUiState : (CardUiState) -> CardUiState {
+    /**
+     * Clears only the sync progress and keeps every other field.
+     */
+    override fun invoke(state: CardUiState): CardUiState = state.copy(cardSyncProgress = null)
+}

@@ -1,0 +1,17 @@
+/*
+ * Clears the new-project form by setting the input error to 0 and emptying the draft name.
+ */
+package cn.draridex.jiyi
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+internal class ResetNewProjectAction(
+    private val projectInputError: MutableIntState,
+    private val newProject: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        setProjectInputError(projectInputError, 0)
+        setNewProject(newProject, "")
+    }
+}

@@ -1,0 +1,17 @@
+package cn.draridex.jiyi
+
+import androidx.compose.runtime.MutableState
+
+private class SelectMethodAction(
+    private val id: String,
+    private val method: MutableState<String>,
+    private val methodsExpanded: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Choosing a method also collapses the list, so one tap picks and closes.
+     */
+    override fun invoke() {
+        method.value = id
+        methodsExpanded.value = false
+    }
+}

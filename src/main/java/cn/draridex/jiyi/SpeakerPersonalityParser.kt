@@ -1,0 +1,10 @@
+package cn.draridex.jiyi
+
+import org.json.JSONObject
+
+/**
+ * getString throws JSONException when speaker or analysis is missing.
+ */
+private val speakerPersonalityParser: (JSONObject) -> SpeakerPersonality = {
+    SpeakerPersonality(it.getString("speaker"), it.getString("analysis"))
+}

@@ -1,0 +1,13 @@
+package cn.draridex.jiyi
+
+/**
+ * Stops the scan on the model without checking whether a scan is running.
+ */
+internal class StopScanAction(
+    private val receiver: AlbetoDeviceModel
+) : () -> Unit {
+    override fun invoke() {
+        receiver.stopScan()
+    }
+
+}

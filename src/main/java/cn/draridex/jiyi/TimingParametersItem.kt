@@ -1,0 +1,14 @@
+package cn.draridex.jiyi
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class TimingParametersItem(
+    private val timing: List<ParameterValue>
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+        // Passes no extra content block, unlike the audio and storage groups.
+        ParameterGroup(R.string.parameters_record, timing)
+    }
+}

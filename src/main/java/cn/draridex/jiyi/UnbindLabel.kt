@@ -1,0 +1,17 @@
+package cn.draridex.jiyi
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button content that shows the same unbind text used in the confirmation prompt.
+ */
+internal class UnbindLabel(
+    private val unbind: String
+) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        Text(unbind)
+    }
+}

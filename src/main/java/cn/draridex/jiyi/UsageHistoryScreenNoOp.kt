@@ -1,0 +1,8 @@
+package cn.draridex.jiyi
+
+/**
+ * Shared callback that does nothing, for slots requiring a handler.
+ */
+internal object UsageHistoryScreenNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

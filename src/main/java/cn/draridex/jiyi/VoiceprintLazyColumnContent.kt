@@ -1,0 +1,112 @@
+/*
+ * Builds the voiceprint dialog's lazy list as a function object that a LazyColumn applies to its
+ * scope, emitting items in a fixed order: intro, one row per recorder label, enrollment, one row
+ * per saved profile, then help. Selection, name, editing, deleting and help are MutableState
+ * holders owned by the caller, so every row writes through to the same shared state. The library
+ * State supplies the profile rows.
+ */
+package cn.draridex.jiyi
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// List content of the voiceprint dialog: intro, recorder labels, enrollment, saved profiles and help.
+@OptIn(ExperimentalLayoutApi::class)
+private class VoiceprintLazyColumnContent(
+    private val labels: List<String>,
+    private val idle: Boolean,
+    private val library: State<VoiceprintLibrary>,
+    private val controller: VoiceprintController,
+    private val selected: MutableState<String>,
+    private val name: MutableState<String>,
+    private val record: HistoryRecord,
+    private val editing: MutableState<VoiceprintProfile?>,
+    private val editName: MutableState<String>,
+    private val deleting: MutableState<VoiceprintProfile?>,
+    private val help: MutableState<Boolean>
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyColumn: LazyListScope) {
+        lazyColumn.item(key = "intro") {
+            VoiceprintIntro(idle = idle, library = library, controller = controller)
+        }
+
+        // Label keys share one key space with "intro", "enroll", "help" and the profile keys, and
+        // LazyColumn fails on duplicate keys, so labelKey must never produce any of those values.
+        lazyColumn.items(
+            count = labels.size,
+            key = { index -> labelKey(labels[index]) },
+            contentType = { index -> labelContentType(labels[index]) }
+        ) { index ->
+            val label = labels[index]
+            RecorderPickerChoice(
+                primary = label,
+                secondary = "",
+                selected = selected.value == label,
+                onClick = remember(idle, selected, label, name) {
+                    ChoiceClick(idle = idle, label = label, selected = selected, name = name)
+                }
+            )
+        }
+
+        lazyColumn.item(key = "enroll") {
+            EnrollContent(
+                labels = labels,
+                name = name,
+                idle = idle,
+                selected = selected,
+                controller = controller,
+                record = record,
+                library = library
+            )
+        }
+
+        // The list is read into a local once, so the key, contentType and row lambdas all index
+        // the same snapshot and cannot go out of range if the library changes in between.
+        val profiles = library.value.profiles
+        lazyColumn.items(
+            count = profiles.size,
+            key = { index -> profileKey(profiles[index]) },
+            contentType = { index -> profileContentType(profiles[index]) }
+        ) { index ->
+            val profile = profiles[index]
+            Column(modifier = Modifier.fillMaxWidth()) {
+                Text(
+                    profile.name,
+                    style = MaterialTheme.typography.bodyLarge
+                )
+                // Actions wrap onto new lines when they exceed the width, spaced 8dp across and
+                // 4dp down.
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
+                    // Gets the shared editing, editName and deleting holders, so its writes reach
+                    // the caller.
+                    ProfileActions(
+                        idle = idle,
+                        profile = profile,
+                        editing = editing,
+                        editName = editName,
+                        deleting = deleting
+                    )
+                }
+            }
+        }
+
+        // Help always comes last, after every profile row.
+        lazyColumn.item(key = "help") {
+            HelpContent(help = help)
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package cn.draridex.jiyi
+
+/**
+ * One speaker's time span in milliseconds; startMs-before-endMs is unchecked.
+ */
+internal data class VoiceprintWindow(
+    val speaker: String,
+    val startMs: Long,
+    val endMs: Long,
+)

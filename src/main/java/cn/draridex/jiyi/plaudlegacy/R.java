@@ -1,0 +1,6 @@
+package cn.draridex.jiyi.plaudlegacy;
+
+public final class R {
+    private R() {
+    }
+}
