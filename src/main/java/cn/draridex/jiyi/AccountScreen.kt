@@ -352,12 +352,12 @@ fun AccountScreen(
 }
 
 @Composable
-private fun PasswordField(value: String, onChange: (String) -> Unit, label: Int) {
+internal fun PasswordField(value: String, onChange: (String) -> Unit, label: Int) {
     AccountTextField(value, onChange, label, secret = true)
 }
 
 @Composable
-private fun AccountTextField(value: String, onChange: (String) -> Unit, label: Int, secret: Boolean = false) {
+internal fun AccountTextField(value: String, onChange: (String) -> Unit, label: Int, secret: Boolean = false) {
     // The same text serves as placeholder and accessibility label, so the field stays described
     // once typed text hides the placeholder.
     val hint = stringResource(label)
@@ -390,7 +390,7 @@ private fun AccountTextField(value: String, onChange: (String) -> Unit, label: I
 }
 
 @Composable
-private fun AccountButton(label: Int, enabled: Boolean, danger: Boolean = false, onClick: () -> Unit) {
+internal fun AccountButton(label: Int, enabled: Boolean, danger: Boolean = false, onClick: () -> Unit) {
     RecorderActionButton(
         text = stringResource(label),
         onClick = onClick,
@@ -441,7 +441,7 @@ fun PrivacyPolicyEntry() {
  * Throws away every ViewModel of the hosting activity and recreates it, so screens rebuild their
  * state for the account now signed in. Does nothing when the context is not a ComponentActivity.
  */
-private fun switchIdentity(context: Context) {
+internal fun switchIdentity(context: Context) {
     val activity = context as? ComponentActivity ?: return
     activity.viewModelStore.clear()
     activity.recreate()

@@ -6,7 +6,7 @@ import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun AlbetoDeviceModel.completeDownload(
+internal suspend fun AlbetoDeviceModel.completeDownload(
     id: Long,
     model: AlbetoDeviceModel,
     output: File,

@@ -1,5 +1,11 @@
 package cn.draridex.jiyi
 
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.os.LocaleList
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -19,6 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.util.Locale
 
 @Composable
 fun LanguageSettingsCard(compact: Boolean = false) {
@@ -68,5 +75,36 @@ fun LanguageSettingsCard(compact: Boolean = false) {
                 AppLanguage.set(context, tag)
             },
         )
+    }
+}
+
+/**
+ * The app's own language choice: a tag from AppLanguages, or "" to follow the system. wrap gives
+ * a context whose resources use it; set stores it, moves the launcher alias and recreates the
+ * activity so the screens redraw in it.
+ */
+object AppLanguage {
+    private fun prefs(context: Context) = context.getSharedPreferences("app-language", Context.MODE_PRIVATE)
+
+    fun current(context: Context): String = prefs(context).getString("tag", "").orEmpty()
+
+    /** The language results are asked in: the chosen one, else the system's, as a supported tag. */
+    fun resultLanguage(context: Context): String =
+        AppLanguages.normalize(current(context).ifBlank { Resources.getSystem().configuration.locales[0].toLanguageTag() })
+
+    fun set(context: Context, tag: String) {
+        prefs(context).edit().putString("tag", tag).commit()
+        LauncherLanguage.sync(context, tag)
+        var activity: Context? = context
+        while (activity is ContextWrapper && activity !is Activity) activity = activity.baseContext
+        (activity as? Activity)?.recreate()
+    }
+
+    fun wrap(context: Context): Context {
+        val tag = current(context).ifBlank { return context }
+        val locale = Locale.forLanguageTag(tag)
+        val configuration = Configuration(context.resources.configuration)
+        configuration.setLocales(LocaleList(locale))
+        return context.createConfigurationContext(configuration)
     }
 }

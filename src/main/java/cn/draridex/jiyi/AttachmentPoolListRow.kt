@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-private data class AttachmentPoolListRow(
+internal data class AttachmentPoolListRow(
     val file: PoolFile,
     val fileType: AttachmentFileType,
     val ready: Boolean

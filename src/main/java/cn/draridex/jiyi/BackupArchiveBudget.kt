@@ -8,7 +8,7 @@ package cn.draridex.jiyi
 import android.content.Context
 
 /** Caps entry count, total uncompressed size and manifest size of a backup archive. */
-private class BackupArchiveBudget(
+internal class BackupArchiveBudget(
     private val context: Context,
 ) {
     private var entries = 0

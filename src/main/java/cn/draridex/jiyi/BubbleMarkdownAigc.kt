@@ -9,7 +9,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-private class BubbleMarkdownAigc(
+internal class BubbleMarkdownAigc(
     private val row: ChatReadingRow?,
     private val message: ChatMessage,
     private val visibleCharacters: Int

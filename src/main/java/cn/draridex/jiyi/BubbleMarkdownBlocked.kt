@@ -9,7 +9,7 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-private class BubbleMarkdownBlocked(
+internal class BubbleMarkdownBlocked(
     private val row: ChatReadingRow?,
     private val message: ChatMessage,
     private val visibleCharacters: Int

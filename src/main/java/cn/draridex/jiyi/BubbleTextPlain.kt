@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.sp
 
-private class BubbleTextPlain(
+internal class BubbleTextPlain(
     private val row: ChatReadingRow?,
     private val message: ChatMessage
 ) : Function2<Composer, Int, Unit> {

@@ -4,7 +4,7 @@
  */
 package cn.draridex.jiyi
 
-private class CardFirmwareDownload(
+internal class CardFirmwareDownload(
     private val controller: CardOtaController,
     private val selected: CardFirmwareRelease
 ) : () -> CardFirmware {

@@ -60,7 +60,7 @@ private fun SearchingBubble(readingFiles: Boolean, progress: NoteQaProgress) {
 }
 
 // The part after the last '-' is taken as epoch milliseconds; smaller values are not treated as times.
-private fun messageTime(messageId: String): String? =
+internal fun messageTime(messageId: String): String? =
     messageId.substringAfterLast('-').toLongOrNull()?.let {
         // An id with no '-' is parsed whole, and a suffix that is not a number gives null. A
         // suffix of "42" falls below the threshold and also gives null. A valid value is formatted

@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmDeleteAction(
+internal class ConfirmDeleteAction(
     private val confirm: (String, () -> Unit) -> Unit,
     private val delete: String,
     private val menu: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun LegacyAlbetoModel.connect(id: Long, current: LegacyConnection, device: LegacyAlbetoDevice, token: String) {
+internal suspend fun LegacyAlbetoModel.connect(id: Long, current: LegacyConnection, device: LegacyAlbetoDevice, token: String) {
     try {
         withContext(Dispatchers.IO) {
             current.connect(device.address, token, device.advertisement.portVersion)

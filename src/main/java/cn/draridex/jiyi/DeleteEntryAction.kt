@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-private class DeleteEntryAction(
+internal class DeleteEntryAction(
     private val model: RecordingCardModel,
     private val entry: CardFile,
 ) : () -> Unit {

@@ -5,4 +5,4 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private fun deleteProfileAction(profile: VoiceprintProfile, deleting: MutableState<VoiceprintProfile?>): () -> Unit = { deleting.value = profile }
+internal fun deleteProfileAction(profile: VoiceprintProfile, deleting: MutableState<VoiceprintProfile?>): () -> Unit = { deleting.value = profile }

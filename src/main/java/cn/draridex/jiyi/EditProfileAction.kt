@@ -5,4 +5,4 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private fun editProfileAction(profile: VoiceprintProfile, editing: MutableState<VoiceprintProfile?>, editName: MutableState<String>): () -> Unit = { editing.value = profile; editName.value = profile.name }
+internal fun editProfileAction(profile: VoiceprintProfile, editing: MutableState<VoiceprintProfile?>, editName: MutableState<String>): () -> Unit = { editing.value = profile; editName.value = profile.name }

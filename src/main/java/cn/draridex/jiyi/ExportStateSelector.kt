@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.State
 
-private class ExportStateSelector(
+internal class ExportStateSelector(
     private val uiState: State<RecorderUiState>,
     private val selected: HistoryRecord,
 ) : () -> Pair<Boolean, Boolean> {

@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-private class HistoryScreen28OpenRecordMenu(
+internal class HistoryScreen28OpenRecordMenu(
     private val onOpenRecord: (String) -> Unit,
     private val selected: HistoryRecord,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ package cn.draridex.jiyi
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class HistoryScreen28TapState(
+internal class HistoryScreen28TapState(
     private val dismissTitleEdit: MutableState<Int>,
     private val selectionResetKey: MutableState<Int>,
 ) : (Offset) -> Unit {

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Returns each array item unchanged, for lists of plain JSONObject.
  */
-private object IdentityJsonObject : (JSONObject) -> JSONObject {
+internal object IdentityJsonObject : (JSONObject) -> JSONObject {
     override fun invoke(item: JSONObject): JSONObject = item
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import java.io.File
 import java.security.MessageDigest
 
-private suspend fun loadParameterSnapshot(
+internal suspend fun loadParameterSnapshot(
     record: HistoryRecord,
     context: Context,
     card: RecordingCardModel,

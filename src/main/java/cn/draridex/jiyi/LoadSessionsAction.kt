@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class LoadSessionsAction(
+internal class LoadSessionsAction(
     private val repository: AccountRepository,
     private val sessionsState: MutableState<List<JSONObject>>,
     private val routeState: MutableState<String>,

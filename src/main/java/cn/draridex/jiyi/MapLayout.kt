@@ -3,4 +3,4 @@ package cn.draridex.jiyi
 /**
  * All map items and edges, plus the total height.
  */
-private data class MapLayout(val items: List<MapItem>, val edges: List<MapEdge>, val height: Float)
+internal data class MapLayout(val items: List<MapItem>, val edges: List<MapEdge>, val height: Float)

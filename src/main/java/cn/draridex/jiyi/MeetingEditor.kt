@@ -642,7 +642,7 @@ private fun ReviewSpeakerChoices(
 }
 
 @Composable
-private fun MeetingReviewInsights(
+internal fun MeetingReviewInsights(
     result: RecordingResult,
     onChange: (RecordingResult) -> Unit
 ) {

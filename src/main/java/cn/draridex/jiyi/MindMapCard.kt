@@ -264,7 +264,7 @@ private fun FullScreenMapWindow(onDismissRequest: () -> Unit, content: @Composab
 }
 
 @Composable
-private fun MindMapDownloadButton(downloading: Boolean, action: () -> Unit) {
+internal fun MindMapDownloadButton(downloading: Boolean, action: () -> Unit) {
     // The button is disabled while downloading, and the same flag is passed again as the sixth
     // argument.
     RecorderHeaderIconButton(

@@ -3,4 +3,4 @@
  */
 package cn.draridex.jiyi
 
-private data class ParameterSnapshot(val audio: RecordingAudioParameters, val source: RecordingCardSource?, val syncState: Int, val journal: CardSyncItem?, val cardPresent: Boolean?)
+internal data class ParameterSnapshot(val audio: RecordingAudioParameters, val source: RecordingCardSource?, val syncState: Int, val journal: CardSyncItem?, val cardPresent: Boolean?)

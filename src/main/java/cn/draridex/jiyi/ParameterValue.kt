@@ -3,4 +3,4 @@ package cn.draridex.jiyi
 /**
  * File-private pair of an Int label and its string value.
  */
-private data class ParameterValue(val label: Int, val value: String)
+internal data class ParameterValue(val label: Int, val value: String)

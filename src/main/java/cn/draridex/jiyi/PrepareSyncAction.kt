@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private class PrepareSyncAction(
+internal class PrepareSyncAction(
     private val model: RecordingCardModel,
     private val item: CardSyncItem,
     private val menu: MutableState<Boolean>,

@@ -147,7 +147,7 @@ fun currentRecordSection(
  * Picks the visible rail item whose midpoint is nearest the viewport midpoint, or 0 when nothing
  * is visible.
  */
-private fun centeredSection(state: LazyListState): Int {
+internal fun centeredSection(state: LazyListState): Int {
     val layout = state.layoutInfo
     val center = (layout.viewportStartOffset + layout.viewportEndOffset) / 2
     return layout.visibleItemsInfo.minByOrNull { item ->

@@ -1,5 +1,7 @@
 package cn.draridex.jiyi
 
+import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.ui.graphics.Color
 
 val RecorderBrandOrange = Color(0xFFEC6620)
@@ -40,3 +42,30 @@ val RecorderButtonBlue: Color
     get() = RecorderPrimary
 val RecorderOrange: Color
     get() = RecorderPrimary
+
+/**
+ * Most screens read the palette through these lower-case names; each is the colour above.
+ */
+val recorderBrandOrange get() = RecorderBrandOrange
+val recorderPrimary get() = RecorderPrimary
+val recorderAccent get() = RecorderAccent
+val recorderPale get() = RecorderPale
+val recorderSurface get() = RecorderSurface
+val recorderMuted get() = RecorderMuted
+val recorderSoftOrange get() = RecorderSoftOrange
+val recorderInk get() = RecorderInk
+val recorderOutline get() = RecorderOutline
+val recorderDanger get() = RecorderDanger
+val recorderWordBlue get() = RecorderWordBlue
+val recorderPowerPointOrange get() = RecorderPowerPointOrange
+val recorderGreen get() = RecorderGreen
+val recorderDarkGreen get() = RecorderDarkGreen
+val recorderSoftGreen get() = RecorderSoftGreen
+val recorderButtonBlue get() = RecorderButtonBlue
+val recorderOrange get() = RecorderOrange
+val recorderDarkMode get() = RecorderDarkMode
+val recorderActionShape get() = RecorderActionShape
+
+/** The theme's type scale and corner shapes: Material's defaults. */
+val recorderTypography = Typography()
+val recorderShapes = Shapes()

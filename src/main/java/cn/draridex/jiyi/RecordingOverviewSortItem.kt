@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RecordingOverviewSortItem(
+internal fun RecordingOverviewSortItem(
     selected: RecordingOverviewSort,
     order: RecordingOverviewSort,
     onSelect: (RecordingOverviewSort) -> Unit,

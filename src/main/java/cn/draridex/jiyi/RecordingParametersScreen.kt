@@ -360,7 +360,7 @@ fun RecordingParametersScreen(
  * and finally the optional footer.
  */
 @Composable
-private fun ParameterGroup(
+internal fun ParameterGroup(
     title: Int,
     values: List<ParameterValue>,
     footer: @Composable ColumnScope.() -> Unit = {}

@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import android.content.Context
 
-private suspend fun retryPoolAttachment(context: Context, attachment: ChatAttachment, api: RecorderApi) {
+internal suspend fun retryPoolAttachment(context: Context, attachment: ChatAttachment, api: RecorderApi) {
     parsePoolAttachment(context, attachment, api)
     CloudSyncRuntime.changed(context)
 }

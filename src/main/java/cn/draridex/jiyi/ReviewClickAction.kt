@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-private class ReviewClickAction(
+internal class ReviewClickAction(
     private val onReview: (String) -> Unit,
     private val selected: HistoryRecord,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-private class SaveClick(
+internal class SaveClick(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val onConfirm: suspend (String, Boolean) -> Unit,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class SaveNicknameAction(
+internal class SaveNicknameAction(
     private val repository: AccountRepository,
     private val context: Context,
     private val nicknameState: MutableState<String>,

@@ -7,7 +7,7 @@ package cn.draridex.jiyi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class TrashDeleteAction(
+internal class TrashDeleteAction(
     private val row: TrashRow,
     private val trash: State<List<HistoryRecord>>,
     private val pendingTrash: MutableState<List<PendingRecord>>,

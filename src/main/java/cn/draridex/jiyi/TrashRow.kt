@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-private data class TrashRow(
+internal data class TrashRow(
     val key: String,
     val title: String,
     val deletedAt: Long,

@@ -284,7 +284,7 @@ fun UsageHistoryScreen(
 }
 
 @Composable
-private fun UsageQuotaSummary(data: JSONObject, questions: Boolean) {
+internal fun UsageQuotaSummary(data: JSONObject, questions: Boolean) {
     // getJSONObject throws if the object is missing. The individual fields use opt and default to
     // zero.
     val quota = data.getJSONObject(if (questions) "questionQuota" else "quota")
@@ -373,7 +373,7 @@ private fun UsageQuotaSummary(data: JSONObject, questions: Boolean) {
  * divider.
  */
 @Composable
-private fun UsageHistoryGroupRow(first: Boolean, last: Boolean, content: @Composable () -> Unit) {
+internal fun UsageHistoryGroupRow(first: Boolean, last: Boolean, content: @Composable () -> Unit) {
     Surface(
         shape = RoundedCornerShape(
             topStart = if (first) 16.dp else 0.dp,
@@ -391,7 +391,7 @@ private fun UsageHistoryGroupRow(first: Boolean, last: Boolean, content: @Compos
 }
 
 @Composable
-private fun UsageHistoryRow(
+internal fun UsageHistoryRow(
     title: String,
     subtitle: String,
     amount: String,
@@ -457,7 +457,7 @@ fun usageDuration(value: Double): String {
  * Expects an ISO-8601 local date. LocalDate.parse throws DateTimeParseException on any other text,
  * including an empty string.
  */
-private fun usageDate(value: String) =
+internal fun usageDate(value: String) =
     LocalDate.parse(value).format(
         DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
     )
