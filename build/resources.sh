@@ -6,7 +6,8 @@ t=target
 rm -rf $t/libres $t/gen $t/res $t/aapt && mkdir -p $t/libres $t/gen $t/aapt
 cp -r src/main/res $t/res
 python3 build/public.py src/main/java/cn/draridex/jiyi/R.java src/main/res $t/res/values/public.xml
-args=() pkgs=()
+args=() pkgs=() assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 for d in $t/aar/*/; do
   [ -d "$d/res" ] || continue
   n=$(basename "$d"); cp -r "$d/res" "$t/libres/$n"
@@ -19,7 +20,7 @@ find $t/libres -name '*.xml' -print0 | xargs -0 sed -i -E \
 # Debian's framework-res predates localeConfig and the newer foreground service types; aapt gets a
 # copy without them, Robolectric reads the manifest itself.
 sed -E 's/ android:(localeConfig|foregroundServiceType)="[^"]*"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay -M $t/aapt/AndroidManifest.xml -S $t/res -A src/main/assets "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M $t/aapt/AndroidManifest.xml -S $t/res "${assets[@]}" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/gen -F $t/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 mkdir -p $t/test-classes/com/android/tools
