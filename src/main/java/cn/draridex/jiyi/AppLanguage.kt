@@ -37,7 +37,7 @@ fun LanguageSettingsCard(compact: Boolean = false) {
     val current = if (stored.isBlank()) followSystem else AppLanguages.nativeName(effective)
     if (compact) {
         RecorderSettingsRow(
-            iconRes = R.drawable.ic_settings_language,
+            icon = R.drawable.ic_settings_language,
             title = stringResource(R.string.software_language),
             value = current,
             onClick = { expanded = true },
@@ -68,7 +68,7 @@ fun LanguageSettingsCard(compact: Boolean = false) {
         LanguagePickerDialog(
             title = stringResource(R.string.software_language),
             current = stored,
-            showFollowSystem = true,
+            includeSystem = true,
             onDismiss = { expanded = false },
             onSelect = { tag ->
                 expanded = false

@@ -276,7 +276,7 @@ private fun <T> Dropdown(
         }
         RecorderDropdownMenu(
             expanded = expanded,
-            onDismiss = { expanded = false }
+            onDismissRequest = { expanded = false }
         ) {
             Column(
                 Modifier.widthIn(min = 120.dp, max = 280.dp).selectableGroup(),

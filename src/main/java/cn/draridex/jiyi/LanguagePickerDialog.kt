@@ -55,8 +55,8 @@ internal fun LanguagePickerDialog(
             RecorderPickerChoice(
                 title = language.native,
                 detail = language.english,
-                current = current == language.tag,
-                onSelect = remember(onSelect, language) { { onSelect(language.tag) } }
+                selected = current == language.tag,
+                onClick = remember(onSelect, language) { { onSelect(language.tag) } }
             )
         }
     }

@@ -93,7 +93,7 @@ fun PayPalBillingCountryPicker(
             onQueryChange = onQueryChange,
             searchPlaceholder = searchPlaceholder,
             emptyText = emptyText,
-            isEmpty = isEmpty,
+            empty = isEmpty,
             onDismiss = dismissPicker,
         ) {
             // Items are keyed by code, so codes must be unique within the filtered list. Lazy
@@ -105,8 +105,8 @@ fun PayPalBillingCountryPicker(
             ) { index ->
                 val item = filteredCountries[index]
                 RecorderPickerChoice(
-                    text = item.name,
-                    secondaryText = item.english,
+                    title = item.name,
+                    detail = item.english,
                     selected = item.code == country,
                     onClick = remember(onSelect, item) {
                         {

@@ -204,7 +204,7 @@ internal fun RecordDetailMoreMenu(
                                 // project matches no row.
                                 stringResource(R.string.project_unassigned)
                             },
-                            subtitle = "",
+                            detail = "",
                             onClick = {
                                 model.assignProject(record, project)
                                 showProjectPicker = false

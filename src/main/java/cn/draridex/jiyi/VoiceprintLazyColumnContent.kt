@@ -50,8 +50,8 @@ private class VoiceprintLazyColumnContent(
         ) { index ->
             val label = labels[index]
             RecorderPickerChoice(
-                primary = label,
-                secondary = "",
+                title = label,
+                detail = "",
                 selected = selected.value == label,
                 onClick = remember(idle, selected, label, name) {
                     ChoiceClick(idle = idle, label = label, selected = selected, name = name)
