@@ -136,7 +136,7 @@ fun AppearanceSettingsRow() {
     }
 
     RecorderSettingsRow(
-        iconRes = if (RecorderDarkMode) R.drawable.ic_appearance_moon else R.drawable.ic_appearance_sun,
+        icon = if (RecorderDarkMode) R.drawable.ic_appearance_moon else R.drawable.ic_appearance_sun,
         title = stringResource(R.string.appearance_mode),
         value = stringResource(mode.labelRes)
     ) { showDialog.value = true }
@@ -144,8 +144,7 @@ fun AppearanceSettingsRow() {
     if (showDialog.value) {
         RecorderAlertDialog(
             { showDialog.value = false },
-            { Icon(painterResource(R.drawable.ic_appearance_sun), contentDescription = null) },
-            { Text(stringResource(R.string.appearance_mode)) },
+            title = { Text(stringResource(R.string.appearance_mode)) },
             text = {
                 Column(
                     Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()).selectableGroup()

@@ -6,5 +6,5 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as null, meaning no audio path is in focus until one is set.
  */
-private val FocusAudioPathInitializer: () -> MutableState<String?> =
+internal val FocusAudioPathInitializer: () -> MutableState<String?> =
     { mutableStateOf(null) }

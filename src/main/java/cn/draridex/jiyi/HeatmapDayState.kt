@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object HeatmapDayState : () -> MutableState<Long?> {
+internal object HeatmapDayState : () -> MutableState<Long?> {
 
     override fun invoke(): MutableState<Long?> {
         return mutableStateOf<Long?>(null)

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import java.io.File
 
-private class ImportFilesCallback(
+internal class ImportFilesCallback(
     private val context: Context,
     private val requestLoginPrompt: () -> Unit,
     private val imports: AudioImportModel,

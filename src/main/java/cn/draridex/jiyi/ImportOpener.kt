@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import android.content.Context
 
-private class ImportOpener(
+internal class ImportOpener(
     private val context: Context,
     private val requestLoginPrompt: () -> Unit,
     private val imports: AudioImportModel,

@@ -79,15 +79,15 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         LauncherLanguage.sync(this)
         readNotificationAction(intent)
-        val shareAction = hasShareActionForDiagnostics(intent)
+        val shareAction = intent.hasShareActionForDiagnostics()
         if (shareAction) {
             Diagnostics.event(
                 "share.intent",
                 shareIntentDiagnosticCode(
-                    caller = "new",
+                    source = "new",
                     intent = intent,
-                    recreated = false,
-                    alreadyConsumed = false,
+                    restored = false,
+                    consumed = false,
                 ),
             )
         }
@@ -130,14 +130,14 @@ class MainActivity : ComponentActivity() {
         val shareKey = IncomingShareGuard.keyFor(taskId, intent)
         // A null key counts as never consumed.
         val alreadyConsumed = shareKey != null && IncomingShareGuard.isConsumed(this, shareKey)
-        if (hasShareActionForDiagnostics(intent)) {
+        if (intent.hasShareActionForDiagnostics()) {
             Diagnostics.event(
                 "share.intent",
                 shareIntentDiagnosticCode(
-                    caller = "create",
+                    source = "create",
                     intent = intent,
-                    recreated = recreated,
-                    alreadyConsumed = alreadyConsumed,
+                    restored = recreated,
+                    consumed = alreadyConsumed,
                 ),
             )
         }

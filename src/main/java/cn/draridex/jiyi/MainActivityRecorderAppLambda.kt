@@ -28,7 +28,7 @@ import androidx.compose.ui.Modifier
  * a different screen means invoking a different instance; only the `.value` contents of the
  * holders vary between recompositions.
  */
-private class RecorderAppLambda(
+internal class RecorderPage(
     private val screen: Screen,
     private val recorderState: androidx.compose.runtime.State<RecorderUiState>,
     private val model: RecorderViewModel,
@@ -38,7 +38,7 @@ private class RecorderAppLambda(
     private val openMembership: () -> Unit,
     private val openRecordPath: (String) -> Unit,
     private val navigation: androidx.compose.runtime.MutableState<RecorderNavigation>,
-    private val reviewRecordId: androidx.compose.runtime.MutableState<String>,
+    private val reviewRecordId: androidx.compose.runtime.MutableState<String?>,
     private val focusAudioPath: androidx.compose.runtime.MutableState<String?>,
     private val requestLoginPrompt: () -> Unit,
     private val historyManagingProjects: androidx.compose.runtime.MutableState<Boolean>,
@@ -48,15 +48,15 @@ private class RecorderAppLambda(
     private val settingsStateKey: String,
     private val updates: UpdateController,
     private val showLogin: androidx.compose.runtime.MutableState<Boolean>,
-    private val settingsSubpage: androidx.compose.runtime.MutableState<String?>,
-    private val attachmentPoolEntry: androidx.compose.runtime.MutableState<AttachmentPoolEntry>,
+    private val settingsSubpage: androidx.compose.runtime.MutableState<String>,
+    private val attachmentPoolEntry: androidx.compose.runtime.MutableState<AttachmentPoolEntry?>,
     private val historyList: androidx.compose.runtime.State<HistoryListState>,
     private val context: android.content.Context,
     private val imports: AudioImportModel,
     private val confirmSharedLinks: (List<String>) -> Unit,
     private val records: androidx.compose.runtime.State<List<HistoryRecord>>,
     private val chatSessions: androidx.compose.runtime.State<List<ChatSession>>,
-    private val activeChatSession: androidx.compose.runtime.State<String>,
+    private val activeChatSession: androidx.compose.runtime.State<String?>,
     private val messages: androidx.compose.runtime.State<List<ChatMessage>>,
     private val chatBusy: androidx.compose.runtime.State<Boolean>,
     private val chatEntry: androidx.compose.runtime.MutableIntState,
@@ -99,7 +99,7 @@ private class RecorderAppLambda(
                             records = historyList.value.records,
                             model = model,
                             onImportAudio = {
-                                imports.importAudio(context, requestLoginPrompt)
+                                ImportOpener(context, requestLoginPrompt, imports)()
                             },
                             recordId = navigation.value.current.recordId,
                             excerpt = navigation.value.current.excerpt,
@@ -113,13 +113,13 @@ private class RecorderAppLambda(
                             reviewTranscriptSourceStart = navigation.value.current.sourceStart,
                             onLoginRequired = requestLoginPrompt,
                             historySettings = navigation.value.current.historySettings,
-                            onOpenProjectTrash = remember(navigation) { { navigation.value = navigation.value.openTrash() } },
+                            onOpenProjectTrash = remember(navigation) { { settingsSubpage.value = "trash"; navigation.value = navigation.value.openTrash() } },
                             onImportLinks = {
-                                importSharedLinks(context, requestLoginPrompt, confirmSharedLinks)
+                                SharedLinksConfirmer(context, requestLoginPrompt, confirmSharedLinks)()
                             },
                             embedded = false,
                             onOpenSettings = remember(navigation) { { navigation.value = navigation.value.openSettings() } },
-                            onOpenResourcePool = remember(navigation) { { navigation.value = navigation.value.openResources() } },
+                            onOpenResourcePool = remember(attachmentPoolEntry) { { attachmentPoolEntry.value = AttachmentPoolEntry.SETTINGS } },
                             historyUntranscribed = navigation.value.current.historyUntranscribed,
                             onOpenUntranscribed = remember(navigation) { { navigation.value = navigation.value.openUntranscribed() } },
                             onManagingProjectsChange = remember(historyManagingProjects) { { managing: Boolean -> historyManagingProjects.value = managing } },
@@ -189,15 +189,15 @@ private class RecorderAppLambda(
                             // attachment pool from here tags the entry as `SETTINGS_CUSTOM_WEB`,
                             // while the chat branch uses `CHAT`.
                             SettingsScreen(
-                                uiState = recorderUiState,
+                                ui = recorderUiState,
                                 model = model,
                                 updates = updates,
-                                onShowLogin = remember(showLogin) { { showLogin.value = true } },
-                                onShowMembership = remember(showCard) { { showCard.value = true } },
-                                membership = cardModel,
-                                modelSettingsSubpage = settingsSubpage,
-                                onAccountAuthFlowOpenChange = remember { { open: Boolean -> accountAuthFlowOpen.value = open } },
-                                onOpenAttachmentPool = remember(attachmentPoolEntry) { { attachmentPoolEntry.value = AttachmentPoolEntry.SETTINGS_CUSTOM_WEB } },
+                                onLoginRequested = remember(showLogin) { { showLogin.value = true } },
+                                onOpenCard = remember(showCard) { { showCard.value = true } },
+                                cardModel = cardModel,
+                                subpageState = settingsSubpage,
+                                onAccountAuthFlowChanged = remember { { open: Boolean -> accountAuthFlowOpen.value = open } },
+                                onOpenAttachmentPool = remember(attachmentPoolEntry) { { attachmentPoolEntry.value = AttachmentPoolEntry.SETTINGS } },
                                 onOpenRecord = remember(navigation) { { recordId: String -> navigation.value = navigation.value.openReview(recordId) } },
                                 onLoginRequired = requestLoginPrompt,
                             )

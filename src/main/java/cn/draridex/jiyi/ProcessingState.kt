@@ -11,3 +11,12 @@ object ProcessingState {
     val quotaRejection = MutableStateFlow<TranscriptionQuotaRejection?>(null)
     var owner = ""
 }
+
+/** Stages that older queues stored as plain words, and the text each now reads as. */
+internal fun legacyStageResource(stage: String): Int? = when (stage.lowercase()) {
+    "ready" -> R.string.ready
+    "uploading" -> R.string.status_uploading
+    "waiting for network" -> R.string.processing_wait_network
+    "converting" -> R.string.processing_wait_conversion
+    else -> null
+}

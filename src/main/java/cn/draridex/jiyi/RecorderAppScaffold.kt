@@ -36,7 +36,7 @@ internal fun RecorderAppScaffold(
     showMainBottomBar: Boolean,
     heatmapTransition: HistoryHeatmapTransitionState,
     screen: Screen,
-    settingsSubpage: MutableState<String?>,
+    settingsSubpage: MutableState<String>,
     pageState: SaveableStateHolder,
     settingsStateKey: String,
     chatEntry: MutableIntState,
@@ -72,7 +72,7 @@ internal fun RecorderAppScaffold(
     // padding, so the padding passed below covers only the bottom bar.
     Scaffold(
         bottomBar = {
-            BottomBarContent(
+            RecorderBottomBar(
                 showMainBottomBar,
                 heatmapTransition,
                 screen,
@@ -83,11 +83,11 @@ internal fun RecorderAppScaffold(
                 settingsEntry,
                 showCard,
                 navigation,
-            )
+            )()
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
-        val openRecordPath = OpenRecordPath(
+        val openRecordPath = OpenRecordPathAction(
             imports,
             focusAudioPath,
             reviewRecordId,
@@ -108,13 +108,13 @@ internal fun RecorderAppScaffold(
                 // The card-pick callback gets the context and the login prompt, and it shares the
                 // same openRecordPath instance as the main destinations.
                 RecordingDevicesScreen(
-                    model = cardModel,
+                    card = cardModel,
                     onBack = remember(showCard) {
                         // Keyed on the showCard holder, so the same close callback instance is
                         // reused across recompositions while that holder stays the same.
-                        RecordingDevicesClose(showCard)
+                        ShowCardHide(showCard)
                     },
-                    onSelectCard = RecordingDevicesPick(
+                    onImport = ImportFilesCallback(
                         context,
                         requestLoginPrompt,
                         imports,
@@ -128,11 +128,10 @@ internal fun RecorderAppScaffold(
                 // given currentScreen rather than screen.
                 AnimatedContent(
                     targetState = screen,
-                    transitionSpec = RecorderAppTransitionSpec,
+                    transitionSpec = RecorderScreenTransition,
                     label = "mainDestination",
                 ) { currentScreen ->
-                    MainDestinationContent(
-                        currentScreen,
+                    RecorderPageContent(
                         pageState,
                         settingsStateKey,
                         recorderState,
@@ -165,7 +164,7 @@ internal fun RecorderAppScaffold(
                         chatBusy,
                         chatEntry,
                         accountAuthFlowOpen,
-                    )
+                    )(this, currentScreen)
                 }
             }
         }

@@ -25,7 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class RecorderBottomBar(
+internal class RecorderBottomBar(
     private val showMainBottomBar: Boolean,
     private val heatmapTransition: HistoryHeatmapTransitionState,
     private val selectedScreen: Screen,
@@ -43,7 +43,7 @@ private class RecorderBottomBar(
             // Skipped if either flag is set, so isActive false with isSettledOnHeatmap true still
             // hides it.
             if (!heatmapTransition.isActive && !heatmapTransition.isSettledOnHeatmap) {
-                RecorderNavigationBar(containerColor = recorderSurface)
+                RecorderNavigationBar(color = recorderSurface)
             }
             // Zero insets stop the bar from padding itself for system bars, so any such spacing
             // must come from the surrounding layout.
@@ -104,7 +104,7 @@ private class RecorderBottomBar(
         } else if (!heatmapTransition.isActive && !heatmapTransition.isSettledOnHeatmap) {
             // Without the main bar, only the pale RecorderNavigationBar is drawn, under the same
             // heatmap check as above.
-            RecorderNavigationBar(containerColor = recorderPale)
+            RecorderNavigationBar(color = recorderPale)
         }
     }
 }

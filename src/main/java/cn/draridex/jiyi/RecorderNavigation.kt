@@ -49,6 +49,14 @@ data class RecorderNavigation(
             RecorderDestination(Screen.HISTORY, historyUntranscribed = true)
         ) else this
 
+    /** A record opened from a list, a chat citation or settings; closing it pops back. */
+    fun openReview(id: String): RecorderNavigation = openRecord(id)
+    fun closeReview(): RecorderNavigation = back()
+    fun openSettings(): RecorderNavigation = openHistorySettings()
+    fun openUntranscribed(): RecorderNavigation = openHistoryUntranscribed()
+    /** The trash is a settings page; the caller sets that page before switching tabs. */
+    fun openTrash(): RecorderNavigation = select(Screen.SETTINGS)
+
     /**
      * Pushing a destination equal to the top returns this, so repeated taps never stack
      * duplicates.

@@ -6,5 +6,5 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts from a default RecorderNavigation, used before any record or excerpt is selected.
  */
-private val RecorderNavigationInitializer: () -> MutableState<RecorderNavigation> =
+internal val RecorderNavigationInitializer: () -> MutableState<RecorderNavigation> =
     { mutableStateOf(RecorderNavigation()) }

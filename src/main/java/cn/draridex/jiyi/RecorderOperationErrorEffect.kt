@@ -19,8 +19,8 @@ fun RecorderOperationErrorEffect(
     // looks like a network failure; a fallback of 0 means no resource was given.
     val display = when {
         message.contains("[Bluetooth diagnostics]") -> stringResource(R.string.headset_route_failed)
-        message.isNetworkFailure() -> stringResource(R.string.ux_network_error)
-        message.isNoSpeechError() || message.isEmptyTranscriptError() ->
+        isNetworkFailure(message) -> stringResource(R.string.ux_network_error)
+        isNoSpeechError(message) || isEmptyTranscriptError(message) ->
             context.serverErrorMessage(message)
         fallback != 0 -> stringResource(fallback)
         else -> message

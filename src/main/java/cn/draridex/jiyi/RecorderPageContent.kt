@@ -23,7 +23,7 @@ import androidx.compose.runtime.saveable.SaveableStateHolder
  * settingsStateKey is used twice: as the saved-state key for the settings screen here, and as a
  * value passed straight through to RecorderPage.
  */
-class RecorderPageContent(
+internal class RecorderPageContent(
     private val pageState: SaveableStateHolder,
     private val settingsStateKey: String,
     private val recorderState: State<RecorderUiState>,
@@ -43,7 +43,7 @@ class RecorderPageContent(
     private val pendingHeatmapDay: MutableState<Long?>,
     private val updates: UpdateController,
     private val showLogin: MutableState<Boolean>,
-    private val settingsSubpage: MutableState<String?>,
+    private val settingsSubpage: MutableState<String>,
     private val attachmentPoolEntry: MutableState<AttachmentPoolEntry?>,
     private val historyList: State<HistoryListState>,
     private val context: Context,
@@ -102,7 +102,7 @@ class RecorderPageContent(
                     chatBusy = chatBusy,
                     chatEntry = chatEntry,
                     accountAuthFlowOpen = accountAuthFlowOpen,
-                )
+                )()
             },
         )
     }

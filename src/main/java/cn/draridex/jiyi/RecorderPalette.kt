@@ -65,6 +65,8 @@ val recorderButtonBlue get() = RecorderButtonBlue
 val recorderOrange get() = RecorderOrange
 val recorderDarkMode get() = RecorderDarkMode
 val recorderActionShape get() = RecorderActionShape
+/** Hairlines between the rows of a settings panel. */
+val recorderLine get() = RecorderOutline
 
 /** The theme's type scale and corner shapes: Material's defaults. */
 val recorderTypography = Typography()

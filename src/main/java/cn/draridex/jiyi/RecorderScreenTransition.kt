@@ -11,7 +11,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.togetherWith
 
-private object RecorderScreenTransition : (AnimatedContentTransitionScope<Screen>) -> ContentTransform {
+internal object RecorderScreenTransition : (AnimatedContentTransitionScope<Screen>) -> ContentTransform {
     override fun invoke(scope: AnimatedContentTransitionScope<Screen>) =
         fadeIn(animationSpec = tween(180)) togetherWith fadeOut(animationSpec = tween(120))
 }

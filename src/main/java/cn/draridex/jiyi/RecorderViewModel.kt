@@ -39,7 +39,8 @@ import kotlin.jvm.internal.Ref
  */
 @Suppress("DEPRECATION") class RecorderViewModel(application: Application) : AndroidViewModel(application) {
     private val api = RecorderApi(application)
-    private val pendingStore = PendingRecordStore(application)
+    internal val pendingStore = PendingRecordStore(application)
+    internal val mutablePending get() = _pending
     private val _pending = MutableStateFlow(pendingStore.load())
     @Suppress("unused") val pending: StateFlow<List<PendingRecord>> = _pending.asStateFlow()
     internal val longRetryConfirmation = MutableStateFlow<PendingRecord?>(null)
@@ -47,12 +48,14 @@ import kotlin.jvm.internal.Ref
     internal val voiceprints = VoiceprintController(application, historyRepository, viewModelScope)
     internal val minutesTranslations = MinutesTranslationJobs(application, historyRepository, viewModelScope)
     private var chatRepository = ChatSessionRepository(application)
-    private val _uiState = MutableStateFlow(RecorderUiState(statusText = text(R.string.ready)))
+    internal val mutableUiState get() = _uiState
+    private val _uiState = MutableStateFlow(RecorderUiState(stage = text(R.string.ready)))
     @Suppress("unused") val uiState: StateFlow<RecorderUiState> = _uiState.asStateFlow()
     @Suppress("unused") val history = historyRepository.records
+    internal val mutableHistoryList get() = _historyList
     private val _historyList = MutableStateFlow(HistoryListState(_pending.value, history.value))
     @Suppress("unused") internal val historyList: StateFlow<HistoryListState> = _historyList.asStateFlow()
-    private var refreshingHistoryList = false
+    internal var refreshingHistoryList = false
     /**
      * The current question scope; the scopedRecords, submitChat and replaceNotebookProject methods
      * read it and replaceNotebookProject rewrites it.
@@ -113,10 +116,10 @@ import kotlin.jvm.internal.Ref
         // Settings can change only while no server job exists and the item is not being processed.
         // The category is taken from the chosen template so that the two stay consistent.
         if (current.jobId.isBlank() && !isBeingProcessed(current)) pendingStore.update(current.copy(
-            category = SummaryTemplate.parse(recipe.templateId).category, configured = true, recipe = recipe
+            category = SummaryTemplate.parse(recipe.templateId).category, preserveCategory = true, recipe = recipe
         ))
     }
-    private var regenerating = false
+    internal var regenerating = false
     private var serviceCheckRunning = false
     fun regenerate(record: HistoryRecord, recipe: RecordingRecipe) {
         // Ignored while any processing is shown or another regeneration runs, so only one
@@ -162,26 +165,26 @@ import kotlin.jvm.internal.Ref
     init {
         // Registered before anything else runs, so no queue write made during start-up is missed.
         pendingStore.observe(pendingListener)
-        viewModelScope.launch(Dispatchers.IO) { loadInitial(application, this@RecorderViewModel) }
-        viewModelScope.launch { history.collect { collectHistory(this@RecorderViewModel, it) } }
+        viewModelScope.launch(Dispatchers.IO) { runNoteIndexMaintenance(application) }
+        viewModelScope.launch { history.collect(RecorderViewModelHistoryCollector(this@RecorderViewModel)) }
         // Names are made unique in history first, and then pending names are made unique against
         // the history names, so a queued item never shares a title with a saved record.
         historyRepository.ensureUniqueNames()
         pendingStore.ensureUniqueNames(historyRepository.records.value.map { it.name })
         RecordTitlePreference.applyUpgradeDefault(application)
-        viewModelScope.launch { refreshOnStart(application, this@RecorderViewModel) }
-        viewModelScope.launch { pollOnStart(application, this@RecorderViewModel) }
+        viewModelScope.launch { runSubtitleUpgradeMigration(application) }
+        viewModelScope.launch { runPersonalityUpgradeMigration(application) }
         viewModelScope.launch {
             // Starts at -1 so the first processing state is always treated as new by
             // collectProcessing.
             val announced = Ref.LongRef().apply { element = -1L }
-            ProcessingState.state.collect { collectProcessing(this@RecorderViewModel, announced, it) }
+            ProcessingState.state.collect(RecorderUiStateCollector(this@RecorderViewModel, announced))
         }
         // Runs a health check and starts the queue worker immediately, so items left over from an
         // earlier session resume without any user action.
         checkService()
         refreshQueue()
-        viewModelScope.launch { RecordingState.state.collect { collectRecording(this@RecorderViewModel, it) } }
+        viewModelScope.launch { RecordingState.state.collect(RecordingSnapshotCollector(this@RecorderViewModel)) }
     }
 
     /**
@@ -189,7 +192,7 @@ import kotlin.jvm.internal.Ref
      * trigger collectHistory. The finally block clears it even if loading fails. The combined list
      * is then published once, from the new pending and history values.
      */
-    private fun refreshPending() {
+    internal fun refreshPending() {
         refreshingHistoryList = true
         try {
             historyRepository.refresh()
@@ -214,7 +217,7 @@ import kotlin.jvm.internal.Ref
         // resets it to false.
         pendingStore.update(current.copy(
             transcriptionConfirmed = confirmed,
-            awaitingDecision = false,
+            confirmationPending = false,
             transcriptionPinDismissed = !confirmed && current.transcriptionPinDismissed
         ))
         refreshQueue()
@@ -225,14 +228,14 @@ import kotlin.jvm.internal.Ref
         // checking flag even when health() throws.
         if (serviceCheckRunning) return
         serviceCheckRunning = true
-        _uiState.value = _uiState.value.copy(checking = true)
+        _uiState.value = _uiState.value.copy(serviceChecking = true)
         viewModelScope.launch {
             try {
                 val healthy = api.health()
-                _uiState.value = _uiState.value.copy(serviceAvailable = healthy)
+                _uiState.value = _uiState.value.copy(serviceReady = healthy)
             } finally {
                 serviceCheckRunning = false
-                _uiState.value = _uiState.value.copy(checking = false)
+                _uiState.value = _uiState.value.copy(serviceChecking = false)
             }
         }
     }
@@ -265,7 +268,7 @@ import kotlin.jvm.internal.Ref
     fun renamePendingSubtitle(path: String, subtitle: String): Boolean {
         val target = pendingStore.load().firstOrNull { it.path == path } ?: return false
         // The subtitle is normalized first; a result that is blank is rejected.
-        val normalized = subtitle.normalizeRecordingSubtitle()
+        val normalized = normalizeRecordingSubtitle(subtitle)
         if (normalized.isBlank()) return false
         // Content review runs only when the text actually changes, so saving an unchanged subtitle
         // never triggers it again.
@@ -319,11 +322,10 @@ import kotlin.jvm.internal.Ref
             current.copy(
                 error = "",
                 transcriptionConfirmed = true,
-                awaitingDecision = false,
-                retryExistingJob = current.jobId.isNotBlank(),
-                attemptId = UUID.randomUUID().toString(),
-                transcriptionPinDismissed = false,
-                interrupted = false
+                confirmationPending = false,
+                retryRequested = current.jobId.isNotBlank(),
+                retryKey = UUID.randomUUID().toString(),
+                transcriptionPinDismissed = false
             )
         )
         refreshQueue()
@@ -383,11 +385,10 @@ import kotlin.jvm.internal.Ref
                         path = target.absolutePath,
                         sourcePaths = emptyList(),
                         recipe = NotebookPreferences(application).recipe(),
-                        retryExistingJob = false,
+                        retryRequested = false,
                         errorCode = "",
-                        attemptId = "",
-                        transcriptionPinDismissed = false,
-                        interrupted = false
+                        retryKey = "",
+                        transcriptionPinDismissed = false
                     )
                 )
             )
@@ -437,7 +438,7 @@ import kotlin.jvm.internal.Ref
         if (latest.jobId == record.jobId && latest.error == record.error && latest.errorCode.isBlank()) {
             pendingStore.updateProcessing(latest.copy(
                 error = text(R.string.recording_uploaded_no_speech_status),
-                retryExistingJob = false,
+                retryRequested = false,
                 errorCode = "ASR_NO_SPEECH"
             ))
             refreshPending()
@@ -480,7 +481,7 @@ import kotlin.jvm.internal.Ref
         // The history record's metadata is carried over, and the item is queued as already
         // confirmed, so it can start without asking.
         pendingStore.add(
-            audio = audio,
+            file = audio,
             name = record.name,
             marks = record.marks,
             startedAt = record.startedAt,
@@ -489,11 +490,11 @@ import kotlin.jvm.internal.Ref
             transcriptionConfirmed = true,
             customSubtitle = record.customSubtitle ?: "",
             recipe = record.recipe,
-            allowNetwork = true
+            preserveCategory = true
         )
         refreshQueue()
     }
-    private fun refreshQueue() {
+    internal fun refreshQueue() {
         refreshPending()
         // The worker starts only for an owner who may transcribe; for others the list still
         // refreshes.
@@ -509,7 +510,7 @@ import kotlin.jvm.internal.Ref
             return
         }
         if (uiState.value.isExporting) return
-        _uiState.value = _uiState.value.copy(isExporting = true, errorMessage = "", exportRecordId = recordId)
+        _uiState.value = _uiState.value.copy(isExporting = true, error = "", exportingRecordId = recordId)
         viewModelScope.launch {
             try {
                 val file = File(getApplication<Application>().cacheDir, "exports/${UUID.randomUUID()}")
@@ -533,7 +534,7 @@ import kotlin.jvm.internal.Ref
             } catch (error: Exception) {
                 showError(error, R.string.error_export)
             } finally {
-                _uiState.value = _uiState.value.copy(isExporting = false, exportRecordId = null)
+                _uiState.value = _uiState.value.copy(isExporting = false, exportingRecordId = null)
             }
         }
     }
@@ -815,9 +816,9 @@ import kotlin.jvm.internal.Ref
         if (currentToken != requestToken) return
         if (error is RecorderApiException && error.statusCode == 401) showError(text(R.string.account_expired), R.string.account_expired) else showError(error, R.string.error_chat)
     }
-    fun clearError() { _uiState.value = _uiState.value.copy(errorMessage = "", errorSummary = 0) }
-    private fun showError(error: Exception, summary: Int) = showError(error.localizedMessage ?: error.javaClass.simpleName, summary)
-    private fun showError(message: String, summary: Int = 0) { _uiState.value = _uiState.value.copy(errorMessage = message, errorSummary = summary) }
+    fun clearError() { _uiState.value = _uiState.value.copy(error = "", errorSummaryRes = 0) }
+    internal fun showError(error: Exception, summary: Int) = showError(error.localizedMessage ?: error.javaClass.simpleName, summary)
+    internal fun showError(message: String, summary: Int = 0) { _uiState.value = _uiState.value.copy(error = message, errorSummaryRes = summary) }
     /**
      * Turns a raw server or exception message into text for the user, in the app language.
      */
@@ -827,8 +828,8 @@ import kotlin.jvm.internal.Ref
         // wording, other technical failures get the generic message, and anything else goes
         // through serverErrorMessage.
         return when {
-            message.isNetworkFailure() -> language.getString(R.string.ux_network_error)
-            message.isNoSpeechError() || message.isEmptyTranscriptError() -> language.serverErrorMessage(message)
+            isNetworkFailure(message) -> language.getString(R.string.ux_network_error)
+            isNoSpeechError(message) || isEmptyTranscriptError(message) -> language.serverErrorMessage(message)
             message.isTechnicalFailure() -> language.getString(R.string.error_processing)
             else -> language.serverErrorMessage(message)
         }
@@ -836,7 +837,7 @@ import kotlin.jvm.internal.Ref
     /**
      * A stage without a resource mapping is shown as it is.
      */
-    private fun localizedStage(stage: String) = legacyStageResource(stage)?.let { text(it) } ?: stage
+    internal fun localizedStage(stage: String) = legacyStageResource(stage)?.let { text(it) } ?: stage
     /**
      * Strings are resolved through the app-language context, not the system locale.
      */

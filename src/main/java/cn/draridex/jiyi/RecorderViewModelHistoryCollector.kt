@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Publishes new history together with the current pending list unless a history refresh is running. */
-private class RecorderViewModelHistoryCollector(
+internal class RecorderViewModelHistoryCollector(
     private val model: RecorderViewModel
 ) : FlowCollector<List<HistoryRecord>> {
     override suspend fun emit(value: List<HistoryRecord>) {

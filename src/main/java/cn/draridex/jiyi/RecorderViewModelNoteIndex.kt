@@ -5,6 +5,6 @@ import android.app.Application
 /**
  * Index upkeep is scoped to the repository's current account owner.
  */
-private suspend fun RecorderViewModel.runNoteIndexMaintenance(application: Application) {
+internal suspend fun RecorderViewModel.runNoteIndexMaintenance(application: Application) {
     maintainNoteIndex(application, historyRepository.accountOwner, history)
 }

@@ -5,6 +5,6 @@ import android.app.Application
 /**
  * Runs the personality migration against the view model's history repository.
  */
-private suspend fun RecorderViewModel.runPersonalityUpgradeMigration(application: Application) {
+internal suspend fun RecorderViewModel.runPersonalityUpgradeMigration(application: Application) {
     PersonalityUpgradeMigration(application, historyRepository).run()
 }

@@ -5,6 +5,6 @@ import android.app.Application
 /**
  * Runs the subtitle migration against the view model's history repository.
  */
-private suspend fun RecorderViewModel.runSubtitleUpgradeMigration(application: Application) {
+internal suspend fun RecorderViewModel.runSubtitleUpgradeMigration(application: Application) {
     SubtitleUpgradeMigration(application, historyRepository).run()
 }

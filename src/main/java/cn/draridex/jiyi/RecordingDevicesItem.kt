@@ -13,7 +13,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
-private class RecordingDevicesItem(
+internal class RecordingDevicesItem(
     private val cardModel: RecordingCardModel?,
     private val ui: RecorderUiState,
     private val onOpenCard: () -> Unit,

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-private class ServiceStatusGroupContent(
+internal class ServiceStatusGroupContent(
     private val ui: RecorderUiState,
     private val updates: UpdateController,
     private val model: RecorderViewModel
@@ -33,7 +33,7 @@ private class ServiceStatusGroupContent(
         RecorderSettingsRow(
             R.drawable.ic_nav_settings,
             stringResource(if (ui.serviceChecking) R.string.audit_service_checking else if (ui.serviceReady) R.string.service_online else R.string.service_offline),
-            minimumSdkSummary = "Android 10+"
+            subtitle = "Android 10+"
         )
         Column(
             Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
@@ -45,8 +45,7 @@ private class ServiceStatusGroupContent(
                 stringResource(R.string.recheck_service),
                 model::checkService,
                 loading = ui.serviceChecking,
-                outlined = true,
-                fullWidth = true
+                secondary = true
             )
         }
     }

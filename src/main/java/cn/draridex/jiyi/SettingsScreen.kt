@@ -10,6 +10,19 @@
 package cn.draridex.jiyi
 
 import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -35,6 +48,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -98,7 +112,7 @@ fun SettingsScreen(
             // device button below is hidden in that case.
             val settings = cardModel?.state?.collectAsState()?.value ?: CardUiState()
             RecorderSettingsGroup(stringResource(R.string.audio_capture_source_title)) {
-                RecordingSourceOptions(settings)
+                RecordingInputChoice(settings)
             }
             Text(
                 stringResource(R.string.recording_source_rules),
@@ -146,7 +160,7 @@ fun SettingsScreen(
             // Not gated here. Back returns straight to the main list, not to the account hub.
             StatusOverviewScreen(cardModel, backToHome)
         }
-        "subscription" -> SubscriptionScreen(backAction, onLoginRequested, onLoginRequired)
+        "subscription" -> SubscriptionScreen(backAction, onLoginRequested)
         "usage" -> UsageHistoryScreen(backAction, onLoginRequested)
         "cloud-sync" -> {
             // The session is checked on every composition of this branch. If it is missing, for
@@ -168,7 +182,7 @@ fun SettingsScreen(
         }
         "about" -> RecorderDetailPage(stringResource(R.string.service_and_version), backToHome) {
             RecorderSettingsGroup(stringResource(R.string.settings_group_about)) {
-                AboutSettingsRows(ui, updates, model)
+                with(ServiceStatusGroupContent(ui, updates, model)) { Content() }
             }
         }
         "notebook" -> {
@@ -199,15 +213,15 @@ fun SettingsScreen(
                 item(key = "account") {
                     // Tapping the summary reuses backToParent, which sets "account-membership" and
                     // opens the account hub.
-                    AccountSummaryCard(activeUser, backToParent)
+                    key(activeUser) { AccountEntry(onClick = backToParent) }
                 }
                 item(key = "recording-devices") {
-                    RecordingDevicesPanel(
+                    with(RecordingDevicesItem(
                         cardModel = cardModel,
                         ui = ui,
                         onOpenCard = onOpenCard,
-                        onOpenCardSettings = { activeSubpage = "recording" }
-                    )
+                        page = subpageState
+                    )) { Content() }
                 }
                 item(key = "general") {
                     RecorderSettingsGroup(stringResource(R.string.settings_group_general)) {
@@ -243,4 +257,32 @@ fun SettingsScreen(
             }
         }
     }
+}
+
+/** A titled panel of the main settings list; its rows sit flush inside one rounded surface. */
+@Composable
+private fun SettingsPanel(title: String, content: @Composable ColumnScope.() -> Unit) = RecorderSettingsGroup(title, content)
+
+/** One row of a settings panel: an icon, the label and a chevron; the whole row is the tap target. */
+@Composable
+private fun SettingsCapsule(label: String, icon: ImageVector, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 52.dp).clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(icon, contentDescription = null, tint = recorderDarkGreen, modifier = Modifier.size(22.dp))
+        Spacer(Modifier.width(12.dp))
+        Text(label, Modifier.weight(1f), color = recorderInk, style = MaterialTheme.typography.bodyLarge)
+        Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = recorderMuted)
+    }
+}
+
+/** The app-wide preferences: language, appearance and how records are titled. */
+@Composable
+private fun GeneralSettingsRows() {
+    LanguageSettingsCard(compact = true)
+    RecorderSettingsDivider()
+    AppearanceSettingsRow()
+    RecorderSettingsDivider()
+    Box(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) { RecordTitleSettings() }
 }

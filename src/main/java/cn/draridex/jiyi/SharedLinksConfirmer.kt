@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import android.content.Context
 
-private class SharedLinksConfirmer(
+internal class SharedLinksConfirmer(
     private val context: Context,
     private val requestLoginPrompt: () -> Unit,
     private val confirmSharedLinks: (List<String>) -> Unit,

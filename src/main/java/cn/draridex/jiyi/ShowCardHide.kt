@@ -5,7 +5,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private class ShowCardHide(
+internal class ShowCardHide(
     private val showCard: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() { showCard.value = false }
