@@ -326,3 +326,6 @@ private fun RecorderDialogActionsContent(
     LocalDialogActionHeight provides false,
     content = confirmButton
 )
+
+/** How a button draws its role: a filled container, an outline, or text alone. */
+private enum class ActionAppearance { FILLED, OUTLINED, TEXT }

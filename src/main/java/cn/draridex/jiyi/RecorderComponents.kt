@@ -75,7 +75,7 @@ internal fun RecorderPageHeader(
     ) {
         RecorderHeaderIconButton(
             icon = R.drawable.ic_back,
-            contentDescription = backDescription,
+            description = backDescription,
             containerColor = backContainerColor,
             onClick = onBack
         )
@@ -420,7 +420,7 @@ internal fun RecorderAlertDialog(
         confirmButton = confirmButton,
         dismissButton = dismissButton,
         confirmRole = confirmRole,
-        horizontalActions = horizontalActions,
+        horizontal = horizontalActions,
         scrollBody = scrollBody
     )
 }
