@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-private object AttachmentPoolFilterLabel : (AttachmentFileType?) -> Int {
+internal object AttachmentPoolFilterLabel : (AttachmentFileType?) -> Int {
     /** Null is the all-files filter. */
     override fun invoke(type: AttachmentFileType?): Int = type?.labelRes ?: R.string.filter_all
 }

@@ -9,13 +9,19 @@ package cn.draridex.jiyi
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /** LazyColumn content of the attachment pool: a loading row, then one row per visible file. */
-private class AttachmentPoolListContent(
+internal class AttachmentPoolListContent(
     private val visible: List<AttachmentPoolListRow>,
     private val files: MutableState<List<AttachmentPoolListRow>?>,
     private val loadFailed: MutableState<Boolean>,
@@ -41,12 +47,12 @@ private class AttachmentPoolListContent(
             key = { it.file.attachment.id },
         ) { row ->
             val file = row.file.attachment
-            val retry = AttachmentPoolRetryAction(context, file, api, allowChanges, scope, working, revision)
-            val preview = AttachmentPoolPreviewAction(context, file)
+            val retry = RetryPoolAttachmentAction(context, file, api, allowChanges, scope, working, revision)
+            val preview = PreviewAttachmentAction(context, file)
             // Selecting is offered only when changes are allowed and a callback was given. The
             // action is remembered per callback and file, so recomposition reuses the same object.
             val select = onSelect.takeIf { allowChanges }
-                ?.let { remember(it, file) { AttachmentPoolSelectAction(it, file) } }
+                ?.let { remember(it, file) { SelectAttachmentAction(it, file) } }
             // A tap selects when selecting is possible. Otherwise it previews when the file is
             // ready or changes are not allowed, and retries in the remaining case. For example, a
             // file that is not ready, with changes allowed and no select callback, is retried.
@@ -57,11 +63,23 @@ private class AttachmentPoolListContent(
                 allowChanges = allowChanges,
                 onOpen = select ?: if (row.ready || !allowChanges) preview else retry,
                 onSelect = select,
-                onPreview = preview,
+                onAction = preview,
                 onRetry = retry,
-                onRename = remember(file) { AttachmentPoolRenameAction(file, renaming) },
-                onDelete = remember(file) { AttachmentPoolDeleteAction(file, deleting) },
+                onRename = remember(file) { StartRenameAction(file, renaming) },
+                onDelete = remember(file) { StartDeleteAction(file, deleting) },
             )
         }
+    }
+}
+
+/** The placeholder row shown while the pool's first load runs. */
+@Composable
+internal fun AttachmentPoolLoadingState() {
+    LoadingSkeleton { shimmer ->
+        Text(
+            stringResource(R.string.audit_pool_loading),
+            modifier = shimmer.fillMaxWidth().padding(16.dp),
+            color = RecorderMuted,
+        )
     }
 }

@@ -8,6 +8,8 @@
 package cn.draridex.jiyi
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.LruCache
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -28,12 +30,13 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalCoroutinesApi::class)
 private val thumbnailDispatcher = Dispatchers.IO.limitedParallelism(2)
 
 @Composable
-fun AttachmentPoolPreview(
+internal fun AttachmentPoolPreview(
     file: ChatAttachment,
     hash: String,
     kind: AttachmentFileType,
@@ -95,7 +98,7 @@ fun AttachmentPoolPreview(
  * A type of "image" always wins. Otherwise the lowercased extension is matched against fixed
  * lists.
  */
-fun ChatAttachment.fileType(): AttachmentFileType {
+internal fun ChatAttachment.fileType(): AttachmentFileType {
     if (type == "image") return AttachmentFileType.IMAGE
     // The path's extension comes first. If it is blank, the text after the name's last dot is
     // used, or an empty string when the name has no dot. For example, a path with no extension and
@@ -112,5 +115,27 @@ fun ChatAttachment.fileType(): AttachmentFileType {
         "jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif", "avif" ->
             AttachmentFileType.IMAGE
         else -> AttachmentFileType.OTHER
+    }
+}
+
+/**
+ * Thumbnails of pool images, decoded on thumbnailDispatcher at the requested pixel size and kept in
+ * memory by path, content hash and size, so a changed file gets a new thumbnail. A file that cannot
+ * be decoded gives null.
+ */
+internal class AttachmentPoolThumbnails {
+    private val cache = LruCache<String, Bitmap>(48)
+
+    fun cached(path: String, hash: String, sizePx: Int): Bitmap? = cache.get("$path:$hash:$sizePx")
+
+    suspend fun load(path: String, hash: String, sizePx: Int): Bitmap? = withContext(thumbnailDispatcher) {
+        cached(path, hash, sizePx) ?: runCatching {
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(path, bounds)
+            // The largest power of two that keeps both sides at or above the requested size.
+            var sample = 1
+            while (bounds.outWidth / (sample * 2) >= sizePx && bounds.outHeight / (sample * 2) >= sizePx) sample *= 2
+            BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })
+        }.getOrNull()?.also { cache.put("$path:$hash:$sizePx", it) }
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun RowScope.AttachmentPoolSearchTrailing(query: MutableState<String>) {
+internal fun RowScope.AttachmentPoolSearchTrailing(query: MutableState<String>) {
     // Clear button only while there is something to clear.
     if (query.value.isNotEmpty()) {
         // Remembered per query state, so the button receives the same lambda across

@@ -147,7 +147,7 @@ class AttachmentPoolSync(private val context: Context, private val cloud: CloudS
                         pool.remove(id, true)
                     } else {
                         check(code in 200 until 300) { "FILE_POOL_SYNC_$code" }
-                        pool.markSynced(id, name = file.attachment.name)
+                        pool.markSynced(id, expectedName = file.attachment.name)
                         synced++
                     }
                 } finally { connection.disconnect() }

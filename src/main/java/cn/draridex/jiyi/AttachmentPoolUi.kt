@@ -9,6 +9,7 @@
  */
 package cn.draridex.jiyi
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -36,6 +37,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,6 +53,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -128,7 +132,7 @@ fun AttachmentPoolScreen(
         // Cleared before every attempt so a retry hides the error text while it loads.
         loadFailed.value = false
         try {
-            files.value = withContext(Dispatchers.IO) { attachmentPoolLoad(context) }
+            files.value = withContext(Dispatchers.IO) { loadPoolRows(context) }
             // The jump to the top happens only after the new list is stored, and the flag is
             // consumed so later reloads keep the scroll position.
             if (scrollToLatest.value) {
@@ -148,7 +152,7 @@ fun AttachmentPoolScreen(
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         if (uris.isNotEmpty()) {
             change(R.string.chat_file_unavailable) {
-                attachmentPoolImport(uris, context, api, query, fileType, scrollToLatest)
+                pickAttachments(uris, context, api, query, fileType, scrollToLatest)
             }
         }
     }
@@ -204,7 +208,7 @@ fun AttachmentPoolScreen(
         ) {
             // Receives the same state holders and scope that the screen uses, so row actions work
             // on the screen's shared state.
-            attachmentPoolItems(
+            AttachmentPoolListContent(
                 filtered,
                 files,
                 loadFailed,
@@ -218,7 +222,7 @@ fun AttachmentPoolScreen(
                 refresh,
                 renaming,
                 deleting,
-            )
+            )(this)
         }
         // Hidden only when the pool itself is empty. If a filter matches nothing, shown is still
         // non-empty, so the bar stays and the user can clear the filter.
@@ -227,14 +231,14 @@ fun AttachmentPoolScreen(
                 RecorderFilterBar(
                     listOf<AttachmentFileType?>(null) + AttachmentFileType.entries,
                     type,
-                    ::attachmentPoolFilterLabel,
+                    AttachmentPoolFilterLabel,
                     onType = { fileType.value = it },
                 )
                 RecorderSearchField(
                     search,
                     { query.value = it },
                     stringResource(R.string.pool_search),
-                    leading = { attachmentPoolSearchIcon(query) },
+                    trailing = { AttachmentPoolSearchTrailing(query) },
                 )
             }
         }
@@ -247,7 +251,7 @@ fun AttachmentPoolScreen(
                 // The target is cleared first so the dialog closes at once; if another change is
                 // already running, change refuses this one and the rename is not applied.
                 renaming.value = null
-                change(R.string.editor_save_failed) { attachmentPoolRename(file, it, context, onRenamed) }
+                change(R.string.editor_save_failed) { renameAttachment(onRenamed, context, file, it) }
             },
         )
     }
@@ -262,7 +266,7 @@ fun AttachmentPoolScreen(
                             // onDeleted runs only after the repository delete returns without
                             // throwing, so callers are told only of deletions that completed.
                             withContext(Dispatchers.IO) {
-                                attachmentPoolDelete(PoolRepository(context.applicationContext), file)
+                                removeAttachment(context.applicationContext, file)
                             }
                             onDeleted(file.id)
                         }
@@ -271,10 +275,10 @@ fun AttachmentPoolScreen(
             },
             title = { Text(stringResource(R.string.pool_delete_title)) },
             text = { Text(stringResource(R.string.pool_delete_confirm, file.name)) },
-            dismiss = {
+            dismissButton = {
                 RecorderTextButton({ deleting.value = null }) { Text(stringResource(R.string.editor_cancel)) }
             },
-            role = RecorderActionRole.DANGER,
+            confirmRole = RecorderActionRole.DANGER,
         )
     }
 }
@@ -284,7 +288,7 @@ fun AttachmentPoolScreen(
  * decides which menu items appear.
  */
 @Composable
-fun AttachmentPoolRow(
+internal fun AttachmentPoolRow(
     row: AttachmentPoolListRow,
     thumbnails: AttachmentPoolThumbnails,
     enabled: Boolean,
@@ -352,7 +356,7 @@ fun AttachmentPoolRow(
                                 onSelect()
                             },
                         )
-                        HorizontalDivider(color = RecorderBorder)
+                        HorizontalDivider(color = RecorderOutline)
                     }
                     // The label and the click follow the same order of checks. A usable row opens
                     // through onAction; otherwise the item renames when changes are allowed, and
@@ -362,23 +366,23 @@ fun AttachmentPoolRow(
                             Text(
                                 stringResource(
                                     when {
-                                        row.usable -> R.string.audit_open_attachment
+                                        row.ready -> R.string.audit_open_attachment
                                         allowChanges -> R.string.pool_rename
                                         else -> R.string.chat_retry_parse
                                     },
                                 ),
                             )
                         },
-                        onClick = { menu.value = false; if (row.usable) onAction() else if (allowChanges) onRename() else onRetry() },
+                        onClick = { menu.value = false; if (row.ready) onAction() else if (allowChanges) onRename() else onRetry() },
                     )
                     // Retry and rename appear as separate items only for usable rows, because on
                     // unusable rows the primary item already covers one of these actions.
-                    if (row.usable && allowChanges) DropdownMenuItem(
+                    if (row.ready && allowChanges) DropdownMenuItem(
                         { Text(stringResource(R.string.chat_retry_parse)) },
                         onClick = { menu.value = false; onRetry() },
                         enabled = allowChanges,
                     )
-                    if (row.usable && allowChanges) DropdownMenuItem(
+                    if (row.ready && allowChanges) DropdownMenuItem(
                         { Text(stringResource(R.string.pool_rename)) },
                         onClick = { menu.value = false; onRename() },
                         enabled = allowChanges,
@@ -386,7 +390,7 @@ fun AttachmentPoolRow(
                     // Delete is offered only when changes are allowed, and it sits below a
                     // divider.
                     if (allowChanges) {
-                        HorizontalDivider(color = RecorderBorder)
+                        HorizontalDivider(color = RecorderOutline)
                         DropdownMenuItem(
                             {
                                 Text(
@@ -466,10 +470,54 @@ private fun AttachmentNameDialog(
                 modifier = Modifier.fillMaxWidth(),
             )
         },
-        dismiss = {
+        dismissButton = {
             RecorderTextButton(dismiss, enabled = !checking.value) {
                 Text(stringResource(R.string.editor_cancel))
             }
         },
     )
+}
+
+/**
+ * Saves a new name once the remote review lets it through. A nonzero review result is kept as the
+ * error message id and the dialog stays open; checking blocks the dialog while the review runs.
+ */
+private fun attachmentPoolSaveRename(
+    scope: CoroutineScope,
+    checking: MutableState<Boolean>,
+    context: Context,
+    name: String,
+    save: (String) -> Unit,
+    error: MutableIntState,
+) {
+    if (checking.value) return
+    checking.value = true
+    scope.launch {
+        try {
+            val violation = SavedContentReview.reviewRemote(context, "attachment_name", name)
+            error.intValue = violation
+            if (violation == 0) save(name)
+        } finally {
+            checking.value = false
+        }
+    }
+}
+
+/** Any edit clears the previous review message, since it no longer applies to the new text. */
+private fun attachmentNameChanged(value: String, base: MutableState<String>, error: MutableIntState) {
+    base.value = value
+    error.intValue = 0
+}
+
+/** The fixed extension shown after the editable part of the name. */
+@Composable
+private fun attachmentNameLabel(suffix: String) {
+    if (suffix.isNotEmpty()) Text(suffix, color = RecorderMuted)
+}
+
+/** The review message when there is one, otherwise the invalid-name hint for an invalid name. */
+@Composable
+private fun attachmentNameSupport(valid: Boolean, error: MutableIntState) {
+    if (error.intValue != 0) Text(stringResource(error.intValue))
+    else if (!valid) Text(stringResource(R.string.pool_name_invalid))
 }

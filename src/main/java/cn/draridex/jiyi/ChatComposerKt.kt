@@ -48,7 +48,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.layout
@@ -70,6 +72,27 @@ import kotlin.math.roundToInt
  * Vertical padding above and below the whole composer column.
  */
 internal val ChatComposerVerticalPadding = 8.dp
+
+/**
+ * The soft shadow under the chat's floating surfaces: the composer and the round toolbar buttons.
+ */
+internal fun Modifier.chatSurfaceShadow(shape: Shape): Modifier =
+    shadow(6.dp, shape, ambientColor = recorderInk.copy(alpha = 0.10f), spotColor = recorderInk.copy(alpha = 0.16f))
+
+/**
+ * The document types the chat's local file picker offers: office documents, PDF, text and images.
+ */
+internal val ChatDocumentMimeTypes = arrayOf(
+    "application/pdf",
+    "application/msword",
+    "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+    "application/vnd.ms-excel",
+    "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+    "application/vnd.ms-powerpoint",
+    "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+    "text/*",
+    "image/*",
+)
 
 /**
  * When no drawerState is passed, the default is remembered in this composition and belongs to this

@@ -13,7 +13,7 @@ private class ChatPostJson(
 ) : (String, JSONObject, Int) -> JSONObject {
     override fun invoke(path: String, body: JSONObject, timeoutMs: Int): JSONObject {
         // Checks that the owner is still the active account, then posts through the pinned api.
-        api.ensureCurrentAccount(owner)
+        api.sameAccount(owner)
         return pinned.postJson(path, body, timeoutMs)
     }
 }

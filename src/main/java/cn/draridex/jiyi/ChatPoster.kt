@@ -5,11 +5,11 @@ import org.json.JSONObject
 /**
  * Runs sameAccount before every post; the request itself goes through pinned.
  */
-private fun chatPoster(
+internal fun chatPoster(
     pinned: RecorderApi,
     recorder: RecorderApi,
     owner: String,
 ): (String, JSONObject, Int) -> JSONObject = { path, payload, timeout ->
-    sameAccount(recorder, owner)
+    recorder.sameAccount(owner)
     pinned.postJson(path, payload, timeout)
 }

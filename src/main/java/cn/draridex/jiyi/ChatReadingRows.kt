@@ -11,12 +11,12 @@ internal fun chatReadingRows(messages: List<ChatMessage>): List<ChatReadingRow> 
     messages.flatMap { message ->
         if (message.content.length <= 1800) listOf(ChatReadingRow(
             message = message,
-            partIndex = 0,
-            start = 0,
+            index = 0,
+            offset = 0,
             text = message.content,
             blocks = if (message.role == "user") null else markdownBlocks(message.content).map { block ->
                 if (block.kind == "table" || block.kind == "code" || block.kind == "rule") block
-                else block.copy(annotated = markdownInline(block.text))
+                else block.copy(inline = markdownInline(block.text))
             }
         ))
         else if (message.role == "user") {
@@ -24,7 +24,7 @@ internal fun chatReadingRows(messages: List<ChatMessage>): List<ChatReadingRow> 
             // the chunk ending exactly at the content's end.
             longTextChunks(message.content).mapIndexed { index, chunk ->
                 ChatReadingRow(message, index, chunk.start, chunk.text,
-                    isLast = chunk.start + chunk.text.length == message.content.length)
+                    last = chunk.start + chunk.text.length == message.content.length)
             }
         } else {
             markdownBlocks(message.content).flatMap { block ->
@@ -37,7 +37,7 @@ internal fun chatReadingRows(messages: List<ChatMessage>): List<ChatReadingRow> 
                         // Chunking the plain text of the inline result lets subSequence cut the
                         // styled string at matching offsets.
                         longTextChunks(plainText).map { chunk ->
-                            block.copy(text = chunk.text, annotated = inline?.subSequence(chunk.start, chunk.start + chunk.text.length))
+                            block.copy(text = chunk.text, inline = inline?.subSequence(chunk.start, chunk.start + chunk.text.length))
                         }
                     }
                 }
@@ -47,7 +47,7 @@ internal fun chatReadingRows(messages: List<ChatMessage>): List<ChatReadingRow> 
                 blocks.mapIndexed { index, block ->
                     val weight = (if (block.kind == "table") block.rows.sumOf { row -> row.sumOf { it.length + 3 } }
                         else block.text.length + 1).coerceAtLeast(1)
-                    ChatReadingRow(message, index, start, blocks = listOf(block), isLast = index == blocks.lastIndex)
+                    ChatReadingRow(message, index, start, blocks = listOf(block), last = index == blocks.lastIndex)
                         .also { start += weight }
                 }
             }

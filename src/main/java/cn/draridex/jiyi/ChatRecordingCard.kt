@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import org.json.JSONObject
 
-internal data class ChatRecordingCard(
+data class ChatRecordingCard(
     val recordId: String,
     val title: String,
     val createdAt: Long,

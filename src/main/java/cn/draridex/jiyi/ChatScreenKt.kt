@@ -39,6 +39,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -70,6 +71,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -129,7 +131,7 @@ internal fun ChatScreen(
     // Rebuilt on Dispatchers.Default whenever messages or recorderDarkMode change. Until the first
     // build finishes, the list has no rows.
     val readingRows by produceState(initialValue = emptyList<ChatReadingRow>(), messages, recorderDarkMode) {
-        value = withContext(Dispatchers.Default) { buildReadingRows(messages) }
+        value = withContext(Dispatchers.Default) { chatReadingRows(messages) }
     }
     val activeAnswerId = reveal.activeId
     // Only the rows of the answer being revealed. The list is empty when no answer is active.
@@ -320,13 +322,13 @@ internal fun ChatScreen(
                     // answer is pending.
                     if (messages.isEmpty() && !busy) {
                         item {
-                            NoteScopeEmpty(noteCount)
+                            EmptyChat(noteCount)
                         }
                     }
                     if (busy) {
                         // Placed before the rows, so in the reversed layout the waiting cursor
                         // sits at the bottom, below the newest row.
-                        item(key = "answer-waiting") { BreathingCursor(model, readingFiles) }
+                        item(key = "answer-waiting") { SearchingBubble(readingFiles, model.qaProgress.collectAsState().value) }
                     }
                     // Stable row keys let rows keep their state while rows are inserted above or
                     // below them.
@@ -339,7 +341,7 @@ internal fun ChatScreen(
                             onCitation = onCitation,
                             enabled = !interactionBusy,
                             onRetry = {
-                                if (!currentBusy && pendingAnswerId == null) {
+                                if (!currentBusy && pendingAnswerId == null && canRequestAnswer(onLoginRequested, context)) {
                                     val id = row.message.id
                                     pendingAnswerId = id
                                     scope.launch {
@@ -383,19 +385,19 @@ internal fun ChatScreen(
                             ChatAttachmentChips(
                                 attachments = attachments,
                                 // 发送中不允许删附件。
-                                onRemove = if (busy) null else model::removeAttachment,
+                                onRemove = if (busy) null else model::removeChatAttachment,
                             )
                         }
-                        // Sending goes through onSubmit, which calls the caller's onSend. The
-                        // model's sendChat is passed to the bar separately as its own onSend.
+                        // Sending goes through the bar's onSend, which calls the caller's onSend.
+                        // Picked files go to the model's addChatAttachments.
                         ChatInputBar(
                             hasAttachments = attachments.isNotEmpty(),
-                            onSend = model::sendChat,
-                            draft = draft,
+                            onSelectFiles = model::addChatAttachments,
+                            value = draft,
                             busy = interactionBusy,
-                            onDraftChange = { draft = it },
-                            onSubmit = {
-                                if (!busy) {
+                            onValueChange = { draft = it },
+                            onSend = {
+                                if (!busy && canRequestAnswer(onLoginRequested, context)) {
                                     // The draft is copied before it is cleared. Sending needs
                                     // non-blank text or at least one attachment, and it turns
                                     // following back on so the reply stays in view.
@@ -408,7 +410,7 @@ internal fun ChatScreen(
                                 }
                             },
                             onOpenAttachmentPool = onOpenAttachmentPool,
-                            attachmentDrawer = attachmentDrawer,
+                            drawerState = attachmentDrawer,
                         )
                     }
                 }
@@ -452,8 +454,8 @@ private fun ChatLatestButton(
             // The busy parameter here receives whether the input bar is shown. A down arrow with
             // the back-to-input label appears then, and the up arrow otherwise.
             Icon(
-                if (busy) Icons.Default.KeyboardArrowDown else AppIcons.ArrowUp,
-                contentDescription = if (busy) "返回输入框" else AppStrings.ChatScrollToTop,
+                if (busy) Icons.Default.KeyboardArrowDown else Icons.Default.KeyboardArrowUp,
+                contentDescription = if (busy) "返回输入框" else stringResource(R.string.motion_latest),
                 tint = MaterialTheme.colorScheme.onSurface,
                 modifier = Modifier.size(16.dp),
             )
@@ -473,7 +475,7 @@ private fun ChatHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = AppStrings.AppName,
+            text = stringResource(R.string.app_name),
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.Bold,
             color = MaterialTheme.colorScheme.onSurface,

@@ -129,7 +129,7 @@ class ChatSessionRepository(private val context: Context) {
         sessions = sessions.map { session ->
             if (session.id != sessionId) return@map session
             session.copy(messages = session.messages.map { message ->
-                if (message.id == messageId) message.copy(failed = failed) else message
+                if (message.id == messageId) message.copy(requestFailed = failed) else message
             })
         }
         persist()
@@ -182,11 +182,11 @@ class ChatSessionRepository(private val context: Context) {
             question.copy(
                 content = context.getString(R.string.saved_content_blocked),
                 attachments = emptyList(),
-                failed = false,
+                requestFailed = false,
                 contentBlocked = true
             )
         } else {
-            question.copy(failed = false)
+            question.copy(requestFailed = false)
         }
 
     /**

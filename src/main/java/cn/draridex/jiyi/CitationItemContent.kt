@@ -58,7 +58,7 @@ internal fun citationListContent(
                     citation.attachmentId.isNotBlank() ->
                         AttachmentPool(context).use { pool ->
                             pool.get(citation.attachmentId)?.takeIf { it.deleted == 0L }?.attachment
-                        }?.let { context.openPoolFile(it) }
+                        }?.let { openPoolFile(context, it) }
                             ?: RecorderFeedback.show(RecorderFailure("chat-file-open", "", context.getString(R.string.chat_file_unavailable)))
                     else -> onCitation(citation)
                 }

@@ -84,7 +84,7 @@ fun ConversationActions(
                     menu = false
                     deleting = true
                 },
-                danger = true
+                destructive = true
             )
         }
     }
@@ -193,7 +193,7 @@ fun ConversationActions(
                     Text("取消")
                 }
             },
-            role = RecorderActionRole.DANGER
+            confirmRole = RecorderActionRole.DANGER
         )
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -117,7 +116,7 @@ internal fun ColumnScope.ConversationDrawerContent(
             Text(
                 text = "▾",
                 modifier = Modifier.rotate(if (showArchivedState.value) 180.0f else 0.0f),
-                color = RecorderMutedInk,
+                color = RecorderMuted,
                 fontWeight = FontWeight.Bold,
                 fontSize = 13.sp
             )
@@ -153,19 +152,17 @@ internal fun ColumnScope.ConversationDrawerContent(
     ) {
         // Keying rows by session id keeps each row's state attached to its session as filtering
         // changes. Ids must be unique within the list, because LazyColumn rejects duplicate keys.
-        items(filteredSessions, key = { session -> session.id }) { session ->
-            SessionRow(
-                session = session,
-                activeId = activeId,
-                busy = busy,
-                focus = focus,
-                onSelect = onSelect,
-                onClose = onClose,
-                model = model,
-                dateFormat = dateFormat,
-                sessionPages = sessionPages
-            )
-        }
+        SessionListContent(
+            visible = filteredSessions,
+            activeId = activeId.orEmpty(),
+            busy = busy,
+            focus = focus,
+            onSelect = onSelect,
+            close = onClose,
+            model = model,
+            dates = dateFormat,
+            sessionPages = sessionPages
+        )(this)
     }
     // Because the list takes the remaining height above, this button stays pinned at the bottom of
     // the drawer.

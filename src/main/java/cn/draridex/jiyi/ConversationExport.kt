@@ -30,7 +30,7 @@ internal suspend fun exportConversation(
                 // Only assistant messages go through labeledAiText, and all other bodies are
                 // copied unchanged.
                 val body = if (message.role == "assistant") {
-                    labeledAiText(context, message.content)
+                    context.labeledAiText(message.content)
                 } else {
                     message.content
                 }
@@ -96,4 +96,13 @@ private fun writeExportFile(context: Context, text: String): File {
         temporary.delete()
         throw error
     }
+}
+
+/** Leaves the file at path readable and writable by its owner only. */
+private fun applyPrivateFilePermission(path: String) {
+    val file = File(path)
+    file.setReadable(false, false)
+    file.setWritable(false, false)
+    file.setReadable(true, true)
+    file.setWritable(true, true)
 }

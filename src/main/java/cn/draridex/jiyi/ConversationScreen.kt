@@ -9,7 +9,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
@@ -24,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,21 +69,26 @@ fun ConversationScreen(
     onSend: (String) -> Unit,
     onRetry: (String) -> Unit,
     attachmentResetToken: Int,
-    onCitation: (ChatCitation) -> Unit
+    onCitation: (ChatCitation) -> Unit,
+    onLoginRequested: (() -> Unit)? = null,
+    onOpenAttachmentPool: (() -> Unit)? = null,
 ) {
     // Created outside key(activeId), so one attachment drawer state is kept across session
     // switches and shared with ChatScreen.
     val attachmentDrawerState = remember { ChatAttachmentDrawerState() }
     // The effect also runs on first composition, so the attachment drawer starts collapsed and
     // collapses again each time the token changes.
-    LaunchedEffect(attachmentResetToken) { attachmentDrawerState.setExpanded(false) }
+    LaunchedEffect(attachmentResetToken) { attachmentDrawerState.expanded = false }
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
     val viewModel = viewModel<RecorderViewModel>()
     // Saveable, so the search text survives configuration changes and reopening the drawer.
-    var query by rememberSaveable { mutableStateOf("") }
-    var showArchived by rememberSaveable { mutableStateOf(false) }
+    val queryState = rememberSaveable { mutableStateOf("") }
+    val showArchivedState = rememberSaveable { mutableStateOf(false) }
+    var showArchived by showArchivedState
+    // Holds the saved page state of each session; deleting a session drops its entry.
+    val sessionPages = rememberSaveableStateHolder()
     // drawer.close() suspends while it animates, so it runs in the composition's scope.
     val closeDrawer: () -> Unit = { scope.launch { drawer.close() } }
     // Shared by the drawer and the top bar. The archived filter resets so the new chat is in view,
@@ -102,19 +111,18 @@ fun ConversationScreen(
         modifier = Modifier.dismissChatDrawerOutside(attachmentDrawerState),
         drawerContent = {
             ModalDrawerSheet(drawerContainerColor = recorderSurface, modifier = Modifier.fillMaxWidth(0.86f), drawerShape = RoundedCornerShape(topEnd = 24.dp, bottomEnd = 24.dp)) {
-                conversationDrawerContent(
-                    query = query,
-                    onQueryChange = { query = it },
-                    showArchived = showArchived,
-                    onToggleArchived = { showArchived = !showArchived },
+                ConversationDrawerContent(
+                    queryState = queryState,
+                    showArchivedState = showArchivedState,
                     busy = busy,
                     sessions = sessions,
-                    onNewChat = createChat,
+                    onCreate = createChat,
                     onClose = closeDrawer,
                     activeId = activeId,
-                    clearFocus = { focusManager.clearFocus() },
+                    focus = focusManager,
                     onSelect = onSelect,
-                    viewModel = viewModel
+                    model = viewModel,
+                    sessionPages = sessionPages
                 )
             }
         }
@@ -124,7 +132,7 @@ fun ConversationScreen(
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Surface(Modifier.chatSurfaceShadow(CircleShape), shape = CircleShape, color = recorderSurface) {
-                        menuButton(busy, focusManager, scope, drawer)
+                        DrawerMenuButton(busy, focusManager, scope, drawer)()
                     }
                     Column(Modifier.weight(1f).padding(horizontal = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(stringResource(R.string.nav_chat), color = recorderInk, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
@@ -138,9 +146,17 @@ fun ConversationScreen(
                 key(activeId) {
                     // The shared attachment drawer state is passed in from outside the key, so the
                     // session key does not reset it.
-                    ChatScreen(messages, noteCount, busy, onSend, onCitation, onRetry, showTopBar = false, attachmentDrawerState = attachmentDrawerState)
+                    ChatScreen(messages, noteCount, busy, onSend, onCitation, onRetry, showHeader = false, attachmentDrawer = attachmentDrawerState, onLoginRequested = onLoginRequested, onOpenAttachmentPool = onOpenAttachmentPool)
                 }
             }
         }
+    }
+}
+
+/** The toolbar's plus button; it starts a new chat and is disabled while busy. */
+@Composable
+private fun newChatButton(busy: Boolean, onClick: () -> Unit) {
+    RecorderIconButton(onClick, enabled = !busy) {
+        Icon(Icons.Default.Add, contentDescription = stringResource(R.string.new_chat))
     }
 }

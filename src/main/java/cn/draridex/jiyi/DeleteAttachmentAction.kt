@@ -1,6 +1,6 @@
 /*
  * Builds the handler that confirms a deletion. It first clears the deleting state, whether or not
- * changes are allowed, to close the confirmation. It then hands the delete to changeAttachment,
+ * changes are allowed, to close the confirmation. It then hands the delete to attachmentPoolScreenChange,
  * along with the working and revision state and the delete-failed message.
  */
 package cn.draridex.jiyi
@@ -23,7 +23,7 @@ private fun deleteAttachmentAction(
     revision: MutableIntState,
 ): () -> Unit = {
     deleting.value = null
-    changeAttachment(
+    attachmentPoolScreenChange(
         allowChanges = allowChanges,
         scope = scope,
         working = working,

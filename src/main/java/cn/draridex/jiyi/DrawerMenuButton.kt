@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DrawerMenuButton(
+internal class DrawerMenuButton(
     private val busy: Boolean,
     private val focus: FocusManager,
     private val scope: CoroutineScope,

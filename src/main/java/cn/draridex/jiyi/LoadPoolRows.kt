@@ -5,6 +5,6 @@ package cn.draridex.jiyi
 
 import android.content.Context
 
-private suspend fun loadPoolRows(context: Context) = AttachmentPool(context).use { pool ->
+internal suspend fun loadPoolRows(context: Context) = AttachmentPool(context).use { pool ->
     pool.all().map { AttachmentPoolListRow(it, it.attachment.fileType(), it.ready) }
 }

@@ -163,7 +163,7 @@ fun MarkdownMessage(source: String, visibleCharacters: Int = Int.MAX_VALUE, prep
             // Headings, tables, code and rules are never clipped, so they appear whole once
             // reached. A heading's size is 23 minus its level capped at 5, e.g. 22.sp for level 1
             // and 18.sp for levels 5 and 6.
-            val clipped = if (block.kind == "heading" || visible >= annotated.length) annotated else annotated.subSequence(0, safeRevealEnd(annotated.text, visible.toInt()))
+            val clipped = if (block.kind == "heading" || visible >= annotated.length) annotated else annotated.subSequence(0, AnswerRevealBoundaries(annotated.text).end(visible.toInt()))
             when (block.kind) {
                 "table" -> Column(Modifier.horizontalScroll(rememberScrollState())) {
                     block.rows.forEachIndexed { rowIndex, row ->

@@ -10,7 +10,7 @@ internal fun noteDigest(value: String): String =
 internal fun splitNote(record: HistoryRecord): List<NoteChunk> {
     val parts = listOf(
         "transcript" to record.result.transcript,
-        "summary" to listOf(record.result.summary, insightText(record.result), record.result.keyPoints.joinToString("\n"), record.result.actionItems.joinToString("\n")).filterNot(String::isBlank).joinToString("\n")
+        "summary" to listOf(record.result.summary, record.result.insightText(), record.result.keyPoints.joinToString("\n"), record.result.actionItems.joinToString("\n")).filterNot(String::isBlank).joinToString("\n")
     )
     return parts.flatMap { (source, text) ->
         buildList {
@@ -73,3 +73,23 @@ internal fun noteChunkBatches(chunks: Sequence<NoteChunk>, budget: Int = 48_000)
     }
     if (batch.isNotEmpty()) yield(batch)
 }
+
+/**
+ * When the recording was made: its start time when one is known, otherwise its creation time.
+ */
+internal val HistoryRecord.noteRecordingTime: Long
+    get() = startedAt.takeIf { it > 0L } ?: createdAt
+
+/**
+ * True when the record holds any text that splitNote would turn into chunks.
+ */
+internal val HistoryRecord.hasNoteText: Boolean
+    get() = result.transcript.isNotBlank() || result.summary.isNotBlank() || result.insightText().isNotBlank() ||
+        result.keyPoints.any(String::isNotBlank) || result.actionItems.any(String::isNotBlank)
+
+/**
+ * The chunks a review reads for this record: its summary chunks, or its transcript chunks when it
+ * has no summary.
+ */
+internal fun HistoryRecord.reviewNoteChunks(): List<NoteChunk> =
+    splitNote(this).let { chunks -> chunks.filter { it.field == "summary" }.ifEmpty { chunks } }

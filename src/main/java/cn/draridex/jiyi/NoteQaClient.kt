@@ -278,14 +278,14 @@ internal class NoteQaClient(
                     val scopeDigest = chunks
                         .map(NoteChunk::id).sorted()
                         .joinToString(separator = "\n")
-                        .noteDigest()
+                        .let(::noteDigest)
                     // Any change to the question, language, chunk set, record list, note scope, or
                     // chunk titles and times gives a new key, and so a new session.
                     val scopeKey = (
                         question + language + scopeDigest + spokenRecords +
                             payload.optString("noteScope") +
                             chunks.joinToString { it.title + it.createdAt }
-                        ).noteDigest()
+                        ).let(::noteDigest)
                     // A stored session is resumed only when it was started for the same question and note scope.
                     val preferences = context.getSharedPreferences(AccountSession.scopedName(context, "note-qa-resume"), Context.MODE_PRIVATE)
                     // A saved session token is used only when its saved key matches this scope.
@@ -322,7 +322,7 @@ internal class NoteQaClient(
                     }
                     try {
                         progress(NoteQaProgress(R.string.qa_reading_all, 0, chunks.size))
-                        chunks.asSequence().noteChunkBatches().forEach { batch ->
+                        noteChunkBatches(chunks.asSequence()).forEach { batch ->
                             currentCoroutineContext().ensureActive()
                             // Each batch is sent to the session. Progress uses the counts the
                             // server returns, not local ones.

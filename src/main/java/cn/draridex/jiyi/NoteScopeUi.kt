@@ -66,7 +66,7 @@ fun NoteScopeButton(model: RecorderViewModel, enabled: Boolean) {
     val selectedCount = remember(draft, history) { draft.questionRecords(history).size }
 
     RecorderAlertDialog(
-        onDismiss = { open = false },
+        onDismissRequest = { open = false },
         confirmButton = {
             RecorderTextButton(onClick = {
                 model.noteScope.value = draft
@@ -90,10 +90,10 @@ fun NoteScopeButton(model: RecorderViewModel, enabled: Boolean) {
                     // Choosing a project replaces the draft with a fresh NoteScope and clears the
                     // query, so record ids picked under the previous project are not carried over.
                     ProjectPicker(
-                        project = draft.project,
+                        value = draft.project,
                         projects = projects,
-                        onChange = { p -> draft = NoteScope(project = p); query = "" },
-                        enabled = true,
+                        onSelect = { p -> draft = NoteScope(project = p); query = "" },
+                        allowAll = true,
                     )
                 }
                 item {
@@ -163,7 +163,7 @@ fun NoteScopeButton(model: RecorderViewModel, enabled: Boolean) {
                         ) {
                             Checkbox(checked = checked, onCheckedChange = null)
                             Spacer(Modifier.width(8.dp))
-                            Text(labeledTopicTitle(rec), modifier = Modifier.weight(1f))
+                            Text(rec.labeledTopicTitle(), modifier = Modifier.weight(1f))
                         }
                     }
                 }

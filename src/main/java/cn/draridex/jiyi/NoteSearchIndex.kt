@@ -31,11 +31,11 @@ class NoteSearchIndex(context: Context, owner: String = AccountSession.read(cont
         try {
             val old = mutableMapOf<String, String>()
             db.rawQuery("SELECT id,fingerprint FROM notes", null).use { while (it.moveToNext()) old[it.getString(0)] = it.getString(1) }
-            val current = records.filter { it.deletedAt == 0L && !it.isExample() }
+            val current = records.filter { it.deletedAt == 0L && !it.isExample }
             val currentIds = current.map { it.id }.toSet()
             // Without prune, only records in the list that are deleted or examples are removed.
             // With prune, any indexed id missing from the list is removed.
-            val obsolete = if (prune) old.keys - currentIds else records.filterNot { it.deletedAt == 0L && !it.isExample() }.map { it.id }.toSet()
+            val obsolete = if (prune) old.keys - currentIds else records.filterNot { it.deletedAt == 0L && !it.isExample }.map { it.id }.toSet()
             obsolete.forEach(::deleteRecordRows)
             current.forEach { record ->
                 checkpoint()

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-private suspend fun pickAttachments(
+internal suspend fun pickAttachments(
     uris: List<Uri>,
     context: Context,
     api: RecorderApi,

@@ -5,6 +5,6 @@ package cn.draridex.jiyi
 
 import android.content.Context
 
-private class PreviewAttachmentAction(private val context: Context, private val file: ChatAttachment) : () -> Unit {
+internal class PreviewAttachmentAction(private val context: Context, private val file: ChatAttachment) : () -> Unit {
     override fun invoke() { openPoolFile(context, file) }
 }

@@ -170,16 +170,16 @@ class RecorderApi(
         val account = AccountSession.read(context)
         val boundAccount = account?.optJSONObject("user")?.optString("id").orEmpty()
         val accountApi = RecorderApi(context, baseUrl, authToken ?: account?.optString("token"))
-        try { NoteQaClient(context) { path, body, timeout -> noteQaRequester(accountApi, this@RecorderApi, boundAccount)(path, body, timeout) }.ask(question, records, messages, resultLanguage, attachments, progress, requestId, analysisRecordId, allowCloudFallback).also { sameAccount(boundAccount) } } catch (error: RecorderApiException) {
+        try { NoteQaClient(context) { path, body, timeout -> chatPoster(accountApi, this@RecorderApi, boundAccount)(path, body, timeout) }.ask(question, records, messages, resultLanguage, attachments, progress, requestId, analysisRecordId, allowCloudFallback).also { sameAccount(boundAccount) } } catch (error: RecorderApiException) {
             // A content refusal becomes a normal assistant message flagged contentRefusal instead
             // of an error. The account check still runs first.
-            if (error.isContentRefusal()) {
+            if (error.isContentRefusal) {
                 sameAccount(boundAccount)
                 return@withContext ChatMessage(
                     id = "assistant-${System.currentTimeMillis()}",
                     role = "assistant",
-                    text = AppLanguage.wrap(context).getString(R.string.qa_content_refusal),
-                    contentRefusal = true,
+                    content = AppLanguage.wrap(context).getString(R.string.qa_content_refusal),
+                    contentBlocked = true,
                 )
             }
             // The quota code is replaced by localized text while keeping the status.
@@ -332,7 +332,7 @@ class RecorderApi(
     private fun java.io.OutputStream.writeUtf8(value: String) = write(value.toByteArray(StandardCharsets.UTF_8))
 
     /** Fails when the signed-in account is no longer the one the request started with. */
-    private fun RecorderApi.sameAccount(boundAccount: String) {
+    internal fun sameAccount(boundAccount: String) {
         // A missing user reads as "", so a request that starts and ends with no signed-in user
         // passes this check.
         val current = AccountSession.read(context)?.optJSONObject("user")?.optString("id").orEmpty()

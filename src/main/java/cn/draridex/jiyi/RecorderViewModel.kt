@@ -19,6 +19,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -38,7 +39,7 @@ import kotlin.jvm.internal.Ref
  * only coroutine mutex is the one that serializes attachment batches.
  */
 @Suppress("DEPRECATION") class RecorderViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = RecorderApi(application)
+    internal val api = RecorderApi(application)
     private val pendingStore = PendingRecordStore(application)
     private val _pending = MutableStateFlow(pendingStore.load())
     @Suppress("unused") val pending: StateFlow<List<PendingRecord>> = _pending.asStateFlow()
@@ -46,7 +47,7 @@ import kotlin.jvm.internal.Ref
     val historyRepository = HistoryRepository(application)
     internal val voiceprints = VoiceprintController(application, historyRepository, viewModelScope)
     internal val minutesTranslations = MinutesTranslationJobs(application, historyRepository, viewModelScope)
-    private var chatRepository = ChatSessionRepository(application)
+    internal var chatRepository = ChatSessionRepository(application)
     private val _uiState = MutableStateFlow(RecorderUiState(statusText = text(R.string.ready)))
     @Suppress("unused") val uiState: StateFlow<RecorderUiState> = _uiState.asStateFlow()
     @Suppress("unused") val history = historyRepository.records
@@ -147,8 +148,14 @@ import kotlin.jvm.internal.Ref
     val messages: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
     private val _chatBusy = MutableStateFlow(false)
     val chatBusy: StateFlow<Boolean> = _chatBusy.asStateFlow()
+    internal val mutableChatBusy get() = _chatBusy
+    /**
+     * The running chat request or retry, which stopChatGeneration cancels.
+     */
+    private var chatJob: Job? = null
     private val _qaProgress = MutableStateFlow(NoteQaProgress(R.string.searching_notes))
     @Suppress("unused") internal val qaProgress: StateFlow<NoteQaProgress> = _qaProgress.asStateFlow()
+    internal val mutableQaProgress get() = _qaProgress
     private val _exportedFile = MutableStateFlow<File?>(null)
     @Suppress("unused") val exportedFile: StateFlow<File?> = _exportedFile.asStateFlow()
     /**
@@ -549,7 +556,7 @@ import kotlin.jvm.internal.Ref
         runCatching {
             val saved = JSONObject(attachmentPreferences.getString("drafts", "{}")!!)
             saved.keys().forEach { id ->
-                drafts[id] = saved.optJSONArray(id).toObjectList { ChatAttachment.parse(it) }.filter { attachment ->
+                drafts[id] = saved.optJSONArray(id).toObjectList { ChatAttachment.fromJson(it) }.filter { attachment ->
                     File(attachment.path).isFile && File(attachment.textPath).isFile
                 }
             }
@@ -707,7 +714,7 @@ import kotlin.jvm.internal.Ref
      * Copies every chat view from the repository so attachments, session list, active id and
      * messages stay consistent after any change.
      */
-    private fun refreshChats() {
+    internal fun refreshChats() {
         _attachments.value = attachmentDrafts[chatRepository.activeId].orEmpty()
         _chatSessions.value = chatRepository.sessions; _activeChatSession.value = chatRepository.activeId; _messages.value = chatRepository.active().messages
     }
@@ -754,9 +761,9 @@ import kotlin.jvm.internal.Ref
         val message = ChatMessage(
             id = "user-${System.currentTimeMillis()}",
             role = "user",
-            text = text,
+            content = text,
             attachments = attachments,
-            scopeIds = records.map { it.id },
+            noteIds = records.map { it.id },
             analysisRecordId = explicitRecord?.id
         )
         // The question is saved and shown before the network call, so a failure can be marked on
@@ -765,7 +772,7 @@ import kotlin.jvm.internal.Ref
         if (explicitRecord == null) { attachmentDrafts.remove(targetId); saveAttachmentDrafts() }
         refreshChats()
         _chatBusy.value = true
-        viewModelScope.launch {
+        chatJob = viewModelScope.launch {
             try {
                 val language = AppLanguage.resultLanguage(getApplication())
                 // True only for an ordinary question with the default NoteScope.
@@ -805,11 +812,15 @@ import kotlin.jvm.internal.Ref
             (target - 1 downTo 0).firstOrNull { targetId.messages[it].role == "user" }
         } ?: return).takeIf { !targetId.messages[it].contentBlocked } ?: return
         _chatBusy.value = true
-        viewModelScope.launch {
-            retryChatRequest(targetId, retryIndex, targetIsQuestion, messageId, token)
+        chatJob = viewModelScope.launch {
+            retryChat(targetId, retryIndex, this@RecorderViewModel, targetIsQuestion, messageId, token)
         }
     }
-    private fun showChatError(error: Exception, requestToken: String?) {
+    /**
+     * Cancels the running chat request or retry; its own cleanup clears the busy flag.
+     */
+    fun stopChatGeneration() { chatJob?.cancel() }
+    internal fun showChatError(error: Exception, requestToken: String?) {
         val currentToken = AccountSession.read(getApplication())?.optString("token")
         // When the session was replaced or ended during the request, its error is not shown.
         if (currentToken != requestToken) return
@@ -817,7 +828,7 @@ import kotlin.jvm.internal.Ref
     }
     fun clearError() { _uiState.value = _uiState.value.copy(errorMessage = "", errorSummary = 0) }
     private fun showError(error: Exception, summary: Int) = showError(error.localizedMessage ?: error.javaClass.simpleName, summary)
-    private fun showError(message: String, summary: Int = 0) { _uiState.value = _uiState.value.copy(errorMessage = message, errorSummary = summary) }
+    internal fun showError(message: String, summary: Int = 0) { _uiState.value = _uiState.value.copy(errorMessage = message, errorSummary = summary) }
     /**
      * Turns a raw server or exception message into text for the user, in the app language.
      */
@@ -840,5 +851,5 @@ import kotlin.jvm.internal.Ref
     /**
      * Strings are resolved through the app-language context, not the system locale.
      */
-    @Suppress("SameParameterValue") private fun text(id: Int, vararg args: Any): String = AppLanguage.wrap(getApplication()).getString(id, *args)
+    @Suppress("SameParameterValue") internal fun text(id: Int, vararg args: Any): String = AppLanguage.wrap(getApplication()).getString(id, *args)
 }

@@ -23,8 +23,7 @@ private suspend fun RecorderViewModel.retryChatAnswer(
             AppLanguage.resultLanguage(getApplication<Application>()),
             session.messages[questionIndex].attachments,
             session.messages[questionIndex].id,
-            { mutableQaProgress.value = it }
-        )
+        ) { mutableQaProgress.value = it }
         if (retryQuestion) chatRepository.answerQuestion(session.id, messageId, answer)
         else chatRepository.replaceAnswer(session.id, messageId, answer)
         refreshChats()

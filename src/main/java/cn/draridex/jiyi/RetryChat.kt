@@ -7,7 +7,7 @@ package cn.draridex.jiyi
 import android.app.Application
 import java.util.concurrent.CancellationException
 
-private suspend fun RecorderViewModel.retryChat(
+internal suspend fun RecorderViewModel.retryChat(
     answeredControlledSession: ChatSession,
     questionIndex: Int,
     viewModel: RecorderViewModel,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class RetryPoolAttachmentAction(
+internal class RetryPoolAttachmentAction(
     private val context: Context,
     private val file: ChatAttachment,
     private val api: RecorderApi,

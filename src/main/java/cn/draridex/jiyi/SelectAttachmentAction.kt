@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-private class SelectAttachmentAction(
+internal class SelectAttachmentAction(
     private val action: (ChatAttachment) -> Unit,
     private val file: ChatAttachment
 ) : () -> Unit {

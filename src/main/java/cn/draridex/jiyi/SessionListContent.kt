@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.ui.Alignment
@@ -94,10 +95,21 @@ internal fun SessionListContent(
             ConversationActions(
                 session,
                 busy,
-                RenameSessionAction(model),
+                ChatRenamer(model),
                 DeleteChatAction(sessionPages, model),
-                SetSessionTitleAction(model)
+                ChatArchiver(model)
             )
         }
     }
+}
+
+/** The placeholder item of a session list with nothing to show. */
+@Composable
+private fun EmptyConversationsItem() {
+    Text(
+        stringResource(R.string.no_conversations_found),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 24.dp),
+        color = RecorderMuted,
+        style = MaterialTheme.typography.bodyMedium
+    )
 }

@@ -5,7 +5,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private class StartDeleteAction(
+internal class StartDeleteAction(
     private val file: ChatAttachment,
     private val deleting: MutableState<ChatAttachment?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private class StartRenameAction(
+internal class StartRenameAction(
     private val file: ChatAttachment,
     private val renaming: MutableState<ChatAttachment?>
 ) : () -> Unit {
