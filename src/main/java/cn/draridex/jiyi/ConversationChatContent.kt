@@ -29,10 +29,10 @@ internal fun ConversationChatContent(
         onCitation = onCitation,
         onRetry = onRetry,
         false,
-        attachments = attachments,
+        attachmentDrawer = attachments,
         onLoginRequested = onLoginRequested,
         onOpenAttachmentPool = onOpenAttachmentPool,
-        listContentTopPadding = if (showIntro) {
+        topContentPadding = if (showIntro) {
             16.dp
         } else {
             // Without the intro, the list leaves room for one toolbar button plus its padding

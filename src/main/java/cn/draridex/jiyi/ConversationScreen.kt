@@ -39,6 +39,12 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
 
+/** The toolbar's round buttons: the 48 dp touch target of RecorderIconButton. */
+internal val ConversationToolbarButtonSize = 48.dp
+
+/** The toolbar row's vertical padding above and below its buttons. */
+internal val ConversationToolbarPadding = 12.dp
+
 @Composable
 fun ConversationScreen(
     sessions: List<ChatSession>,
