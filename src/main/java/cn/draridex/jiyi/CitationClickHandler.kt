@@ -12,7 +12,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class CitationClickHandler(
+internal class CitationClickHandler(
     private val model: RecorderViewModel,
     private val context: Context,
     private val records: State<List<HistoryRecord>>,
