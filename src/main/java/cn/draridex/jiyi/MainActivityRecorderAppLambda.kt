@@ -153,20 +153,18 @@ internal class RecorderPage(
                             // transition HistoryScreen and SettingsScreen use.
                             ConversationScreen(
                                 sessions = chatSessions.value,
-                                activeSession = activeChatSession.value,
+                                activeId = activeChatSession.value.orEmpty(),
                                 messages = messages.value,
-                                recordCount = noteScopeRecordCount,
+                                noteCount = noteScopeRecordCount,
                                 busy = chatBusy.value,
-                                onCreateSession = model::createSession,
-                                onOpenSession = model::openSession,
-                                onSendMessage = model::askQuestion,
-                                onStopGeneration = model::stopChatGeneration,
-                                appendDraftRequest = chatEntry.intValue,
-                                onLoginRequired = requestLoginPrompt,
-                                onAddAttachmentSource = remember(attachmentPoolEntry) { { attachmentPoolEntry.value = AttachmentPoolEntry.CHAT } },
-                                onOpenRecord = { recordId: String ->
-                                    navigation.value = navigation.value.openReview(recordId)
-                                },
+                                onNew = model::newChat,
+                                onSelect = model::selectChat,
+                                onSend = model::sendChat,
+                                onRetry = model::retryChat,
+                                attachmentResetToken = chatEntry.intValue,
+                                onLoginRequested = requestLoginPrompt,
+                                onOpenAttachmentPool = remember(attachmentPoolEntry) { { attachmentPoolEntry.value = AttachmentPoolEntry.CHAT } },
+                                onCitation = remember(navigation, records) { CitationClickHandler(model, context, records, navigation) },
                             )
                         }
 
