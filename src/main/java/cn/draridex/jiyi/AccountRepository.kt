@@ -18,7 +18,7 @@ class AccountRepository(private val context: Context) {
         expectedToken: String? = null
     ): JSONObject = withContext(Dispatchers.IO) {
         val ticket = Diagnostics.begin(Diagnostics.route("account$path"))
-        val connection = (URL("https://api.account-service.example/jiyi/api/account$path")
+        val connection = (URL("${AppRegionConfig.accountBaseUrl}$path")
             .openConnection() as HttpURLConnection)
         try {
             connection.requestMethod = method

@@ -122,7 +122,7 @@ fun AccountScreen(
     // Reports false on exit so the caller is not left thinking an auth flow is still open.
     DisposableEffect(Unit) { onDispose { currentAuthFlowChanged(false) } }
     val openPolicy = {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/privacy.html")))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppRegionConfig.privacyPolicyUrl)))
     }
     // Clears the contact, code and password fields on every back step. From login or manage this
     // leaves the screen. Any other route returns to manage when signed in, otherwise to login.
@@ -432,7 +432,7 @@ fun PrivacyPolicyEntry() {
     val context = LocalContext.current
     RecorderSecondaryButton(
         text = stringResource(R.string.account_privacy),
-        onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/privacy.html"))) },
+        onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppRegionConfig.privacyPolicyUrl))) },
         modifier = Modifier.fillMaxWidth(),
     )
 }

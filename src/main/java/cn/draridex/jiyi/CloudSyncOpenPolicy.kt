@@ -13,7 +13,7 @@ internal class CloudSyncOpenPolicy(
     override fun invoke() {
         context.startActivity(Intent(
             Intent.ACTION_VIEW,
-            Uri.parse("https://app.example/web/sync-policy.html")
+            Uri.parse(AppRegionConfig.syncPolicyUrl)
         ))
     }
 }

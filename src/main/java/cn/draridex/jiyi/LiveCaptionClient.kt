@@ -30,7 +30,7 @@ class LiveCaptionClient(
     private val journal: LiveCaptionJournal?,
     private val onStatus: (String) -> Unit = LiveCaptionState::updateStatus,
     private val onSegment: (LiveSegment) -> Unit = LiveCaptionState::upsertSegment,
-    baseUrl: String = "https://api.recorder.example/app",
+    baseUrl: String = AppRegionConfig.apiBaseUrl,
     private val backfill: List<LiveSegment> = emptyList()
 ) {
     private val token = AccountSession.read(context)?.optString("token").orEmpty()

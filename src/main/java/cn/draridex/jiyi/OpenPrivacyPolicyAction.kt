@@ -7,6 +7,6 @@ import android.net.Uri
 private class OpenPrivacyPolicyAction(private val context: Context) : () -> Unit {
     override fun invoke() {
         // startActivity throws ActivityNotFoundException if no app handles ACTION_VIEW here.
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/privacy.html")))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppRegionConfig.privacyPolicyUrl)))
     }
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject
  */
 class RecorderApi(
     private val context: Context,
-    internal val baseUrl: String = "https://api.recorder.example/app".trimEnd('/'),
+    internal val baseUrl: String = AppRegionConfig.apiBaseUrl.trimEnd('/'),
     private val authToken: String? = null,
 ) {
     /**
