@@ -96,7 +96,9 @@ internal class AccountRoutes(private val state: StubState) {
             }
             else -> throw Refusal(400, "BAD_REQUEST", JSONObject().put("purpose", purpose))
         }
-        state.codes[contact] = IssuedCode(contact, StubState.digits(6), body.optString("purpose"), now)
+        val issued = IssuedCode(contact, StubState.digits(6), body.optString("purpose"), now)
+        state.codes[contact] = issued
+        state.onCodeIssued?.invoke(contact, issued.code)
         return ok(JSONObject().put("ok", true).put("retryAfterSeconds", 60))
     }
 

@@ -11,7 +11,7 @@
  * transcripts, minutes, chat answers and exports are made from the request (StubContent).
  *
  * Start: StubServer.start(port = 0) returns the base URL; main starts it on the port given as the
- * first argument (default 8080) for manual runs.
+ * first argument (default 8080) for manual runs, and prints each code it issues.
  */
 package stubs.server
 
@@ -57,6 +57,7 @@ object StubServer {
     @JvmStatic
     fun main(args: Array<String>) {
         val url = start(args.firstOrNull()?.toIntOrNull() ?: 8080)
+        state.onCodeIssued = { contact, code -> println("Code for $contact: $code") }
         println("Stand-in server for the app's servers at $url")
         println("Run the app with -Djiyi.server=$url")
         Thread.currentThread().join()

@@ -28,6 +28,9 @@ class StubState {
     @Volatile var releaseVersionCode: Int = BuildConfig.VERSION_CODE
     @Volatile var minimumVersionCode: Int = 1
 
+    /** Told of every code issued (contact, code); main prints them for manual runs. */
+    @Volatile var onCodeIssued: ((String, String) -> Unit)? = null
+
     internal val accounts = mutableListOf<Account>()
     internal val sessions = mutableMapOf<String, Session>()
     internal val codes = mutableMapOf<String, IssuedCode>()
