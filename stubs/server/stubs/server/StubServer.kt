@@ -170,8 +170,8 @@ private class StubDispatcher(private val server: MockWebServer, private val stat
     private fun releases(state: StubState, call: Call): MockResponse = when (call.path) {
         "/android.json" -> {
             val apk = StubContent.apk(state.releaseVersionName, state.releaseVersionCode)
-            // AppRelease only takes an https link on the web host's default port, so the link names
-            // that host over https while the stand-in itself serves the same path over http.
+            // AppRelease only takes an https link on the web host's default port, so the link names the host
+            // the app reached, over https, while the stand-in itself serves the same path over http.
             val host = call.header("Host")?.let { URI("http://$it").host } ?: URI(BuildConfig.WEB_BASE_URL).host
             ok(JSONObject()
                 .put("version", state.releaseVersionName)
