@@ -7,7 +7,7 @@ package cn.draridex.jiyi
 
 import java.net.URI
 
-internal data class AppRelease(
+data class AppRelease(
     val version: String,
     val versionCode: Int,
     val minimumCode: Int,

@@ -4,7 +4,7 @@
  */
 package cn.draridex.jiyi
 
-internal data class AppUpdateState(
+data class AppUpdateState(
     val release: AppRelease? = null,
     val checking: Boolean = false,
     val downloading: Boolean = false,

@@ -61,7 +61,7 @@ class UpdateController(application: Application) : AndroidViewModel(application)
                 ?.let { runCatching { parse(it) }.getOrNull() }
         mutable.value = mutable.value.copy(
             release = savedRelease,
-            shownDay = shownDay,
+            lastShownDay = shownDay,
         )
     }
 
@@ -75,7 +75,7 @@ class UpdateController(application: Application) : AndroidViewModel(application)
         if (!manual && !refresh && lastCheck != 0L && now - lastCheck < 60_000) return
         // Recorded before the request, so a failed check also starts the one-minute window.
         lastCheck = now
-        mutable.value = mutable.value.copy(checking = true, message = "", error = "")
+        mutable.value = mutable.value.copy(checking = true, message = "", failureDetail = "")
         viewModelScope.launch {
             try {
                 val json = withContext(Dispatchers.IO) {
@@ -143,7 +143,7 @@ class UpdateController(application: Application) : AndroidViewModel(application)
                     mutable.value = mutable.value.copy(
                         message = AppLanguage.wrap(application)
                             .getString(R.string.update_check_failed),
-                        error = detail,
+                        failureDetail = detail,
                     )
                 }
             } finally {
@@ -160,19 +160,19 @@ class UpdateController(application: Application) : AndroidViewModel(application)
         // readyPath is cleared at the start, so a failed or cancelled download leaves nothing
         // installable.
         mutable.value =
-            mutable.value.copy(downloading = true, progress = 0, readyPath = "", message = "", error = "")
+            mutable.value.copy(downloading = true, progress = 0, readyPath = "", message = "", failureDetail = "")
         viewModelScope.launch {
             try {
                 val file = withContext(Dispatchers.IO) {
                     // update applies each progress value atomically, because the callback runs on
                     // the IO dispatcher while other methods write the same flow.
-                    downloadFile(release) { progress ->
+                    ApkUpdate.download(context, release) { progress ->
                         mutable.update { it.copy(progress = progress) }
                     }
                 }
                 mutable.value = mutable.value.copy(
                     readyPath = file.absolutePath,
-                    readyToInstall = true,
+                    pendingInstall = true,
                     message = AppLanguage.wrap(context)
                         .getString(R.string.update_download_done),
                 )
@@ -183,7 +183,7 @@ class UpdateController(application: Application) : AndroidViewModel(application)
                 mutable.value = mutable.value.copy(
                     message = AppLanguage.wrap(context)
                         .getString(R.string.update_download_failed),
-                    error = detail,
+                    failureDetail = detail,
                 )
             } finally {
                 mutable.value = mutable.value.copy(downloading = false)
@@ -192,14 +192,14 @@ class UpdateController(application: Application) : AndroidViewModel(application)
     }
 
     fun requestInstallation() {
-        mutable.value = mutable.value.copy(readyToInstall = true)
+        mutable.value = mutable.value.copy(pendingInstall = true)
     }
 
     fun install(context: Context) {
         if (mutable.value.readyPath.isBlank()) return
         // The install request is consumed at once, so a later state emission does not trigger a
         // second install.
-        mutable.value = mutable.value.copy(readyToInstall = false, error = "")
+        mutable.value = mutable.value.copy(pendingInstall = false, failureDetail = "")
         try {
             // Without permission, install only marks waitingPermission and opens the settings
             // screen; resumeInstallation re-arms the install when the user comes back with
@@ -241,7 +241,7 @@ class UpdateController(application: Application) : AndroidViewModel(application)
         } catch (error: Exception) {
             mutable.value = mutable.value.copy(
                 message = context.getString(R.string.update_install_failed),
-                error = error.localizedMessage ?: error.javaClass.simpleName,
+                failureDetail = error.localizedMessage ?: error.javaClass.simpleName,
             )
         }
     }
@@ -254,7 +254,7 @@ class UpdateController(application: Application) : AndroidViewModel(application)
             mutable.value.waitingPermission &&
             context.packageManager.canRequestPackageInstalls()
         ) {
-            mutable.value = mutable.value.copy(readyToInstall = true, waitingPermission = false)
+            mutable.value = mutable.value.copy(pendingInstall = true, waitingPermission = false)
         }
     }
 
@@ -265,7 +265,7 @@ class UpdateController(application: Application) : AndroidViewModel(application)
         preferences.edit(commit = false) {
             putString(KEY_SHOWN_DAY, shownDay)
         }
-        mutable.value = mutable.value.copy(shownDay = shownDay)
+        mutable.value = mutable.value.copy(lastShownDay = shownDay)
     }
 
     fun dismiss() {
@@ -273,7 +273,7 @@ class UpdateController(application: Application) : AndroidViewModel(application)
     }
 
     fun clearMessage() {
-        mutable.value = mutable.value.copy(message = "", error = "")
+        mutable.value = mutable.value.copy(message = "", failureDetail = "")
     }
 
     companion object {
@@ -307,13 +307,23 @@ class UpdateController(application: Application) : AndroidViewModel(application)
                 AppRelease(
                     version = getString("version"),
                     versionCode = getInt("versionCode"),
-                    minSupportedVersionCode = getInt("minSupportedVersionCode"),
+                    minimumCode = getInt("minSupportedVersionCode"),
                     url = getString("url"),
-                    releaseNotes = optString("releaseNotes"),
+                    notes = optString("releaseNotes"),
                     sha256 = optString("sha256"),
                     sizeBytes = optLong("sizeBytes"),
-                    releaseNotesByLocale = localized,
+                    notesByLanguage = localized,
                 ).validate()
             }
     }
+}
+
+/**
+ * Normalises a manifest language key the way AppRelease.notes normalises a requested language, so
+ * " zh_CN" is stored as "zh-cn". A blank key gives null and its value is never read.
+ */
+private fun localizedReleaseNoteEntry(key: String, value: () -> String): Pair<String, String>? {
+    val language = key.trim().replace('_', '-').lowercase(java.util.Locale.ROOT)
+    if (language.isEmpty()) return null
+    return language to value()
 }

@@ -126,7 +126,7 @@ fun UpdateHost(updates: UpdateController, model: RecorderViewModel): Boolean {
     val requiredRelease = release?.takeIf { it.versionCode >= requiredVersion }
     // When the server demands a newer build than this one, the check also considers beta releases.
     LaunchedEffect(serverMinimum) {
-        if (serverMinimum > 94) updates.check(allowBeta = true)
+        if (serverMinimum > 94) updates.check(refresh = true)
     }
     var promptVisible by remember { mutableStateOf(false) }
     // A failure detail hides the prompt and goes to the recorder feedback surface, while a plain
@@ -280,7 +280,7 @@ fun RequiredUpdateScreen(state: AppUpdateState, release: AppRelease?, busy: Bool
             // vertically centred and long content scrolls.
             Column(Modifier.fillMaxSize().verticalScroll(scroll), horizontalAlignment = Alignment.CenterHorizontally) {
                 Column(
-                    Modifier.widthIn(max = 480.dp).fillMaxWidth().heightIn(min = maxHeight).padding(horizontal = 32.dp, vertical = 40.dp),
+                    Modifier.widthIn(max = 480.dp).fillMaxWidth().heightIn(min = this@BoxWithConstraints.maxHeight).padding(horizontal = 32.dp, vertical = 40.dp),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
@@ -321,13 +321,12 @@ fun RequiredUpdateScreen(state: AppUpdateState, release: AppRelease?, busy: Bool
                         text = label,
                         onClick = onUpdate,
                         enabled = (recording || !busy) && !state.downloading,
-                        loading = release == null && state.checking,
-                        highlight = true
+                        loading = release == null && state.checking
                     )
                 }
                 Spacer(Modifier.height(12.dp))
                 // Exiting is blocked while saving or downloading.
-                RecorderActionButton(stringResource(R.string.update_exit_app), onExit, primary = true, enabled = !busy && !state.downloading)
+                RecorderActionButton(stringResource(R.string.update_exit_app), onExit, enabled = !busy && !state.downloading)
                 }
             }
         }
@@ -364,7 +363,7 @@ fun UpdateSettings(updates: UpdateController) {
         onClick = { updates.check(true) },
         enabled = !state.downloading,
         loading = state.checking,
-        primary = state.readyPath.isNotBlank() || state.downloading
+        secondary = !(state.readyPath.isNotBlank() || state.downloading)
     )
     if (state.downloading) Text(stringResource(R.string.update_downloading_progress, state.progress), color = recorderMuted)
     if (state.readyPath.isNotBlank()) RecorderActionButton(stringResource(R.string.update_install_ready), { updates.requestInstallation() })
