@@ -2,6 +2,9 @@ package cn.draridex.jiyi
 
 import java.text.Normalizer
 
+import org.json.JSONArray
+import org.json.JSONObject
+
 fun validTerm(value: String): Boolean =
     value.isNotBlank() && value.codePointCount(0, value.length) < 50 &&
         value.trim().split(Regex("\\s+")).size <= 5 &&
@@ -36,4 +39,25 @@ fun previewTerms(text: String): TermPreview {
     // Third value counts duplicate valid terms, fourth counts distinct terms past the 100 cap;
     // e.g. 130 distinct valid terms keep 100 and report 30.
     return TermPreview(if (quoted) emptyList() else valid.take(100), invalid, normalized.filter(::validTerm).size - valid.size, (valid.size - 100).coerceAtLeast(0))
+}
+
+/** The summary template, project and glossary terms a recording is processed with. */
+data class RecordingRecipe(
+    val templateId: String = SummaryTemplate.MEETING.id,
+    val project: String = "",
+    val terms: List<String> = emptyList(),
+) {
+    fun toJson(): JSONObject = JSONObject()
+        .put("templateId", templateId)
+        .put("project", project)
+        .put("terms", JSONArray(terms))
+
+    companion object {
+        /** A null or partial object falls back to the defaults for what it lacks. */
+        fun fromJson(json: JSONObject?): RecordingRecipe = RecordingRecipe(
+            templateId = json?.optString("templateId").orEmpty().ifBlank { SummaryTemplate.MEETING.id },
+            project = json?.optString("project").orEmpty(),
+            terms = json?.optJSONArray("terms").toStringList(),
+        )
+    }
 }

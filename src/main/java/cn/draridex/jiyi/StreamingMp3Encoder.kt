@@ -45,7 +45,8 @@ internal object StreamingMp3Encoder {
                                 channelCount = chunk.channels
                                 lame =
                                     ConstantBitrateLame().also { encoder ->
-                                        encoder.openCbr(
+                                        if (!ConstantBitrateLame.available()) encoder.open(channelCount, sampleRate, bitrate, 5)
+                                        else encoder.openCbr(
                                             channelCount,
                                             sampleRate,
                                             bitrate,
