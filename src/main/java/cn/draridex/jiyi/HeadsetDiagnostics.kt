@@ -28,7 +28,7 @@ fun headsetFailureMessage(context: Context, stage: String, error: Throwable): St
     if (error.message?.contains(HEADSET_DIAGNOSTIC_MARKER) == true) {
         return error.message.orEmpty()
     }
-    val manager = context.getSystemService(AudioManager::class.java)
+    val manager = context.getSystemService(AudioManager::class.java)!!
     // A failure while picking the headset is swallowed, and the resulting null prints as the
     // automatic/unavailable placeholder.
     val selected = runCatching { automaticHeadset(context) }.getOrNull()
@@ -49,7 +49,7 @@ fun headsetFailureMessage(context: Context, stage: String, error: Throwable): St
         // Inputs are cut to eight entries, while outputs are filtered to headset-type devices
         // only.
         appendLine("audio inputs=${readSafely { manager.getDevices(AudioManager.GET_DEVICES_INPUTS).take(8).map(::describeDevice) }}")
-        appendLine("audio outputs=${readSafely { manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).filter { it.type.isHeadsetAudioType() }.map(::describeDevice) }}")
+        appendLine("audio outputs=${readSafely { manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).filter { isHeadsetAudioType(it.type) }.map(::describeDevice) }}")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             appendLine("communication candidates=${readSafely { manager.availableCommunicationDevices.map(::describeDevice) }}")
             appendLine("communication current=${readSafely { manager.communicationDevice?.let(::describeDevice) }}")
