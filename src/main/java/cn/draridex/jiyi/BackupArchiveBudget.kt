@@ -16,21 +16,21 @@ internal class BackupArchiveBudget(
     private var manifest = false
     private var manifestBytes = 0L
 
-    fun beginEntry(isManifest: Boolean) {
+    fun beginEntry(manifest: Boolean) {
         entries += 1
         // The check runs after incrementing, so the 10,002nd call is the first to throw.
-        if (entries > 10_001) {
-            throw BackupLimitException(context.getString(R.string.backup_error_too_many_entries, 10_000))
+        if (entries > BACKUP_MAX_FILES + 1) {
+            throw BackupLimitException(context.getString(R.string.backup_error_too_many_entries, BACKUP_MAX_FILES))
         }
-        manifest = isManifest
+        this.manifest = manifest
     }
 
     fun addBytes(count: Long) {
         // Subtracting instead of adding avoids Long overflow: with 4,294,967,296 bytes already
         // counted, any positive count throws.
-        if (count > 4_294_967_296L - totalBytes) {
+        if (count > BACKUP_MAX_BYTES - totalBytes) {
             val sizeText = formatStorageCapacity(
-                4_294_967_296L,
+                BACKUP_MAX_BYTES,
                 context.resources.configuration.locales[0],
             )
             throw BackupLimitException(context.getString(R.string.backup_error_too_large, sizeText))
@@ -38,7 +38,7 @@ internal class BackupArchiveBudget(
         totalBytes += count
         if (manifest) {
             manifestBytes += count
-            if (manifestBytes > 67_108_864L) {
+            if (manifestBytes > BACKUP_MAX_MANIFEST_BYTES) {
                 throw BackupLimitException(context.getString(R.string.backup_error_manifest_too_large))
             }
         }
