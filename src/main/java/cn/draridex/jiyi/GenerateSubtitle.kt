@@ -19,7 +19,7 @@ internal suspend fun RecorderApi.generateSubtitle(
     val content = listOf(
         result.summary.take(32_000),
         result.keyPoints.joinToString("\n").take(12_000),
-        insightText(result).take(16_000),
+        result.insightText().take(16_000),
         result.transcript.take(12_000)
     ).filter { it.isNotBlank() }.joinToString("\n\n")
     val subtitle = postJson(

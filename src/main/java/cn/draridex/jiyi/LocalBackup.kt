@@ -1,6 +1,6 @@
 /*
- * Holds the caps BackupArchiveBudget applies of 4 GiB total size, 10,000 files and a 64 MiB manifest, plus the manifest
- * entry's name.
+ * Holds the caps BackupArchiveBudget applies, 4 GiB total size, 10,000 files and a 64 MiB
+ * manifest, plus the manifest entry's name.
  */
 package cn.draridex.jiyi
 

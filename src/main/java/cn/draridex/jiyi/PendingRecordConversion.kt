@@ -19,7 +19,7 @@ internal class PendingRecordConversion(
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
-            service.pending.updateProcessing(item.copy(errorMessage = error.localizedMessage ?: service.getString(R.string.error_processing)))
+            service.pending.updateProcessing(item.copy(error = error.localizedMessage ?: service.getString(R.string.error_processing)))
             service.revision++
         } finally {
             // Clears the path from preparing and progress even on cancellation.

@@ -34,8 +34,8 @@ internal object ProcessingGatewayFactory {
             override suspend fun upload(file: File, language: String, customSubtitle: String) = api.upload(
                 file = file,
                 language = language,
-                speakerDiarization = true,
-                commonPrefix = true,
+                speakerInfo = true,
+                ddc = true,
                 resultLanguage = AppLanguage.resultLanguage(context),
                 customSubtitle = customSubtitle
             )
@@ -49,14 +49,14 @@ internal object ProcessingGatewayFactory {
                 api.upload(
                     file = file,
                     language = item.transcriptionLanguage,
-                    speakerDiarization = true,
-                    commonPrefix = true,
+                    speakerInfo = true,
+                    ddc = true,
                     resultLanguage = AppLanguage.resultLanguage(context),
                     customSubtitle = item.customSubtitle,
                     recipe = item.recipe,
-                    displayName = item.name,
-                    onProgress = progress,
-                    idempotencyKey = item.backupId
+                    originalName = item.name,
+                    progress = progress,
+                    uploadIdentity = item.backupId
                 )
 
             override suspend fun job(id: String) = api.job(id)

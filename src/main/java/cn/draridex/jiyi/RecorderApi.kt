@@ -24,13 +24,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import cn.draridex.jiyi.export as exportTask
+import cn.draridex.jiyi.generateSubtitle as generateSubtitleTask
+import cn.draridex.jiyi.reviewStoredContent as reviewStoredContentTask
+import cn.draridex.jiyi.translateMinutes as translateMinutesTask
 
 /**
  * Paths are appended straight to baseUrl, so every path must start with '/'. Only the default
  * value is trimmed of a trailing slash; a baseUrl passed in is used as given.
  */
 class RecorderApi(
-    private val context: Context,
+    internal val context: Context,
     internal val baseUrl: String = "https://api.recorder.example/app".trimEnd('/'),
     private val authToken: String? = null,
 ) {
@@ -63,7 +67,7 @@ class RecorderApi(
         originalName: String = file.name,
         progress: suspend (Long, Long) -> Unit = { _, _ -> },
         uploadIdentity: String = "",
-    ): Job = withContext(Dispatchers.IO) { uploadTask(file, this@RecorderApi, recipe, language, speakerInfo, ddc, resultLanguage, customSubtitle, originalName, uploadIdentity, progress) }
+    ): Job = withContext(Dispatchers.IO) { uploadRecording(file, recipe, language, speakerInfo, ddc, resultLanguage, customSubtitle, originalName, uploadIdentity, progress) }
 
     /**
      * The id is URL-encoded so it stays within one path segment.
@@ -107,7 +111,7 @@ class RecorderApi(
         timeZone: String = TimeZone.getDefault().id,
         sections: ExportSections = ExportSections(),
         completedTasks: Set<String> = emptySet(),
-    ): File = withContext(Dispatchers.IO) { exportTask(outputDir, result, this@RecorderApi, jobId, format, resultLanguage, mindMapDepth, exportStyle, templateId, timeZone, recordName, sections, recordedAt, durationMs, completedTasks) }
+    ): File = withContext(Dispatchers.IO) { exportTask(outputDir, result, jobId, format, resultLanguage, mindMapDepth, exportStyle, templateId, timeZone, recordName, sections, recordedAt, durationMs, completedTasks) }
 
     /**
      * Builds a two-part multipart body: the name field first, then the file. The filename sent is
@@ -173,13 +177,13 @@ class RecorderApi(
         try { NoteQaClient(context) { path, body, timeout -> noteQaRequester(accountApi, this@RecorderApi, boundAccount)(path, body, timeout) }.ask(question, records, messages, resultLanguage, attachments, progress, requestId, analysisRecordId, allowCloudFallback).also { sameAccount(boundAccount) } } catch (error: RecorderApiException) {
             // A content refusal becomes a normal assistant message flagged contentRefusal instead
             // of an error. The account check still runs first.
-            if (error.isContentRefusal()) {
+            if (error.isContentRefusal) {
                 sameAccount(boundAccount)
                 return@withContext ChatMessage(
                     id = "assistant-${System.currentTimeMillis()}",
                     role = "assistant",
-                    text = AppLanguage.wrap(context).getString(R.string.qa_content_refusal),
-                    contentRefusal = true,
+                    content = AppLanguage.wrap(context).getString(R.string.qa_content_refusal),
+                    contentBlocked = true,
                 )
             }
             // The quota code is replaced by localized text while keeping the status.
@@ -193,14 +197,14 @@ class RecorderApi(
         }
     }
 
-    suspend fun translateMinutes(result: RecordingResult, language: String): RecordingResult = withContext(Dispatchers.IO) { translateMinutesTask(result, this@RecorderApi, language) }
+    suspend fun translateMinutes(result: RecordingResult, language: String): RecordingResult = withContext(Dispatchers.IO) { translateMinutesTask(result, language) }
     suspend fun regenerate(record: HistoryRecord, recipe: RecordingRecipe, language: String): RecordingResult = withContext(Dispatchers.IO) {
         // Allows up to 30 minutes. A null customSubtitle is sent as "". getJSONObject throws if
         // the reply has no "result".
         val response = postJson("/api/minutes/regenerate", recipe.toJson().put("result", record.result.toJson()).put("resultLanguage", language).put("customSubtitle", record.customSubtitle.orEmpty()), 1_800_000)
         RecordingResult.fromJson(response.getJSONObject("result"))
     }
-    internal suspend fun generateSubtitle(record: HistoryRecord, language: String): String = withContext(Dispatchers.IO) { generateSubtitleTask(record, this@RecorderApi, language) }
+    internal suspend fun generateSubtitle(record: HistoryRecord, language: String): String = withContext(Dispatchers.IO) { generateSubtitleTask(record, language) }
     internal suspend fun generatePersonalities(transcript: String, language: String): List<SpeakerPersonality> = withContext(Dispatchers.IO) {
         val body = postJson("/api/minutes/personalities", JSONObject().put("transcript", transcript).put("language", language), 1_800_000)
         // check throws IllegalStateException unless the reply has version 1 and echoes the
@@ -217,7 +221,7 @@ class RecorderApi(
 
     internal suspend fun reviewStoredContent(operation: String, texts: List<String>) {
         // Returns nothing; any failure from reviewStoredContentTask propagates to the caller.
-        withContext(Dispatchers.IO) { reviewStoredContentTask(texts, this@RecorderApi, operation) }
+        withContext(Dispatchers.IO) { reviewStoredContentTask(texts, operation) }
     }
 
     /**
@@ -320,7 +324,7 @@ class RecorderApi(
      * The extension is lowercased, so "MP3" matches. Any unknown extension falls back to
      * audio/wav.
      */
-    private fun mimeType(file: File) = when (file.extension.lowercase()) {
+    internal fun mimeType(file: File) = when (file.extension.lowercase()) {
         "mp3" -> "audio/mpeg"
         "aac" -> "audio/aac"
         "m4a", "mp4" -> "audio/mp4"
@@ -330,6 +334,13 @@ class RecorderApi(
     }
 
     private fun java.io.OutputStream.writeUtf8(value: String) = write(value.toByteArray(StandardCharsets.UTF_8))
+
+    /**
+     * Posts each NoteQa request through accountApi, the client holding the account's token, and
+     * rejects the reply when the signed-in account changed meanwhile.
+     */
+    private fun noteQaRequester(accountApi: RecorderApi, api: RecorderApi, boundAccount: String): (String, JSONObject, Int) -> JSONObject =
+        { path, body, timeout -> accountApi.postJson(path, body, timeout).also { api.sameAccount(boundAccount) } }
 
     /** Fails when the signed-in account is no longer the one the request started with. */
     private fun RecorderApi.sameAccount(boundAccount: String) {

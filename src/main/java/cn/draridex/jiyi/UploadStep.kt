@@ -15,6 +15,6 @@ internal class UploadStep(
         service.api.checkTranscriptionQuota()
         service.ensureOwner()
         service.update(item.path, service.getString(R.string.status_uploading), .05, item.name)
-        return service.api.upload(mp3, item, uploadProgress(service, item))
+        return service.api.upload(mp3, item, UploadProgressHandler(service, item)::invoke)
     }
 }
