@@ -45,7 +45,7 @@ object CloudSyncRuntime {
 
     fun schedule(context: Context) {
         if (!enabled(context)) return
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         val service = ComponentName(context, CloudSyncJobService::class.java)
         // Leaves an existing periodic job alone, so repeated calls do not restart its 15-minute
         // interval.
@@ -59,7 +59,7 @@ object CloudSyncRuntime {
 
     fun changed(context: Context) {
         if (!enabled(context)) return
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         // Scheduling with the fixed IMMEDIATE id replaces any pending one-off job, so a burst of
         // changes collapses into one run 0.5 to 10 seconds later.
         scheduler.schedule(JobInfo.Builder(
@@ -75,7 +75,7 @@ object CloudSyncRuntime {
         val owner = AccountSession.read(context)
             ?.getJSONObject("user")?.getString("id")
         if (owner != null) preferences(context, owner).edit().putBoolean("enabled", false).apply()
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         scheduler.cancel(PERIODIC)
         scheduler.cancel(IMMEDIATE)
     }

@@ -1,5 +1,49 @@
 package cn.draridex.jiyi
 
+import android.bluetooth.BluetoothAssignedNumbers
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Listens for the battery reports hands-free headsets send as vendor-specific AT commands (Apple's
+ * +IPHONEACCEV and Plantronics' +XEVENT) and keeps the last level of each headset, keyed by
+ * headsetBatteryKey. The receiver is registered once, on the application context.
+ */
+object HeadsetBatteryMonitor {
+    private val mutable = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val levels: StateFlow<Map<String, Int>> = mutable.asStateFlow()
+    private var registered = false
+
+    fun start(context: Context) {
+        if (registered) return
+        val filter = IntentFilter(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT).apply {
+            addCategory("${BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY}.${BluetoothAssignedNumbers.APPLE}")
+            addCategory("${BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY}.${BluetoothAssignedNumbers.PLANTRONICS}")
+        }
+        ContextCompat.registerReceiver(context.applicationContext, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                val level = vendorHeadsetBattery(
+                    intent.getStringExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD),
+                    @Suppress("DEPRECATION") (intent.getSerializableExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS) as? Array<Any?>),
+                ) ?: return
+                @Suppress("DEPRECATION") val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
+                // Reading the name needs BLUETOOTH_CONNECT; without it the report is dropped.
+                val key = runCatching { headsetBatteryKey(device.address.orEmpty(), device.name.orEmpty()) }.getOrNull() ?: return
+                mutable.value = mutable.value + (key to level)
+            }
+        }, filter, ContextCompat.RECEIVER_EXPORTED)
+        registered = true
+    }
+}
+
 /**
  * Accepts only well-formed Bluetooth addresses, rejecting the placeholder addresses
  * 00:00:00:00:00:00 and 02:00:00:00:00:00 so they are never used as stable identities.

@@ -2,7 +2,7 @@ package cn.draridex.jiyi
 
 import android.content.Context
 
-internal data class LiveCaptionOptions(
+data class LiveCaptionOptions(
     val enabled: Boolean,
     val source: String,
     val target: String,

@@ -25,7 +25,7 @@ class MemoryMicrophoneCapture(
     fun start() {
         // A second start without close in between throws.
         check(input == null)
-        val audio = context.getSystemService(AudioManager::class.java)
+        val audio = context.getSystemService(AudioManager::class.java)!!
         val min = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         check(min > 0)
         // The buffer is twice the minimum and never below 6,400 bytes, which is 0.2 s at 32,000

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /** Holds a temporary phone-microphone override that resets once capture is confirmed or the connection changes.*/
-internal class OneShotRecordingInput {
+class OneShotRecordingInput {
     private val selectedPhone = MutableStateFlow(false)
     val phoneOverride: StateFlow<Boolean> = selectedPhone.asStateFlow()
 

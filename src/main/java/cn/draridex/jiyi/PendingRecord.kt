@@ -5,7 +5,7 @@
  */
 package cn.draridex.jiyi
 
-internal data class PendingRecord(
+data class PendingRecord(
     val path: String,
     val name: String,
     val marks: List<Long> = emptyList(),

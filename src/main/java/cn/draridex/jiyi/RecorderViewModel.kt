@@ -242,6 +242,8 @@ import kotlin.jvm.internal.Ref
         // to the already running service with startService.
         ContextCompat.startForegroundService(getApplication(), intent)
     }
+    /** Called by rememberRecordingStart once the permissions are granted and the guide is done. */
+    fun requestRecording() = startRecording()
     fun stopRecording() {
         val intent = Intent(getApplication(), RecordingService::class.java).setAction("cn.draridex.jiyi.STOP_RECORDING")
         getApplication<Application>().startService(intent)

@@ -5,10 +5,29 @@
  */
 package cn.draridex.jiyi
 
+import androidx.annotation.StringRes
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.res.stringResource
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** Holds the one recording notice waiting to be shown, as a string resource id. */
+object RecordingNotice {
+    private val mutable = MutableStateFlow<Int?>(null)
+    val message: StateFlow<Int?> = mutable.asStateFlow()
+
+    /** Replaces any notice still showing. */
+    fun show(@StringRes message: Int) {
+        mutable.value = message
+    }
+
+    fun dismiss() {
+        mutable.value = null
+    }
+}
 
 @Composable
 fun RecordingNoticeHost() {
@@ -16,6 +35,7 @@ fun RecordingNoticeHost() {
         RecorderAlertDialog(
             onDismissRequest = RecordingNotice::dismiss,
             confirmButton = {},
+            title = {},
             dismissButton = {},
             text = { Text(stringResource(message)) }
         )

@@ -133,7 +133,7 @@ class RecordingService : Service() {
      */
     private fun holdRecordingCpu() {
         val lock = recordingWakeLock
-            ?: getSystemService(PowerManager::class.java)
+            ?: getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:recording")
                 .apply { setReferenceCounted(false) }
                 .also { recordingWakeLock = it }
@@ -151,7 +151,7 @@ class RecordingService : Service() {
     private fun updateRecordingNotification() {
         val state = RecordingState.state.value
         if (state.isRecording) {
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
                 .notify(NOTIFICATION_ID, recordingNotification(this, CHANNEL_ID, state))
         }
     }
@@ -302,7 +302,7 @@ class RecordingService : Service() {
             configureCaptions(liveOptions)
             // Only the built-in microphone is accepted; without one, error throws and the catch
             // reports recording_input_unavailable.
-            val phone = getSystemService(AudioManager::class.java)
+            val phone = getSystemService(AudioManager::class.java)!!
                 .getDevices(AudioManager.GET_DEVICES_INPUTS)
                 .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }
                 ?: error(getString(R.string.recording_input_unavailable))
@@ -559,7 +559,7 @@ class RecordingService : Service() {
         // Low importance keeps the ongoing notification silent; recreating an existing channel
         // with the same id on every start does not add a duplicate.
         val channel = NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_recording), NotificationManager.IMPORTANCE_LOW)
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(channel)
     }
 }

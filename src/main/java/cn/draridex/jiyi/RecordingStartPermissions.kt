@@ -41,7 +41,7 @@ import androidx.core.content.ContextCompat
  * for its status line and to enable or disable the request button.
  */
 fun batteryUnrestricted(context: Context): Boolean =
-    context.getSystemService(PowerManager::class.java)
+    context.getSystemService(PowerManager::class.java)!!
         .isIgnoringBatteryOptimizations(context.packageName)
 
 /**
