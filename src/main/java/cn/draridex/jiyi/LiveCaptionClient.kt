@@ -28,8 +28,8 @@ class LiveCaptionClient(
     private val context: Context,
     private val options: LiveCaptionOptions,
     private val journal: LiveCaptionJournal?,
-    private val onStatus: (String) -> Unit = LiveCaptionState::updateStatus,
-    private val onSegment: (LiveSegment) -> Unit = LiveCaptionState::upsertSegment,
+    private val onStatus: (String) -> Unit = LiveCaptionState::status,
+    private val onSegment: (LiveSegment) -> Unit = LiveCaptionState::accept,
     baseUrl: String = "https://api.recorder.example/app",
     private val backfill: List<LiveSegment> = emptyList()
 ) {

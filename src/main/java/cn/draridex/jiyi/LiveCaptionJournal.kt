@@ -28,7 +28,7 @@ class LiveCaptionJournal(audio: File) {
 
             // The map is keyed by segment id, so later lines replace earlier ones for the same id
             // unless the rule below keeps the older one.
-            val result = linkedMapOf<Long, LiveSegment>()
+            val result = linkedMapOf<String, LiveSegment>()
 
             file.useLines { lines ->
                 for (line in lines) {

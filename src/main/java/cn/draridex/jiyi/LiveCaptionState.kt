@@ -14,6 +14,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withTimeoutOrNull
 
 object LiveCaptionState {
     private val mutable = MutableStateFlow(LiveCaptionSnapshot())
@@ -73,10 +74,10 @@ object LiveCaptionState {
             return
         }
         val exhausted = try {
-            val response = AccountRepository(context).call("/subscription", timeout = 3000)
+            val response = withTimeoutOrNull(3000) { AccountRepository(context).call("/subscription") }
             // Only exactly zero counts as exhausted: remainingMinutes 5 gives false, and a missing
             // key (read as -1) or a missing quota object gives false.
-            response.optJSONObject("quota")?.optInt("remainingMinutes", -1)?.let { it == 0 } ?: false
+            response?.optJSONObject("quota")?.optInt("remainingMinutes", -1)?.let { it == 0 } ?: false
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
@@ -108,7 +109,7 @@ object LiveCaptionState {
         // A new non-empty target language blanks existing translations so they will be translated
         // again; an empty target keeps them.
         val segments = if (value.target != options.target && options.target.isNotEmpty()) {
-            value.segments.map { it.copy(translatedText = "", translationStatus = "none") }
+            value.segments.map { it.copy(translation = "", translationStatus = "none") }
         } else {
             value.segments
         }

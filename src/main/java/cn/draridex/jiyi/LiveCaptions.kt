@@ -1,6 +1,6 @@
 /*
  * Defines the exhausted-quota status value and merges one incoming caption segment into a list
- * where ids are unique, ordered by sortKey and then createdAt.
+ * where ids are unique, ordered by start time and then end time.
  */
 package cn.draridex.jiyi
 
@@ -21,6 +21,6 @@ fun mergeLiveSegment(items: List<LiveSegment>, next: LiveSegment): List<LiveSegm
     // Any other case replaces the entry or adds a new one: id a at revision 2 replaces revision 1,
     // and the list is then sorted again.
     return (items.filter { it.id != next.id } + next).sortedWith(
-        compareBy(LiveSegment::sortKey, LiveSegment::createdAt),
+        compareBy(LiveSegment::startMs, LiveSegment::endMs),
     )
 }

@@ -5,6 +5,8 @@
  */
 package cn.draridex.jiyi
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -16,16 +18,16 @@ fun LongAudioRetryDialog(model: RecorderViewModel) {
     pending ?: return
     RecorderAlertDialog(
         onDismissRequest = { model.longRetryConfirmation.value = null },
-        title = { RecorderText("重新转录长音频") },
+        title = { Text("重新转录长音频") },
         text = {
-            RecorderColumn {
+            Column {
                 // Warns that the retry removes the existing chapters and overwrites the original
                 // text.
-                RecorderText("重新转录会移除原长音频章节，并把分段历史重置为这一次的结果。当前与原始转录内容都会按新音频重新生成。")
-                RecorderText("确认后会移除原有章节并覆盖原始文本。", tone = RecorderTextTone.Secondary)
+                Text("重新转录会移除原长音频章节，并把分段历史重置为这一次的结果。当前与原始转录内容都会按新音频重新生成。")
+                Text("确认后会移除原有章节并覆盖原始文本。", color = recorderMuted)
             }
         },
-        confirmButton = { RecorderTextButton(onClick = model::confirmLongRetry) { RecorderText("确认重试") } },
-        dismissButton = { RecorderTextButton(onClick = { model.longRetryConfirmation.value = null }) { RecorderText("取消") } },
+        confirmButton = { RecorderTextButton(onClick = model::confirmLongRetry) { Text("确认重试") } },
+        dismissButton = { RecorderTextButton(onClick = { model.longRetryConfirmation.value = null }) { Text("取消") } },
     )
 }

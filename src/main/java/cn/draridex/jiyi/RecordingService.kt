@@ -191,8 +191,8 @@ class RecordingService : Service() {
         }.onFailure {
             RecordingState.update(
                 state.copy(
-                    errorMessage = it.localizedMessage ?: it.javaClass.simpleName,
-                    errorRes = R.string.feedback_mark_failed
+                    error = it.localizedMessage ?: it.javaClass.simpleName,
+                    errorSummaryRes = R.string.feedback_mark_failed
                 )
             )
         }
@@ -261,12 +261,12 @@ class RecordingService : Service() {
             try {
             // check throws with the audio_capture_busy text as its message; the catch below maps
             // that message back to the resource.
-            check(RecordingCardSession.preparePhoneCapture()) {
+            check(RecordingCardSession.get(application).preparePhoneCapture()) {
                     getString(R.string.audio_capture_busy)
             }
             recordingStore = PendingRecordStore(this@RecordingService)
             recordingSubtitle = RecordingNameDraft.consume(this@RecordingService)
-            RecordingState.update(RecordingSnapshot(starting = true, subtitle = recordingSubtitle))
+            RecordingState.update(RecordingSnapshot(isPreparing = true, subtitle = recordingSubtitle))
             val directory = File(filesDir, "recordings").apply { mkdirs() }
             // A millisecond timestamp keeps file names distinct across quick restarts; Locale.US
             // keeps the digits ASCII.
@@ -311,8 +311,8 @@ class RecordingService : Service() {
             val activeOutputPath = outputFile!!.absolutePath
             val activeRecorder = PcmRecording(
                 file = outputFile!!,
-                onPcm = { pcm, length -> captions?.offer(pcm, length) },
-                onFailure = { error ->
+                onAudio = { pcm, offsetMs -> captions?.offer(pcm, offsetMs) },
+                onError = { error ->
                     handler.post {
                         // A failure from a recorder that has already stopped, or from an earlier
                         // recording's file, is ignored.
@@ -329,16 +329,16 @@ class RecordingService : Service() {
                         stopRecording()
                         RecordingState.update(
                             RecordingState.state.value.copy(
-                                errorMessage = error.localizedMessage
+                                error = error.localizedMessage
                                     ?: error.javaClass.simpleName,
-                                errorRes = reason
+                                errorSummaryRes = reason
                             )
                         )
                         stopSelf()
                     }
                 },
-                preferredDevice = phone,
-                onInputChange = { device ->
+                preferredInput = phone,
+                onInputConfirmed = { device ->
                     handler.post {
                         // Input changes count only while this same recording is still live;
                         // otherwise the event is dropped.
@@ -349,7 +349,7 @@ class RecordingService : Service() {
                             val phoneConfirmed = device?.type == AudioDeviceInfo.TYPE_BUILTIN_MIC
                             RecordingState.update(
                                 RecordingState.state.value.copy(
-                                    inputLabel = if (phoneConfirmed) {
+                                    inputName = if (phoneConfirmed) {
                                         getString(R.string.headset_phone)
                                     } else {
                                         ""
@@ -358,14 +358,14 @@ class RecordingService : Service() {
                             )
                             // Reports both the recording flag and whether the device is the
                             // built-in microphone.
-                            recordingInputSelection.phoneCaptureConfirmed(
+                            RecordingInputSelection.phoneCaptureConfirmed(
                                 RecordingState.state.value.isRecording,
                                 phoneConfirmed
                             )
                         }
                     }
                 },
-                audioSource = 6
+                phoneAudioSource = 6
             )
             recorder = activeRecorder
             recorder!!.start()
@@ -397,8 +397,8 @@ class RecordingService : Service() {
             // error shown.
             RecordingState.update(
                 if (e is CancellationException) RecordingSnapshot() else RecordingSnapshot(
-                errorMessage = reason,
-                errorRes = when (reason) {
+                error = reason,
+                errorSummaryRes = when (reason) {
                     getString(R.string.recording_input_unavailable) ->
                         R.string.recording_input_unavailable
                     getString(R.string.audio_capture_busy) -> R.string.audio_capture_busy
@@ -445,15 +445,15 @@ class RecordingService : Service() {
         if (!options.enabled) return
         val connected = runCatching {
             LiveCaptionClient(
-                scope = this, options = options,
+                context = this, options = options,
                 journal = checkNotNull(captionJournal),
-                onText = recordingLiveCaptionText(
+                onStatus = recordingLiveCaptionText(
                     generation, this@RecordingService, configuration
                 ),
                 onSegment = recordingLiveCaptionSegment(
                     generation, this@RecordingService, configuration
                 ),
-                history = history
+                backfill = history
             ).also {
                 // A client created while recording is paused starts paused so it receives no audio
                 // state mismatch.
@@ -461,6 +461,19 @@ class RecordingService : Service() {
             }
         }.onFailure { LiveCaptionState.status("unavailable") }
         captions = connected.getOrNull()
+    }
+
+    /**
+     * Status callback for a caption client; it forwards only while the recording generation and
+     * caption configuration it was built for are still current.
+     */
+    private fun recordingLiveCaptionText(generation: Long, service: RecordingService, configuration: Long): (String) -> Unit = { status ->
+        if (LiveCaptionState.generation == generation && service.captionConfiguration == configuration) LiveCaptionState.status(status)
+    }
+
+    /** Segment callback for a caption client, guarded like recordingLiveCaptionText. */
+    private fun recordingLiveCaptionSegment(generation: Long, service: RecordingService, configuration: Long): (LiveSegment) -> Unit = { segment ->
+        if (LiveCaptionState.generation == generation && service.captionConfiguration == configuration) LiveCaptionState.accept(segment)
     }
 
     fun stopRecording() {
@@ -483,7 +496,7 @@ class RecordingService : Service() {
         val linked = store.accountOwner.isNotBlank()
         // When shouldDiscardRecording accepts the duration, the file is deleted, state is cleared
         // and nothing is stored.
-        if (shouldDiscardRecording(stopped.elapsedMs)) {
+        if (stopped.elapsedMs.shouldDiscardRecording()) {
             file?.delete(); outputFile = null
             RecordingState.update(RecordingSnapshot())
             RecordingNotice.show(R.string.recording_too_short)
@@ -501,16 +514,16 @@ class RecordingService : Service() {
                 stopped.startedAt,
                 stopped.elapsedMs,
                 transcriptionLanguage = transcriptionLanguage,
-                subtitle = recordingSubtitle,
-                linked = linked,
-                synced = linked
+                customSubtitle = recordingSubtitle,
+                honorAutoProcess = linked,
+                offerTranscription = linked
             )
             store.load()
                 .firstOrNull { it.path == file.absolutePath }
                 ?.let {
                     store.update(
                         it.copy(
-                            errorMessage = getString(R.string.error_recording_interrupted)
+                            error = getString(R.string.error_recording_interrupted)
                         )
                     )
                 }
@@ -525,9 +538,9 @@ class RecordingService : Service() {
                 stopped.startedAt,
                 stopped.elapsedMs,
                 transcriptionLanguage = transcriptionLanguage,
-                subtitle = recordingSubtitle,
-                linked = linked,
-                synced = linked
+                customSubtitle = recordingSubtitle,
+                honorAutoProcess = linked,
+                offerTranscription = linked
             )
         }
         // On failure filePath is blanked and errorRes set; on success errorRes is 0 and
@@ -535,9 +548,9 @@ class RecordingService : Service() {
         RecordingState.update(stopped.copy(
             isRecording = false,
             filePath = if (error == null) file?.absolutePath ?: "" else "",
-            errorMessage = error?.localizedMessage ?: error?.javaClass?.simpleName.orEmpty(),
+            error = error?.localizedMessage ?: error?.javaClass?.simpleName.orEmpty(),
             paused = false,
-            errorRes = if (error != null) R.string.error_recording_interrupted else 0
+            errorSummaryRes = if (error != null) R.string.error_recording_interrupted else 0
         ))
         // Removes the recording notification as well as ending foreground status.
         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -563,3 +576,9 @@ class RecordingService : Service() {
         manager.createNotificationChannel(channel)
     }
 }
+
+/** Shortest recording that is kept; anything shorter is deleted with a recording_too_short notice. */
+internal const val MIN_SAVED_RECORDING_MS = 1_000L
+
+/** True for a duration, in milliseconds, too short to keep as a recording. */
+internal fun Long.shouldDiscardRecording(): Boolean = this < MIN_SAVED_RECORDING_MS
