@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -43,7 +44,7 @@ class AudioImportItemContent(
         // highlighted.
         val isDragging = drag.path == audio.path
         // Raising zIndex while dragging keeps the moved card drawn above its neighbours.
-        val itemModifier = Modifier
+        val itemModifier = with(scope) { Modifier.animateItem() }
             .zIndex(if (isDragging) 1f else 0f)
             .graphicsLayer { audioImportDragLayerBlock(drag, audio, isDragging) }
         
@@ -139,3 +140,25 @@ class AudioImportItemContent(
         }
     }
 }
+
+/** The dragged card follows the pointer and is scaled up 2% so it looks lifted. */
+private fun GraphicsLayerScope.audioImportDragLayerBlock(drag: AudioImportDrag, audio: ImportAudio, isDragging: Boolean) {
+    if (!isDragging) return
+    translationY = drag.translation(audio.path)
+    scaleX = 1.02f
+    scaleY = 1.02f
+}
+
+/** The card's 1-based position in the import order. */
+@Composable
+private fun audioImportSurfaceContent(index: Int) {
+    Text(
+        text = "${index + 1}",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+        color = recorderDarkGreen,
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.labelMedium
+    )
+}
+
+private fun audioImportRemoveAction(model: AudioImportModel, audio: ImportAudio): () -> Unit = { model.remove(audio.path) }

@@ -88,14 +88,14 @@ class AudioImportModel(application: Application) : AndroidViewModel(application)
     /**
      * Visibility is only kept in memory and is never saved.
      */
-    fun open() { mutable.value = mutable.value.copy(visible = true) }
-    fun close() { mutable.value = mutable.value.copy(visible = false) }
+    fun open() { mutable.value = mutable.value.copy(open = true) }
+    fun close() { mutable.value = mutable.value.copy(open = false) }
     fun transcribe(enabled: Boolean) {
         if (!mutable.value.busy) save(mutable.value.copy(transcribe = enabled))
     }
 
     fun clearError() {
-        mutable.value = mutable.value.copy(error = "", errorRes = 0)
+        mutable.value = mutable.value.copy(error = "", errorSummaryRes = 0)
     }
 
     fun sort(mode: AudioSort) {
@@ -159,7 +159,7 @@ class AudioImportModel(application: Application) : AndroidViewModel(application)
                             mutable.value = mutable.value.copy(
                                 error = error.localizedMessage
                                     ?: getApplication<Application>().getString(R.string.import_error_read),
-                                errorRes = R.string.import_error_read,
+                                errorSummaryRes = R.string.import_error_read,
                             )
                         } finally {
                             copied?.let { File(it.path).delete() }
@@ -265,7 +265,7 @@ class AudioImportModel(application: Application) : AndroidViewModel(application)
         if (AccountSession.read(app) == null) {
             mutable.value = value.copy(
                 error = AppLanguage.wrap(app).getString(R.string.import_error_login),
-                errorRes = R.string.import_error_login,
+                errorSummaryRes = R.string.import_error_login,
             )
             return false
         }
@@ -292,7 +292,7 @@ class AudioImportModel(application: Application) : AndroidViewModel(application)
         } catch (error: Exception) {
             mutable.value = value.copy(
                 error = error.localizedMessage ?: error.javaClass.simpleName,
-                errorRes = R.string.import_error_submit,
+                errorSummaryRes = R.string.import_error_submit,
             )
             false
         }

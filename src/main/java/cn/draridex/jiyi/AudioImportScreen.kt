@@ -37,6 +37,7 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -55,6 +56,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -83,10 +85,10 @@ fun AudioImportScreen(
     // An errorSummaryRes of 0 is not a valid Android resource id, so takeIf maps it to null and
     // the generic import_error_submit summary is used instead.
     RecorderErrorEffect(
-        key = "audio-import",
-        error = state.error,
+        owner = "audio-import",
+        message = state.error,
         summary = stringResource(state.errorSummaryRes.takeIf { it != 0 } ?: R.string.import_error_submit),
-        onClear = model::clearError
+        onConsumed = model::clearError
     )
 
     // The footer, drawn in recorderSurface, exists only when there are files, so the navigation
@@ -117,7 +119,7 @@ fun AudioImportScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             BackButton(
-                iconContentDescription = stringResource(R.string.import_back),
+                description = stringResource(R.string.import_back),
                 onClick = model::close
             )
             Text(
@@ -179,7 +181,7 @@ fun AudioImportScreen(
                                         selected = state.sort == sort,
                                         onClick = {
                                             listState.requestScrollToItem(0)
-                                            model.sortFiles(sort)
+                                            model.sort(sort)
                                         },
                                         enabled = !state.busy,
                                         shape = RoundedCornerShape(10.dp),
@@ -208,7 +210,7 @@ fun AudioImportScreen(
                             // Runs only when no duration is negative; for example 90_000 and
                             // 30_000 ms sum to 120_000 ms before recordingTime formats it.
                             Text(
-                                state.files.sumOf { it.durationMs }.recordingTime(),
+                                recordingTime(state.files.sumOf { it.durationMs }),
                                 color = recorderMuted,
                                 style = MaterialTheme.typography.bodySmall
                             )
@@ -239,7 +241,7 @@ fun AudioImportScreen(
                         .audioImportDrag(
                             drag = drag,
                             enabled = !state.busy,
-                            onHaptic = { haptics.performHapticFeedback(HapticFeedbackType.LongPress) }
+                            onLift = { haptics.performHapticFeedback(HapticFeedbackType.LongPress) }
                         ),
                     state = state,
                     model = model,
@@ -280,7 +282,7 @@ private fun AudioImportEmptyState(onAdd: () -> Unit, enabled: Boolean) {
                 textAlign = TextAlign.Center
             )
             RecorderActionButton(
-                label = stringResource(R.string.import_sort_title),
+                text = stringResource(R.string.import_sort_title),
                 onClick = onAdd,
                 enabled = enabled
             )
@@ -288,9 +290,19 @@ private fun AudioImportEmptyState(onAdd: () -> Unit, enabled: Boolean) {
     }
 }
 
+/** The add-audio glyph inside the empty-state badge. */
+@Composable
+private fun AudioImportEmptyIcon() {
+    Icon(
+        painterResource(R.drawable.ic_import_add),
+        contentDescription = null,
+        modifier = Modifier.padding(18.dp).size(36.dp),
+        tint = recorderDarkGreen
+    )
+}
+
 /**
- * Lazy list of file rows that loads file sizes in the background, formats creation dates for the
- * current locale and positions rows from the shared drag state.
+ * Lazy list of file rows, one AudioImportItemContent card each, placed from the shared drag state.
  */
 @Composable
 private fun AudioImportList(
@@ -300,24 +312,6 @@ private fun AudioImportList(
     listState: LazyListState,
     modifier: Modifier
 ) {
-    // HashSet equality ignores order, so reordering files yields an equal key and produceState
-    // does not reread sizes; only adding or removing a path restarts it.
-    val paths = remember(state.files) { state.files.mapTo(HashSet()) { it.path } }
-    val sizes by produceState(initialValue = emptyMap(), paths) {
-        // File.length runs on the IO dispatcher; until it finishes sizes is empty, so every row
-        // gets a null sizeBytes, and a missing file reports 0.
-        value = withContext(Dispatchers.IO) { paths.associateWith { File(it).length() } }
-    }
-    // locales[0] is the primary user locale; the SHORT date-time formatter is rebuilt only when
-    // that locale changes.
-    val locale = LocalConfiguration.current.locales[0]
-    val dateFormat = remember(locale) {
-        DateFormat.getDateTimeInstance(
-            DateFormat.SHORT,
-            DateFormat.SHORT,
-            locale
-        )
-    }
     // Finger scrolling is off while drag.path is set, so a drag moves the row instead of the list.
     LazyColumn(
         modifier = modifier.fillMaxWidth(),
@@ -331,36 +325,10 @@ private fun AudioImportList(
         itemsIndexed(
             state.files,
             key = { _, item -> item.path }
-        ) { _, file ->
-            val dragging = drag.path == file.path
-            // Non-dragged rows animate toward the value drag.shiftFor returns for their path in
-            // the current order, rather than jumping to it.
-            val translationY by animateFloatAsState(drag.shiftFor(file.path, state.files), label = "audio import drag")
-            AudioImportRow(
-                file = file,
-                sizeBytes = sizes[file.path],
-                dateLabel = remember(file.createdAtMs, dateFormat) {
-                    // Formatting is remembered per timestamp and formatter, so scrolling does not
-                    // reformat dates.
-                    dateFormat.format(Date(file.createdAtMs))
-                },
-                sortMode = state.sort == AudioSort.MANUAL,
-                dragging = dragging,
-                enabled = !state.busy,
-                onDragStart = { drag.start(file.path) },
-                onDragMove = drag::move,
-                onDragEnd = drag::finish,
-                onMove = { offset -> model.moveFile(file.path, offset) },
-                onRemove = { model.removeFile(file.path) },
-                modifier = Modifier
-                    .animateItem(placementSpec = if (dragging) tween(durationMillis = 42) else spring())
-                    .graphicsLayer {
-                        // The dragged row uses drag.offset directly, unanimated, so it stays under
-                        // the finger; other rows use the animated shift.
-                        this.translationY = if (dragging) drag.offset else translationY
-                        shadowElevation = if (dragging) 12.dp.toPx() else 0f
-                    }
-            )
+        ) { index, _ ->
+            // Each row is one AudioImportItemContent card; the list-wide drag gesture moves the
+            // dragged card and reorders the model as it passes its neighbours.
+            AudioImportItemContent(state.files, drag, state, model)(this, index)
         }
     }
 }
@@ -392,7 +360,7 @@ private fun AudioImportFooter(
                         value = state.transcribe,
                         enabled = !state.busy,
                         role = Role.Checkbox,
-                        onValueChange = model::setTranscribe
+                        onValueChange = model::transcribe
                     ),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -417,7 +385,7 @@ private fun AudioImportFooter(
             // with one file gives import_start_transcription; on with three gives
             // import_merge_transcribe.
             RecorderActionButton(
-                label = stringResource(
+                text = stringResource(
                     when {
                         !state.transcribe -> R.string.import_save_audio
                         state.files.size == 1 -> R.string.import_start_transcription

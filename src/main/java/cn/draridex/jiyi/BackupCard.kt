@@ -70,9 +70,9 @@ fun BackupCard(repository: HistoryRepository, enabled: Boolean, onRestored: () -
                 // A BackupLimitException's own message is shown to the user; any other error gets
                 // the generic string, and the raw message is passed separately.
                 RecorderFeedback.show(RecorderFailure(
-                    stage = "backup",
-                    rawMessage = error.message.orEmpty(),
-                    message = (error as? BackupLimitException)?.message ?: context.getString(R.string.backup_failed)
+                    owner = "backup",
+                    detail = error.message.orEmpty(),
+                    summary = (error as? BackupLimitException)?.message ?: context.getString(R.string.backup_failed)
                 ))
             } finally {
                 busy = false
@@ -98,9 +98,9 @@ fun BackupCard(repository: HistoryRepository, enabled: Boolean, onRestored: () -
                 throw cancelled
             } catch (error: Exception) {
                 RecorderFeedback.show(RecorderFailure(
-                    stage = "backup",
-                    rawMessage = error.message.orEmpty(),
-                    message = (error as? BackupLimitException)?.message ?: context.getString(R.string.backup_restore_failed)
+                    owner = "backup",
+                    detail = error.message.orEmpty(),
+                    summary = (error as? BackupLimitException)?.message ?: context.getString(R.string.backup_restore_failed)
                 ))
             } finally {
                 busy = false
@@ -136,7 +136,7 @@ fun BackupCard(repository: HistoryRepository, enabled: Boolean, onRestored: () -
                 text = stringResource(R.string.backup_restore),
                 onClick = { confirmRestore = true },
                 enabled = enabled && !busy,
-                outlined = true
+                secondary = true
             )
             // The bar stays visible while either an export or a restore is running.
             if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -146,7 +146,7 @@ fun BackupCard(repository: HistoryRepository, enabled: Boolean, onRestored: () -
     // The picker accepts both the zip type and generic binary, so files offered under either type
     // can be chosen.
     if (confirmRestore) RecorderAlertDialog(
-        onDismiss = { confirmRestore = false },
+        onDismissRequest = { confirmRestore = false },
         title = { Text(stringResource(R.string.ux_backup_restore_title)) },
         text = { Text(stringResource(R.string.ux_backup_restore_message)) },
         confirmButton = {

@@ -151,10 +151,10 @@ class CloudSyncRepository(private val context: Context) {
         repository.refresh()
         val pendingStore = PendingRecordStore(context)
         if (pendingStore.accountOwner != actorOwner) throw AccountException("SESSION_EXPIRED")
-        val pendingRecords = pendingStore.load(allowEmpty = true)
+        val pendingRecords = pendingStore.load()
         val artifacts = pendingRecords.map { it.artifact() }.associateBy { it.id }
         // Example records are never synced.
-        val candidates = repository.allRecords.filterNot { it.isExample }.map { it.id } + artifacts.keys
+        val candidates = repository.allRecords().filterNot { it.isExample }.map { it.id } + artifacts.keys
         val manifest = call("/mobile/manifests")
         val remote = manifest.getJSONArray("records").toObjectList { it }.associateBy { it.getString("id") }
         (candidates.toSet() + remote.keys).forEach { id ->
@@ -162,7 +162,7 @@ class CloudSyncRepository(private val context: Context) {
             currentSession()
             repository.refresh()
             val pending = id in artifacts
-            val local = artifacts[id] ?: repository.allRecords.firstOrNull { it.id == id && !it.isExample }
+            val local = artifacts[id] ?: repository.allRecords().firstOrNull { it.id == id && !it.isExample }
             // An id marked removed locally is not pulled back down from the server.
             if (local == null && prefs.getBoolean("removed-$id", false)) return@forEach
             val remoteDescriptor = remote[id]
@@ -284,9 +284,9 @@ class CloudSyncRepository(private val context: Context) {
         // Pending records are reloaded here, while sourcesPresent still reads the list loaded at
         // the start.
         val cloudRecords = JSONArray(
-            repository.allRecords
+            repository.allRecords()
                 .filterNot { it.isExample }
-                .plus(pendingStore.load(allowEmpty = true).map { it.artifact() })
+                .plus(pendingStore.load().map { it.artifact() })
                 .map { record ->
                     // Pending records also count as having audio when all their source files still exist.
                     val sourcesPresent = pendingRecords

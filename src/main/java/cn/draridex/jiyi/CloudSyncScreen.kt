@@ -115,12 +115,12 @@ fun CloudSyncScreen(repository: HistoryRepository, onBack: () -> Unit, available
     // of 0 maps to the generic sync error string. Dismissing clears error, and retry calls sync()
     // again, which still checks busy and available.
     RecorderErrorEffect(
-        category = "cloud-sync",
+        owner = "cloud-sync",
         message = error.value,
-        sanitizedMessage = stringResource(statusRes.intValue.takeIf { it != 0 } ?: R.string.cloud_sync_error),
-        onDismiss = { error.value = "" },
-        retryLabel = stringResource(R.string.recording_retry),
-        onRetry = { sync() }
+        summary = stringResource(statusRes.intValue.takeIf { it != 0 } ?: R.string.cloud_sync_error),
+        onConsumed = { error.value = "" },
+        actionLabel = stringResource(R.string.recording_retry),
+        action = { sync() }
     )
     if (help.value) {
         RecorderHelpDialog(

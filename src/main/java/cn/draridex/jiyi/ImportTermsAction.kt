@@ -16,7 +16,7 @@ internal class ImportTermsAction(
     override fun invoke() {
         // The current terms project is copied into its own state before the picker opens, so
         // termsImportProject keeps that value even if termsProject changes later.
-        setTermsImportProject(termsImportProject, termsProjectOf(termsProject))
+        termsImportProject.value = termsProject.value
         // application/octet-stream is included so that files whose type the provider does not
         // recognise can also be picked.
         importLauncher.launch(

@@ -22,9 +22,9 @@ object IncomingShareGuard {
             taskId = taskId,
             action = intent.action,
             type = intent.type,
-            dataString = intent.dataString,
-            streamStrings = intent.rawStreamStrings(),
-            textStrings = intent.rawTextStrings()
+            data = intent.dataString,
+            streams = intent.rawStreamStrings(),
+            texts = intent.rawTextStrings()
         )
     }
 

@@ -261,7 +261,7 @@ class MediaLinkDownload(
                                 throw MediaLinkFailure(R.string.media_link_unavailable)
                             }
                             val fallback = PlatformMediaResolver.resolve(fallbackContext, url)
-                            fetchPlatformMedia(fallback, output, progress, visited, depth + 1)
+                            fetchPlatformMedia(listOf(fallback), output, progress, visited, depth + 1)
                             return
                         }
                         fetchBilibili(html, url, output, progress, visited, depth + 1)

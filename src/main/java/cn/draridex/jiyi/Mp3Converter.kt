@@ -12,6 +12,19 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 object Mp3Converter {
+    /** MIME types of the file's tracks in track order; an extractor failure gives an empty list. */
+    fun trackTypes(file: File): List<String> {
+        val extractor = MediaExtractor()
+        return try {
+            extractor.setDataSource(file.absolutePath)
+            (0 until extractor.trackCount).map { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME).orEmpty() }
+        } catch (e: Exception) {
+            emptyList()
+        } finally {
+            extractor.release()
+        }
+    }
+
     fun hasAudio(file: File): Boolean {
         val extractor = MediaExtractor()
         return try {

@@ -161,7 +161,7 @@ object PlatformMediaResolver {
                     mediaPlaybackRequiresUserGesture = false
                     allowFileAccess = false
                     allowContentAccess = false
-                    supportMultipleWindows = false
+                    setSupportMultipleWindows(false)
                 }
                 if (!isDouyin && WebViewFeature.isFeatureSupported(WebViewFeature.USER_AGENT_METADATA)) {
                     val metadata = WebSettingsCompat.getUserAgentMetadata(webView.settings)

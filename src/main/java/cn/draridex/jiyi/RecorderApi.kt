@@ -210,7 +210,7 @@ class RecorderApi(
         // check throws IllegalStateException unless the reply has version 1 and echoes the
         // requested language.
         check(body.optInt("version") == 1 && body.optString("language") == language)
-        val items = body.getJSONArray("speakerPersonalities").toObjectList(::parseSpeakerPersonality)
+        val items = body.getJSONArray("speakerPersonalities").toObjectList(speakerPersonalityParser)
         val labels = personalitySpeakerLabels(transcript)
         // Example: if the transcript labels are A and B, the reply must have exactly two items
         // whose speakers are A and B. Each analysis must have exactly two non-blank lines. A reply

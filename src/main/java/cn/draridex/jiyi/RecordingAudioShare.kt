@@ -119,7 +119,7 @@ fun RecordingAudioSaveButton(
     }
     // Enabled only while no save is pending, so two picker launches cannot overlap.
     RecorderActionButton(
-        label =
+        text =
             stringResource(
                 R.string.import_save_audio
             ),
@@ -151,8 +151,7 @@ fun RecordingAudioSaveButton(
                 )
             }
         },
-        enabled = copySource == null,
-        compact = true
+        enabled = copySource == null
     )
 }
 

@@ -58,7 +58,7 @@ internal class RecordingMeasure(
         metadata.put("algorithmLib", algorithmLib)
         metadata.put("received", received)
         File("${raw.path}.json").writeText(metadata.toString())
-        val prepared = RecordingCardDecoder.prepare(controller.app, raw, request, codec, mode = mode)
+        val prepared = RecordingCardDecoder.prepare(controller.app, raw, request, codec, ainsMode = mode)
         // Saving runs on the main dispatcher and only when the decoder produced an mp3 or wav
         // file, the download started at offset 0, it is not fresh, and a device is known.
         if (request.offset == 0L && !request.fresh && prepared.extension in setOf("mp3", "wav") && sourceDevice != null) {

@@ -121,7 +121,6 @@ fun rememberRecordingStart(onStart: () -> Unit): () -> Unit {
                     RecorderActionButton(
                         stringResource(R.string.recording_battery_request),
                         enabled = !batteryAllowed,
-                        fullWidth = true,
                         onClick = {
                             val batteryLaunched = runCatching { settingsLauncher.launch(batteryExemptionIntent(context)) }.isSuccess
                             if (!batteryLaunched) runCatching { settingsLauncher.launch(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
@@ -130,7 +129,7 @@ fun rememberRecordingStart(onStart: () -> Unit): () -> Unit {
                     )
                     // This button is always enabled, because the code checks no status for the
                     // background setting.
-                    RecorderActionButton(stringResource(R.string.recording_background_open), fullWidth = true, onClick = {
+                    RecorderActionButton(stringResource(R.string.recording_background_open), onClick = {
                         val opened = runCatching { settingsLauncher.launch(appBackgroundSettingsIntent(context)) }.isSuccess
                         if (!opened) TopToast.show(context.getString(R.string.recording_settings_unavailable))
                     })

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * getString throws JSONException when speaker or analysis is missing.
  */
-private val speakerPersonalityParser: (JSONObject) -> SpeakerPersonality = {
+internal val speakerPersonalityParser: (JSONObject) -> SpeakerPersonality = {
     SpeakerPersonality(it.getString("speaker"), it.getString("analysis"))
 }
