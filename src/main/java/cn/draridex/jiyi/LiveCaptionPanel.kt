@@ -38,6 +38,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.structuralEqualityPolicy
 import androidx.compose.ui.Alignment
@@ -85,7 +86,7 @@ fun LiveCaptionSettings(
             if (languageDialog) {
                 LanguagePickerDialog(
                     title = stringResource(R.string.live_translate_to),
-                    selected = options.target,
+                    current = options.target,
                     onDismiss = { languageDialog = false },
                 ) { tag -> options = options.copy(target = tag); options.save(context); languageDialog = false; onChanged() }
             }
@@ -119,7 +120,8 @@ fun LiveCaptionPanel(
     showHeader: Boolean = true,
     showStatus: Boolean = true,
 ) {
-    var showOriginal by remember { mutableStateOf(true) }
+    val showOriginalState = remember { mutableStateOf(true) }
+    var showOriginal by showOriginalState
     // Timeline mode needs both flags: translationOnly with showTranslation false still gives the
     // plain caption list.
     val timelineMode = showTranslation && translationOnly
@@ -210,7 +212,7 @@ fun LiveCaptionPanel(
             snapshot.status !in listOf("unavailable", "reconnecting")
         ) Text(
             stringResource(R.string.live_gap),
-            color = Color(0xFF946227).adaptiveColor(),
+            color = adaptiveColor(Color(0xFF946227)),
             fontSize = 12.sp,
         )
         if (timelineMode) {
@@ -239,8 +241,8 @@ fun LiveCaptionPanel(
                 LazyColumn(Modifier.fillMaxSize(), state = list, contentPadding = PaddingValues(bottom = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Keys and content types come from the shared helpers, which take the whole
                     // list and an index.
-                    items(count = segments.size, key = { liveSegmentKey(segments, it) }, contentType = { liveSegmentContentType(segments, it) }) { index ->
-                        LiveSegmentItem(segments, index, showTranslation, marks, showOriginal)
+                    items(count = segments.size, key = { LiveSegmentIdKey(segments[it]) }, contentType = { LiveSegmentCaptionType(segments[it]) }) { index ->
+                        LiveCaptionItem(segments, showTranslation, marks, showOriginalState).invoke(this, index)
                     }
                 }
                 RecorderLatestButton(
@@ -315,7 +317,7 @@ fun TranslationTargetMenu(target: String, onChanged: (String) -> Unit) {
         }
         if (expanded) LanguagePickerDialog(
             title = stringResource(R.string.live_translate_to),
-            selected = target,
+            current = target,
             onDismiss = { expanded = false },
         ) { tag ->
             LiveCaptionOptions.read(context).copy(target = tag).save(context)

@@ -55,7 +55,7 @@ fun RecordingSourcePlayback(
         if (sourceKey.isNotBlank() && deviceKey.isNotBlank()) {
             RecordingCardSource(sourceKey, deviceKey)
         } else {
-            context.recordingCardSource(path)
+            recordingCardSource(context, path)
         }
     }
     // Prefer the local file; fall back to a copy already synced from the card.
@@ -68,8 +68,8 @@ fun RecordingSourcePlayback(
     // The result can be null, which the LOCAL_ONLY branch below reads as "card state not known"
     // and shows a separate hint for.
     val present = cardRecordingPresent(source, detail)
-    val availability = recordingAudioAvailability(localDownloaded = localFile != null, cardPresent = present)
-    val reconnectCard = rememberCardPermission(onGranted = model::reconnect, onError = model::error)
+    val availability = recordingAudioAvailability(local = localFile != null, card = present)
+    val reconnectCard = rememberCardPermission(onReady = model::reconnect, onError = model::error)
 
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -23,10 +23,10 @@ object SampleRecording {
             .use { it.readText() }
         val title = context.getString(R.string.example_label)
         val result = RecordingResult(
-            transcription = transcript,
+            transcript = transcript,
             summary = context.getString(R.string.example_summary),
             keyPoints = listOf(context.getString(R.string.example_point)),
-            todos = listOf(
+            actionItems = listOf(
                 context.getString(R.string.example_task),
                 context.getString(R.string.example_task_two)
             ),
@@ -37,17 +37,15 @@ object SampleRecording {
             mindMap = MindMapNode(
                 title,
                 listOf(MindMapNode(context.getString(R.string.example_point)))
-            ),
-            displayTitle = title
+            )
         )
         // The timestamp keeps ids distinct when the example is added again after deletion, and the
         // duration is read from the copied audio.
         repository.add(
-            id = "example-${System.currentTimeMillis()}",
-            title = "$title.mp3",
+            jobId = "example-${System.currentTimeMillis()}",
+            name = "$title.mp3",
             result = result,
-            peakAmplitudes = listOf(0L),
-            durationMillis = audio.audioDuration(),
+            durationMs = audioDuration(audio),
             audioPath = audio.absolutePath,
             category = RecordingCategory.MEETING,
             isExample = true
