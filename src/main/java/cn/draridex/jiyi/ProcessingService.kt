@@ -71,7 +71,8 @@ class ProcessingService : Service() {
         fun start(context: Context, uri: Uri? = null) {
             ContextCompat.startForegroundService(
                 context,
-                Intent(context, ProcessingService::class.java).setData(uri),
+                // The read grant the caller holds for the uri travels with the intent.
+                Intent(context, ProcessingService::class.java).setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
             )
         }
 
@@ -254,8 +255,8 @@ class ProcessingService : Service() {
     }
 
     private suspend fun runQueue() {
-        while (true) {
-            ensureOwner()
+        // A signed-out or switched account ends the loop; the next start command takes over.
+        while (owner == AccountSession.scopedName(this, "recorder-pending")) {
             val items = pending.load()
             items.filter { it.needsLocalPreparation() && it.path !in preparing }.forEach { item ->
                 preparing += item.path
