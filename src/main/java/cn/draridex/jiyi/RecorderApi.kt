@@ -335,13 +335,6 @@ class RecorderApi(
 
     private fun java.io.OutputStream.writeUtf8(value: String) = write(value.toByteArray(StandardCharsets.UTF_8))
 
-    /**
-     * Posts each NoteQa request through accountApi, the client holding the account's token, and
-     * rejects the reply when the signed-in account changed meanwhile.
-     */
-    private fun noteQaRequester(accountApi: RecorderApi, api: RecorderApi, boundAccount: String): (String, JSONObject, Int) -> JSONObject =
-        { path, body, timeout -> accountApi.postJson(path, body, timeout).also { api.sameAccount(boundAccount) } }
-
     /** Fails when the signed-in account is no longer the one the request started with. */
     internal fun sameAccount(boundAccount: String) {
         // A missing user reads as "", so a request that starts and ends with no signed-in user
