@@ -39,9 +39,9 @@ private fun AccountActions(
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // A new LogoutAction is built on each recomposition, so it captures the locked flag and
         // state holders passed in that time.
-        RecorderActionButton(stringResource(R.string.account_logout), LogoutAction(repository, context, authRouteState, locked, scope, busyState, errorState, focusManager, keyboardController, sessionState), enabled, destructive = true)
+        RecorderActionButton(stringResource(R.string.account_logout), LogoutAction(repository, context, authRouteState, locked, scope, busyState, errorState, focusManager, keyboardController, sessionState), enabled, danger = true)
         // remember has no key, so the first ManageRouteAction and the manageRouteState it captured
         // are reused on every recomposition.
-        AccountButton(R.string.account_delete, enabled, destructive = true, onClick = remember { ManageRouteAction(manageRouteState) })
+        AccountButton(R.string.account_delete, enabled, danger = true, onClick = remember { ManageRouteAction(manageRouteState) })
     }
 }

@@ -14,6 +14,6 @@ private class AccountMembershipItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        AccountMembershipEntry(user, accountHub)
+        AccountEntry(onOpenAccount = accountHub)
     }
 }

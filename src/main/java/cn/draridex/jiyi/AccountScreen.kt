@@ -8,6 +8,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
@@ -29,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -41,9 +43,9 @@ import org.json.JSONObject
 
 @Composable
 fun AccountEntry(
-    onSubscription: (() -> Unit)? = null,
-    onUsage: (() -> Unit)? = null,
-    onClick: () -> Unit,
+    onOpenStatus: (() -> Unit)? = null,
+    onOpenAiUsage: (() -> Unit)? = null,
+    onOpenAccount: () -> Unit,
 ) {
     // Read at each composition. The title falls back from nickname to username to the login
     // prompt, skipping blank values.
@@ -54,28 +56,28 @@ fun AccountEntry(
     ) {
         Column {
             RecorderSettingsRow(
-                iconRes = R.drawable.ic_settings_account,
+                icon = R.drawable.ic_settings_account,
                 title = user?.optString("nickname")?.takeIf { it.isNotBlank() }
                     ?: user?.optString("username")?.takeIf { it.isNotBlank() }
                     ?: stringResource(R.string.account_login_title),
                 subtitle = if (user == null) stringResource(R.string.account_guest_hint) else user.optString("username"),
-                onClick = onClick,
+                onClick = onOpenAccount,
             )
-            if (onSubscription != null) {
+            if (onOpenStatus != null) {
                 RecorderSettingsDivider()
                 RecorderSettingsRow(
-                    iconRes = R.drawable.ic_settings_membership,
+                    icon = R.drawable.ic_settings_membership,
                     title = stringResource(R.string.membership_title),
-                    onClick = onSubscription,
+                    onClick = onOpenStatus,
                 )
             }
-            if (onUsage != null) {
+            if (onOpenAiUsage != null) {
                 RecorderSettingsDivider()
                 RecorderSettingsRow(
-                    iconRes = R.drawable.ic_settings_membership,
+                    icon = R.drawable.ic_settings_membership,
                     title = stringResource(R.string.usage_title),
                     subtitle = stringResource(R.string.usage_entry_hint),
-                    onClick = onUsage,
+                    onClick = onOpenAiUsage,
                 )
             }
         }
@@ -84,12 +86,13 @@ fun AccountEntry(
 
 @Composable
 fun AccountScreen(
-    locked: Boolean,
+    backLocked: Boolean,
     loginOnly: Boolean = false,
     onAuthFlowChanged: (Boolean) -> Unit = {},
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
+    val locked = backLocked
     val scope = rememberCoroutineScope()
     val repository = remember { AccountRepository(context.applicationContext) }
     val smsCooldown = remember { VerificationResendCooldown(context.applicationContext) }
@@ -232,11 +235,7 @@ fun AccountScreen(
     // Refreshes the stored session once on entry, and only when signed in. It goes through run, so
     // an expired session lands on login.
     LaunchedEffect(Unit) {
-        if (session.value != null) run {
-            repository.refreshSession()
-            session.value = AccountSession.read(context)
-            nickname.value = session.value?.optJSONObject("user")?.optString("nickname").orEmpty()
-        }
+        if (session.value != null) run(loadProfile(repository, context, session, nickname))
     }
     if (route.value == "login") LoginScreen(
         username = username.value,
@@ -244,20 +243,17 @@ fun AccountScreen(
         error = error.value,
         busy = busy.value,
         locked = locked,
-        showRegistration = !loginOnly,
-        onUsernameChange = { username.value = it; error.value = "" },
-        onPasswordChange = { password.value = it; error.value = "" },
-        onLogin = {
+        showBack = !loginOnly,
+        onUsername = { username.value = it; error.value = "" },
+        onPassword = { password.value = it; error.value = "" },
+        onSubmit = {
             run {
                 // The password is cleared only after a successful login. A failure keeps it in the
                 // field for another try.
-                repository.login(username.value.trim(), password.value)
-                password.value = ""
-                confirmation.value = ""
-                switchIdentity(context)
+                accountLogin(repository, context, username, password, confirmation, route)
             }
         },
-        onCreate = {
+        onRegister = {
             phoneDraft.value = ContactVerificationDraft()
             emailDraft.value = ContactVerificationDraft()
             route.value = "register"; error.value = ""; username.value = ""; phone.value = ""; smsCode.value = ""; smsRetryAt.longValue = 0; emailMode.value = false; consent.value = false; password.value = ""; confirmation.value = "" },
@@ -265,7 +261,7 @@ fun AccountScreen(
             phoneDraft.value = ContactVerificationDraft()
             emailDraft.value = ContactVerificationDraft()
             route.value = "recover-phone"; error.value = ""; password.value = ""; confirmation.value = ""; phone.value = ""; smsCode.value = ""; smsRetryAt.longValue = 0; emailMode.value = false },
-        onPrivacy = openPolicy,
+        onPolicy = openPolicy,
         onBack = ::goBack,
     ) else if (route.value == "register") RegistrationScreen(
         phone = phone.value,
@@ -274,42 +270,33 @@ fun AccountScreen(
         confirmation = confirmation.value,
         consent = consent.value,
         busy = busy.value,
-        smsRetryAt = smsRetryAt.longValue,
+        retryAt = smsRetryAt.longValue,
         locked = locked,
         emailMode = emailMode.value,
         error = error.value,
-        onPhoneChange = { phone.value = it; smsCode.value = ""; error.value = "" },
-        onCodeChange = { smsCode.value = it; error.value = "" },
-        onPasswordChange = { password.value = it; error.value = "" },
-        onConfirmationChange = { confirmation.value = it; error.value = "" },
-        onConsentChange = { consent.value = it; error.value = "" },
-        onSendCode = { run { sendContactCode("register") } },
-        onRegister = {
+        onPhone = { phone.value = it; smsCode.value = ""; error.value = "" },
+        onCode = { smsCode.value = it; error.value = "" },
+        onPassword = { password.value = it; error.value = "" },
+        onConfirmation = { confirmation.value = it; error.value = "" },
+        onConsent = { consent.value = it; error.value = "" },
+        onSend = { run { sendContactCode("register") } },
+        onSubmit = {
             when {
                 // Consent is checked before the password match, so a missing consent is the error
                 // shown first. Neither check touches the network.
                 !consent.value -> error.value = context.getString(R.string.account_consent)
                 password.value != confirmation.value -> error.value = context.getString(R.string.account_password_mismatch)
                 else -> run {
-                    repository.register(
-                        username.value.trim(),
-                        password.value,
-                        phone.value.trim(),
-                        smsCode.value,
-                        emailMode.value,
-                    )
-                    password.value = ""
-                    confirmation.value = ""
-                    switchIdentity(context)
+                    register(repository, context, username, password, emailMode, phone, smsCode, confirmation, route)
                 }
             }
         },
-        onPrivacy = openPolicy,
+        onPolicy = openPolicy,
         onBack = ::goBack,
         onLogin = ::goBack,
         username = username.value,
-        onUsernameChange = { username.value = it; error.value = "" },
-        onEmailModeChange = ::switchContactMode,
+        onUsername = { username.value = it; error.value = "" },
+        onMode = ::switchContactMode,
     ) else {
         RecorderDetailPage(
             title = stringResource(
@@ -325,9 +312,9 @@ fun AccountScreen(
                     else -> R.string.account_manage
                 },
             ),
-            onActionClick = ::goBack,
-            actionEnabled = !busy.value,
-            actionVisible = !loginOnly || route.value !in listOf("login", "manage"),
+            onBack = ::goBack,
+            backEnabled = !busy.value,
+            showBack = !loginOnly || route.value !in listOf("login", "manage"),
         ) {
             if (locked) {
                 Text(stringResource(R.string.account_busy_recording), color = recorderMuted)
@@ -352,23 +339,32 @@ fun AccountScreen(
 }
 
 @Composable
-internal fun PasswordField(value: String, onChange: (String) -> Unit, label: Int) {
-    AccountTextField(value, onChange, label, secret = true)
+internal fun PasswordField(value: String, onValueChange: (String) -> Unit, label: Int) {
+    AccountTextField(value, onValueChange, label, secret = true)
 }
 
 @Composable
-internal fun AccountTextField(value: String, onChange: (String) -> Unit, label: Int, secret: Boolean = false) {
+internal fun AccountTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: Int,
+    secret: Boolean = false,
+    imeAction: ImeAction = ImeAction.Default,
+    keyboardActions: KeyboardActions = KeyboardActions.Default,
+) {
     // The same text serves as placeholder and accessibility label, so the field stays described
     // once typed text hides the placeholder.
     val hint = stringResource(label)
     OutlinedTextField(
         value = value,
-        onValueChange = onChange,
+        onValueChange = onValueChange,
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(
             autoCorrectEnabled = false,
             keyboardType = if (secret) KeyboardType.Password else KeyboardType.Text,
+            imeAction = imeAction,
         ),
+        keyboardActions = keyboardActions,
         modifier = Modifier
             .fillMaxWidth()
             .semantics { contentDescription = hint },
@@ -390,9 +386,9 @@ internal fun AccountTextField(value: String, onChange: (String) -> Unit, label: 
 }
 
 @Composable
-internal fun AccountButton(label: Int, enabled: Boolean, danger: Boolean = false, onClick: () -> Unit) {
+internal fun AccountButton(textRes: Int, enabled: Boolean, danger: Boolean = false, onClick: () -> Unit) {
     RecorderActionButton(
-        text = stringResource(label),
+        text = stringResource(textRes),
         onClick = onClick,
         enabled = enabled,
         danger = danger,
@@ -430,10 +426,10 @@ fun accountError(reason: String): Int = when (reason) {
 @Composable
 fun PrivacyPolicyEntry() {
     val context = LocalContext.current
-    RecorderSecondaryButton(
+    RecorderActionButton(
         text = stringResource(R.string.account_privacy),
         onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/privacy.html"))) },
-        modifier = Modifier.fillMaxWidth(),
+        secondary = true,
     )
 }
 

@@ -44,7 +44,7 @@ private class AccountScreenColumn(
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String>,
     private val authRouteState: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         settingsGroup: ColumnScope,
@@ -52,7 +52,7 @@ private class AccountScreenColumn(
         // With a null user, both the title and the id argument fall back to empty strings, so the
         // row still renders.
         RecorderSettingsRow(
-            iconRes = R.drawable.ic_settings_account,
+            icon = R.drawable.ic_settings_account,
             title = accountDisplayName(user).orEmpty(),
             subtitle = stringResource(R.string.audit_account_id, user?.optString("id").orEmpty())
         )
@@ -77,9 +77,9 @@ private class AccountScreenColumn(
                         val message = context.getString(contentError)
                         RecorderFeedback.show(
                             RecorderFailure(
-                                operationKey = "account:nickname",
-                                message = message,
-                                spokenMessage = message
+                                owner = "account:nickname",
+                                detail = message,
+                                summary = message
                             )
                         )
                     } else {
@@ -142,13 +142,13 @@ private class AccountScreenColumn(
                 label = R.string.account_nickname,
                 imeAction = ImeAction.Done,
                 keyboardActions = KeyboardActions(onDone = remember(saveNickname) {
-                    NicknameSubmitHandler(saveNickname)
+                    SaveNicknameOnDone(saveNickname)
                 })
             )
             AccountButton(
                 textRes = R.string.account_save,
                 enabled = enabled,
-                onClick = remember(saveNickname) { SaveButtonHandler(saveNickname) }
+                onClick = remember(saveNickname) { SaveNicknameClick(saveNickname) }
             )
         }
     }

@@ -40,8 +40,8 @@ private class AccountScreenColumnContent(
     private val smsCode: MutableState<String>,
     private val smsRetryAt: MutableLongState,
     private val busy: MutableState<Boolean>,
-    private val emailDraft: MutableState<ContactVerificationDraft?>,
-    private val phoneDraft: MutableState<ContactVerificationDraft?>,
+    private val emailDraft: MutableState<ContactVerificationDraft>,
+    private val phoneDraft: MutableState<ContactVerificationDraft>,
     private val context: Context,
     private val consent: MutableState<Boolean>,
     private val resendCooldown: VerificationResendCooldown,
@@ -50,10 +50,10 @@ private class AccountScreenColumnContent(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val session: MutableState<JSONObject?>,
-    private val authRoute: MutableState<String?>,
+    private val authRoute: MutableState<String>,
     private val confirmation: MutableState<String>,
     private val username: MutableState<String>,
-    private val manageRoute: MutableState<String?>,
+    private val manageRoute: MutableState<String>,
     private val dangerousAction: MutableState<(() -> Unit)?>
 ) : (@Composable () -> Unit) {
     /**
@@ -100,7 +100,7 @@ private class AccountScreenColumnContent(
                 // is disabled while a request is busy or the screen is locked.
                 PhoneVerificationFields(
                     phone = phone.value,
-                    onPhoneChange = phoneUpdater(phone, smsCode),
+                    onPhoneChange = AccountScreen_29_4_1_2_1(phone, smsCode),
                     code = smsCode.value,
                     onCodeChange = { smsCode.value = it },
                     retryAt = smsRetryAt.longValue,
@@ -108,10 +108,10 @@ private class AccountScreenColumnContent(
                     sendEnabled = emailMode.value,
                     onSend = when (self.route) {
                         "recover-phone" ->
-                            sendUpdater(emailMode, phone, smsCode, smsRetryAt, emailDraft, phoneDraft, error)
+                            AccountScreen_29_4_1_4_1(emailMode, phone, smsCode, smsRetryAt, emailDraft, phoneDraft, error)
                         else -> null
                     },
-                    onVerify = verifyAction(
+                    onVerify = AccountScreen_29_4_1_5(
                         route,
                         context,
                         consent,
@@ -154,8 +154,8 @@ private class AccountScreenColumnContent(
                     AccountButton(
                         R.string.account_delete_confirm,
                         enabled = !locked && password.value.isNotEmpty(),
-                        outlined = true,
-                        onClick = deleteAction(repository, context, password, authRoute, locked, scope, busy, error, focusManager, keyboardController, session, dangerousAction)
+                        danger = true,
+                        onClick = AccountScreen_29_4_1_15(repository, context, password, authRoute, locked, scope, busy, error, focusManager, keyboardController, session, dangerousAction)
                     )
                 }
 
@@ -182,7 +182,7 @@ private class AccountScreenColumnContent(
                     AccountButton(
                         R.string.account_save,
                         enabled = !locked,
-                        onClick = recoverSaveAction(context, password, confirmation, error, repository, emailMode, phone, smsCode, username, session, phoneDraft, emailDraft, authRoute, locked, scope, busy, focusManager, keyboardController)
+                        onClick = PasswordResetAction(context, password, confirmation, error, repository, emailMode, phone, smsCode, username, session, phoneDraft, emailDraft, authRoute, locked, scope, busy, focusManager, keyboardController)
                     )
                 }
 
@@ -216,7 +216,7 @@ private class AccountScreenColumnContent(
                     AccountButton(
                         R.string.account_save,
                         enabled = !locked,
-                        onClick = passwordSaveAction(repository, context, password, confirmation, authRoute, locked, scope, busy, error, focusManager, keyboardController, session)
+                        onClick = AccountScreen_29_4_1_13(repository, context, password, confirmation, authRoute, locked, scope, busy, error, focusManager, keyboardController, session)
                     )
                 }
 
@@ -245,7 +245,7 @@ private class AccountScreenColumnContent(
                     AccountButton(
                         R.string.account_save,
                         enabled = !locked && (!emailMode.value || consent.value),
-                        onClick = bindSaveAction(repository, context, emailMode, phone, smsCode, password, session, manageRoute, locked, scope, busy, error, focusManager, keyboardController, authRoute)
+                        onClick = AccountSubmitAction(repository, context, emailMode, phone, smsCode, password, session, manageRoute, locked, scope, busy, error, focusManager, keyboardController, authRoute)
                     )
                 }
             }

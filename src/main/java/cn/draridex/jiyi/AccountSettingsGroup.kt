@@ -23,9 +23,9 @@ internal fun ColumnScope.AccountSettingsGroup(
     user: JSONObject?,
     enabled: Boolean,
     emailMode: MutableState<Boolean>,
-    phoneDraft: MutableState<ContactVerificationDraft?>,
-    emailDraft: MutableState<ContactVerificationDraft?>,
-    manageRoute: MutableState<String?>,
+    phoneDraft: MutableState<ContactVerificationDraft>,
+    emailDraft: MutableState<ContactVerificationDraft>,
+    manageRoute: MutableState<String>,
     smsRetryAt: MutableLongState,
     password: MutableState<String>,
     smsCode: MutableState<String>,
@@ -47,24 +47,23 @@ internal fun ColumnScope.AccountSettingsGroup(
     // empty string for an absent key, so a missing masked value, or a blank one such as "", shows
     // this text.
     val unboundText = stringResource(R.string.audit_account_contact_unbound)
-    // The draft's phase follows emailMode.value, not the row's own kind: true gives Replace and
-    // false gives Identity. nextRetry is a reference to smsRetryAt.longValue, so the draft reads
-    // the current retry time on each call.
+    // The contact rows open the bind-phone and bind-email routes through their reset actions,
+    // which clear both drafts and the fields those routes reuse.
     RecorderSettingsRow(
         icon = R.drawable.ic_settings_shield,
         title = stringResource(R.string.account_bind_phone),
         subtitle = user?.optString("phoneMasked")?.takeIf(String::isNotBlank) ?: unboundText,
         enabled = enabled,
-        onClick = { phoneDraft.value = ContactVerificationDraft(emailMode = false, phase = if (emailMode.value) ContactPhase.Replace else ContactPhase.Identity, nextRetry = smsRetryAt::longValue); manageRoute.value = "contact"; password.value = ""; smsCode.value = ""; phone.value = "" },
+        onClick = BindPhoneResetAction(phoneDraft, emailDraft, manageRoute, emailMode, smsRetryAt, password, smsCode, phone),
     )
     RecorderSettingsDivider()
-    // Same setup as the phone row, except that it resets consent instead of the phone field.
+    // Same setup as the phone row, except that it also resets consent.
     RecorderSettingsRow(
         icon = R.drawable.ic_settings_shield,
         title = stringResource(R.string.account_bind_email),
         subtitle = user?.optString("emailMasked")?.takeIf(String::isNotBlank) ?: unboundText,
         enabled = enabled,
-        onClick = { emailDraft.value = ContactVerificationDraft(emailMode = true, phase = if (emailMode.value) ContactPhase.Replace else ContactPhase.Identity, nextRetry = smsRetryAt::longValue); manageRoute.value = "contact"; password.value = ""; smsCode.value = ""; consent.value = false },
+        onClick = BindEmailResetAction(phoneDraft, emailDraft, manageRoute, emailMode, consent, smsRetryAt, password, phone, smsCode),
     )
     RecorderSettingsDivider()
     RecorderSettingsRow(

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // Binds an e-mail address or phone number to the account, then merges the returned user into the stored session.
-private class AccountSubmitAction(
+internal class AccountSubmitAction(
     private val repository: AccountRepository,
     private val context: Context,
     private val emailModeState: MutableState<Boolean>,

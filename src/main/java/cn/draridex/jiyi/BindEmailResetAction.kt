@@ -8,9 +8,9 @@ package cn.draridex.jiyi
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class BindEmailResetAction(
-    private val phoneDraftState: MutableState<ContactVerificationDraft?>,
-    private val emailDraftState: MutableState<ContactVerificationDraft?>,
+internal class BindEmailResetAction(
+    private val phoneDraftState: MutableState<ContactVerificationDraft>,
+    private val emailDraftState: MutableState<ContactVerificationDraft>,
     private val manageRouteState: MutableState<String>,
     private val emailModeState: MutableState<Boolean>,
     private val consentState: MutableState<Boolean>,

@@ -131,7 +131,6 @@ private class CheckoutContentBody(
                                 }
                             },
                             !busy.value && !loading.value && !quoting.value,
-                            primary = true,
                     )
                 }
                 if (!checkoutAvailable(catalog, method)) {

@@ -90,7 +90,7 @@ fun ComplaintReportScreen(onBack: () -> Unit) {
         "privacy" to R.string.complaint_cat_privacy,
         "other" to R.string.complaint_cat_other,
     )
-    RecorderDetailPage(stringResource(R.string.complaint_title), onBack, enabled = !busy) {
+    RecorderDetailPage(stringResource(R.string.complaint_title), onBack, backEnabled = !busy) {
         RecorderSettingsGroup(stringResource(R.string.complaint_channels_title)) {
             RecorderSettingsRow(
                 icon = R.drawable.ic_settings_info,
@@ -197,8 +197,8 @@ fun ComplaintReportScreen(onBack: () -> Unit) {
                         // The same text fills both headline and detail.
                         RecorderFeedback.show(
                             RecorderFailure(
-                                id = "complaint-submit",
-                                headline = message,
+                                owner = "complaint-submit",
+                                summary = message,
                                 detail = message
                             )
                         )

@@ -56,7 +56,7 @@ fun DiagnosticErrorBody(message: String, summary: String) {
                 RecorderTextButton(
                     onClick = {
                         context.getSystemService(ClipboardManager::class.java)
-                            .setPrimaryClip(ClipData.newPlainText(context.getString(R.string.ux_error_copy), safeMessage))
+                            ?.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.ux_error_copy), safeMessage))
                         TopToast.show(context.getString(R.string.message_copied))
                     }, modifier = Modifier.fillMaxWidth(),
                     contentPadding = PaddingValues(0.dp)

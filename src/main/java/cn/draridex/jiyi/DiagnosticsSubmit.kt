@@ -24,7 +24,7 @@ internal suspend fun submitDiagnostics(context: Context, description: String): S
         // The return inside this inline lambda leaves the function; only DIAGNOSTIC_NOT_FOUND
         // falls through to a resend.
         runCatching {
-            val found = AccountRepository(context).call("/diagnostics/" + pendingCorrelation.getString("id"), token = session.getString("token")) as JSONObject
+            val found = AccountRepository(context).call("/diagnostics/" + pendingCorrelation.getString("id"), expectedToken = session.getString("token")) as JSONObject
             if (found.optString("id") == pendingCorrelation.getString("id")) { file.delete(); return found.getString("id") }
         }.onFailure { if ((it as? AccountException)?.reason != "DIAGNOSTIC_NOT_FOUND") throw it }
     }
@@ -41,7 +41,7 @@ internal suspend fun submitDiagnostics(context: Context, description: String): S
 
     // Stops if the signed-in user changed while the bundle was built.
     if (AccountSession.read(context)?.getJSONObject("user")?.optString("id") != uid) error("Check failed.")
-    val result = AccountRepository(context).call("/diagnostics", "POST", body, token = session.getString("token")) as JSONObject
+    val result = AccountRepository(context).call("/diagnostics", "POST", body, expectedToken = session.getString("token")) as JSONObject
     // On a mismatched id the file is kept for the next attempt.
     if (result.optString("id") != body.getString("id")) error("Check failed.")
     file.delete()

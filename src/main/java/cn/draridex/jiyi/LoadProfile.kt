@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private fun loadProfile(repository: AccountRepository, context: Context, sessionState: MutableState<JSONObject?>, nicknameState: MutableState<String>): suspend () -> Unit = {
+internal fun loadProfile(repository: AccountRepository, context: Context, sessionState: MutableState<JSONObject?>, nicknameState: MutableState<String>): suspend () -> Unit = {
     val profile = repository.call("/me")
     val storedSession = JSONObject(sessionState.value.toString()).put("user", profile.getJSONObject("user"))
     AccountSession.save(context, storedSession)

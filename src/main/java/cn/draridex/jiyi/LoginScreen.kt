@@ -72,7 +72,7 @@ fun LoginScreen(username: String, password: String, error: String, busy: Boolean
                 // The minimum height equals the viewport left after imePadding, so
                 // Arrangement.Center centres short content. When the keyboard shrinks the space,
                 // the column grows past it and the outer verticalScroll takes over.
-                Column(Modifier.widthIn(max = 480.dp).fillMaxWidth().heightIn(min = maxHeight).padding(horizontal = 32.dp, vertical = 64.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+                Column(Modifier.widthIn(max = 480.dp).fillMaxWidth().heightIn(min = this@BoxWithConstraints.maxHeight).padding(horizontal = 32.dp, vertical = 64.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(stringResource(R.string.app_name), color = recorderDarkGreen, fontSize = 44.sp, lineHeight = 54.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(16.dp))
                     Text(stringResource(R.string.membership_headline), color = recorderMuted, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyLarge)

@@ -16,11 +16,11 @@ import org.json.JSONObject
 internal class LogoutAction(
     private val repository: AccountRepository,
     private val context: Context,
-    private val authRoute: MutableState<String?>,
+    private val authRoute: MutableState<String>,
     private val locked: Boolean,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val session: MutableState<JSONObject?>,

@@ -45,7 +45,6 @@ fun MembershipLoadingPage(
                     RecorderActionButton(
                         text = stringResource(R.string.recording_retry),
                         onClick = onRetry,
-                        primary = true
                     )
                 }
             }

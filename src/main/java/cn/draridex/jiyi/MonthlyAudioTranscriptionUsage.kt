@@ -97,7 +97,7 @@ internal fun MonthlyAudioTranscriptionUsage(month: YearMonth, zone: ZoneId) {
             val loaded = loadMonthlyAudioTranscriptionUsage(month) { page ->
                 repository.call(
                     "/usage?month=$month&offset=$offset&mode=event&page=$page&kind=transcription",
-                    token = token
+                    expectedToken = token
                 )
             }
             // Ignore the result if the account changed while loading.

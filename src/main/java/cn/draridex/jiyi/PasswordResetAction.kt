@@ -12,19 +12,19 @@ import org.json.JSONObject
 /**
  * Holds references to shared state, so a call reads the field values as they are at that moment.
  */
-private class PasswordResetAction(
+internal class PasswordResetAction(
     private val context: Context,
     private val password: androidx.compose.runtime.MutableState<String>,
     private val confirmation: androidx.compose.runtime.MutableState<String>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
+    private val error: androidx.compose.runtime.MutableState<String>,
     private val repository: AccountRepository,
     private val emailMode: androidx.compose.runtime.MutableState<Boolean>,
     private val phone: androidx.compose.runtime.MutableState<String>,
     private val smsCode: androidx.compose.runtime.MutableState<String>,
     private val username: androidx.compose.runtime.MutableState<String>,
     private val session: androidx.compose.runtime.MutableState<JSONObject?>,
-    private val phoneDraft: androidx.compose.runtime.MutableState<ContactVerificationDraft?>,
-    private val emailDraft: androidx.compose.runtime.MutableState<ContactVerificationDraft?>,
+    private val phoneDraft: androidx.compose.runtime.MutableState<ContactVerificationDraft>,
+    private val emailDraft: androidx.compose.runtime.MutableState<ContactVerificationDraft>,
     private val authRoute: androidx.compose.runtime.MutableState<String>,
     private val locked: Boolean,
     private val scope: kotlinx.coroutines.CoroutineScope,

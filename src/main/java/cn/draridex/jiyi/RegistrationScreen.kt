@@ -90,7 +90,7 @@ fun RegistrationScreen(
     }
 
     Box(Modifier.fillMaxSize().background(recorderPale), contentAlignment = Alignment.TopStart) {
-        Canvas(Modifier.fillMaxSize()) { drawRegistrationBackdrop() }
+        Canvas(Modifier.fillMaxSize()) { RegistrationScreenBackgroundDraw(this) }
         Column(
             Modifier.fillMaxSize().padding(top = 68.dp).imePadding().verticalScroll(rememberScrollState()).padding(horizontal = 28.dp),
             horizontalAlignment = Alignment.CenterHorizontally

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Draws two soft orange glows, one near the left edge and one near the right.
  */
-private object RegistrationScreenBackgroundDraw : (DrawScope) -> Unit {
+internal object RegistrationScreenBackgroundDraw : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         // Scales with the larger side. For example, a 1000 by 2000 canvas gives a radius of 1240.
         val baseRadius = drawScope.size.maxDimension * 0.62f

@@ -15,3 +15,13 @@ internal class ResetNewProjectAction(
         setNewProject(newProject, "")
     }
 }
+
+/** Writes the project-name error; 0 means none. Shared by the project form's handlers. */
+internal fun setProjectInputError(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/** Writes the project name being typed. */
+internal fun setNewProject(state: MutableState<String>, value: String) {
+    state.value = value
+}

@@ -19,8 +19,8 @@ internal suspend fun resetPasswordRequest(
     password: androidx.compose.runtime.MutableState<String>,
     username: androidx.compose.runtime.MutableState<String>,
     session: androidx.compose.runtime.MutableState<JSONObject?>,
-    phoneDraft: androidx.compose.runtime.MutableState<ContactVerificationDraft?>,
-    emailDraft: androidx.compose.runtime.MutableState<ContactVerificationDraft?>,
+    phoneDraft: androidx.compose.runtime.MutableState<ContactVerificationDraft>,
+    emailDraft: androidx.compose.runtime.MutableState<ContactVerificationDraft>,
     confirmation: androidx.compose.runtime.MutableState<String>,
     authRoute: androidx.compose.runtime.MutableState<String>,
 ) {

@@ -5,5 +5,5 @@ package cn.draridex.jiyi
 
 internal object ResetStateUpdate : (CardUiState) -> CardUiState {
     override fun invoke(it: CardUiState): CardUiState =
-        it.copy(transferProgress = null)
+        it.copy(transfer = null)
 }

@@ -11,7 +11,7 @@ internal suspend fun signIn(
     phoneState: MutableState<String>,
     smsCodeState: MutableState<String>,
     passwordState: MutableState<String>,
-    sessionState: MutableState<JSONObject>,
+    sessionState: MutableState<JSONObject?>,
     routeState: MutableState<String>
 ) {
     // Mode is read once so the path and both field names always agree.

@@ -16,7 +16,7 @@ internal class SignInAction(
     private val phoneState: MutableState<String>,
     private val smsCodeState: MutableState<String>,
     private val passwordState: MutableState<String>,
-    private val sessionState: MutableState<JSONObject>,
+    private val sessionState: MutableState<JSONObject?>,
     private val routeState: MutableState<String>,
     private val locked: Boolean,
     private val scope: CoroutineScope,

@@ -37,3 +37,24 @@ private class UsageFilterButtonsContent(
         }
     }
 }
+
+/**
+ * Reloads from the first page; the refresh counter changes even when page already was 1, so the
+ * fetch runs again.
+ */
+private class ReloadAction(
+    private val page: MutableIntState,
+    private val refresh: MutableIntState
+) : () -> Unit {
+    override fun invoke() {
+        page.intValue = 1
+        refresh.intValue++
+    }
+}
+
+/** Opens the usage help. */
+private class HelpAction(private val help: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        help.value = true
+    }
+}

@@ -75,3 +75,19 @@ private class UsageHistoryListContent(
         }
     }
 }
+
+/**
+ * Opens the events of the tapped day from their first page.
+ */
+private class UsageHistoryRowClick(
+    private val row: JSONObject,
+    private val day: MutableState<String>,
+    private val mode: MutableState<String>,
+    private val page: MutableIntState
+) : () -> Unit {
+    override fun invoke() {
+        day.value = row.getString("day")
+        mode.value = "event"
+        page.intValue = 1
+    }
+}

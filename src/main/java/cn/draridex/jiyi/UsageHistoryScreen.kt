@@ -89,13 +89,7 @@ fun UsageHistoryScreen(
     val names by produceState(emptyMap<String, String>(), context, token != null && !questions && mode == "event") {
         if (token != null && !questions && mode == "event" && value.isEmpty()) {
             value = withContext(Dispatchers.IO) {
-                RecordingMetadataStore(context.applicationContext)
-                    .recordings()
-                    .mapNotNull { item ->
-                        val id = item.cloudJobId.takeIf { it.isNotBlank() } ?: item.jobId
-                        id.takeIf { it.isNotBlank() }?.let { it to item.title }
-                    }
-                    .toMap()
+                loadJobNames(context.applicationContext)
             }
         }
     }
@@ -147,7 +141,7 @@ fun UsageHistoryScreen(
             val json = repository.call(
                 "/usage?month=$month&offset=$offsetMinutes&mode=$mode&page=$page&kind=$kind" +
                     if (day.isEmpty()) "" else "&day=$day",
-                token = token
+                expectedToken = token
             )
             // The session may have changed while the request was running.
             if (AccountSession.read(context)?.optString("token") != token) {
@@ -190,9 +184,9 @@ fun UsageHistoryScreen(
     }
     RecorderDetailPage(
         title = stringResource(R.string.usage_title),
-        onNavigate = { back() },
-        scrollable = false,
-        horizontalPadding = 0.dp
+        onBack = { back() },
+        scrollContent = false,
+        contentPadding = 0.dp
     ) {
         LazyColumn(
             state = listState,

@@ -1,0 +1,205 @@
+/*
+ * The account screen's shared steps, for the handlers that hold its state holders: runAction runs
+ * one request at a time the way AccountScreen's run does, sendContactCode and switchContactMode
+ * are its code and contact-mode steps, and the read and write helpers give each handler one named
+ * way to read or set a holder.
+ */
+package cn.draridex.jiyi
+
+import android.content.Context
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * Hides the keyboard, then runs the action as the overload below does.
+ */
+internal fun runAction(
+    locked: Boolean,
+    context: Context,
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<in String>,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    sessionState: MutableState<in JSONObject?>,
+    authRouteState: MutableState<in String>,
+    action: suspend () -> Unit,
+) {
+    dismissKeyboard(focusManager, keyboardController)
+    runAction(locked, context, scope, busyState, errorState, sessionState, authRouteState, action)
+}
+
+/**
+ * Runs one account request at a time. busy is set before the coroutine starts, so a second tap in
+ * the same frame returns at once. While locked, no request is sent and only the message is shown.
+ * An expired session is dropped and the route goes back to login.
+ */
+internal fun runAction(
+    locked: Boolean,
+    context: Context,
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<in String>,
+    sessionState: MutableState<in JSONObject?>,
+    routeState: MutableState<in String>,
+    action: suspend () -> Unit,
+) {
+    if (busyState.value) return
+    if (locked) {
+        errorState.value = context.getString(R.string.account_busy_recording)
+        return
+    }
+    errorState.value = ""
+    busyState.value = true
+    scope.launch {
+        try {
+            action()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if ((e as? AccountException)?.reason == "SESSION_EXPIRED") {
+                AccountSession.clear(context)
+                sessionState.value = null
+                routeState.value = "login"
+                switchIdentity(context)
+            }
+            val message = context.getString(accountError((e as? AccountException)?.reason.orEmpty()))
+            RecorderFeedback.show(RecorderFailure("account", message, message))
+        } finally {
+            busyState.value = false
+        }
+    }
+}
+
+/**
+ * Points the route at the screen for the session now stored, login without one and manage with
+ * one, then rebuilds the activity for that account.
+ */
+internal fun switchIdentity(context: Context, authRoute: MutableState<in String>) {
+    authRoute.value = if (AccountSession.read(context) == null) "login" else "manage"
+    switchIdentity(context)
+}
+
+internal fun dismissKeyboard(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?) {
+    focusManager.clearFocus()
+    keyboardController?.hide()
+}
+
+/** The nickname, else the username; null when both are blank or there is no user. */
+internal fun accountDisplayName(user: JSONObject?): String? =
+    user?.optString("nickname")?.takeIf { it.isNotBlank() }
+        ?: user?.optString("username")?.takeIf { it.isNotBlank() }
+
+internal fun showNicknameReviewFailure(context: Context) {
+    val message = context.getString(R.string.account_nickname_blocked)
+    RecorderFeedback.show(RecorderFailure("account:nickname", message, message))
+}
+
+/**
+ * Sends a verification code to the contact in phoneState, as AccountScreen's sendContactCode does.
+ * A running cooldown only updates the countdown shown.
+ */
+internal suspend fun sendContactCode(
+    resendCooldown: VerificationResendCooldown,
+    repository: AccountRepository,
+    context: Context,
+    phoneState: MutableState<String>,
+    emailModeState: MutableState<Boolean>,
+    smsRetryAtState: MutableLongState,
+    passwordState: MutableState<String>,
+    purpose: String,
+) {
+    val contact = phoneState.value.trim()
+    val useEmail = emailModeState.value
+    val retryAt = resendCooldown.retryAt(contact, useEmail)
+    if (retryAt > System.currentTimeMillis()) {
+        smsRetryAtState.longValue = retryAt
+        return
+    }
+    smsRetryAtState.longValue = resendCooldown.start(contact, useEmail)
+    val body = JSONObject().put(if (useEmail) "email" else "phone", contact).put("purpose", purpose)
+    if (purpose == "bind") {
+        body.put("password", passwordState.value).put("privacyVersion", repository.privacyVersion())
+    }
+    try {
+        val response = repository.call(if (useEmail) "/email/code" else "/sms/code", "POST", body)
+        smsRetryAtState.longValue = resendCooldown.start(
+            contact,
+            useEmail,
+            response.optInt("retryAfterSeconds", 60).coerceAtLeast(60),
+        )
+        TopToast.show(context.getString(if (useEmail) R.string.account_email_sent else R.string.account_sms_sent))
+    } catch (e: AccountException) {
+        if (e.retryAfterSeconds > 0) {
+            smsRetryAtState.longValue = resendCooldown.start(contact, useEmail, e.retryAfterSeconds)
+        }
+        throw e
+    }
+}
+
+/**
+ * Saves the fields into the draft of the mode being left, then loads the other mode's draft, as
+ * AccountScreen's switchContactMode does.
+ */
+internal fun switchContactMode(
+    emailModeState: MutableState<Boolean>,
+    phoneState: MutableState<String>,
+    smsCodeState: MutableState<String>,
+    smsRetryAtState: MutableLongState,
+    emailDraftState: MutableState<ContactVerificationDraft>,
+    phoneDraftState: MutableState<ContactVerificationDraft>,
+    errorState: MutableState<String>,
+    useEmail: Boolean,
+) {
+    if (emailModeState.value == useEmail) return
+    val draft = ContactVerificationDraft(phoneState.value, smsCodeState.value, smsRetryAtState.longValue)
+    if (emailModeState.value) emailDraftState.value = draft else phoneDraftState.value = draft
+    val next = if (useEmail) emailDraftState.value else phoneDraftState.value
+    emailModeState.value = useEmail
+    phoneState.value = next.contact
+    smsCodeState.value = next.code
+    smsRetryAtState.longValue = next.retryAt
+    errorState.value = ""
+}
+
+internal fun clearContactDrafts(
+    phoneDraftState: MutableState<in ContactVerificationDraft>,
+    emailDraftState: MutableState<in ContactVerificationDraft>,
+) {
+    phoneDraftState.value = ContactVerificationDraft()
+    emailDraftState.value = ContactVerificationDraft()
+}
+
+internal fun password(state: MutableState<String>): String = state.value
+internal fun setPassword(state: MutableState<String>, value: String) { state.value = value }
+internal fun setPhone(state: MutableState<String>, value: String) { state.value = value }
+internal fun setSmsCode(state: MutableState<String>, value: String) { state.value = value }
+internal fun setConfirmation(state: MutableState<String>, value: String) { state.value = value }
+internal fun setError(state: MutableState<String>, value: String) { state.value = value }
+internal fun isConsent(state: MutableState<Boolean>): Boolean = state.value
+internal fun setDangerousAction(state: MutableState<(() -> Unit)?>, value: (() -> Unit)?) { state.value = value }
+
+internal fun passwordValue(state: MutableState<String>): String = state.value
+internal fun setPasswordValue(state: MutableState<String>, value: String) { state.value = value }
+internal fun confirmationValue(state: MutableState<String>): String = state.value
+internal fun setConfirmationValue(state: MutableState<String>, value: String) { state.value = value }
+internal fun setSessionsValue(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+
+internal fun writeManageRoute(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeEmailMode(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeConsent(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeSmsRetryAt(state: MutableLongState, value: Long) { state.longValue = value }
+internal fun writePassword(state: MutableState<String>, value: String) { state.value = value }
+internal fun writePhone(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeSmsCode(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun readSession(state: MutableState<JSONObject?>): JSONObject? = state.value
+internal fun writeSession(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+internal fun readNickname(state: MutableState<String>): String = state.value
+internal fun writeNickname(state: MutableState<String>, value: String) { state.value = value }
