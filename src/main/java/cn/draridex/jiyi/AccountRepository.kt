@@ -16,7 +16,7 @@ class AccountRepository(private val context: Context) {
         method: String = "GET",
         body: JSONObject? = null,
         expectedToken: String? = null,
-        timeoutMs: Int = 20000
+        timeout: Int = 20000
     ): JSONObject = withContext(Dispatchers.IO) {
         val ticket = Diagnostics.begin(Diagnostics.route("account$path"))
         val connection = (URL("https://api.account-service.example/jiyi/api/account$path")
@@ -26,7 +26,7 @@ class AccountRepository(private val context: Context) {
             // A redirect is not followed; its 3xx status is thrown as an error.
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 15000
-            connection.readTimeout = timeoutMs
+            connection.readTimeout = timeout
             connection.setRequestProperty("Accept", "application/json")
             // Code requests need a session only when binding a contact to the account.
             val anonymous = path in listOf("/login", "/register", "/recover", "/recover-phone", "/recover-email", "/health")

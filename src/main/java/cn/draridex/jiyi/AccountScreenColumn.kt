@@ -105,7 +105,7 @@ private class AccountScreenColumn(
                                     path = "/me",
                                     method = "PATCH",
                                     body = JSONObject().put("nickname", nickname),
-                                    timeoutMs = 30000
+                                    timeout = 30000
                                 )
                             } catch (exception: AccountException) {
                                 // A server-side content policy rejection is reported like a local review failure.

@@ -2,6 +2,10 @@ package cn.draridex.jiyi
 
 import android.content.Context
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 // Any pricing failure other than cancellation falls back to CNY prices.
 suspend fun fetchPlanPrices(context: Context, nextOffers: List<DisplayPlan>): PlanPrices = try {
@@ -24,4 +28,19 @@ suspend fun fetchPlanPrices(context: Context, nextOffers: List<DisplayPlan>): Pl
 } catch (_: Exception) {
     // Covers network, parse and PlanPrices.from failures alike.
     PlanPrices.cny
+}
+
+/**
+ * Asks the recorder API for the plan prices in the currency of localeTag. cnyAmounts are the
+ * catalog's yuan prices; the answer gives currency, symbol, position, converted, stale and
+ * "amounts", one display amount for each entry of cnyAmounts in the same order.
+ */
+internal suspend fun RecorderApi.pricing(localeTag: String, cnyAmounts: List<Int>): JSONObject = withContext(Dispatchers.IO) {
+    postJson("/api/pricing", JSONObject().put("locale", localeTag).put("cnyAmounts", JSONArray(cnyAmounts)), 15_000)
+}
+
+/** The "amounts" array of a pricing answer, as text; a missing array throws. */
+internal fun JSONObject.planPriceAmounts(): List<String> {
+    val amounts = getJSONArray("amounts")
+    return (0 until amounts.length()).map { amounts.getString(it) }
 }

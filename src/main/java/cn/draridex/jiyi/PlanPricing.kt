@@ -30,3 +30,24 @@ fun catalogPlanPrice(plan: DisplayPlan, annual: Boolean, currency: String): Stri
             annual
         ), currency
     ) else "—"
+
+/**
+ * The amount charged for a plan in minor units: the catalog's yuan price of the chosen period
+ * times 100, so Plus monthly (69) gives 6900.
+ */
+fun checkoutAmount(monthly: Int, yearly: Int, annual: Boolean): Int = (if (annual) yearly else monthly) * 100
+
+/** A CNY amount in minor units, e.g. 6900 gives ¥69.00. */
+fun membershipCny(amount: Int): String = membershipMoney(amount, "CNY")
+
+/**
+ * The price shown for a plan before a quote exists. prices holds one converted amount for each
+ * entry of paidCnyAmounts(), monthly then yearly per paid plan; a plan outside that table, or
+ * prices without amounts, shows its CNY catalog price.
+ */
+fun planPriceText(prices: PlanPrices, plan: DisplayPlan, annual: Boolean): String {
+    val index = displayPlans.filter { it.monthly > 0 }.indexOfFirst { it.name == plan.name }
+    val amount = prices.amounts.getOrNull(index * 2 + if (annual) 1 else 0)
+    if (index < 0 || amount == null) return catalogPlanPrice(plan, annual, "CNY")
+    return if (prices.position == "suffix") "$amount${prices.symbol}" else "${prices.symbol}$amount"
+}

@@ -27,7 +27,7 @@ suspend fun register(
         .put("privacyVersion", repository.privacyVersion())
         .put(if (emailMode.value) "email" else "phone", phone.value.trim())
         .put(if (emailMode.value) "emailCode" else "smsCode", smsCode.value)
-    val data = repository.call("/register", "POST", payload, timeoutMs = 30_000) as JSONObject
+    val data = repository.call("/register", "POST", payload, timeout = 30_000) as JSONObject
     AccountSession.save(context, data)
     // Throws if user is missing, after the session is already saved and before any field is
     // cleared.

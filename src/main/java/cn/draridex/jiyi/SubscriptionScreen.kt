@@ -125,7 +125,7 @@ fun SubscriptionScreen(
             // Both requests run one after the other inside this scope. If either throws, the load
             // fails and no state below is touched.
             val (subscription, apiPlans) = coroutineScope {
-                repository.subscription() to repository.plans().getJSONArray("plans")
+                loadMember(repository) to loadPlans(repository)
             }
             val planName = subscription.optString("plan", "free")
             // Keep the user's own choice once the page has been set up; otherwise follow the subscription.
@@ -156,7 +156,7 @@ fun SubscriptionScreen(
             // throws and the page shows the error.
             val plan = offers.firstOrNull { it.name == preferredName } ?: offers.first { it.monthly > 0 }
             val (loadedPrices, loadedQuote) = coroutineScope {
-                val loadedPrices = PlanPrices(paidCnyAmounts())
+                val loadedPrices = fetchPlanPrices(context, displayPlans)
                 // No quote is requested while a change is scheduled, because purchasing is blocked
                 // then.
                 val loadedQuote: JSONObject? = if (subscription.optJSONObject("scheduledChange") != null) {
@@ -256,14 +256,14 @@ fun SubscriptionScreen(
     // The full page waits for the first successful load. loadedAt is not saveable, so a recreated
     // screen shows this page again.
     if (loggedIn && !loadedAt) {
-        MembershipLoadingPage(stringResource(R.string.membership_title), error, onBack)
+        MembershipLoadingPage(stringResource(R.string.membership_title), error, onBack) { error = ""; refresh++ }
         return
     }
 
     RecorderDetailPage(
         title = stringResource(R.string.membership_title),
         onBack = onBack,
-        backLabel = stringResource(R.string.membership_back),
+        backDescription = stringResource(R.string.membership_back),
         actions = {
             if (activePlan == null) return@RecorderDetailPage
             val actionName = activeQuote?.optString("action") ?: if (!activeSubscription) {
@@ -309,7 +309,7 @@ fun SubscriptionScreen(
                 )
             }
             RecorderActionButton(
-                label = actionLabel,
+                text = actionLabel,
                 enabled = !loading && !quoteLoading && error.isBlank() &&
                         quoteError.isBlank() && scheduledChange == null &&
                         (!loggedIn || activeQuote != null),
@@ -476,9 +476,9 @@ fun SubscriptionScreen(
             plans = paidPlans,
             selectedName = activePlan?.name,
             annual = annual,
-            prices = prices,
+            price = { planPriceText(prices, it, annual) },
             enabled = !loading,
-            currentName = currentPlan.takeIf { activeSubscription },
+            currentPlan = currentPlan.takeIf { activeSubscription }?.replaceFirstChar { it.toString().uppercase(Locale.ROOT) },
             onSelect = { selectedName = it }
         )
         // The change details appear only for server quotes that change the plan, not for a
@@ -507,5 +507,27 @@ fun SubscriptionScreen(
         if (quoteError.isNotBlank()) Text(quoteError, color = recorderMuted)
         if (error.isNotBlank()) Text(error, color = recorderMuted)
         Text(stringResource(R.string.plan_reset_note), color = recorderMuted, fontSize = 12.sp)
+    }
+}
+
+/** The minutes line is shown only for a quota that states its minute allowance. */
+private fun JSONObject.declaresAllowance(): Boolean = has("allowanceMinutes")
+
+/**
+ * A rounded chip that opens something; selected tints it green.
+ */
+@Composable
+internal fun RecorderPill(text: String, selected: Boolean, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        shape = RoundedCornerShape(50),
+        color = if (selected) recorderSoftGreen else MaterialTheme.colorScheme.surfaceVariant,
+        contentColor = if (selected) recorderDarkGreen else recorderMuted,
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.heightIn(min = 48.dp).padding(horizontal = 12.dp, vertical = 14.dp),
+            style = MaterialTheme.typography.labelMedium,
+        )
     }
 }
