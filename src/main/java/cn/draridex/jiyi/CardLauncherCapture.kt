@@ -31,11 +31,11 @@ internal class CardLauncherCapture(
     private val context: Context,
     private val preferences: SharedPreferences,
     private val requestKey: String,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val membershipExpiry: MutableLongState,
     private val refresh: MutableIntState,
     private val conflictOrder: MutableState<JSONObject?>,
-    private val conflictError: MutableState<String?>
+    private val conflictError: MutableState<String>
 ) : suspend () -> Unit {
     override suspend fun invoke() {
                                                                                                 busy.value = true

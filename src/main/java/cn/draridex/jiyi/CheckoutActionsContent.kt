@@ -15,13 +15,13 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun CheckoutActionsContent(
+internal fun CheckoutActionsContent(
     paid: Boolean,
     closed: Boolean,
     onBack: () -> Unit,
     quoteMatches: Boolean,
     amount: Int?,
-    currency: String?,
+    currency: String,
     submitPayment: () -> Unit,
     busy: MutableState<Boolean>,
     loading: MutableState<Boolean>,
@@ -85,7 +85,7 @@ private fun CheckoutActionsContent(
                 RecorderActionButton(
                     if (busy.value) stringResource(R.string.account_working) else stringResource(R.string.membership_pay_amount, amount?.let { membershipMoney(it, currency) } ?: "—"),
                     submitPayment,
-                    enabled = !busy.value && !loading.value && !loadFailed.value && !quoting.value && amount != null && available(catalog, method.value)
+                    enabled = !busy.value && !loading.value && !loadFailed.value && !quoting.value && amount != null && isAvailable(catalog, method.value)
                 )
             }
         }

@@ -22,7 +22,7 @@ import java.util.Date
 
 import org.json.JSONObject
 
-private class CheckoutColumnContent(
+internal class CheckoutColumnContent(
     private val paid: Boolean,
     private val closed: Boolean,
     private val methodsExpanded: MutableState<Boolean>,
@@ -42,7 +42,7 @@ private class CheckoutColumnContent(
     private val details: MutableState<Boolean>,
 ) {
     @Composable
-    private fun ColumnScope.Content() {
+    fun ColumnScope.Content() {
         Surface(shape = RoundedCornerShape(20.dp), color = recorderSurface) {
             CheckoutSurfaceContent(annual, amount, currency, offer, plan, paid, closed, quote)
         }
@@ -96,7 +96,7 @@ private class CheckoutColumnContent(
                     // Keyed on the states and id, so each card keeps one click handler across
                     // recompositions.
                     val selectMethod = remember(method, id, methodsExpanded) {
-                        SelectMethod(id, method, methodsExpanded)
+                        SelectMethodAction(id, method, methodsExpanded)
                     }
                     Card(
                         onClick = selectMethod,
@@ -147,7 +147,7 @@ private class CheckoutColumnContent(
                 RecorderTextButton(
                     onClick = submitPayment,
                     enabled = !busy.value && isAvailable(catalog, method.value),
-                    content = checkoutScreenLambda4
+                    content = { Text(stringResource(R.string.checkout_retry)) }
                 )
             }
             // PayPal uses its own currency note, and every other method shares one.
@@ -177,8 +177,8 @@ private class CheckoutColumnContent(
         // The order id toggle appears in every state whenever an order exists.
         order.value?.let { placedOrder ->
             RecorderTextButton(
-                onClick = remember { DetailsToggle(details) },
-                content = checkoutScreenLambda5
+                onClick = remember { DetailsToggleAction(details) },
+                content = { Text(stringResource(R.string.checkout_details)) }
             )
             if (details.value) Text(
                 stringResource(R.string.checkout_order, placedOrder.optString("id")),

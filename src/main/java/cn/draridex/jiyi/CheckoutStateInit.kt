@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * Starts as null, so every reader must handle the unset case.
  */
-private object CheckoutStateInit : () -> MutableState<String?> {
+internal object CheckoutStateInit : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> = mutableStateOf(null)
 }

@@ -2,7 +2,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private class DetailsToggleAction(
+internal class DetailsToggleAction(
     private val details: MutableState<Boolean>
 ) : () -> Unit {
     /**

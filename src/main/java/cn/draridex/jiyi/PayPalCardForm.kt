@@ -215,3 +215,30 @@ fun PayPalCardForm(
         }
     )
 }
+
+/**
+ * The card screen of PayPalCardActivity: the two-step card form, with system back routed to
+ * onBack, which the activity ignores while busy. The page's own back button closes the screen.
+ */
+@Composable
+internal fun PayPalCardContent(
+    busy: Boolean,
+    message: String,
+    amount: String,
+    sandbox: Boolean,
+    onBack: () -> Unit,
+    onClose: () -> Unit,
+    onApprove: (EnteredCard) -> Unit,
+) {
+    // Registered before the form's own handler, so the form's billing-step back still wins while
+    // it is enabled.
+    BackHandler(onBack = onBack)
+    PayPalCardForm(
+        amount = amount,
+        sandbox = sandbox,
+        busy = busy,
+        message = message,
+        onBack = onClose,
+        onSubmit = onApprove,
+    )
+}

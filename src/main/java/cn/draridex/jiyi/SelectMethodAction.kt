@@ -2,7 +2,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private class SelectMethodAction(
+internal class SelectMethodAction(
     private val id: String,
     private val method: MutableState<String>,
     private val methodsExpanded: MutableState<Boolean>

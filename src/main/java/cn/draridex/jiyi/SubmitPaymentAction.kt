@@ -33,7 +33,7 @@ internal class SubmitPaymentAction(
     private val cardLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val context: Context,
     private val busy: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val catalog: MutableState<JSONObject?>,
     private val order: MutableState<JSONObject?>,
     private val requestId: MutableState<String?>,
@@ -47,7 +47,7 @@ internal class SubmitPaymentAction(
     private val initialized: MutableState<Boolean>,
     private val quoteFailed: MutableState<Boolean>,
     private val conflictOrder: MutableState<JSONObject?>,
-    private val conflictError: MutableState<String?>
+    private val conflictError: MutableState<String>
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // If a parameter is added or reordered in pay, this argument list must change too, because
