@@ -261,3 +261,25 @@ internal suspend fun pay(
         busy.value = false
     }
 }
+
+/**
+ * Shows a failed capture of the card screen's order: in the conflict dialog while it is open,
+ * otherwise on the checkout page and as a payment failure. The order itself is left as the server
+ * last reported it.
+ */
+internal fun showPaymentError(
+    repository: AccountRepository,
+    context: Context,
+    message: MutableState<String>,
+    conflictOrder: MutableState<JSONObject?>,
+    conflictError: MutableState<String>,
+    error: Exception,
+) {
+    val text = errorText(context, error)
+    if (conflictOrder.value != null) {
+        conflictError.value = text
+    } else {
+        message.value = text
+        reportPaymentFailure(text, error.message.orEmpty())
+    }
+}

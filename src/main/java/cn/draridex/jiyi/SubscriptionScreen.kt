@@ -79,7 +79,8 @@ fun SubscriptionEntry(onClick: () -> Unit) {
 @Composable
 fun SubscriptionScreen(
     onBack: () -> Unit,
-    onLoginRequested: () -> Unit = {}
+    onLoginRequested: () -> Unit = {},
+    onLoginRequired: () -> Unit = onLoginRequested
 ) {
     // An empty string means no history is open. While history is shown, the state remembered below
     // is not composed, so it is created again and reloaded when history closes. Only the
@@ -314,7 +315,7 @@ fun SubscriptionScreen(
                         quoteError.isBlank() && scheduledChange == null &&
                         (!loggedIn || activeQuote != null),
                 onClick = {
-                    if (!loggedIn) onLoginRequested() else checkout = activePlan.name
+                    if (!loggedIn) onLoginRequired() else checkout = activePlan.name
                 }
             )
         }
