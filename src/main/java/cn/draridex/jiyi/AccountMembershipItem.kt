@@ -14,6 +14,6 @@ private class AccountMembershipItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        AccountEntry(onClick = accountHub)
+        AccountEntry(onOpenAccount = accountHub)
     }
 }

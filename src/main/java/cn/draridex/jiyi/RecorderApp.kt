@@ -134,7 +134,7 @@ fun RecorderApp(
         when {
             showLogin.value -> Surface(Modifier.fillMaxSize(), color = recorderPale) {
                 AccountScreen(
-                    locked = false,
+                    backLocked = false,
                     loginOnly = true,
                     onAuthFlowChanged = { open -> if (!open && AccountSession.read(context) != null) showLogin.value = false },
                     onBack = { showLogin.value = false },

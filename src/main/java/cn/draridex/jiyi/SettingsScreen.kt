@@ -213,7 +213,7 @@ fun SettingsScreen(
                 item(key = "account") {
                     // Tapping the summary reuses backToParent, which sets "account-membership" and
                     // opens the account hub.
-                    key(activeUser) { AccountEntry(onClick = backToParent) }
+                    key(activeUser) { AccountEntry(onOpenAccount = backToParent) }
                 }
                 item(key = "recording-devices") {
                     with(RecordingDevicesItem(
