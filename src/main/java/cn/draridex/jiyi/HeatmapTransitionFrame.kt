@@ -4,7 +4,7 @@
  */
 package cn.draridex.jiyi
 
-internal data class HeatmapTransitionFrame(
+data class HeatmapTransitionFrame(
     val records: HeatmapLayerPose,
     val heatmap: HeatmapLayerPose,
     val scrimAlpha: Float,

@@ -95,7 +95,7 @@ fun HistoryHeatmapScreen(
     // record list or the zone changes.
     val recordsByDay = remember(records, zone) {
         buildMap<LocalDate, MutableList<HistoryRecord>> {
-            records.overviewRootRecords().filter { it.stopReason != "stopped" }.forEach { record ->
+            overviewRootRecords(records).filter { it.stopReason != "stopped" }.forEach { record ->
                 record.heatmapDate(zone)?.let { date -> getOrPut(date) { mutableListOf() }.add(record) }
             }
         }
@@ -276,7 +276,7 @@ private fun <T> Dropdown(
         }
         RecorderDropdownMenu(
             expanded = expanded,
-            onDismiss = { expanded = false }
+            onDismissRequest = { expanded = false }
         ) {
             Column(
                 Modifier.widthIn(min = 120.dp, max = 280.dp).selectableGroup(),

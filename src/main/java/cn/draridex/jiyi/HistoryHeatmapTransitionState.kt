@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * Animations are launched in scope with CoroutineStart.UNDISPATCHED, so each coroutine runs in the
  * caller's frame until it first suspends.
  */
-internal class HistoryHeatmapTransitionState(
+class HistoryHeatmapTransitionState(
     initialOpen: Boolean,
     private val scope: CoroutineScope
 ) {
@@ -161,12 +161,12 @@ internal class HistoryHeatmapTransitionState(
         // to the stale Animatable value.
         val startFraction = effectiveProgress()
         val shouldOpen = shouldCommitHeatmapSwipe(
-            gesturePxDelta = rawPullPx,
+            rawPullPx = rawPullPx,
             thresholdPx = thresholdPx,
-            gestureVelocityY = velocityY,
+            pullVelocityPxPerSec = velocityY,
             minFlingPullPx = minFlingPullPx,
-            commitFlingVelocityPx = commitFlingVelocityPx,
-            cancelFlingVelocityPx = cancelFlingVelocityPx
+            commitFlingVelocityPxPerSec = commitFlingVelocityPx,
+            cancelFlingVelocityPxPerSec = cancelFlingVelocityPx
         )
         // Converts px/s into progress units per second. Example: 2000 px/s with height 1000 gives
         // 2, clamped to ±4.
@@ -230,12 +230,12 @@ internal class HistoryHeatmapTransitionState(
         // The velocity is negated so that an upward fling counts as pulling in the commit
         // direction.
         val shouldClose = shouldCommitHeatmapSwipe(
-            gesturePxDelta = rawPullPx,
+            rawPullPx = rawPullPx,
             thresholdPx = thresholdPx,
-            gestureVelocityY = -velocityY,
+            pullVelocityPxPerSec = -velocityY,
             minFlingPullPx = minFlingPullPx,
-            commitFlingVelocityPx = commitFlingVelocityPx,
-            cancelFlingVelocityPx = cancelFlingVelocityPx
+            commitFlingVelocityPxPerSec = commitFlingVelocityPx,
+            cancelFlingVelocityPxPerSec = cancelFlingVelocityPx
         )
         val v = (velocityY / containerHeightPx.coerceAtLeast(1f)).coerceIn(-4f, 4f)
         handoffProgress = startFraction

@@ -104,7 +104,7 @@ data class HistoryRecord(
                 else json.optString("originalCustomSubtitle"),
             createdAt = json.optLong("createdAt"),
             result = RecordingResult.fromJson(json.getJSONObject("result")),
-            marks = toLongList(json.optJSONArray("marks")),
+            marks = json.optJSONArray("marks").toLongList(),
             startedAt = json.optLong("startedAt"),
             durationMs = json.optLong("durationMs", -1L),
             audioPath = json.optString("audioPath"),
@@ -125,7 +125,7 @@ data class HistoryRecord(
             } ?: emptyMap(),
             recipe = RecordingRecipe.fromJson(json.optJSONObject("recipe")),
             deletedAt = json.optLong("deletedAt"),
-            completedTasks = toStringList(json.optJSONArray("completedTasks")).toSet(),
+            completedTasks = json.optJSONArray("completedTasks").toStringList().toSet(),
             isExample = json.optBoolean("isExample"),
             mindMapDepth = json.optInt("mindMapDepth", 3).coerceIn(1, 4)
         )

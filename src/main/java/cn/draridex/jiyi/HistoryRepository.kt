@@ -128,9 +128,9 @@ class HistoryRepository(private val context: Context) {
             customSubtitle = customSubtitle,
             recipe = recipe,
             isExample = isExample,
-            sourceKey = source?.key.orEmpty(),
-            deviceKey = source?.deviceKey.orEmpty(),
-            overviewCandidate = overviewCandidate,
+            cardSourceKey = source?.key.orEmpty(),
+            cardDeviceKey = source?.deviceKey.orEmpty(),
+            longRecording = overviewCandidate,
             mediaImportKey = mediaImportKey.ifBlank { existing?.mediaImportKey.orEmpty() }
         )
         // Overview candidates with chapters are stored as a parent plus children through
@@ -807,7 +807,7 @@ class HistoryRepository(private val context: Context) {
         // Each record may yield several sources, and a source stays pending until its signature is
         // stored as done.
         return mutableRecords.value
-            .flatMap { record -> personalitySources(record, personalityOriginalLanguage(context, record)) }
+            .flatMap { record -> record.personalitySources(personalityOriginalLanguage(context, record)) }
             .filterNot { it.signature in done }
     }
 
@@ -915,4 +915,32 @@ class HistoryRepository(private val context: Context) {
         CloudSyncRuntime.changed(context)
     }
 
+}
+
+/**
+ * Held by every writer of the recording history and the pending queue, so a commit of one store
+ * never interleaves with a reload or commit of the other.
+ */
+internal val historyStorageWriteLock = Any()
+
+/**
+ * Names are compared by their display title, with the known audio extension dropped, trimmed and
+ * ignoring case, so "Call.m4a" is taken by "call".
+ */
+internal fun recordingNameTaken(name: String, names: List<String>): Boolean {
+    val title = recordingDisplayName(name).trim()
+    return names.any { recordingDisplayName(it).trim().equals(title, ignoreCase = true) }
+}
+
+/**
+ * Returns the name itself when it is free, otherwise the first free "title (2).ext",
+ * "title (3).ext" and so on, keeping the extension.
+ */
+internal fun uniqueRecordingName(name: String, names: List<String>): String {
+    if (!recordingNameTaken(name, names)) return name
+    val title = recordingDisplayName(name)
+    val extension = name.removePrefix(title)
+    return generateSequence(2) { it + 1 }
+        .map { "$title ($it)$extension" }
+        .first { !recordingNameTaken(it, names) }
 }
