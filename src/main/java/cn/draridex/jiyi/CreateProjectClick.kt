@@ -108,3 +108,58 @@ private class CreateProjectClick(
         }
     }
 }
+
+/**
+ * Renames sourceProject to name in every store through the view model, then brings the screen's
+ * states along: the project list and recipe are reread, and the move destination, task filter,
+ * terms project and terms draft that pointed at the old name follow it. Returns false, after
+ * reporting the failure, when the rename throws.
+ */
+private fun changeProject(
+    model: RecorderViewModel,
+    prefs: NotebookPreferences,
+    termsDrafts: SnapshotStateMap<String, String>,
+    onProjectChanged: (String, String) -> Unit,
+    context: Context,
+    projects: MutableState<List<String>>,
+    recipe: MutableState<RecordingRecipe>,
+    destination: MutableState<String>,
+    taskProject: MutableState<String?>,
+    termsProject: MutableState<String?>,
+    termsRevision: MutableIntState,
+    sourceProject: String,
+    name: String,
+): Boolean = runCatching {
+    model.replaceNotebookProject(sourceProject, name)
+}.onSuccess {
+    projects.value = prefs.projects()
+    recipe.value = prefs.recipe()
+    if (destination.value == sourceProject) destination.value = name
+    if (taskProject.value == sourceProject) taskProject.value = name
+    if (termsProject.value == sourceProject) termsProject.value = name
+    termsDrafts.remove(sourceProject)?.let { termsDrafts[name] = it }
+    termsRevision.intValue++
+    onProjectChanged(sourceProject, name)
+    TopToast.show(context.getString(R.string.account_saved))
+}.onFailure {
+    RecorderFeedback.show(
+        RecorderFailure(
+            "project-rename",
+            it.localizedMessage.orEmpty(),
+            context.getString(R.string.audit_project_update_failed),
+        ),
+    )
+}.isSuccess
+
+/** Closes the project name input: no draft, no project being renamed, no error, not reviewing. */
+private fun dismissProjectInput(
+    reviewingProject: MutableState<Boolean>,
+    newProject: MutableState<String?>,
+    renamingProject: MutableState<String?>,
+    projectInputError: MutableIntState,
+) {
+    reviewingProject.value = false
+    newProject.value = null
+    renamingProject.value = null
+    projectInputError.intValue = 0
+}

@@ -73,7 +73,7 @@ private class HistoryLazyListContent(
             if (row.key == taskManagementKey && (selected.result.tasks.isNotEmpty() || selected.result.actionItems.isNotEmpty())) {
                 // Tasks appear only before a row whose key equals taskManagementKey; if no row has
                 // that key, they are never shown.
-                NotebookRecordTasks(selected, model); Spacer(Modifier.height(14.dp))
+                NotebookTaskList(selected, model); Spacer(Modifier.height(14.dp))
             }
             // Only these rows get the speaker-editing callback; the keyword rows do not.
             ResultReadingRow(row, location, selectionResetKey.value, highlightSpeakers.value,

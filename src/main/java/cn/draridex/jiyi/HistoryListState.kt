@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 /**
  * Unsaved pending items and saved history records, held as separate lists.
  */
-data class HistoryListState(
+internal data class HistoryListState(
     val pending: List<PendingRecord>,
     val records: List<HistoryRecord>
 )

@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
  * it. When guest is true, retry goes to onTranscriptionLogin instead of the view model.
  */
 @Composable
-fun HistoryMotionRow(
+internal fun HistoryMotionRow(
     row: HistoryMotionRow,
     ui: State<RecorderUiState>,
     model: RecorderViewModel,
@@ -117,7 +117,7 @@ fun HistoryMotionRow(
     }
     // When a record exists, only the record is removed from history and any pending job is left
     // alone.
-    val removeTarget = {
+    val removeTarget: () -> Unit = {
         if (record != null) {
             model.historyRepository.remove(recordId)
         } else {
@@ -164,18 +164,17 @@ fun HistoryMotionRow(
         name = cardName,
         startedAt = cardStartedAt,
         durationMs = cardDuration,
-        customSubtitle = detailText,
+        preview = detailText,
         onDelete = { onDelete(removeTarget) },
-        showDetailProgress = progress == null,
         onOpen = open,
         category = cardCategory,
-        onRetry = retryAudio,
-        onCategorize = changeCategory,
-        cardModifier = cardModifier,
+        onReprocess = retryAudio,
+        onCategory = changeCategory,
+        modifier = cardModifier,
         titleModifier = titleModifier,
-        titleOverride = title,
-        showSubtitle = showsSubtitle,
-        transcriptionEnabled = pendingTranscriptionFinished,
+        subtitle = title,
+        useSubtitle = showsSubtitle,
+        transcriptionConfirmed = pendingTranscriptionFinished,
         onShareAudio = {
             if (!sharing) {
                 // Set before launching so repeated taps cannot start a second share while one is
@@ -188,7 +187,7 @@ fun HistoryMotionRow(
                             // preferred over the pending path.
                             pending?.let { PendingAudioPreparation.prepare(context, it) }
                             val audioPath = record?.audioPath ?: pending?.path.orEmpty()
-                            shareRecordingAudio(context, audioPath, cardName.recordingDisplayName())
+                            shareRecordingAudio(context, audioPath, recordingDisplayName(cardName))
                         } catch (ex: CancellationException) {
                             // Rethrown so that coroutine cancellation is not reported as missing
                             // audio.
@@ -206,7 +205,7 @@ fun HistoryMotionRow(
                 }
             }
         },
-        expandedContent = {
+        extra = {
             if (record != null && isLongRecording && !isLongRecordingCard(record)) {
                 // Shown only for long recordings that are not long-recording cards, which have
                 // their own chapter display.
@@ -305,24 +304,24 @@ fun HistoryMotionRow(
                 }
             }
         },
-        chapterTitles = overviewTitles,
-        chapterCount = chapterCount,
+        overviewTitles = overviewTitles,
+        overviewCount = chapterCount,
         grid = grid,
-        hasAigc = hasAigc,
-        subtitleTimeZoneId = timeZoneId,
-        showChapterPlaceholder = (!guest || pending != null && onTranscriptionLogin != null) &&
+        aiSubtitle = hasAigc,
+        timeZoneId = timeZoneId,
+        reprocessAvailable = (!guest || pending != null && onTranscriptionLogin != null) &&
             (pending == null || !pending.hasNoSpeech) &&
             record?.recordingOverview?.entries?.any { it.recordId == recordId } != false,
-        transcriptionAuthAction = pending
+        transcriptionLabel = pending
             ?.takeIf { guest }
             ?.let { R.string.transcription_sign_in }
             ?: pending?.takeIf { it.transcriptionQuotaBlocked }
                 ?.let { R.string.transcription_continue },
-        dismissTranscriptionAction = pending
+        onDeferTranscription = pending
             ?.takeIf { !guest && it.canDismissTranscriptionPin }
             ?.let { { model.dismissTranscriptionPin(it) } },
-        longRecording = isLongRecording,
-        expandOverviewOnTap = chapterTitles,
+        longRecord = isLongRecording,
+        overviewCategory = chapterTitles,
         dateFormatter = dateFormatter,
     )
 }

@@ -29,7 +29,7 @@ internal class HistoryRowContent(
         val previewTitles = remember(row.record, recordsById) {
             // A row with no record, or with a record that is not a long recording card, gets an
             // empty list. The titles are recomputed only when row.record or recordsById changes.
-            row.record?.takeIf(HistoryRecord::isLongRecordingCard)?.let { record ->
+            row.record?.takeIf(::isLongRecordingCard)?.let { record ->
                 overviewPreviewTitles(record, recordsById)
             }.orEmpty()
         }

@@ -193,10 +193,10 @@ internal fun HistoryScreenContent(
             (listOf(
                 member.recordingOverview?.title ?: "",
                 member.name,
-                topicSubtitle(member),
+                member.topicSubtitle(),
                 member.result.transcript,
                 member.result.summary,
-                insightText(member.result),
+                member.result.insightText(),
             ) + member.result.keyPoints + member.result.actionItems)
               .any { it.contains(search.value.trim(), ignoreCase = true) })
       }
@@ -252,7 +252,7 @@ internal fun HistoryScreenContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
           Text(stringResource(R.string.empty_history), color = RecorderMuted)
-          RecorderTextButton(onClick = { model.importSample(historyContext) }) {
+          RecorderTextButton(onClick = model.addSampleRecording(historyContext)) {
             Text(stringResource(R.string.import_sample))
           }
         }

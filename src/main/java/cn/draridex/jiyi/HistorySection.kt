@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import java.time.LocalDate
 
-sealed interface HistorySection {
+internal sealed interface HistorySection {
     data class Day(val date: LocalDate) : HistorySection
     data class Duration(val range: HistoryDurationRange) : HistorySection
     data class Name(val index: Int, val label: String) : HistorySection

@@ -37,7 +37,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import java.text.Collator
 
-fun sortHistoryRows(rows: List<HistoryMotionRow>, order: HistorySort, ascending: Boolean): List<HistoryMotionRow> {
+internal fun sortHistoryRows(rows: List<HistoryMotionRow>, order: HistorySort, ascending: Boolean): List<HistoryMotionRow> {
     // PRIMARY strength makes the comparison ignore case and accent differences under the default
     // locale. A new collator is built on every call.
     val collator = Collator.getInstance().apply {
@@ -82,7 +82,7 @@ fun sortHistoryRows(rows: List<HistoryMotionRow>, order: HistorySort, ascending:
 }
 
 @Composable
-fun HistorySettingsScreen(
+internal fun HistorySettingsScreen(
     order: HistorySort,
     ascending: Boolean,
     display: HistoryDisplay,

@@ -41,7 +41,7 @@ fun HistoryUntranscribedEntry(
 }
 
 @Composable
-fun HistoryUntranscribedScreen(
+internal fun HistoryUntranscribedScreen(
     rows: List<HistoryMotionRow>,
     onBack: () -> Unit,
     content: @Composable (HistoryMotionRow) -> Unit

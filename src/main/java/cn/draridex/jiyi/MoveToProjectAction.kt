@@ -19,11 +19,11 @@ internal class MoveToProjectAction(
         // Any Throwable from moveToProject is caught here; when it has no localized message, an
         // empty string is passed as the failure detail.
         runCatching {
-            model.historyRepository.moveToProject(availableSelection, readDestination(this.destination))
+            model.historyRepository.moveToProject(availableSelection, this.destination.value)
         }.onSuccess {
             // The selection is cleared before the toast is shown, and only after the repository
             // call has returned.
-            setSelectedRecords(this.selectedRecords, emptySet())
+            this.selectedRecords.value = emptySet()
             TopToast.show(context.getString(R.string.account_saved))
         }.onFailure { e ->
             RecorderFeedback.show(

@@ -140,3 +140,11 @@ internal class NotebookPreferences(private val context: Context) {
         else saveRecipe(recipe().copy(terms = terms(recipe().project)))
     }
 }
+
+/**
+ * A project name is 1 to 80 code points, the same limit restore applies to imported names, with
+ * no spaces at either end and no line breaks or other control characters.
+ */
+internal fun validProjectName(name: String): Boolean =
+    name.isNotBlank() && name == name.trim() &&
+        name.codePointCount(0, name.length) <= 80 && name.none { it.isISOControl() }

@@ -66,7 +66,7 @@ internal class NotebookProjectRecordsContent(
                     )
                 }
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(labeledTopicTitle(record), color = recorderInk)
+                    Text(record.labeledTopicTitle(), color = recorderInk)
                     // A blank project name, including one of only whitespace, shows the unassigned
                     // label instead.
                     Text(

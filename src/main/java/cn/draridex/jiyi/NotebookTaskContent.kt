@@ -16,7 +16,7 @@ private class NotebookTaskContent(
     private val selected: HistoryRecord,
     private val model: RecorderViewModel,
     private val notebookTasks: List<MeetingTask>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

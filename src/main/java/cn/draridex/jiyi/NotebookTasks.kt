@@ -54,7 +54,7 @@ fun NotebookTaskRow(
     model: RecorderViewModel
 ) {
     val context = LocalContext.current
-    val identity = task.taskIdentity()
+    val identity = taskIdentity(task)
     // Derived from the passed record rather than local state, so a toggle shows only once the
     // caller supplies a record containing the change.
     val done = identity in record.completedTasks
@@ -125,5 +125,20 @@ fun NotebookTaskGroupPart(
             verticalArrangement = Arrangement.spacedBy(12.dp),
             content = content
         )
+    }
+}
+
+/**
+ * A record's tasks as one grouped card: the generated-content label on top, then one row per task
+ * from notebookTasks, the last segment closing the card.
+ */
+@Composable
+fun NotebookTaskList(record: HistoryRecord, model: RecorderViewModel) {
+    val tasks = record.result.notebookTasks()
+    Column {
+        NotebookTaskGroupPart(first = true, last = tasks.isEmpty()) { NotebookTaskLabel() }
+        tasks.forEachIndexed { index, task ->
+            NotebookTaskGroupPart(last = index == tasks.lastIndex) { NotebookTaskRow(task, record, model) }
+        }
     }
 }

@@ -8,5 +8,5 @@ import androidx.compose.ui.res.stringResource
 /**
  * Renders the title resource on a single line that never wraps.
  */
-private class NotebookTitleText(private val title: Int) : @Composable RowScope.() -> Unit { @Composable override fun invoke(receiver: RowScope) { Text(stringResource(title), softWrap = false, maxLines = 1) }
+private class NotebookTitleText(private val title: Int) : @Composable (RowScope) -> Unit { @Composable override fun invoke(receiver: RowScope) { Text(stringResource(title), softWrap = false, maxLines = 1) }
 }

@@ -20,7 +20,7 @@ internal class NotebookToolsItem(
     fun LazyItemScope.Content() {
         NotebookRecordTools(selected)
         RecorderActionButton(
-            label = stringResource(R.string.editor_title),
+            text = stringResource(R.string.editor_title),
             enabled = true,
             onClick = ReviewClickAction(onReview, selected),
         )

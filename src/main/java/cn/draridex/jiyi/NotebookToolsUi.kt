@@ -160,12 +160,12 @@ fun NotebookToolsScreen(model: RecorderViewModel, onBack: () -> Unit, manageProj
             }
             when (page) {
                 "recipe" -> {
-                    RecorderActionButton(stringResource(R.string.example_open), { openExample(context, model) }, expanded = true)
+                    RecorderActionButton(stringResource(R.string.example_open), model.addSampleRecording(context))
                     // The tasks page has no tab and is reached only from here.
-                    RecorderActionButton(stringResource(R.string.tasks_manage), { page = "tasks" }, expanded = true)
+                    RecorderActionButton(stringResource(R.string.tasks_manage), { page = "tasks" })
                     Text(stringResource(R.string.recipe_default_hint), color = recorderMuted)
-                    RecipePicker(recipe, projects + history.map { it.recipe.project }, { recipe = it; prefs.setRecipe(it) })
-                    RecorderActionButton(stringResource(R.string.project_add), { addProject = "" }, expanded = true)
+                    RecipePicker(recipe, projects + history.map { it.recipe.project }, { recipe = it; prefs.saveRecipe(it) })
+                    RecorderActionButton(stringResource(R.string.project_add), { addProject = "" })
                     // The preference is stored before the state changes, so the switch only shows
                     // a value that has been saved.
                     Row(Modifier.fillMaxWidth().toggleable(autoProcess, role = Role.Switch) { prefs.setAutoProcess(it); autoProcess = it }.padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -176,20 +176,20 @@ fun NotebookToolsScreen(model: RecorderViewModel, onBack: () -> Unit, manageProj
                     }
                 }
                 "projects" -> {
-                    RecorderActionButton(stringResource(R.string.project_add), { addProject = "" }, expanded = true)
+                    RecorderActionButton(stringResource(R.string.project_add), { addProject = "" })
                     Text(stringResource(R.string.project_select_records)); ProjectPicker(bulkProject, projects + history.map { it.recipe.project }, onSelect = { bulkProject = it ?: "" })
                     // The selection is cleared once moved. The button is disabled while nothing is
                     // selected.
-                    RecorderActionButton(stringResource(R.string.project_move_selected), { model.moveToProject(bulk, bulkProject); bulk = emptySet() }, enabled = bulk.isNotEmpty())
-                    history.forEach { record -> Row(Modifier.fillMaxWidth().toggleable(record.id in bulk, role = Role.Checkbox) { checked -> bulk = if (checked) bulk + record.id else bulk - record.id }.padding(10.dp)) { Checkbox(record.id in bulk, null); Text(topicSubtitle(record).ifBlank { record.name }, modifier = Modifier.weight(1f)) } }
+                    RecorderActionButton(stringResource(R.string.project_move_selected), { model.historyRepository.moveToProject(bulk, bulkProject); bulk = emptySet() }, enabled = bulk.isNotEmpty())
+                    history.forEach { record -> Row(Modifier.fillMaxWidth().toggleable(record.id in bulk, role = Role.Checkbox) { checked -> bulk = if (checked) bulk + record.id else bulk - record.id }.padding(10.dp)) { Checkbox(record.id in bulk, null); Text(record.topicSubtitle().ifBlank { record.name }, modifier = Modifier.weight(1f)) } }
                 }
                 "terms" -> {
                     // This reads the recipe just assigned, so the saved project and the loaded
                     // terms always match.
-                    ProjectPicker(recipe.project, projects + history.map { it.recipe.project }, onSelect = { recipe = recipe.copy(project = it ?: "", terms = prefs.terms(it ?: "")); prefs.setRecipe(recipe) })
+                    ProjectPicker(recipe.project, projects + history.map { it.recipe.project }, onSelect = { recipe = recipe.copy(project = it ?: "", terms = prefs.terms(it ?: "")); prefs.saveRecipe(recipe) })
                     Text(stringResource(R.string.terms_hint), color = recorderMuted)
                     OutlinedTextField(terms, { terms = it }, modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp), label = { Text(stringResource(R.string.terms_editor)) })
-                    RecorderActionButton(stringResource(R.string.terms_import), { importer.launch(arrayOf("text/*")) }, expanded = true)
+                    RecorderActionButton(stringResource(R.string.terms_import), { importer.launch(arrayOf("text/*")) })
                     RecorderActionButton(stringResource(R.string.terms_preview), { preview = previewTerms(terms) })
                 }
                 "tasks" -> {
@@ -198,7 +198,7 @@ fun NotebookToolsScreen(model: RecorderViewModel, onBack: () -> Unit, manageProj
                     // Example records are left out, as are records with neither tasks nor action
                     // items. A null filter shows every project.
                     history.filter { !it.isExample && (taskFilter == null || it.recipe.project == taskFilter) && (it.result.tasks.isNotEmpty() || it.result.actionItems.isNotEmpty()) }.forEach { record ->
-                        Text(topicSubtitle(record).ifBlank { record.name }, style = MaterialTheme.typography.titleMedium)
+                        Text(record.topicSubtitle().ifBlank { record.name }, style = MaterialTheme.typography.titleMedium)
                         NotebookTaskList(record, model)
                     }
                 }
@@ -208,7 +208,7 @@ fun NotebookToolsScreen(model: RecorderViewModel, onBack: () -> Unit, manageProj
     addProject?.let { name ->
         RecorderAlertDialog({ addProject = null }, {
             // A new project also becomes the bulk move target and the default recipe project.
-            RecorderTextButton({ prefs.addProject(name); projects = prefs.projects(); bulkProject = name; recipe = recipe.copy(project = name); prefs.setRecipe(recipe); addProject = null }) { Text(stringResource(R.string.account_save)) }
+            RecorderTextButton({ prefs.addProject(name); projects = prefs.projects(); bulkProject = name; recipe = recipe.copy(project = name); prefs.saveRecipe(recipe); addProject = null }) { Text(stringResource(R.string.account_save)) }
         }, { Text(stringResource(R.string.project_add)) }, {
             OutlinedTextField(name, { addProject = it }, label = { Text(stringResource(R.string.project_name)) })
         }, { RecorderTextButton({ addProject = null }) { Text(stringResource(R.string.cancel)) } })
@@ -217,7 +217,7 @@ fun NotebookToolsScreen(model: RecorderViewModel, onBack: () -> Unit, manageProj
         RecorderAlertDialog({ preview = null }, {
             // Apply stays disabled while any term overflows. Afterwards the editor is reloaded
             // from preferences, so it shows the stored list rather than the raw input.
-            RecorderTextButton({ prefs.applyTerms(recipe, value.valid); terms = prefs.terms(recipe.project).joinToString("\n"); preview = null }, enabled = value.overflow == 0) { Text(stringResource(R.string.terms_apply)) }
+            RecorderTextButton({ prefs.saveTerms(recipe.project, value.valid); recipe = prefs.recipe(); terms = prefs.terms(recipe.project).joinToString("\n"); preview = null }, enabled = value.overflow == 0) { Text(stringResource(R.string.terms_apply)) }
         }, { Text(stringResource(R.string.terms_preview)) }, {
             Column(Modifier.heightIn(max = 340.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(stringResource(R.string.terms_preview_counts, value.valid.size, value.invalid.size, value.duplicates, value.overflow))

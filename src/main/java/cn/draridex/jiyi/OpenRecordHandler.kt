@@ -9,6 +9,6 @@ internal class OpenRecordHandler(
     private val recordsById: Map<String, HistoryRecord>,
 ) : Function1<String, Unit> {
     override fun invoke(id: String) {
-        onOpenRecord(recordingOverviewRoute(id, recordsById[id]?.isLongRecordingForNavigation()))
+        onOpenRecord(recordingOverviewRoute(id, recordsById[id]?.let(::isLongRecordingForNavigation)))
     }
 }

@@ -10,7 +10,7 @@ internal class RecipeChangeAction(
     private val recipe: MutableState<RecordingRecipe>,
 ) : (RecordingRecipe) -> Unit {
     override fun invoke(it: RecordingRecipe) {
-        setRecipe(recipe, it)
+        recipe.value = it
         prefs.saveRecipe(it)
     }
 }

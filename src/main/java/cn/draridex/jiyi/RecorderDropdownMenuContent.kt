@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
-private class RecorderDropdownMenuContent(
+internal class RecorderDropdownMenuContent(
     private val reprocessAvailable: Boolean,
     private val onReprocess: () -> Unit,
     private val deleteEnabled: Boolean,
@@ -24,7 +24,7 @@ private class RecorderDropdownMenuContent(
     private val menuState: MutableState<Boolean>,
     private val transcriptionLabel: Int?,
     private val transcriptionConfirmed: Boolean
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // While the category picker is open it replaces the regular actions.

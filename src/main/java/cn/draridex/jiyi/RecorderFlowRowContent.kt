@@ -12,14 +12,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 
-private class RecorderFlowRowContent(
+internal class RecorderFlowRowContent(
     private val transcriptionConfirmed: Boolean,
     private val reprocessAvailable: Boolean,
     private val onReprocess: () -> Unit,
     private val deleteEnabled: Boolean,
     private val onDeferTranscription: (() -> Unit)?,
     private val transcriptionLabel: Int?
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         if (!transcriptionConfirmed && reprocessAvailable) {

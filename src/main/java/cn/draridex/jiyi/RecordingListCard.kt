@@ -89,8 +89,10 @@ fun RecordingListCard(
 ) {
     // Both flags live only as long as this card stays in the composition, so an open menu does not
     // survive the card leaving the list.
-    var menu by remember { mutableStateOf(false) }
-    var categoryMenu by remember { mutableStateOf(false) }
+    val menuState = remember { mutableStateOf(false) }
+    var menu by menuState
+    val categoryMenuState = remember { mutableStateOf(false) }
+    var categoryMenu by categoryMenuState
     // overviewCategory overrides category for the icon, colour and default name. For example,
     // overviewCategory = true with category MEETING still gets the long-recording icon and the
     // teal colour.
@@ -240,7 +242,7 @@ fun RecordingListCard(
                         categoryMenu = false
                         menu = true
                     }) {
-                        recordingListCardMenuIcon(secondaryColor)
+                        RecordingMoreIconContent(secondaryColor)()
                     }
                     RecorderDropdownMenu(
                         expanded = menu,
@@ -249,19 +251,18 @@ fun RecordingListCard(
                         // Arguments are positional, so their order must match
                         // recordingListCardMenu's parameter list. The two setter lambdas let the
                         // menu switch its submenu and close itself.
-                        recordingListCardMenu(
+                        RecorderDropdownMenuContent(
                                 reprocessAvailable,
                                 onReprocess,
                                 deleteEnabled,
                                 onShareAudio,
                                 onCategory,
                                 onDelete,
-                                categoryMenu,
-                                { categoryMenu = it },
-                                { menu = it },
+                                categoryMenuState,
+                                menuState,
                                 transcriptionLabel,
                                 transcriptionConfirmed
-                        )
+                        )(this)
                     }
                 }
             }
@@ -364,14 +365,14 @@ fun RecordingListCard(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    recordingListCardActions(
+                    RecorderFlowRowContent(
                         transcriptionConfirmed,
                         reprocessAvailable,
                         onReprocess,
                         deleteEnabled,
                         onDeferTranscription,
                         transcriptionLabel
-                    )
+                    )(this)
                 }
             }
             // Caller content is drawn inside the padded column, below everything else.

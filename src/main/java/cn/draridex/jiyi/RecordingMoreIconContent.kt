@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 
-private class RecordingMoreIconContent(
+internal class RecordingMoreIconContent(
     private val cardMuted: Color
 ) : @Composable () -> Unit {
     @Composable

@@ -17,11 +17,11 @@ internal fun HistoryRecord.matchesHistorySearch(term: String): Boolean {
     // Null fields never match.
     fun matchesTerm(text: String?): Boolean = text?.contains(term, ignoreCase = true) == true
     if (matchesTerm(recordingOverview?.title)) return true
-    if (matchesTerm(name) || matchesTerm(topicSubtitle(this)) || matchesTerm(result.transcript)) return true
+    if (matchesTerm(name) || matchesTerm(topicSubtitle()) || matchesTerm(result.transcript)) return true
     if (matchesTerm(result.summary)) return true
     // One matching key point or action item is enough for the record to match.
     if (result.keyPoints.any(::matchesTerm)) return true
     if (result.actionItems.any(::matchesTerm)) return true
-    if (matchesTerm(insightText(result))) return true
+    if (matchesTerm(result.insightText())) return true
     return false
 }

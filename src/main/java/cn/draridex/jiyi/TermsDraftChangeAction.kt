@@ -17,7 +17,7 @@ internal class TermsDraftChangeAction(
             // The key is whichever terms project is current at call time. For example, a
             // 262,144-character text is stored, while a 262,145-character one leaves the previous
             // draft in place.
-            termsDrafts[termsProjectOf(termsProject)] = it
+            termsDrafts[termsProject.value] = it
         }
     }
 }

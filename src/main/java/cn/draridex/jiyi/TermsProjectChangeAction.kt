@@ -9,6 +9,6 @@ internal class TermsProjectChangeAction(
     private val termsProject: MutableState<String>,
 ) : (String?) -> Unit {
     override fun invoke(it: String?) {
-        setTermsProject(termsProject, it.orEmpty())
+        termsProject.value = it.orEmpty()
     }
 }

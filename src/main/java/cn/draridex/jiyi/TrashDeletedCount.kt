@@ -15,6 +15,6 @@ internal suspend fun trashDeletedCount(
     return requested.delete(
         context = context,
         repository = model.historyRepository,
-        pendingStore = pendingStore,
+        queue = pendingStore,
     )
 }

@@ -139,9 +139,9 @@ fun TrashScreen(
     }.onFailure { error ->
         RecorderFeedback.show(
             RecorderFailure(
-                operation = "trash-restore",
-                message = error.localizedMessage.orEmpty(),
-                userMessage = context.getString(R.string.trash_operation_failed),
+                owner = "trash-restore",
+                detail = error.localizedMessage.orEmpty(),
+                summary = context.getString(R.string.trash_operation_failed),
             ),
         )
     }
@@ -221,7 +221,7 @@ fun TrashScreen(
     // without deleting anything.
     selectedDeletion?.let { deletion ->
         RecorderAlertDialog(
-            onDismiss = { selectedDeletion = null },
+            onDismissRequest = { selectedDeletion = null },
             confirmButton = {
                 RecorderTextButton(
                     onClick = {
@@ -234,14 +234,13 @@ fun TrashScreen(
                                 runCatching {
                                     // History deletion runs first inside the same runCatching. If
                                     // it throws, the pending paths are not deleted.
-                                    model.historyRepository.permanentlyDelete(deletion.historyRecords.keys)
-                                    deletion.pendingRecords.keys.forEach { path -> pendingStore.permanentlyDelete(path) }
+                                    deletion.delete(context, model.historyRepository, pendingStore)
                                 }.onFailure { error ->
                                     RecorderFeedback.show(
                                         RecorderFailure(
-                                            operation = "trash-delete",
-                                            message = error.localizedMessage.orEmpty(),
-                                            userMessage = context.getString(R.string.trash_operation_failed),
+                                            owner = "trash-delete",
+                                            detail = error.localizedMessage.orEmpty(),
+                                            summary = context.getString(R.string.trash_operation_failed),
                                         ),
                                     )
                                 }
@@ -292,7 +291,7 @@ fun TrashScreen(
                     Text(stringResource(android.R.string.cancel))
                 }
             },
-            role = RecorderActionRole.DANGER,
+            confirmRole = RecorderActionRole.DANGER,
         )
     }
 }
