@@ -22,21 +22,21 @@ class HistoryDetailColumn(
     private val model: RecorderViewModel,
     private val onOpenRecord: (String) -> Unit,
     private val dismissTitleEdit: MutableState<Int>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
             RecordDetailHeader(onBack = onBack) {
-                RecordHeaderContent(selected, model, onOpenRecord)
+                RecordDetailMoreMenu(selected, model, HistoryScreen28OpenRecordMenu(onOpenRecord, selected))
             }
             RecordingDetailTitle(
                 selected,
                 dismissTitleEdit.value,
-                RecordTitleChangeHandler(model, selected),
-                RecordTitleCommitHandler(model, selected),
-                RecordTitleCancelHandler(model, selected)
+                HistoryScreenRenameSubtitle(model, selected),
+                HistoryScreenRenameRecord(model, selected),
+                HistoryScreenMainTitleTaken(model, selected)
             )
             // The date text is built from the selected record and the whole records list.
             Text(selected.overviewDetailDate(records), color = recorderMuted)

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * As a LazyListScope function, an instance can be passed directly as a lazy list's content. Items
  * appear in the order they are added.
  */
-private class HistoryLazyListContent(
+internal class HistoryLazyListContent(
     private val onBack: () -> Unit,
     private val selected: HistoryRecord,
     private val records: List<HistoryRecord>,
@@ -21,11 +21,11 @@ private class HistoryLazyListContent(
     private val ui: State<RecorderUiState>,
     private val onOpenRecord: (String) -> Unit,
     private val dismissTitleEdit: MutableState<Int>,
-    private val editingSpeaker: MutableState<String>,
+    private val editingSpeaker: MutableState<String?>,
     private val onReview: (String) -> Unit,
     private val readingRows: List<ResultReadingRow>,
     private val keywordRows: List<ResultReadingRow>,
-    private val location: SourceLocation,
+    private val location: SourceLocation?,
     private val sectionVisibility: RecordSectionVisibility,
     private val selectionResetKey: MutableState<Int>,
     private val highlightSpeakers: MutableState<Boolean>,
@@ -33,19 +33,19 @@ private class HistoryLazyListContent(
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(input: LazyListScope) = input.let { lazyColumn ->
         lazyColumn.item(key = "heading") {
-            HistoryHeadingSection(onBack, selected, records, model, onOpenRecord, dismissTitleEdit)
+            HistoryDetailColumn(onBack, selected, records, model, onOpenRecord, dismissTitleEdit)(this)
         }
         lazyColumn.item(key = "playback") {
-            PlaybackSection(selected, sectionVisibility, editingSpeaker, ui)
+            PlaybackSection(selected, sectionVisibility, editingSpeaker, ui)(this)
         }
         lazyColumn.item(key = "review") {
-            ReviewSection(selected, onReview)
+            ReviewActionItem(selected, onReview)(this)
         }
         lazyColumn.item(key = "translation") {
-            TranslationSection(selected, model)
+            with(TranslationNoticeItem(selected, model)) { Content() }
         }
         lazyColumn.item(key = "export") {
-            ExportSection(selected, model, ui)
+            with(ResultExportItem(selected, ui, model)) { Content() }
         }
         lazyColumn.item(key = "keywords") {
             // All keyword rows share one item, so they are composed together rather than one at a
@@ -67,7 +67,7 @@ private class HistoryLazyListContent(
         // list throws on duplicate keys. contentType lets rows of the same type reuse each other's
         // composition.
         lazyColumn.items(readingRows, key = { row -> row.key }, contentType = { row ->
-            rowContentType(row)
+            ResultRowTypeKey(row)
         }) { row ->
             // The record's tasks are shown just above the task-management row.
             if (row.key == taskManagementKey && (selected.result.tasks.isNotEmpty() || selected.result.actionItems.isNotEmpty())) {

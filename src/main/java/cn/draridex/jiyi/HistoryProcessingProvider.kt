@@ -12,9 +12,9 @@ internal class HistoryProcessingProvider(
     override fun invoke(): HistoryProcessing {
         return uiState.value.let {
             HistoryProcessing(
-                isProcessing = it.isProcessing,
-                processingIds = it.processingItems.keys,
-                processingPath = it.processingPath,
+                active = it.isProcessing,
+                paths = it.processingItems.keys,
+                fallbackPath = it.processingPath,
             )
         }
     }

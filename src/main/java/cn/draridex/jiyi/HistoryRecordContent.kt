@@ -47,7 +47,7 @@ internal class HistoryRecordContent(
         CompositionLocalProvider(LocalRecordMotion provides null) {
         // Arguments are positional and follow the constructor order, with the record first. A
         // parameter change on either side must be mirrored here.
-        HistoryRecordDetailContent(record, sourceExcerpt, records, pending, listOrder, focusAudioPath, model, dismissTitleEditDelegate, selectionResetKeyDelegate, onBack, onOpenRecord, uiDelegate, onReview, rowIdentity, historyFilterDelegate, searchDelegate, projectFilterDelegate, sortOrderDelegate, sortAscendingDelegate, historyScroll, onAudioFocused, onChooseAudio, historyContext, manageProjectsDelegate, displayDelegate, useSubtitleDelegate, confirmDeleteDelegate, showHistorySettingsDelegate)
+        HistoryScreenContent(record, sourceExcerpt, records, pending, listOrder, focusAudioPath, model, dismissTitleEditDelegate, selectionResetKeyDelegate, onBack, onOpenRecord, uiDelegate, onReview, rowIdentity, historyFilterDelegate, searchDelegate, projectFilterDelegate, sortOrderDelegate, sortAscendingDelegate, historyScroll, onAudioFocused, onChooseAudio, historyContext, manageProjectsDelegate, displayDelegate, useSubtitleDelegate, confirmDeleteDelegate, showHistorySettingsDelegate)
         }
     }
 }

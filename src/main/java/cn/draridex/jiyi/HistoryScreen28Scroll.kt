@@ -19,7 +19,7 @@ private class HistoryScreen28Scroll(
         // Any keyword location jumps to the keywords item, but only when keyword rows exist;
         // otherwise it goes on to the row search below.
         if (location.field.startsWith("keyword") && keywordRows.isNotEmpty()) {
-            detailScroll.scrollToItem(readingRows.recordKeywordsIndex(), 0)
+            detailScroll.scrollToItem(recordKeywordsIndex(readingRows), 0)
             return
         }
         // Key and action locations are matched three characters past their start.
@@ -35,6 +35,6 @@ private class HistoryScreen28Scroll(
                 } < row.chunk.start + row.chunk.text.length
         }
         // When no row matches, the scroll position stays as it is.
-        if (rowIndex >= 0) detailScroll.scrollToItem(readingRows.recordReadingRowItemIndex(rowIndex, taskPanelRow, taskPanelSize), 0)
+        if (rowIndex >= 0) detailScroll.scrollToItem(recordReadingRowItemIndex(readingRows, rowIndex, taskPanelRow, taskPanelSize), 0)
     }
 }

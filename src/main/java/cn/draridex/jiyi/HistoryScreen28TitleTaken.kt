@@ -9,6 +9,6 @@ private class HistoryScreen28TitleTaken(
     private val selected: HistoryRecord,
 ) : (String) -> Boolean {
     override fun invoke(it: String): Boolean {
-        return model.isMainTitleTaken(it, excludeRecordId = selected.id)
+        return model.isMainTitleTaken(it, recordId = selected.id)
     }
 }

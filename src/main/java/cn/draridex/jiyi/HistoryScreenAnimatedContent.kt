@@ -44,8 +44,8 @@ internal class HistoryScreenAnimatedContent(
                 // identity across recompositions. It captures the holders rather than their
                 // values, so each call writes to the current state.
                 HistoryFilterBar(
-                    value = displayedCategory,
-                    onValueChange = remember(heatmapDayState, jumpToHeatmapDayState, searchState, historyFilterState, projectFilterState) {
+                    selected = displayedCategory,
+                    onSelect = remember(heatmapDayState, jumpToHeatmapDayState, searchState, historyFilterState, projectFilterState) {
                         { filter: HistoryFilter ->
                             heatmapDayState.value = null
                             // Both heatmap fields are reset before the new filter is stored. The
@@ -59,19 +59,19 @@ internal class HistoryScreenAnimatedContent(
             // Search and project edits follow the same reset-then-write order. The settings, audio
             // and video-link callbacks are passed through unchanged.
             RecordingSearchField(
-                query = displayedSearch,
-                onQueryChange = remember(heatmapDayState, jumpToHeatmapDayState, searchState, historyFilterState, projectFilterState) {
+                value = displayedSearch,
+                onValueChange = remember(heatmapDayState, jumpToHeatmapDayState, searchState, historyFilterState, projectFilterState) {
                     { query: String ->
                         heatmapDayState.value = null
                         jumpToHeatmapDayState.value = false
                         searchState.value = query
                     }
                 },
-                onSettingsClick = onDisplaySettings,
-                onChooseAudio = onChooseAudio,
-                selectedProject = displayedProject,
+                onSettings = onDisplaySettings,
+                onImport = onChooseAudio,
+                project = displayedProject,
                 projects = projects,
-                onProjectSelect = remember(heatmapDayState, jumpToHeatmapDayState, searchState, historyFilterState, projectFilterState) {
+                onProjectSelected = remember(heatmapDayState, jumpToHeatmapDayState, searchState, historyFilterState, projectFilterState) {
                     { project: String? ->
                         heatmapDayState.value = null
                         jumpToHeatmapDayState.value = false

@@ -79,7 +79,7 @@ internal fun HistoryScreenContent(
     // Starts as an empty list and is recomputed whenever the record's result changes. Effects
     // keyed on the row lists therefore run once with empty rows first.
     val resultItems by produceState(emptyList<ResultReadingRow>(), selected.result) {
-      value = selected.resultRowsFlow()
+      resultRows(selected)
     }
     // Rows keyed with the "keywords:" prefix go to the audio group and all others go to details,
     // so the two lists never overlap and together hold every row.
@@ -93,15 +93,15 @@ internal fun HistoryScreenContent(
       else -> "actions:header"
     }
     val focusedSpeaker = remember(selected.result, sourceExcerpt) {
-      selected.result.locateSource(sourceExcerpt)
+      locateSource(selected.result, sourceExcerpt)
     }
     // Survives configuration changes but resets to false for each record.
     val highlightSpeakers = rememberSaveable(selected.id) { mutableStateOf(false) }
     LaunchedEffect(focusedSpeaker, detailRows, audioRows) {
-      locateSpeakers(focusedSpeaker, audioRows, resultScroll, detailRows)
+      scrollToLocation(focusedSpeaker, audioRows, resultScroll, detailRows)
     }
     val resultSections = remember(detailRows, audioRows) {
-      detailRows.recordSections(audioRows.isNotEmpty())
+      recordSections(detailRows, audioRows.isNotEmpty())
     }
     val coroutine = rememberCoroutineScope()
     // These three states are keyed on the record id, so switching records drops the tracked job,
@@ -121,28 +121,28 @@ internal fun HistoryScreenContent(
             .recordBounds(selected.id, "container")
             .fillMaxSize()
             .background(RecorderPale)
-            .pointerInput(selected.id) { dismissRecordGestures(dismissTitleEdit, selectionResetKey) },
+            .pointerInput(selected.id) { detectDismissTaps(dismissTitleEdit, selectionResetKey) },
           resultScroll,
           contentPadding = PaddingValues(18.dp, 18.dp, 18.dp, 74.dp),
       ) {
-        detailSections(
-            detailRows,
+        HistoryLazyListContent(
             onBack,
             selected,
             records,
             model,
+            ui,
             onOpenRecord,
             dismissTitleEdit,
-            visibilityManager,
             editingSpeaker,
-            ui,
             onReview,
+            detailRows,
             audioRows,
             focusedSpeaker,
-            highlightSpeakers,
+            visibilityManager,
             selectionResetKey,
+            highlightSpeakers,
             firstActionKey,
-        )
+        )(this)
       }
       AnimatedVisibility(
           visible = visibilityManager.visible,
@@ -150,7 +150,7 @@ internal fun HistoryScreenContent(
           enter = slideInVertically(tween(180)) { it },
           exit = slideOutVertically(tween(160)) { it },
       ) {
-        RecordSectionBar(
+        RecordSectionNavigationContent(
             resultSections,
             resultScroll,
             visibilityManager,
@@ -160,7 +160,7 @@ internal fun HistoryScreenContent(
             selectionResetKey,
             visibleSectionCount,
             sectionJob,
-        )
+        )(this)
       }
     }
     // Returning here means the list branch and its remembered state are never composed while a
@@ -291,15 +291,15 @@ internal fun HistoryScreenContent(
       HistoryFilterBar(historyFilter.value) { historyFilter.value = it }
     }
     RecordingSearchField(
-        query = search.value,
-        onQueryChanged = { search.value = it },
-        onOpenSettings = { showHistorySettings.value = true },
-        onImportAudio = onChooseAudio,
-        selectedProject = projectFilter.value,
+        value = search.value,
+        onValueChange = { search.value = it },
+        onSettings = { showHistorySettings.value = true },
+        onImport = onChooseAudio,
+        project = projectFilter.value,
         projects = NotebookPreferences(historyContext).projects() +
           records.map { it.recipe.project } +
           pending.map { it.recipe.project },
-        onProjectChanged = { projectFilter.value = it },
+        onProjectSelected = { projectFilter.value = it },
         onManageProjects = { manageProjects.value = true },
     )
   }

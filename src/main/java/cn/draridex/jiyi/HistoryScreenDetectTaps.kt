@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Each tap increments both counters rather than setting a flag, so repeated taps still produce a
  * new value.
  */
-private suspend fun PointerInputScope.detectDismissTaps(dismissTitleEditState: MutableState<Int>, selectionResetKeyState: MutableState<Int>) {
+internal suspend fun PointerInputScope.detectDismissTaps(dismissTitleEditState: MutableState<Int>, selectionResetKeyState: MutableState<Int>) {
                         detectTapGestures(
                             onTap = {
                                 dismissTitleEditState.value++

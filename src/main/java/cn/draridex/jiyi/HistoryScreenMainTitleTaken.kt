@@ -1,6 +1,6 @@
 package cn.draridex.jiyi
 
-private class HistoryScreenMainTitleTaken(
+internal class HistoryScreenMainTitleTaken(
     private val model: RecorderViewModel,
     private val selected: HistoryRecord,
 ) : (String) -> Boolean {
@@ -8,6 +8,6 @@ private class HistoryScreenMainTitleTaken(
      * Excludes the selected record, so keeping its own current title is not reported as taken.
      */
     override fun invoke(name: String): Boolean {
-        return model.isMainTitleTaken(name, excludeId = selected.id)
+        return model.isMainTitleTaken(name, recordId = selected.id)
     }
 }

@@ -1,6 +1,6 @@
 package cn.draridex.jiyi
 
-private class HistoryScreenRenameRecord(
+internal class HistoryScreenRenameRecord(
     private val model: RecorderViewModel,
     private val selected: HistoryRecord,
 ) : (String) -> Boolean {

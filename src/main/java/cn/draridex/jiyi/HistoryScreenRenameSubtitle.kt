@@ -1,6 +1,6 @@
 package cn.draridex.jiyi
 
-private class HistoryScreenRenameSubtitle(
+internal class HistoryScreenRenameSubtitle(
     private val model: RecorderViewModel,
     private val selected: HistoryRecord,
 ) : (String) -> Boolean {

@@ -2,7 +2,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToLocation(location: SourceLocation?, keywordRows: List<ResultReadingRow>, detailScroll: LazyListState, readingRows: List<ResultReadingRow>) {
+internal suspend fun scrollToLocation(location: SourceLocation?, keywordRows: List<ResultReadingRow>, detailScroll: LazyListState, readingRows: List<ResultReadingRow>) {
                         if (location == null) return
                         // Keyword fields jump to item 5 only when keyword rows exist. Otherwise
                         // they fall through to the row search.

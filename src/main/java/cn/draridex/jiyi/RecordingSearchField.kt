@@ -9,6 +9,8 @@
 package cn.draridex.jiyi
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -78,7 +80,7 @@ private fun HistoryAddMenu(
                 expanded = true
             },
         ) {
-            Icon(BiliIcons.Add(), contentDescription = stringResource(R.string.add_action))
+            Icon(Icons.Rounded.Add, contentDescription = stringResource(R.string.add_action))
         }
         // In project mode the rows map null to all, "" to unassigned, then each non-blank distinct
         // name to itself. For example, projects ["A", " ", "A", "B"] give All, Unassigned, A, B.
@@ -151,4 +153,17 @@ private fun HistoryAddMenu(
             }
         }
     }
+}
+
+/** Only a null project means no project filter; "" filters the unassigned records. */
+private fun String?.isNoProjectFilter(): Boolean = this == null
+
+/** A project row in the filter list, with a check mark in front of the current one. */
+private fun projectLabel(name: String, selected: Boolean): String = if (selected) "✓ $name" else name
+
+/** The action that opens the project list, naming the current filter the way ProjectPicker does. */
+@Composable
+private fun projectSelectorLabel(project: String?): String {
+    val label = project?.ifBlank { stringResource(R.string.project_unassigned) } ?: stringResource(R.string.project_all)
+    return "${stringResource(R.string.project_title)}: $label"
 }
