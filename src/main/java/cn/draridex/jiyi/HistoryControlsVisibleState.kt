@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object HistoryControlsVisibleState : () -> MutableState<Boolean> {
+internal object HistoryControlsVisibleState : () -> MutableState<Boolean> {
 
     override fun invoke(): MutableState<Boolean> {
         return mutableStateOf(true)

@@ -9,12 +9,19 @@ package cn.draridex.jiyi
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import java.time.ZoneId
@@ -24,7 +31,7 @@ import java.util.Locale
  * As a (LazyGridScope) -> Unit, an instance can be passed wherever a lazy grid's content lambda is
  * expected. All inputs are fixed at construction, so changed data needs a new instance.
  */
-private class HistoryGridContent(
+internal class HistoryGridContent(
     private val selectedDay: HistorySection.Day?,
     private val visiblePending: List<PendingRecord>,
     private val visibleRecords: List<HistoryRecord>,
@@ -47,7 +54,7 @@ private class HistoryGridContent(
             // The entries loop below still runs afterwards, so this item always comes before
             // anything entries holds.
             scope.item(
-                span = HistoryFullLineSpan,
+                span = HistoryGridSpan,
                 content = HistoryEmptyListContent
             )
         }
@@ -56,9 +63,9 @@ private class HistoryGridContent(
         // a Recording is the only other kind the list may hold.
         scope.items(
             count = entries.size,
-            key = HistoryEntryKey(entries),
+            key = HistoryEntryKeyAt(entries),
             span = HistoryEntrySpan(entries),
-            contentType = HistoryEntryContentType(entries)
+            contentType = HistoryEntryTypeAt(entries)
         ) { index ->
             when (val entry = entries[index]) {
                 is HistoryEntry.Untranscribed -> {
@@ -67,7 +74,7 @@ private class HistoryGridContent(
                     onOpenUntranscribed?.let { openUntranscribed ->
                         HistoryUntranscribedEntry(
                             count = entry.count,
-                            onOpenUntranscribed = openUntranscribed
+                            onClick = openUntranscribed
                         )
                     }
                 }
@@ -118,4 +125,27 @@ private class HistoryGridContent(
             }
         }
     }
+}
+
+/**
+ * Full-width placeholder for a list whose filters leave nothing to show while the history itself
+ * is not empty.
+ */
+internal val HistoryEmptyListContent: @Composable LazyGridItemScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.history_no_matches),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
+        color = RecorderMuted,
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodyMedium
+    )
+}
+
+/**
+ * Headers and the untranscribed banner take the whole line; each recording takes one cell, so the
+ * grid display puts recordings side by side under their header.
+ */
+internal class HistoryEntrySpan(private val entries: List<HistoryEntry>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        if (entries[index] is HistoryEntry.Recording) GridItemSpan(1) else GridItemSpan(scope.maxLineSpan)
 }

@@ -65,6 +65,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import java.text.NumberFormat
+import java.time.Instant
 import java.time.LocalDate
 import java.time.Month
 import java.time.Year
@@ -95,7 +96,7 @@ fun HistoryHeatmapScreen(
     // record list or the zone changes.
     val recordsByDay = remember(records, zone) {
         buildMap<LocalDate, MutableList<HistoryRecord>> {
-            overviewRootRecords(records).filter { it.stopReason != "stopped" }.forEach { record ->
+            overviewRootRecords(records).forEach { record ->
                 record.heatmapDate(zone)?.let { date -> getOrPut(date) { mutableListOf() }.add(record) }
             }
         }
@@ -142,7 +143,7 @@ fun HistoryHeatmapScreen(
         RecorderPageHeader(
             title = stringResource(R.string.history_heatmap_title),
             onBack = safeOnBack,
-            actionColor = RecorderSurface
+            backContainerColor = RecorderSurface
         )
         // weight(1f) gives this box all the height left below the header. The swipe modifier sits
         // on this box so it sees drags over the whole scrolling area.
@@ -175,11 +176,11 @@ fun HistoryHeatmapScreen(
                 // activeDays counts the days in the month that have at least one record.
                 // maxDailyRecords is the largest of those daily totals, or 0 for an empty month.
                 HistoryHeatmapStatistics(
-                    selectedMonth = selectedMonth,
+                    month = selectedMonth,
                     zone = zone,
                     records = visibleRecords,
                     activeDays = monthlyRecords.size,
-                    maxDailyRecords = monthlyRecords.maxOfOrNull { it.size } ?: 0
+                    busiestDayCount = monthlyRecords.maxOfOrNull { it.size } ?: 0
                 )
                 // This bar is a decorative pull handle, and its semantics are cleared so screen
                 // readers skip it.
@@ -463,3 +464,11 @@ private fun Modifier.swipeUpToHistory(scroll: ScrollState, onBack: () -> Unit): 
             if (fired) onBack()
         }
     }
+
+/**
+ * The calendar day a record belongs to: the day its audio started, or the day it was saved when
+ * the start is unknown; null when neither time is known.
+ */
+internal fun HistoryRecord.heatmapDate(zone: ZoneId): LocalDate? =
+    (startedAt.takeIf { it > 0L } ?: createdAt.takeIf { it > 0L })
+        ?.let { Instant.ofEpochMilli(it).atZone(zone).toLocalDate() }

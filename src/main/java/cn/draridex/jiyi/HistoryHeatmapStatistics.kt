@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -33,6 +34,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Spacer
 import java.text.NumberFormat
 import java.time.YearMonth
 import java.time.ZoneId
@@ -65,7 +67,7 @@ internal fun HistoryHeatmapStatistics(
                 .fold(0L) { total, duration -> total + minOf(duration, Long.MAX_VALUE - total) }
             // Worked example: with total at Long.MAX_VALUE - 5 and a 10 ms duration, the fold adds
             // only 5, so the sum stays at Long.MAX_VALUE.
-            monthDurationMs.recordingTime()
+            recordingTime(monthDurationMs)
         }
     }
     // ALL is excluded because it would repeat the total. Types with zero matches are dropped, and
@@ -169,6 +171,31 @@ private fun HeatmapTypeStatistic(filter: HistoryFilter, count: Int, total: Int) 
                     .clip(CircleShape)
                     .background(recorderAccent)
             )
+        }
+    }
+}
+
+/**
+ * The month's figures as label and value cells: four in a row when the card is wide enough,
+ * otherwise two rows of two.
+ */
+@Composable
+private fun BoxWithConstraintsScope.HeatmapMetrics(metrics: List<Pair<Int, String>>) {
+    val columns = if (maxWidth >= 480.dp) 4 else 2
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        metrics.chunked(columns).forEach { line ->
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                line.forEach { (label, value) ->
+                    Column(
+                        modifier = Modifier.weight(1f).semantics(mergeDescendants = true) {},
+                        verticalArrangement = Arrangement.spacedBy(4.dp)
+                    ) {
+                        Text(stringResource(label), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
+                        Text(value, color = recorderInk, style = MaterialTheme.typography.titleMedium)
+                    }
+                }
+                repeat(columns - line.size) { Spacer(Modifier.weight(1f)) }
+            }
         }
     }
 }

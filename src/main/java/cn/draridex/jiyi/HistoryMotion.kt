@@ -92,7 +92,7 @@ internal fun HistoryMotionRow(
     // Guest rows hand the pending path to the login callback, which does nothing if the callback
     // or job is missing. Rows with a record reprocess the record even if a pending job also
     // exists. Otherwise the pending job is retried.
-    val retryAudio = {
+    val retryAudio: () -> Unit = {
         if (guest) {
             pending?.let { job -> onTranscriptionLogin?.invoke(job.path) }
         } else if (record != null) {

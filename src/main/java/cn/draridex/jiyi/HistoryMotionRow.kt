@@ -19,3 +19,13 @@ internal data class HistoryMotionRow(
             else -> HistoryPriority.NORMAL
         }
 }
+
+/**
+ * A pending recording whose transcription was put off: it is not queued, not being processed and
+ * its reminder was dismissed. Such rows leave the list for the untranscribed page.
+ */
+internal fun HistoryMotionRow.isUntranscribed(isProcessing: (PendingRecord) -> Boolean): Boolean {
+    val item = pending ?: return false
+    return record == null && !item.isTranscriptionQueued && !item.hasNoSpeech &&
+        item.transcriptionPinDismissed && !isProcessing(item)
+}

@@ -39,7 +39,9 @@ internal class HistoryRecordContent(
     private val displayDelegate: MutableState<HistoryDisplay>,
     private val useSubtitleDelegate: MutableState<Boolean>,
     private val confirmDeleteDelegate: MutableState<(() -> Unit)?>,
-    private val showHistorySettingsDelegate: MutableState<Boolean>
+    private val showHistorySettingsDelegate: MutableState<Boolean>,
+    private val sourceField: String,
+    private val sourceStart: Int
 ) {
     @Composable
     operator fun invoke(animatedContent: AnimatedContentScope, record: HistoryRecord) {
@@ -47,7 +49,7 @@ internal class HistoryRecordContent(
         CompositionLocalProvider(LocalRecordMotion provides null) {
         // Arguments are positional and follow the constructor order, with the record first. A
         // parameter change on either side must be mirrored here.
-        HistoryScreenContent(record, sourceExcerpt, records, pending, listOrder, focusAudioPath, model, dismissTitleEditDelegate, selectionResetKeyDelegate, onBack, onOpenRecord, uiDelegate, onReview, rowIdentity, historyFilterDelegate, searchDelegate, projectFilterDelegate, sortOrderDelegate, sortAscendingDelegate, historyScroll, onAudioFocused, onChooseAudio, historyContext, manageProjectsDelegate, displayDelegate, useSubtitleDelegate, confirmDeleteDelegate, showHistorySettingsDelegate)
+        HistoryScreenContent(record, sourceExcerpt, records, pending, listOrder, focusAudioPath, model, dismissTitleEditDelegate, selectionResetKeyDelegate, onBack, onOpenRecord, uiDelegate, onReview, rowIdentity, historyFilterDelegate, searchDelegate, projectFilterDelegate, sortOrderDelegate, sortAscendingDelegate, historyScroll, onAudioFocused, onChooseAudio, historyContext, manageProjectsDelegate, displayDelegate, useSubtitleDelegate, confirmDeleteDelegate, showHistorySettingsDelegate, sourceField, sourceStart)
         }
     }
 }

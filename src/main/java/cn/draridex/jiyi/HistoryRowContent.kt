@@ -37,17 +37,17 @@ internal class HistoryRowContent(
         // remembered without keys, so it keeps the first confirmDeleteState it was given.
         HistoryMotionRow(
             row = row,
-            uiState = uiState,
+            ui = uiState,
             model = model,
             modifier = Modifier,
-            cardDisplaysSubtitle = useSubtitleState.value,
+            useSubtitle = useSubtitleState.value,
             onOpenRecord = OpenRecordHandler(onOpenRecord, recordsById),
-            onConfirmDelete = remember { ConfirmDeleteHandler(confirmDeleteState) },
+            onDelete = remember { ConfirmDeleteHandler(confirmDeleteState) },
             guest = guest,
-            previewTitles = previewTitles,
-            visible = visible,
+            overviewTitles = previewTitles,
+            grid = visible,
             onTranscriptionLogin = onTranscriptionLogin,
-            cardDates = cardDates,
+            dateFormatter = cardDates,
         )
     }
 }

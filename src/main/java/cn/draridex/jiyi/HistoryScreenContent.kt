@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Text
@@ -33,6 +34,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Job
@@ -67,6 +69,8 @@ internal fun HistoryScreenContent(
   useSubtitle: MutableState<Boolean>,
   confirmDelete: MutableState<(() -> Unit)?>,
   showHistorySettings: MutableState<Boolean>,
+  sourceField: String,
+  sourceStart: Int,
   ) {
   if (selected != null) {
     val recordKey = selected.id
@@ -92,8 +96,8 @@ internal fun HistoryScreenContent(
       selected.result.tasks.isNotEmpty() -> "tasks:header"
       else -> "actions:header"
     }
-    val focusedSpeaker = remember(selected.result, sourceExcerpt) {
-      locateSource(selected.result, sourceExcerpt)
+    val focusedSpeaker = remember(selected.result, sourceExcerpt, sourceField, sourceStart) {
+      locateSource(selected.result, sourceExcerpt, sourceField, sourceStart)
     }
     // Survives configuration changes but resets to false for each record.
     val highlightSpeakers = rememberSaveable(selected.id) { mutableStateOf(false) }
@@ -224,9 +228,10 @@ internal fun HistoryScreenContent(
   }
   // Reruns when the focused path, the shown rows, the search or the category filter change.
   LaunchedEffect(focusAudioPath, displayed, search.value, historyFilter.value) {
-    historyScroll.focusRecord(
+    focusHistoryAudio(
         focusAudioPath,
         displayed,
+        historyScroll,
         onAudioFocused,
         search,
         historyFilter,
@@ -301,6 +306,44 @@ internal fun HistoryScreenContent(
           pending.map { it.recipe.project },
         onProjectSelected = { projectFilter.value = it },
         onManageProjects = { manageProjects.value = true },
+    )
+  }
+}
+
+/**
+ * The rows of the history list: a full-width note when the filters leave nothing to show, then
+ * one card per displayed row, keyed by its stable row key. Opening goes through the record's
+ * overview route, and deleting parks the removal in confirmDelete until it is confirmed.
+ */
+private fun LazyGridScope.historyRows(
+    visiblePending: List<PendingRecord>,
+    visibleRecords: List<HistoryRecord>,
+    rows: List<HistoryMotionRow>,
+    model: RecorderViewModel,
+    ui: State<RecorderUiState>,
+    useSubtitle: MutableState<Boolean>,
+    display: MutableState<HistoryDisplay>,
+    recordsById: Map<String, HistoryRecord>,
+    onOpenRecord: (String) -> Unit,
+    records: List<HistoryRecord>,
+    confirmDelete: MutableState<(() -> Unit)?>,
+) {
+  if (visiblePending.isEmpty() && visibleRecords.isEmpty()) {
+    item(span = HistoryGridSpan, content = HistoryEmptyListContent)
+  }
+  items(rows.size, key = historyRowKey(rows)) { index ->
+    val row = rows[index]
+    HistoryMotionRow(
+        row = row,
+        ui = ui,
+        model = model,
+        modifier = Modifier,
+        useSubtitle = useSubtitle.value,
+        onOpenRecord = openRecordRoute(onOpenRecord, records),
+        onDelete = ConfirmDeleteHandler(confirmDelete),
+        guest = AccountSession.read(LocalContext.current) == null,
+        overviewTitles = row.record?.takeIf(::isLongRecordingCard)?.let { overviewPreviewTitles(it, recordsById) }.orEmpty(),
+        grid = display.value == HistoryDisplay.GRID,
     )
   }
 }

@@ -73,9 +73,9 @@ internal fun historyScreenPullContent(
             // The button's action is built from the context and the view model, and its label
             // comes from EmptyHistoryActionLabel.
             RecorderTextButton(
-                EmptyHistoryAction(historyContext, model),
+                model.addSampleRecording(historyContext),
             ) {
-                EmptyHistoryActionLabel()
+                Text(stringResource(R.string.import_sample))
             }
         }
     } else {
@@ -102,7 +102,7 @@ internal fun historyScreenPullContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Items for the selected day, pending and saved records and the history entries.
-            historyGridContent(
+            HistoryGridContent(
                 selectedDay,
                 visiblePending,
                 visibleRecords,

@@ -1,6 +1,6 @@
 package cn.draridex.jiyi
 
-private object HistoryScreenRecordId : (HistoryRecord?) -> String? {
+internal object HistoryScreenRecordId : (HistoryRecord?) -> String? {
     /**
      * Keys content by record id, and a null record gives a null key.
      */

@@ -7,7 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 
-private object HistoryScreenTransition : (AnimatedContentTransitionScope<HistoryRecord?>) -> ContentTransform {
+internal object HistoryScreenTransition : (AnimatedContentTransitionScope<HistoryRecord?>) -> ContentTransform {
     override fun invoke(scope: AnimatedContentTransitionScope<HistoryRecord?>): ContentTransform {
         // New content fades in over 220 ms while the old fades out over 160 ms, so the outgoing
         // side finishes first.

@@ -13,12 +13,16 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -34,7 +38,7 @@ fun HistoryUntranscribedEntry(
         RecorderSettingsRow(
             icon = R.drawable.ic_question_mark,
             title = stringResource(R.string.transcription_not_started),
-            detail = stringResource(R.string.chapters_count, count),
+            value = stringResource(R.string.chapters_count, count),
             onClick = onClick
         )
     }
@@ -46,7 +50,7 @@ internal fun HistoryUntranscribedScreen(
     onBack: () -> Unit,
     content: @Composable (HistoryMotionRow) -> Unit
 ) {
-    RecorderStatusBar(background = recorderPale)
+    RecorderStatusBar(color = recorderPale)
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -57,7 +61,7 @@ internal fun HistoryUntranscribedScreen(
         RecorderPageHeader(
             title = stringResource(R.string.transcription_not_started),
             onBack = onBack,
-            background = recorderSurface
+            backContainerColor = recorderSurface
         )
         LazyColumn(
             modifier = Modifier
@@ -77,5 +81,23 @@ internal fun HistoryUntranscribedScreen(
                 content(rows[index])
             }
         }
+    }
+}
+
+/** A card in the page's colours that stands in for a list with nothing in it. */
+@Composable
+private fun RecorderSectionEmpty(text: String) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = recorderShapes.large,
+        color = recorderSurface
+    ) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(20.dp),
+            color = recorderMuted,
+            textAlign = TextAlign.Center,
+            style = MaterialTheme.typography.bodyMedium
+        )
     }
 }

@@ -2,6 +2,7 @@ package cn.draridex.jiyi
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -115,7 +116,7 @@ fun RecipeDialog(recipe: RecordingRecipe, projects: List<String>, title: Int, hi
  * as they are made.
  */
 @Composable
-fun NotebookToolsScreen(model: RecorderViewModel, onBack: () -> Unit, manageProjects: Boolean = false) {
+fun NotebookToolsScreen(model: RecorderViewModel, onBack: () -> Unit, manageProjects: Boolean = false, onOpenRecord: (String) -> Unit = {}) {
     val context = LocalContext.current; val prefs = remember(context) { NotebookPreferences(context) }; val history by model.history.collectAsState()
     var recipe by remember { mutableStateOf(prefs.recipe()) }; var projects by remember { mutableStateOf(prefs.projects()) }
     var autoProcess by remember { mutableStateOf(prefs.autoProcess()) }; var page by remember { mutableStateOf(if (manageProjects) "projects" else "recipe") }
@@ -198,7 +199,7 @@ fun NotebookToolsScreen(model: RecorderViewModel, onBack: () -> Unit, manageProj
                     // Example records are left out, as are records with neither tasks nor action
                     // items. A null filter shows every project.
                     history.filter { !it.isExample && (taskFilter == null || it.recipe.project == taskFilter) && (it.result.tasks.isNotEmpty() || it.result.actionItems.isNotEmpty()) }.forEach { record ->
-                        Text(record.topicSubtitle().ifBlank { record.name }, style = MaterialTheme.typography.titleMedium)
+                        Text(record.topicSubtitle().ifBlank { record.name }, Modifier.clickable { onOpenRecord(record.id) }, style = MaterialTheme.typography.titleMedium)
                         NotebookTaskList(record, model)
                     }
                 }
