@@ -251,43 +251,37 @@ internal fun HistoryScreen(
         return
     }
     // Prefixed routes open the pages of a long recording, its parameters or a pending recording.
+    // A route whose record or recording is not there (yet) shows the list.
     val route = recordId.orEmpty()
-    when {
-        route.startsWith("overview:") -> {
-            val parent = records.firstOrNull { it.id == route.removePrefix("overview:") }
-            if (parent != null) RecordingOverviewScreen(parent, records, model.historyRepository, onReviewRecord, onCloseReview)
-            else LaunchedEffect(route) { onCloseReview() }
-            return
-        }
-        route.startsWith("parameters:") -> {
-            val record = records.firstOrNull { it.id == route.removePrefix("parameters:") }
-            if (record != null) RecordingParametersScreen(record, records, onCloseReview)
-            else LaunchedEffect(route) { onCloseReview() }
-            return
-        }
-        route.startsWith("pending-audio:") -> {
-            val item = pending.firstOrNull { it.path == route.removePrefix("pending-audio:") }
-            if (item != null) {
-                PendingRecordingDetail(
-                    item,
-                    ui.value,
-                    model,
-                    onCloseReview,
-                    onRenamed = { path ->
-                        onCloseReview()
-                        onReviewRecord("pending-audio:$path")
-                    },
-                    onLoginRequired = onLoginRequired,
-                )
-            } else {
-                LaunchedEffect(route) { onCloseReview() }
-            }
-            return
-        }
+    val overviewParent = route.takeIf { it.startsWith("overview:") }
+        ?.let { id -> records.firstOrNull { it.id == id.removePrefix("overview:") } }
+    if (overviewParent != null) {
+        RecordingOverviewScreen(overviewParent, records, model.historyRepository, onReviewRecord, onCloseReview)
+        return
+    }
+    val parametersRecord = route.takeIf { it.startsWith("parameters:") }
+        ?.let { id -> records.firstOrNull { it.id == id.removePrefix("parameters:") } }
+    if (parametersRecord != null) {
+        RecordingParametersScreen(parametersRecord, records, onCloseReview)
+        return
+    }
+    val pendingItem = route.takeIf { it.startsWith("pending-audio:") }
+        ?.let { id -> pending.firstOrNull { it.path == id.removePrefix("pending-audio:") } }
+    if (pendingItem != null) {
+        PendingRecordingDetail(
+            pendingItem,
+            ui.value,
+            model,
+            onCloseReview,
+            onRenamed = { path ->
+                onCloseReview()
+                onReviewRecord("pending-audio:$path")
+            },
+            onLoginRequired = onLoginRequired,
+        )
+        return
     }
     val selected = recordId?.let { id -> lookupRecords[id] }
-    // A record that is gone, deleted or never synced here, closes its page again.
-    if (recordId != null && selected == null) LaunchedEffect(recordId) { onCloseReview() }
     AnimatedContent(
         targetState = selected,
         transitionSpec = HistoryScreenTransition,
