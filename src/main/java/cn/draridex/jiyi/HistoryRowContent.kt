@@ -29,25 +29,25 @@ internal class HistoryRowContent(
         val previewTitles = remember(row.record, recordsById) {
             // A row with no record, or with a record that is not a long recording card, gets an
             // empty list. The titles are recomputed only when row.record or recordsById changes.
-            row.record?.takeIf(HistoryRecord::isLongRecordingCard)?.let { record ->
-                record.overviewPreviewTitles(recordsById)
+            row.record?.takeIf(::isLongRecordingCard)?.let { record ->
+                overviewPreviewTitles(record, recordsById)
             }.orEmpty()
         }
         // A new OpenRecordHandler is built on every recomposition. ConfirmDeleteHandler is
         // remembered without keys, so it keeps the first confirmDeleteState it was given.
         HistoryMotionRow(
             row = row,
-            uiState = uiState,
+            ui = uiState,
             model = model,
             modifier = Modifier,
-            cardDisplaysSubtitle = useSubtitleState.value,
+            useSubtitle = useSubtitleState.value,
             onOpenRecord = OpenRecordHandler(onOpenRecord, recordsById),
-            onConfirmDelete = remember { ConfirmDeleteHandler(confirmDeleteState) },
+            onDelete = remember { ConfirmDeleteHandler(confirmDeleteState) },
             guest = guest,
-            previewTitles = previewTitles,
-            visible = visible,
+            overviewTitles = previewTitles,
+            grid = visible,
             onTranscriptionLogin = onTranscriptionLogin,
-            cardDates = cardDates,
+            dateFormatter = cardDates,
         )
     }
 }
