@@ -39,7 +39,7 @@ class HistoryDetailColumn(
                 RecordTitleCancelHandler(model, selected)
             )
             // The date text is built from the selected record and the whole records list.
-            Text(overviewDetailDate(selected, records), color = recorderMuted)
+            Text(selected.overviewDetailDate(records), color = recorderMuted)
             Spacer(Modifier.height(14.dp))
         }
     }

@@ -95,7 +95,7 @@ fun HistoryHeatmapScreen(
     // record list or the zone changes.
     val recordsByDay = remember(records, zone) {
         buildMap<LocalDate, MutableList<HistoryRecord>> {
-            records.overviewRootRecords().filter { it.stopReason != "stopped" }.forEach { record ->
+            overviewRootRecords(records).filter { it.stopReason != "stopped" }.forEach { record ->
                 record.heatmapDate(zone)?.let { date -> getOrPut(date) { mutableListOf() }.add(record) }
             }
         }

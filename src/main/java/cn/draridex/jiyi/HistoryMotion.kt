@@ -137,7 +137,7 @@ fun HistoryMotionRow(
     // useSubtitle is false.
     val showsSubtitle = useSubtitle || isLongRecording && record?.recordingOverview != null
     val hasAigc = !isLongRecording && record?.hasGeneratedTopic() == true
-    val chapterTitles = record?.isLongRecordingCard() == true
+    val chapterTitles = record?.let(::isLongRecordingCard) == true
     val chapterCount = record?.recordingOverview?.entries?.size
     val timeZoneId = record?.recordingOverview?.timeZoneId
     var sharing by remember { mutableStateOf(false) }
@@ -207,7 +207,7 @@ fun HistoryMotionRow(
             }
         },
         expandedContent = {
-            if (record != null && isLongRecording && !record.isLongRecordingCard()) {
+            if (record != null && isLongRecording && !isLongRecordingCard(record)) {
                 // Shown only for long recordings that are not long-recording cards, which have
                 // their own chapter display.
                 record.recordingOverview?.let { overview ->

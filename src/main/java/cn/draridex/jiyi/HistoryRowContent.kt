@@ -30,7 +30,7 @@ internal class HistoryRowContent(
             // A row with no record, or with a record that is not a long recording card, gets an
             // empty list. The titles are recomputed only when row.record or recordsById changes.
             row.record?.takeIf(HistoryRecord::isLongRecordingCard)?.let { record ->
-                record.overviewPreviewTitles(recordsById)
+                overviewPreviewTitles(record, recordsById)
             }.orEmpty()
         }
         // A new OpenRecordHandler is built on every recomposition. ConfirmDeleteHandler is

@@ -5,6 +5,10 @@ package cn.draridex.jiyi
 
 import androidx.annotation.StringRes
 
+/**
+ * A label of 0 means there is no group header. key is unique per section because it combines a
+ * prefix with a day, enum name or kind.
+ */
 internal data class OverviewSection(
     val key: String,
     val entries: List<RecordingOverviewEntry>,

@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 /**
  * Rank runs from 3 down to 0 in declaration order, so UNRATED ranks lowest.
  */
-internal enum class RecordingImportance(
+enum class RecordingImportance(
     val rank: Int,
     val titleRes: Int,
 ) {

@@ -199,7 +199,7 @@ fun RecordingOverviewRecordCard(
             ) {
                 // The end time is appended only when the range has positive length, so a
                 // zero-length or inverted entry shows just its start clock.
-                Text(overviewClock(parent, entry.startMs) + if (entry.endMs > entry.startMs) "—${overviewClock(parent, entry.endMs)}" else "", color = recorderMuted, style = MaterialTheme.typography.labelSmall)
+                Text(parent.overviewClock(entry.startMs) + if (entry.endMs > entry.startMs) "—${parent.overviewClock(entry.endMs)}" else "", color = recorderMuted, style = MaterialTheme.typography.labelSmall)
                 // A missing record falls back to the "unavailable" label instead of a title.
                 Text(record?.let(::overviewRecordTitle) ?: stringResource(R.string.chapters_unavailable), color = recorderInk, style = MaterialTheme.typography.titleSmall)
                 // The summary preview appears only in card mode and only when the record exists.

@@ -46,7 +46,7 @@ fun RecordingOverviewScreen(
     // associateBy keeps the last record for a duplicate id. An entry whose recordId has no match
     // gets a null record on its card.
     val byId = remember(records) { records.associateBy { it.id } }
-    val entries = remember(overview) { overview.sortedOverviewEntries() }
+    val entries = remember(overview) { sortedOverviewEntries(overview) }
     // Only the first configured locale is used, and a locale change rebuilds times through the key
     // list below.
     val locale = LocalConfiguration.current.locales[0]
@@ -201,17 +201,6 @@ fun RecordingOverviewScreen(
         )
     }
 }
-
-/**
- * A label of 0 means there is no group header. key is unique per section because it combines a
- * prefix with a day, enum name or kind.
- */
-private data class OverviewSection(
-    val key: String,
-    val entries: List<RecordingOverviewEntry>,
-    @StringRes val label: Int = 0,
-    val date: String? = null,
-)
 
 /**
  * Turns the Boolean result of saveRecordingOverview into a callback that runs only on failure.
