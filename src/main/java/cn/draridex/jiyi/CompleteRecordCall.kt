@@ -10,7 +10,7 @@ internal class CompleteRecordCall(
     private val controller: VoiceprintController,
     private val record: HistoryRecord,
     private val state: VoiceprintLibrary
-) : suspend CoroutineScope.() -> VoiceprintLibrary {
+) : suspend (CoroutineScope) -> VoiceprintLibrary {
     override suspend fun invoke(scope: CoroutineScope): VoiceprintLibrary {
         return controller.store.completed(
             record.id,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DeleteStoreCall(
     private val controller: VoiceprintController,
     private val id: String
-) : suspend CoroutineScope.() -> VoiceprintLibrary {
+) : suspend (CoroutineScope) -> VoiceprintLibrary {
     override suspend fun invoke(scope: CoroutineScope): VoiceprintLibrary {
         return controller.store.delete(id)
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class EnabledStoreCall(
     private val controller: VoiceprintController,
     private val value: Boolean
-) : suspend CoroutineScope.() -> VoiceprintLibrary {
+) : suspend (CoroutineScope) -> VoiceprintLibrary {
     override suspend fun invoke(scope: CoroutineScope): VoiceprintLibrary {
         return controller.store.enabled(value)
     }

@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class EnrollBlock(
+internal class EnrollBlock(
     private val record: HistoryRecord,
     private val speaker: String,
     private val name: String,

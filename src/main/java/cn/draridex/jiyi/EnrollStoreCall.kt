@@ -10,7 +10,7 @@ internal class EnrollStoreCall(
     private val controller: VoiceprintController,
     private val rename: SpeakerRename,
     private val sample: VoiceprintEvidence
-) : suspend CoroutineScope.() -> VoiceprintLibrary {
+) : suspend (CoroutineScope) -> VoiceprintLibrary {
     override suspend fun invoke(scope: CoroutineScope): VoiceprintLibrary {
         return controller.store.enroll(rename.name, sample.vectors)
     }

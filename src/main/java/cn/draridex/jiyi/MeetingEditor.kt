@@ -404,7 +404,7 @@ fun MeetingEditor(
             remembersAll,
             true,
             { speakerTarget = null },
-            draft.speakerLabels()
+            speakerLabels(draft)
         ) { name: String, rememberVoice: Boolean ->
             val rename = speakerRename(draft, speaker, name)
             // The snapshot is pushed even when the name is unchanged, because the remember-voice
@@ -449,7 +449,7 @@ fun MeetingEditor(
                 ) {
                     when (action) {
                         "speaker", "merge" -> {
-                            val labels = draft.speakerLabels()
+                            val labels = speakerLabels(draft)
                             if (action == "merge") {
                                 Text(stringResource(R.string.editor_merge_source))
                             }
@@ -542,7 +542,7 @@ fun MeetingEditor(
                                         localRenames += rename
                                     }
                                 }
-                                "term" -> updateDraft(draft.replaceWholeTerm(original, target))
+                                "term" -> updateDraft(replaceMeetingTerm(draft, original, target))
                                 "category" -> if (!saving && categoryDraft != category) {
                                     pushHistory()
                                     category = categoryDraft

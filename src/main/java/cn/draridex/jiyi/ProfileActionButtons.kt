@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun FlowRowScope.ProfileActionButtons(
+internal fun FlowRowScope.ProfileActionButtons(
     idle: Boolean,
     profile: VoiceprintProfile,
     editing: MutableState<VoiceprintProfile?>,

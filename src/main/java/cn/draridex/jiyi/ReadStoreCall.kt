@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReadStoreCall(private val controller: VoiceprintController) : suspend CoroutineScope.() -> VoiceprintLibrary {
+internal class ReadStoreCall(private val controller: VoiceprintController) : suspend (CoroutineScope) -> VoiceprintLibrary {
     override suspend fun invoke(scope: CoroutineScope): VoiceprintLibrary {
         return controller.store.read()
     }

@@ -10,7 +10,7 @@ internal class RenameStoreCall(
     private val controller: VoiceprintController,
     private val id: String,
     private val name: String
-) : suspend CoroutineScope.() -> VoiceprintLibrary {
+) : suspend (CoroutineScope) -> VoiceprintLibrary {
     override suspend fun invoke(scope: CoroutineScope): VoiceprintLibrary {
         return controller.store.rename(id, name)
     }

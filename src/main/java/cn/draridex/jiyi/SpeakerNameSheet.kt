@@ -85,7 +85,7 @@ fun SpeakerNameSheet(
                     OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), enabled = !saving, label = { Text(stringResource(R.string.speaker_name_label)) }, supportingText = { if (name.isNotBlank()) Text(stringResource(if (valid) R.string.speaker_name_available else R.string.speaker_name_invalid)) }, isError = name.isNotBlank() && !valid, singleLine = true)
                     // The hint shows when another speaker with a different reference identity
                     // already has this name, compared case-insensitively after trimming.
-                    if (currentLabels.any { it.speakerReferenceIdentity() != label.speakerReferenceIdentity() && referenceName(it)?.equals(name.trim(), ignoreCase = true) == true }) Text(stringResource(R.string.editor_same_name_merge_hint), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
+                    if (currentLabels.any { speakerReferenceIdentity(it) != speakerReferenceIdentity(label) && referenceName(it)?.equals(name.trim(), ignoreCase = true) == true }) Text(stringResource(R.string.editor_same_name_merge_hint), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
                     // 候选列表在当前弹窗内自行滚动，高度限制在 150dp。
                     val candidates = names.distinct().filter { value -> name.isBlank() || value.contains(name, ignoreCase = true) }
                     if (candidates.isNotEmpty()) {
@@ -137,7 +137,7 @@ fun SpeakerNameSheet(
                                             throw c
                                         } catch (f: Exception) {
                                             // 失败原因显示在当前弹窗里。
-                                            error = failureSummary(f)
+                                            error = context.getString((f as? MeetingEditException)?.messageRes ?: R.string.editor_save_failed)
                                         } finally {
                                             // Runs on success, failure and cancellation alike, so
                                             // the controls are always re-enabled.
@@ -147,7 +147,6 @@ fun SpeakerNameSheet(
                                 }
                             },
                             enabled = valid && !saving,
-                            primary = true,
                         )
                     },
                     { RecorderActionButton(stringResource(R.string.dialog_cancel), onDismiss, enabled = !saving) },

@@ -1,5 +1,5 @@
 /*
- * Renders the confirm button of the speaker-name sheet and starts confirmSpeakerNameSheet when it
+ * Renders the confirm button of the speaker-name sheet and starts SpeakerNameSheetConfirmClick when it
  * is tapped. The button is enabled only while the name is valid and no save is running. Its label
  * reads OK in deferred mode and Save otherwise.
  */
@@ -19,7 +19,7 @@ internal fun SpeakerNameSheetActions(
     deferred: Boolean,
     name: MutableState<String>,
     remember: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     isSaving: MutableState<Boolean>,
     context: Context,
     scope: CoroutineScope,
@@ -28,15 +28,15 @@ internal fun SpeakerNameSheetActions(
     RecorderTextButton({
         // The MutableState holders themselves are passed, not their values, so the confirm routine
         // gets the same objects the sheet reads.
-        confirmSpeakerNameSheet(
+        SpeakerNameSheetConfirmClick(
             scope = scope,
-            saving = isSaving,
+            savingState = isSaving,
             context = context,
             onConfirm = onConfirm,
             available = available,
-            name = name,
-            error = error,
-            remember = remember
-        )
+            nameState = name,
+            errorState = error,
+            rememberPersonState = remember
+        )()
     }, enabled = valid && !isSaving.value) { Text(stringResource(if (deferred) R.string.dialog_ok else R.string.editor_save)) }
 }

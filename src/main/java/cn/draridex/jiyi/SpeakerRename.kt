@@ -33,20 +33,20 @@ data class SpeakerRename(val label: String, val name: String) {
     }
 
     internal fun apply(result: RecordingResult): RecordingResult {
-        val mapped = result.mapMeetingText(textTransform(result))
+        val mapped = mapMeetingText(result, textTransform(result))
         val identity = nameIdentity(name)
         val renamed = mapped.copy(
             speakerSummaries = mapped.speakerSummaries.combineSpeakerEntries(
                 identity,
                 SpeakerSummary::speaker,
-                SpeakerSummary::overview,
-                { summary, overview -> summary.copy(overview = overview) }
+                SpeakerSummary::summary,
+                { summary, overview -> summary.copy(summary = overview) }
             ),
             speakerPersonalities = mapped.speakerPersonalities.combineSpeakerEntries(
                 identity,
                 SpeakerPersonality::speaker,
-                SpeakerPersonality::personality,
-                { personality, text -> personality.copy(personality = text) }
+                SpeakerPersonality::analysis,
+                { personality, text -> personality.copy(analysis = text) }
             )
         )
         return if (renamed.tasks.isEmpty()) renamed else renamed.withTasks(renamed.tasks)
@@ -60,4 +60,39 @@ data class SpeakerRename(val label: String, val name: String) {
         private fun flexible(text: String) = nameIdentity(text).map { char -> Regex.escape(char.toString()) }
             .joinToString("[\\t ]*")
     }
+}
+
+/**
+ * Renames label in result. A name that is itself a label of the result, as when one speaker is
+ * merged into another, stands for that label's name, so "Speaker 2" gives the name "2".
+ */
+fun speakerRename(result: RecordingResult, label: String, name: String): SpeakerRename {
+    val target = name.trim()
+    val merged = speakerLabels(result).firstOrNull { speakerIdentity(it) == speakerIdentity(target) }
+    return SpeakerRename(label, merged?.let(::referenceName) ?: target)
+}
+
+/**
+ * Rewrites every mention whose name has the given identity as the speaker word followed by name;
+ * other speakers' mentions stay as they are.
+ */
+private fun replaceSpeakerMentions(text: String, identity: String, token: Regex, name: String): String =
+    token.replace(text) { match ->
+        if (nameIdentity(match.groupValues[2]) == identity) "${match.groupValues[1]} $name" else match.value
+    }
+
+/**
+ * Entries whose speaker now has the given identity become one entry, the first, holding their
+ * texts one per line; the others keep their place.
+ */
+private fun <T> List<T>.combineSpeakerEntries(
+    identity: String,
+    speaker: (T) -> String,
+    text: (T) -> String,
+    withText: (T, String) -> T,
+): List<T> {
+    val same = filter { (speakerReferenceIdentity(speaker(it)) ?: nameIdentity(speaker(it))) == identity }
+    if (same.size < 2) return this
+    val combined = withText(same.first(), same.map(text).filter { it.isNotBlank() }.distinct().joinToString("\n"))
+    return mapNotNull { entry -> if (entry === same.first()) combined else entry.takeUnless { it in same } }
 }

@@ -40,12 +40,38 @@ fun speakerLabels(text: String): List<String> =
         .distinctBy { it.lowercase().replace(Regex("\\s+"), "") }
         .toList()
 
+/**
+ * The labels of a result are the ones its transcript holds, in first-seen order.
+ */
+fun speakerLabels(result: RecordingResult): List<String> = speakerLabels(result.transcript)
+
+/**
+ * Group 2 is the name after the speaker word, for example "Ann" in "Speaker Ann" or "1" in
+ * "说话人1"; a label without a speaker word and a name gives null.
+ */
+private val speakerReferencePattern =
+    Regex("""(?iu)^[\t ]*($speakerWordPattern)[\t ]*([\p{L}\p{M}\p{N}_-][\p{L}\p{M}\p{N}\t .·'_-]*?)[\t ]*$""")
+
+fun referenceName(label: String): String? =
+    speakerReferencePattern.matchEntire(label)?.groupValues?.get(2)?.trim()?.takeIf { it.isNotEmpty() }
+
+/**
+ * Names compare without case and blanks, so "Ann Lee" and "annlee" are one person.
+ */
+fun nameIdentity(name: String): String = speakerIdentity(name)
+
+/**
+ * Two labels refer to the same speaker when their names share an identity, whatever speaker word
+ * they use: "Speaker 1" and "说话人1" are one speaker.
+ */
+fun speakerReferenceIdentity(label: String): String? = referenceName(label)?.let(::nameIdentity)
+
 fun renameSpeaker(result: RecordingResult, old: String, name: String): RecordingResult =
-    result.speakerRename(old, name).apply(result)
+    speakerRename(result, old, name).apply(result)
 
 fun replaceMeetingTerm(result: RecordingResult, old: String, replacement: String): RecordingResult {
     require(old.isNotBlank())
-    return result.mapMeetingText { it.replace(old, replacement) }
+    return mapMeetingText(result) { it.replace(old, replacement) }
 }
 
 fun RecordingResult.withTranscriptEdit(value: String): RecordingResult {

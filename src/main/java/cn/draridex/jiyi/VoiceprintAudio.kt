@@ -43,7 +43,10 @@ internal object VoiceprintAudio {
             AudioBatchMerger.decode(
                 context,
                 audio
-            ) { pcm, n ->
+            ) { bytes ->
+                // The decoder hands over 16 kHz mono 16-bit little-endian PCM.
+                val n = bytes.size / 2
+                val pcm = FloatArray(n) { ((bytes[2 * it].toInt() and 0xff) or (bytes[2 * it + 1].toInt() shl 8)).toShort() / 32_768f }
                 val frame = position until (position + n * 1_000 / 16_000)
                 windows.forEachIndexed { index, window ->
                     val size = samples[index].size

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun VoiceprintDialog(record: HistoryRecord, controller: VoiceprintController, onDismiss: () -> Unit) {
-    val profiles by controller.library.collectAsState()
+    val library = controller.library.collectAsState()
     val busy by controller.busy.collectAsState()
     // Keeps only labels whose speakerReferenceIdentity matches the speaker of at least one
     // segment, so a label that no segment refers to is never offered. The list is recomputed only
@@ -35,12 +35,18 @@ fun VoiceprintDialog(record: HistoryRecord, controller: VoiceprintController, on
     val labels = remember(record.result) { speakerLabels(record.result).filter { label -> record.result.segments.any { speech -> speakerReferenceIdentity(speech.speaker) == speakerReferenceIdentity(label) } } }
     // Speaker and name are keyed on record.id, so opening the dialog for another record starts
     // with an empty selection; the rename, delete and help state is not keyed this way.
-    var speaker by remember(record.id) { mutableStateOf("") }
-    var name by remember(record.id) { mutableStateOf("") }
-    var renaming by remember { mutableStateOf<VoiceprintProfile?>(null) }
-    var renameText by remember { mutableStateOf("") }
-    var deleting by remember { mutableStateOf<VoiceprintProfile?>(null) }
-    var helpVisible by remember { mutableStateOf(false) }
+    val speakerState = remember(record.id) { mutableStateOf("") }
+    var speaker by speakerState
+    val nameState = remember(record.id) { mutableStateOf("") }
+    var name by nameState
+    val renamingState = remember { mutableStateOf<VoiceprintProfile?>(null) }
+    var renaming by renamingState
+    val renameTextState = remember { mutableStateOf("") }
+    var renameText by renameTextState
+    val deletingState = remember { mutableStateOf<VoiceprintProfile?>(null) }
+    var deleting by deletingState
+    val helpState = remember { mutableStateOf(false) }
+    var helpVisible by helpState
     // Drop a selection whose speaker no longer occurs in the transcript
     LaunchedEffect(labels) { if (speaker !in labels) { speaker = ""; name = "" } }
     // Work counts as idle only when busy is empty; any pending entry disables the actions that
@@ -59,12 +65,11 @@ fun VoiceprintDialog(record: HistoryRecord, controller: VoiceprintController, on
             ) {
                 // The rename callback seeds renameText with the profile's current name, so the
                 // field opens already filled.
-                voiceprintDialogContent(labels, idle, profiles, controller, speaker, name, record, { speaker = it }, { name = it }, { renaming = it; renameText = it.name }, { deleting = it }) { helpVisible = true }
+                VoiceprintLazyColumnContent(labels, idle, library, controller, speakerState, nameState, record, renamingState, renameTextState, deletingState, helpState)(this)
             }
         },
         confirmButton = { RecorderTextButton(onDismiss, enabled = idle) { Text(stringResource(R.string.close)) } },
-        actionRole = RecorderActionRole.NEUTRAL,
-        dismissOnClickOutside = false
+        confirmRole = RecorderActionRole.NEUTRAL
     )
     // Saving needs idle and a non-blank name, and the dialog closes right after handing the change
     // to the controller.
@@ -86,7 +91,7 @@ fun VoiceprintDialog(record: HistoryRecord, controller: VoiceprintController, on
             text = { Text(stringResource(R.string.voiceprint_delete_confirm, profile.name)) },
             confirmButton = { RecorderTextButton({ controller.delete(profile); deleting = null }, enabled = idle) { Text(stringResource(R.string.voiceprint_delete)) } },
             dismissButton = { RecorderTextButton({ deleting = null }) { Text(stringResource(R.string.cancel)) } },
-            actionRole = RecorderActionRole.DANGER
+            confirmRole = RecorderActionRole.DANGER
         )
     }
     if (helpVisible) RecorderHelpDialog(stringResource(R.string.voiceprint_title), stringResource(R.string.voiceprint_help_body)) { helpVisible = false }
@@ -102,8 +107,8 @@ fun VoiceprintDialog(record: HistoryRecord, controller: VoiceprintController, on
             title = { Text(stringResource(R.string.voiceprint_action_failed_title)) },
             text = { DiagnosticErrorBody(voiceprintFailure.detail, voiceprintFailure.summary) },
             confirmButton = { RecorderTextButton(dismiss) { Text(stringResource(R.string.close)) } },
-            scrollableText = true,
-            actionRole = RecorderActionRole.NEUTRAL
+            scrollBody = true,
+            confirmRole = RecorderActionRole.NEUTRAL
         )
     }
 }

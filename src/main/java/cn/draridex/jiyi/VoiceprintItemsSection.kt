@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import cn.draridex.jiyi.R
 
 @Composable
-private fun LazyItemScope.VoiceprintItemsSection(
+internal fun LazyItemScope.VoiceprintItemsSection(
     labels: List<String>,
     name: MutableState<String>,
     idle: Boolean,
@@ -46,13 +46,13 @@ private fun LazyItemScope.VoiceprintItemsSection(
         // Save needs a non-blank selection and name; clearing name afterwards disables it again
         // until new text is typed.
         RecorderActionButton(
-            title = stringResource(R.string.voiceprint_save),
+            text = stringResource(R.string.voiceprint_save),
             onClick = { controller.saveProfile(record, selected.value, name.value); name.value = "" },
             enabled = idle && selected.value.isNotBlank() && name.value.isNotBlank()
         )
         // Recognize stays off while the library is disabled or has zero profiles.
         RecorderActionButton(
-            title = stringResource(R.string.voiceprint_recognize),
+            text = stringResource(R.string.voiceprint_recognize),
             onClick = { controller.recognize(record) },
             enabled = idle && library.value.enabled && library.value.profiles.isNotEmpty(),
             secondary = true

@@ -11,19 +11,24 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 // List content of the voiceprint dialog: intro, recorder labels, enrollment, saved profiles and help.
 @OptIn(ExperimentalLayoutApi::class)
-private class VoiceprintLazyColumnContent(
+internal class VoiceprintLazyColumnContent(
     private val labels: List<String>,
     private val idle: Boolean,
     private val library: State<VoiceprintLibrary>,
@@ -60,7 +65,7 @@ private class VoiceprintLazyColumnContent(
         }
 
         lazyColumn.item(key = "enroll") {
-            EnrollContent(
+            VoiceprintItemsSection(
                 labels = labels,
                 name = name,
                 idle = idle,
@@ -76,8 +81,8 @@ private class VoiceprintLazyColumnContent(
         val profiles = library.value.profiles
         lazyColumn.items(
             count = profiles.size,
-            key = { index -> profileKey(profiles[index]) },
-            contentType = { index -> profileContentType(profiles[index]) }
+            key = { index -> voiceprintProfileKey(profiles[index]) },
+            contentType = { index -> voiceprintProfileType(profiles[index]) }
         ) { index ->
             val profile = profiles[index]
             Column(modifier = Modifier.fillMaxWidth()) {
@@ -93,7 +98,7 @@ private class VoiceprintLazyColumnContent(
                 ) {
                     // Gets the shared editing, editName and deleting holders, so its writes reach
                     // the caller.
-                    ProfileActions(
+                    ProfileActionButtons(
                         idle = idle,
                         profile = profile,
                         editing = editing,
@@ -109,4 +114,42 @@ private class VoiceprintLazyColumnContent(
             HelpContent(help = help)
         }
     }
+}
+
+// Prefixed, so a label never gives "intro", "enroll", "help" or a "profile:" key.
+private fun labelKey(label: String): Any = "label:$label"
+
+private fun labelContentType(label: String): Any = "label"
+
+/**
+ * Picks a recorder label. A label that already carries a name puts it in the name field; a
+ * numbered one leaves the field empty. Nothing changes while work is pending.
+ */
+private class ChoiceClick(
+    private val idle: Boolean,
+    private val label: String,
+    private val selected: MutableState<String>,
+    private val name: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        if (!idle) return
+        selected.value = label
+        name.value = referenceName(label).takeUnless { it == null || it.all(Char::isDigit) }.orEmpty()
+    }
+}
+
+/**
+ * The switch for automatic recognition in other records, off while work is pending.
+ */
+@Composable
+private fun VoiceprintIntro(idle: Boolean, library: State<VoiceprintLibrary>, controller: VoiceprintController) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(stringResource(R.string.voiceprint_auto), Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+        Switch(library.value.enabled, controller::setEnabled, enabled = idle)
+    }
+}
+
+@Composable
+private fun HelpContent(help: MutableState<Boolean>) {
+    RecorderTextButton({ help.value = true }) { Text(stringResource(R.string.voiceprint_help)) }
 }

@@ -51,7 +51,7 @@ object VoiceprintModels {
                 if (!signedIn(app)) return@withLock
                 val runtime = VoiceprintRuntime.select(app) ?: return@withLock
                 if (loadCached(app, runtime)) return@withLock
-                val scheduler = app.getSystemService(JobScheduler::class.java)
+                val scheduler = app.getSystemService(JobScheduler::class.java)!!
                 // A pending job means a download is already queued, so nothing is scheduled and
                 // that job is left as it is.
                 if (scheduler.getPendingJob(JOB_ID) != null) return@withLock
@@ -68,7 +68,7 @@ object VoiceprintModels {
     }
 
     fun cancel(context: Context) {
-        context.getSystemService(JobScheduler::class.java).cancel(JOB_ID)
+        context.getSystemService(JobScheduler::class.java)!!.cancel(JOB_ID)
     }
 
     @Throws(VoiceprintException::class)

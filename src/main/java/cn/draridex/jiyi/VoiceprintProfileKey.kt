@@ -3,4 +3,4 @@
  */
 package cn.draridex.jiyi
 
-private val voiceprintProfileKey: (VoiceprintProfile) -> Any = { "profile:${it.id}" }
+internal val voiceprintProfileKey: (VoiceprintProfile) -> Any = { "profile:${it.id}" }

@@ -3,4 +3,4 @@
  */
 package cn.draridex.jiyi
 
-private val voiceprintProfileType: (VoiceprintProfile) -> Any = { "profile" }
+internal val voiceprintProfileType: (VoiceprintProfile) -> Any = { "profile" }

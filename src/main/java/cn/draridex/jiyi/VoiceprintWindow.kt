@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 /**
  * One speaker's time span in milliseconds; startMs-before-endMs is unchecked.
  */
-internal data class VoiceprintWindow(
+data class VoiceprintWindow(
     val speaker: String,
     val startMs: Long,
     val endMs: Long,
