@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 
-private class AudioParametersItem(
+internal class AudioParametersItem(
     private val format: List<ParameterValue>,
     private val audio: RecordingAudioParameters?,
     private val snapshot: State<ParameterSnapshot?>
@@ -36,3 +36,7 @@ private class AudioParametersItem(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.FormatSection(format: List<ParameterValue>, audio: RecordingAudioParameters?, snapshot: State<ParameterSnapshot?>) =
+    with(AudioParametersItem(format, audio, snapshot)) { Content() }

@@ -49,7 +49,7 @@ private class ExportJob(
                         .toByteArray(Charsets.UTF_8))
                 }
             }
-            recorder.ensureSuccess(connection)
+            with(recorder) { connection.ensureSuccess() }
             connection.inputStream.use { input -> temporary.outputStream().use { input.copyTo(it) } }
             // An earlier export with the same name is overwritten.
             Files.move(

@@ -20,9 +20,10 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun RecorderApi.export(
+internal suspend fun exportTask(
     outputDir: File,
     result: RecordingResult?,
+    api: RecorderApi,
     jobId: String,
     format: String,
     resultLanguage: String,
@@ -39,15 +40,15 @@ internal suspend fun RecorderApi.export(
     outputDir.mkdirs()
     // mindMapDepth is clamped to 1..4 in both branches, so 0 is sent as 1 and 9 as 4.
     val connection = if (result == null) {
-        open(
-            "/api/jobs/${encode(jobId)}/export/$format?lang=${encode(resultLanguage)}" +
-                "&mindMapDepth=${mindMapDepth.coerceIn(1, 4)}&exportStyle=${encode(exportStyle)}" +
-                "&templateId=${encode(templateId)}&timeZone=${encode(timeZone)}",
+        api.open(
+            "/api/jobs/${api.encode(jobId)}/export/$format?lang=${api.encode(resultLanguage)}" +
+                "&mindMapDepth=${mindMapDepth.coerceIn(1, 4)}&exportStyle=${api.encode(exportStyle)}" +
+                "&templateId=${api.encode(templateId)}&timeZone=${api.encode(timeZone)}",
             "GET",
             120_000
         )
     } else {
-        open("/api/exports/$format", "POST", 120_000)
+        api.open("/api/exports/$format", "POST", 120_000)
     }
     val target = File(
         outputDir,
@@ -55,7 +56,7 @@ internal suspend fun RecorderApi.export(
             recordName,
             format,
             ".",
-            context.getString(R.string.recording_file_prefix)
+            api.context.getString(R.string.recording_file_prefix)
         )
     )
     // A random name keeps concurrent exports into the same directory from writing to the same
@@ -90,7 +91,7 @@ internal suspend fun RecorderApi.export(
         }
         // This check runs after any request body is written and before the response is read, so no
         // file is created for a rejected request.
-        ensureSuccess(connection)
+        with(api) { connection.ensureSuccess() }
         connection.inputStream.use { input ->
             FileOutputStream(temp).use { output -> input.copyTo(output) }
         }

@@ -50,9 +50,9 @@ internal class ParameterSnapshotBuilder(
         return ParameterSnapshot(
             audio = probeRecordingAudio(audioFile),
             source = source,
-            textState = textState,
-            item = item,
-            presence = cardRecordingPresent(source, state),
+            syncState = textState,
+            journal = item,
+            cardPresent = cardRecordingPresent(source, state),
         )
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders just item.value in recorder ink; no label, no padding.
  */
-private class ParameterValueLabel(
+internal class ParameterValueLabel(
     private val item: ParameterValue
 ) {
     @Composable

@@ -42,9 +42,9 @@ internal fun PersonalityReadingText(row: ResultReadingRow, location: SourceLocat
     }
     SourceText(
         text = text.substring(0, first),
-        target = personalityReadingTarget(location, 0, first),
+        location = personalityReadingTarget(location, 0, first),
         color = recorderDarkGreen,
-        weight = FontWeight.SemiBold,
+        fontWeight = FontWeight.SemiBold,
     )
     Spacer(Modifier.height(6.dp))
     val second = text.indexOf('\n', first + 1)
@@ -52,18 +52,18 @@ internal fun PersonalityReadingText(row: ResultReadingRow, location: SourceLocat
     if (second < 0) {
         SourceText(
             text = text.substring(first + 1),
-            target = personalityReadingTarget(location, first + 1, text.length),
+            location = personalityReadingTarget(location, first + 1, text.length),
         )
         return
     }
     SourceText(
         text = text.substring(first + 1, second),
-        target = personalityReadingTarget(location, first + 1, second),
-        weight = FontWeight.SemiBold,
+        location = personalityReadingTarget(location, first + 1, second),
+        fontWeight = FontWeight.SemiBold,
     )
     Spacer(Modifier.height(6.dp))
     SourceText(
         text = text.substring(second + 1),
-        target = personalityReadingTarget(location, second + 1, text.length),
+        location = personalityReadingTarget(location, second + 1, text.length),
     )
 }

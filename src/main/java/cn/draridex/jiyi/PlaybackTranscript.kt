@@ -157,8 +157,9 @@ fun PlaybackTranscript(
                 }
                 SourceText(
                     text = line,
+                    location = null,
                     modifier = Modifier.fillMaxWidth(),
-                    contentColor = if (recorderDarkMode) {
+                    color = if (recorderDarkMode) {
                         // The highlighted colour differs by theme: white in dark mode, dark green
                         // in light mode; unhighlighted rows are muted or dark grey.
                         if (highlighted) Color.White else recorderMuted
@@ -167,7 +168,7 @@ fun PlaybackTranscript(
                     },
                     fontWeight = if (highlighted) FontWeight.SemiBold else FontWeight.Normal,
                     onSpeakerChange = onSpeakerChange,
-                    tappableRanges = speakerRange,
+                    linkedSpeakers = speakerRange,
                 )
             }
         }

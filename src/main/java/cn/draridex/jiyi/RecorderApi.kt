@@ -30,7 +30,7 @@ import org.json.JSONObject
  * value is trimmed of a trailing slash; a baseUrl passed in is used as given.
  */
 class RecorderApi(
-    private val context: Context,
+    internal val context: Context,
     internal val baseUrl: String = "https://api.recorder.example/app".trimEnd('/'),
     private val authToken: String? = null,
 ) {
@@ -299,7 +299,7 @@ class RecorderApi(
      * Checks the status of a response that will be streamed. On success the connection stays open
      * for the caller to read.
      */
-    private fun HttpURLConnection.ensureSuccess() {
+    internal fun HttpURLConnection.ensureSuccess() {
         val status = AndroidClientVersion.responseCode(context, this)
         diagnosticTraces.remove(this)?.let { Diagnostics.end(it, status) }
         if (status in 200..299) return
@@ -314,7 +314,7 @@ class RecorderApi(
     /**
      * Form encoding, so a space becomes '+'.
      */
-    private fun encode(value: String) = URLEncoder.encode(value, StandardCharsets.UTF_8.name())
+    internal fun encode(value: String) = URLEncoder.encode(value, StandardCharsets.UTF_8.name())
 
     /**
      * The extension is lowercased, so "MP3" matches. Any unknown extension falls back to

@@ -77,7 +77,7 @@ fun probeRecordingAudio(file: File?): RecordingAudioParameters {
         // unreadable.
         RecordingAudioParameters(
             file, fileSize, modified,
-            unreadable = true,
+            failed = true,
         )
     } finally {
         extractor.release()
@@ -105,11 +105,11 @@ private fun audioCodecName(mime: String?, pcmEncoding: Int?): String? = when (mi
     MediaFormat.MIMETYPE_AUDIO_AMR_WB -> "AMR-WB"
     MediaFormat.MIMETYPE_AUDIO_AC3 -> "AC-3"
     MediaFormat.MIMETYPE_AUDIO_EAC3 -> "E-AC-3"
-    MediaFormat.MIMETYPE_AUDIO_ALAC -> "ALAC"
+    "audio/alac" -> "ALAC" // MediaFormat.MIMETYPE_AUDIO_ALAC, absent from the SDK stubs here
     MediaFormat.MIMETYPE_AUDIO_FLAC -> "FLAC"
     MediaFormat.MIMETYPE_AUDIO_MPEG -> "MP3"
-    MediaFormat.MIMETYPE_AUDIO_MPEG_L1 -> "MPEG Layer I"
-    MediaFormat.MIMETYPE_AUDIO_MPEG_L2 -> "MPEG Layer II"
+    "audio/mpeg-L1" -> "MPEG Layer I"
+    "audio/mpeg-L2" -> "MPEG Layer II"
     MediaFormat.MIMETYPE_AUDIO_OPUS -> "Opus"
     MediaFormat.MIMETYPE_AUDIO_VORBIS -> "Vorbis"
     else -> mime

@@ -41,26 +41,26 @@ private class RecordingParametersContent(
         }
         // The loading row appears only while the snapshot is null, and the sections below still
         // render.
-        if (snapshot.value == null) lazyColumn.item { RecordingParametersLoading() }
+        if (snapshot.value == null) lazyColumn.item { LoadingParametersRow() }
         lazyColumn.item {
-            RecordingFormatSection(format, audio, snapshot)
+            FormatSection(format, audio, snapshot)
         }
         lazyColumn.item {
-            RecordingTimingSection(timing)
+            TimingSection(timing)
         }
         lazyColumn.item {
-            RecordingStorageSection(storage, audio, present)
+            StorageSection(storage, audio, present)
         }
         lazyColumn.item {
-            RecordingAnalysisSection(analysis)
+            ProcessingParametersItem(analysis)
         }
         lazyColumn.item {
-            RecordingDebugToggle(debug)
+            DebugToggleSection(debug)
         }
         // Debug rows are added only while the toggle is on.
         if (debug.value) lazyColumn.item {
             ParameterGroup(R.string.parameters_debug, identifiers) {
-                RecordingDebugContent(audio, hashing, scope, hashFailed, hash)
+                DebugHashSection(audio, hashing, scope, hashFailed, hash)(this)
             }
         }
         lazyColumn.item {
@@ -72,7 +72,7 @@ private class RecordingParametersContent(
                 // are copied even while the debug group is hidden.
                 val values = JSONObject().put("schema", 1)
                 (timing + storage + format + analysis + identifiers).forEach { item -> values.put(context.resources.getResourceEntryName(item.label), item.value) }
-                context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(recordingParametersText(context, R.string.parameters_title), values.toString(2)))
+                context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(textOf(context, R.string.parameters_title), values.toString(2)))
                 TopToast.show(context.getString(R.string.message_copied))
             }, snapshot.value != null)
         }

@@ -12,11 +12,16 @@ import android.content.ClipboardManager
 import android.content.Context
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -25,9 +30,14 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
@@ -37,7 +47,7 @@ internal class RecordingParametersListContent(
     private val hashingState: MutableState<Boolean>,
     private val snapshotState: State<ParameterSnapshot?>,
     private val formatParameters: List<ParameterValue>,
-    private val audio: RecordingAudioParameters,
+    private val audio: RecordingAudioParameters?,
     private val timingParameters: List<ParameterValue>,
     private val storageParameters: List<ParameterValue>,
     private val present: Boolean?,
@@ -46,7 +56,7 @@ internal class RecordingParametersListContent(
     private val identifiers: List<ParameterValue>,
     private val scope: CoroutineScope,
     private val hashFailedState: MutableState<Boolean>,
-    private val hashState: MutableState<String?>,
+    private val hashState: MutableState<String>,
     private val context: Context,
 ) : (LazyListScope) -> Unit {
     /**
@@ -54,14 +64,14 @@ internal class RecordingParametersListContent(
      * conditional ones.
      */
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { HeaderSection(onBack, revisionState, hashingState) }
+        lazyColumn.item { RecordingParametersHeader(onBack, revisionState, hashingState) }
         if (snapshotState.value == null) {
             lazyColumn.item { LoadingParametersRow() }
         }
         lazyColumn.item { FormatSection(formatParameters, audio, snapshotState) }
         lazyColumn.item { TimingSection(timingParameters) }
         lazyColumn.item { StorageSection(storageParameters, audio, present) }
-        lazyColumn.item { AnalysisSection(analysisParameters) }
+        lazyColumn.item { ProcessingParametersItem(analysisParameters) }
         lazyColumn.item { DebugToggleSection(debugState) }
         // The debug group exists only while the toggle is on, so turning it off removes the hash
         // controls as well.
@@ -85,7 +95,7 @@ internal class RecordingParametersListContent(
                     json.put(context.resources.getResourceEntryName(parameter.label), parameter.value)
                 }
                 val clipboard = context.getSystemService(ClipboardManager::class.java)
-                clipboard.setPrimaryClip(ClipData.newPlainText(recordingParametersScreenText(context, R.string.parameters_title), json.toString(2)))
+                clipboard.setPrimaryClip(ClipData.newPlainText(textOf(context, R.string.parameters_title), json.toString(2)))
                 TopToast.show(context.getString(R.string.message_copied))
                 Unit
             }
@@ -95,9 +105,83 @@ internal class RecordingParametersListContent(
 }
 
 @Composable
-private fun LoadingParametersRow() {
+internal fun LoadingParametersRow() {
     Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
         Text(stringResource(R.string.parameters_loading))
     }
+}
+
+/**
+ * The parameters screen's list, under the names the screen gives its values.
+ */
+internal fun LazyListScope.recordingParametersItems(
+    onBack: () -> Unit,
+    syncRevision: MutableIntState,
+    hashing: MutableState<Boolean>,
+    snapshot: State<ParameterSnapshot?>,
+    audioGroup: List<ParameterValue>,
+    audio: RecordingAudioParameters?,
+    timeGroup: List<ParameterValue>,
+    storageGroup: List<ParameterValue>,
+    cardPresent: Boolean?,
+    processingGroup: List<ParameterValue>,
+    debug: MutableState<Boolean>,
+    identityGroup: List<ParameterValue>,
+    scope: CoroutineScope,
+    hashFailed: MutableState<Boolean>,
+    hash: MutableState<String>,
+    context: Context,
+) = RecordingParametersListContent(
+    onBack, syncRevision, hashing, snapshot, audioGroup, audio, timeGroup, storageGroup, cardPresent,
+    processingGroup, debug, identityGroup, scope, hashFailed, hash, context
+)(this)
+
+/**
+ * Shows or hides the debug group.
+ */
+@Composable
+internal fun DebugToggleSection(debug: MutableState<Boolean>) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(debug.value, role = Role.Switch) { debug.value = it }.padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(stringResource(R.string.parameters_debug), Modifier.weight(1f))
+        Switch(debug.value, null)
+    }
+}
+
+/**
+ * The debug group's footer: what the values are for, and a button that computes the audio file's
+ * SHA-256 into hash off the main thread. A failure raises hashFailed, which shows the screen's
+ * dialog; the button is off while hashing runs or when there is no file.
+ */
+internal fun DebugHashSection(
+    audio: RecordingAudioParameters?,
+    hashing: MutableState<Boolean>,
+    scope: CoroutineScope,
+    hashFailed: MutableState<Boolean>,
+    hash: MutableState<String>,
+): @Composable ColumnScope.() -> Unit = {
+    Text(stringResource(R.string.parameters_debug_help), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
+    RecorderActionButton(
+        stringResource(if (hashing.value) R.string.parameters_hash_running else R.string.parameters_hash_action),
+        {
+            hashing.value = true
+            scope.launch {
+                try {
+                    hash.value = withContext(Dispatchers.IO) { recordingFileChecksum(checkNotNull(audio)) }
+                } catch (cause: CancellationException) {
+                    throw cause
+                } catch (cause: Exception) {
+                    hashFailed.value = true
+                } finally {
+                    hashing.value = false
+                }
+            }
+        },
+        enabled = !hashing.value && audio?.file != null,
+        loading = hashing.value,
+        secondary = true
+    )
 }

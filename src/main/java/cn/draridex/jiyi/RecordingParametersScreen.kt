@@ -89,7 +89,7 @@ fun RecordingParametersScreen(
     val debug = rememberSaveable(record.id) { mutableStateOf(false) }
     // produceState cancels and restarts its block whenever the record, cardFiles, preferences or
     // the counter changes.
-    val snapshot by produceState<ParameterSnapshot?>(
+    val snapshotState = produceState<ParameterSnapshot?>(
         initialValue = null,
         record,
         cardFiles,
@@ -103,9 +103,10 @@ fun RecordingParametersScreen(
         // during the load instead of showing values from the old keys.
         value = null
         value = withContext(Dispatchers.IO) {
-            loadParameterSnapshot(record, context, cardModel, signedIn, preferences, currentCard)
+            ParameterSnapshotBuilder(record, context, cardModel, signedIn, preferences, currentCard).build()
         }
     }
+    val snapshot by snapshotState
     val audio = snapshot?.audio
     val source = snapshot?.source
     val cardPresent = snapshot?.cardPresent
@@ -323,7 +324,7 @@ fun RecordingParametersScreen(
                 onBack = onBack,
                 syncRevision = syncRevision,
                 hashing = hashing,
-                snapshot = snapshot,
+                snapshot = snapshotState,
                 audioGroup = audioGroup,
                 audio = audio,
                 timeGroup = timeGroup,
@@ -389,7 +390,7 @@ internal fun ParameterGroup(
                     )
                     // Wrapping each value lets the user select and copy it, such as ids and paths.
                     SelectionContainer {
-                        ParameterValueContent(parameter)
+                        ParameterValueLabel(parameter).Content()
                     }
                 }
             }
@@ -407,7 +408,7 @@ internal fun ParameterGroup(
 private fun parameterValue(unknown: String, label: Int, value: String?) =
     ParameterValue(label, value?.takeIf { it.isNotBlank() } ?: unknown)
 
-private fun textOf(context: Context, id: Int) = context.getString(id)
+internal fun textOf(context: Context, id: Int) = context.getString(id)
 
 /**
  * Returns null for zero or negative timestamps, so unset times show as unknown instead of the
@@ -415,3 +416,12 @@ private fun textOf(context: Context, id: Int) = context.getString(id)
  */
 private fun DateFormat.formatDate(value: Long) =
     value.takeIf { it > 0L }?.let { format(Date(it)) }
+
+/**
+ * Segments of one speaker share a key, whatever spelling of the label they carry.
+ */
+private fun speakerKey(speech: TimedSpeech): String =
+    speakerReferenceIdentity(speech.speaker) ?: speakerIdentity(speech.speaker)
+
+// A segment without a speaker label names nobody.
+private fun isNamedSpeaker(key: String): Boolean = key.isNotBlank()

@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 
 /**
  * Unpacks a HistoryRecord into the source-playback call, taking the clip window and card keys from
- * the record and always passing autoPlay as false.
+ * the record.
  */
 @Composable
 fun RecordingPlayback(
@@ -45,16 +45,15 @@ fun RecordingPlayback(
     onSpeakerChange: ((String) -> Unit)? = null
 ) {
     RecordingSourcePlayback(
-        audioPath = record.audioPath,
+        path = record.audioPath,
         marks = record.marks,
         segments = record.result.segments,
         recording = recording,
         transcriptModifier = transcriptModifier,
-        windowsSourceKey = record.cardSourceKey,
-        windowsDeviceKey = record.cardDeviceKey,
+        sourceKey = record.cardSourceKey,
+        deviceKey = record.cardDeviceKey,
         audioStartMs = record.audioStartMs,
         audioDurationMs = record.audioDurationMs,
-        autoPlay = false,
         onSpeakerChange = onSpeakerChange
     )
 }
@@ -205,10 +204,10 @@ fun RecordingLocalPlayback(
                         )
                         PlaybackTranscript(
                             segments = segments,
-                            playing = transcriptPosition,
-                            enabled = player.ready,
-                            autoScroll = followTranscript.value,
-                            onUserScroll = { followTranscript.value = false },
+                            positionMs = transcriptPosition,
+                            ready = player.ready,
+                            follow = followTranscript.value,
+                            onManualScroll = { followTranscript.value = false },
                             onSeek = { value: TimedSpeech ->
                                 followTranscript.value = true
                                 player.seek(value.startMs, true)
@@ -235,14 +234,14 @@ private fun LocalPlaybackControls(
     PlaybackControls(
         position = player.position,
         duration = player.duration,
-        enabled = player.ready,
+        ready = player.ready,
         playing = player.playing || (player.seeking && player.resumeAfterSeek),
         speed = player.speed,
         marks = marks,
-        onSeek = seek,
-        onToggle = toggle,
-        onSpeed = player::changeSpeed,
-        onMark = jump
+        seek = seek,
+        toggle = toggle,
+        changeSpeed = player::changeSpeed,
+        jump = jump
     )
 }
 /**

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -56,7 +57,7 @@ fun ReviewSpeakers(
   // Returns before any grouping, state or effects are set up when the draft has no speaker labels.
   if (labels.isEmpty()) return
   val sourcesByLabel = remember(record.result, renames) {
-    buildMap<String, MutableList<String>> {
+    buildMap<String?, MutableList<String>> {
       speakerLabels(record.result).forEach { rawLabel ->
         val current = reviewedSpeakerLabel(rawLabel, renames)
         // Raw labels whose reviewed labels give the same speakerReferenceIdentity share one list,
@@ -67,7 +68,7 @@ fun ReviewSpeakers(
   }
   // Restart with an empty preview map whenever the record or label grouping changes.
   val previewRanges by key(record, sourcesByLabel) {
-    produceState<Map<String, SpeakerPreviewRange>>(
+    produceState<Map<String?, SpeakerPreviewRange?>>(
       initialValue = emptyMap(),
       key1 = record,
       key2 = sourcesByLabel,
@@ -132,9 +133,9 @@ fun ReviewSpeakers(
       previewLabel = null
       RecorderFeedback.show(
         RecorderFailure(
-          phase = "speaker-preview",
-          message = context.getString(previewError),
-          userMessage = context.getString(R.string.playback_play_failed),
+          owner = "speaker-preview",
+          detail = context.getString(previewError),
+          summary = context.getString(R.string.playback_play_failed),
         ),
       )
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-private class StorageParametersItem(
+internal class StorageParametersItem(
     private val storage: List<ParameterValue>,
     private val audio: RecordingAudioParameters?,
     private val present: Boolean?
@@ -34,3 +34,7 @@ private class StorageParametersItem(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.StorageSection(storage: List<ParameterValue>, audio: RecordingAudioParameters?, present: Boolean?) =
+    with(StorageParametersItem(storage, audio, present)) { Content() }

@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TimingParametersItem(
+internal class TimingParametersItem(
     private val timing: List<ParameterValue>
 ) {
     @Composable
@@ -12,3 +12,7 @@ private class TimingParametersItem(
         ParameterGroup(R.string.parameters_record, timing)
     }
 }
+
+@Composable
+internal fun LazyItemScope.TimingSection(timing: List<ParameterValue>) =
+    with(TimingParametersItem(timing)) { Content() }
