@@ -23,11 +23,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -111,7 +113,7 @@ fun EditableRecordingSubtitle(
                 val error = SavedContentReview.reviewRemote(
                     context,
                     "recording_subtitle",
-                    arrayOf(clean),
+                    clean,
                 )
                 // A non-zero code is kept for the hint line and onSave is skipped, so the editor
                 // stays open with the draft unchanged.

@@ -72,7 +72,7 @@ fun ExportStyleDialog(
             RecorderTextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
         },
         title = {},
-    ) {
+        text = {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // selectableGroup, together with Role.RadioButton on each row, lets accessibility
             // services announce the rows as one single-choice group.
@@ -110,7 +110,8 @@ fun ExportStyleDialog(
             }
             Text(stringResource(R.string.export_style_branding), style = MaterialTheme.typography.bodySmall)
         }
-    }
+        },
+    )
 }
 
 @Composable

@@ -213,7 +213,7 @@ fun MeetingEditor(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            BackButton(text = stringResource(R.string.account_back), enabled = true, onClick = ::leave)
+            BackButton(description = stringResource(R.string.account_back), enabled = true, onClick = ::leave)
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = stringResource(R.string.editor_title),
@@ -327,8 +327,7 @@ fun MeetingEditor(
                         },
                         Modifier.fillMaxSize(),
                         textStyle = MaterialTheme.typography.bodyLarge.copy(lineHeight = 28.sp),
-                        shape = RoundedCornerShape(16.dp),
-                        enabled = true
+                        shape = RoundedCornerShape(16.dp)
                     )
                 }
             }
@@ -588,7 +587,7 @@ fun MeetingEditor(
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    destructive = action == "leave"
+                    warning = action == "leave"
                 ) {
                     Text(stringResource(if (action == "leave") R.string.review_discard else R.string.review_cancel))
                 }
@@ -718,12 +717,12 @@ internal fun MeetingReviewInsights(
         }
         itemsIndexed(result.speakerPersonalities, key = { index, _ -> "personality-$index" }) { index, personality ->
             ReviewTextField(
-                personality.description,
+                personality.analysis,
                 { value ->
                     onChange(
                         result.copy(
                             speakerPersonalities = result.speakerPersonalities.mapIndexed { position, item ->
-                                if (position == index) item.copy(description = value) else item
+                                if (position == index) item.copy(analysis = value) else item
                             }
                         )
                     )

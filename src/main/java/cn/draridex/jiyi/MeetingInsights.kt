@@ -11,3 +11,5 @@ fun RecordingResult.withTasks(value: List<MeetingTask>) = copy(actionItems = val
 fun RecordingResult.insightText(): String =
     (speakerSummaries.map { "${it.speaker}: ${it.summary}" } + decisions + keywords + tasks.map(MeetingTask::text)
         + speakerPersonalities.map { "${it.speaker}: ${it.analysis}" }).joinToString("\n")
+
+fun insightText(result: RecordingResult): String = result.insightText()

@@ -175,11 +175,11 @@ internal fun drawMap(canvas: android.graphics.Canvas, layout: MapLayout, dark: B
 
 // 同一轮布局渲染到 Bitmap。这里主动控制在单边 8192px 和约 1600 万像素内，最多放大 2 倍；
 // 20000px×800px 的横版图会被等比缩小，而不是创建 64MB 位图。
-fun renderMindMapBitmap(root: MindMapNode, maxDepth: Int = 3): android.graphics.Bitmap {
+fun renderMindMapBitmap(root: MindMapNode, maxDepth: Int = 3, label: String = ""): android.graphics.Bitmap {
     val layout = buildLayout(limitMindMapDepth(root, maxDepth))
     // Items start at x = 40, y = 40, so adding 40 gives the same margin on the right and bottom.
     val rawWidth = layout.items.maxOf { it.x + it.width } + 40f
-    val rawHeight = layout.items.maxOf { it.y + it.height / 2f } + 40f
+    val rawHeight = layout.items.maxOf { it.y + it.height / 2f } + 40f + if (label.isBlank()) 0f else 40f
     // The smallest of three limits wins: at most 2x, longest side within 8192px, area within 16M
     // px. For 20000×800, 8192/20000 = 0.41 is smaller than sqrt(16M/16M) = 1, so the bitmap is
     // about 8192×328.
@@ -188,7 +188,10 @@ fun renderMindMapBitmap(root: MindMapNode, maxDepth: Int = 3): android.graphics.
     val bitmap = android.graphics.Bitmap.createBitmap((kotlin.math.ceil(rawWidth * scale).toInt()).coerceAtLeast(1), (kotlin.math.ceil(rawHeight * scale).toInt()).coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888)
     try {
         // drawMap runs in light mode here, so the dark text needs a white background.
-        val canvas = android.graphics.Canvas(bitmap); canvas.drawColor(android.graphics.Color.WHITE); canvas.scale(scale, scale); drawMap(canvas, layout); return bitmap
+        val canvas = android.graphics.Canvas(bitmap); canvas.drawColor(android.graphics.Color.WHITE); canvas.scale(scale, scale); drawMap(canvas, layout)
+        // A non-blank label is written under the map, in its own 40px band.
+        if (label.isNotBlank()) canvas.drawText(label, 40f, rawHeight - 30f, TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(110, 116, 112); textSize = 22f })
+        return bitmap
     } catch (t: Throwable) { bitmap.recycle(); throw t }
 }
 

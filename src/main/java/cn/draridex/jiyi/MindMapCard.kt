@@ -92,8 +92,8 @@ fun MindMapCard(root: MindMapNode, depth: Int = 3, onDepthChange: (Int) -> Unit 
                 // levels on screen.
                 runCatching { withContext(Dispatchers.IO) { saveMindMapToGallery(context, root, displayDepth) } }
                     .onSuccess {
-                        RecorderFeedback.toast(context.getString(R.string.mindmap_download_done))
-                    }.onFailure { RecorderFeedback.failure("mindmap-save", context.getString(R.string.mindmap_download_failed)) }
+                        TopToast.show(context.getString(R.string.mindmap_download_done))
+                    }.onFailure { RecorderFeedback.show(RecorderFailure("mindmap-save", context.getString(R.string.mindmap_download_failed), context.getString(R.string.mindmap_download_failed))) }
                 downloading = false
             }
         }
@@ -110,7 +110,7 @@ fun MindMapCard(root: MindMapNode, depth: Int = 3, onDepthChange: (Int) -> Unit 
             Text(text = stringResource(R.string.aigc_generated_label), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
             MindMapCanvas(
                 root = root,
-                fullscreen = false,
+                interactionEnabled = false,
                 modifier =
                     Modifier.fillMaxWidth()
                         .height(420.dp)
@@ -140,7 +140,7 @@ fun MindMapCard(root: MindMapNode, depth: Int = 3, onDepthChange: (Int) -> Unit 
                         }
                         MindMapCanvas(
                             root = root,
-                            fullscreen = true,
+                            interactionEnabled = true,
                             modifier = Modifier.fillMaxWidth().weight(1f),
                             maxDepth = displayDepth,
                         )
@@ -165,14 +165,13 @@ fun MindMapCard(root: MindMapNode, depth: Int = 3, onDepthChange: (Int) -> Unit 
                 if (failure != null) {
                     // Remembered per failure so the same dismiss lambda serves both the dialog's
                     // dismiss request and its OK button.
-                    val dismiss = remember(failure) { { RecorderFeedback.dismissFailure(failure) } }
+                    val dismiss = remember(failure) { { RecorderFeedback.dismiss(failure.owner) } }
                     RecorderAlertDialog(
                         dismiss,
                         { TextButton(onClick = dismiss) { Text(stringResource(R.string.ok)) } },
-                        { Text(failure.title) },
-                        { Text(failure.message) },
-                        compactTitle = true,
-                        role = RecorderActionRole.NEUTRAL,
+                        { Text(stringResource(failure.titleRes)) },
+                        { Text(failure.detail) },
+                        confirmRole = RecorderActionRole.NEUTRAL,
                     )
                 }
             }

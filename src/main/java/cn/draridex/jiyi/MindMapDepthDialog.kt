@@ -28,9 +28,8 @@ fun MindMapDepthButton(
     // highlighted is always false here. The current depth is exposed only through the content
     // description.
     RecorderHeaderIconButton(
-        iconRes = R.drawable.ic_mindmap,
-        contentDescription = stringResource(R.string.mindmap_depth_current, depth),
-        highlighted = false,
+        icon = R.drawable.ic_mindmap,
+        description = stringResource(R.string.mindmap_depth_current, depth),
         onClick = onClick
     )
 }

@@ -55,9 +55,9 @@ private class MindMapFullscreenContent(
             )
             MindMapCanvas(
                 root = root,
-                fullscreen = true,
+                interactionEnabled = true,
                 modifier = Modifier.fillMaxWidth().weight(1f),
-                visibleDepth = visibleDepth,
+                maxDepth = visibleDepth,
             )
         }
     }

@@ -14,7 +14,7 @@ class MinutesTranslationJobs(
     private val scope: CoroutineScope,
     private val translate: suspend (RecordingResult, String) -> RecordingResult = { result, language ->
         val account = AccountSession.read(context)
-        RecorderApi(context, token = account?.optString("token")).translateMinutes(result, language)
+        RecorderApi(context, authToken = account?.optString("token")).translateMinutes(result, language)
     }
 ) {
     // Account at construction time; results are never stored if the account changes later.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class ParametersProcessingItem(
     private val analysis: List<ParameterValue>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         ParameterGroup(R.string.parameters_processing, analysis)

@@ -17,7 +17,7 @@ internal class PersonalityUpgradeMigration(
     private val repository: HistoryRepository,
     private val generate: suspend (PersonalityMigrationSource) -> List<SpeakerPersonality> = {
             source ->
-        RecorderApi(context, token = AccountSession.read(context)?.optString("token"))
+        RecorderApi(context, authToken = AccountSession.read(context)?.optString("token"))
             .generatePersonalities(source.result.transcript, source.language)
     },
     private val retryWait: suspend (Long) -> Unit = { delay(it) },

@@ -15,7 +15,7 @@ class PlaybackSection(
     private val sectionVisibility: RecordSectionVisibility,
     private val editingSpeaker: MutableState<String?>,
     private val ui: State<RecorderUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -27,8 +27,8 @@ class PlaybackSection(
         RecordingPlayback(
             record = selected,
             recording = recording,
-            modifier = Modifier.excludeRecordSectionGestures(sectionVisibility),
-            onEditSpeaker = remember(editingSpeaker) { PlaybackSpeakerSetter(editingSpeaker) }
+            transcriptModifier = Modifier.excludeRecordSectionGestures(sectionVisibility),
+            onSpeakerChange = remember(editingSpeaker) { PlaybackSpeakerSetter(editingSpeaker) }
         )
         Spacer(Modifier.height(14.dp))
     }

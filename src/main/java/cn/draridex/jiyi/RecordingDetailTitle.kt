@@ -64,7 +64,7 @@ fun RecordingDetailTitle(
     onRename: (String) -> Boolean,
     isNameTaken: (String) -> Boolean = { false }
 ) {
-    val topic = topicSubtitle(record)
+    val topic = record.topicSubtitle()
     // A blank topic forces subtitle mode off even when the preference is on, so the meeting name
     // then gets the title bounds.
     val subtitleMode = topic.isNotBlank() && RecordTitlePreference.useSubtitle(LocalContext.current)
@@ -73,17 +73,17 @@ fun RecordingDetailTitle(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        AigcClipboard(generated = hasGeneratedTopic(record)) {
+        AigcClipboard(enabled = record.hasGeneratedTopic()) {
             EditableRecordingSubtitle(
-                recordId = record.id,
-                subtitle = topic,
+                id = record.id,
+                title = topic,
                 modifier = if (subtitleMode) Modifier.recordBounds(record.id, "title") else Modifier,
                 onSave = onSubtitle
             )
         }
         // The generated-content label appears under the subtitle only when hasGeneratedTopic holds
         // for this record.
-        if (hasGeneratedTopic(record)) {
+        if (record.hasGeneratedTopic()) {
             Text(
                 stringResource(R.string.aigc_generated_label),
                 color = recorderMuted,
@@ -93,11 +93,10 @@ fun RecordingDetailTitle(
         // Its bounds condition is the negation of the subtitle's, so exactly one editor gets
         // recordBounds(record.id, "title"). Only this editor receives dismissRequest.
         EditableMeetingTitle(
-            recordId = record.id,
-            value = record.name,
+            id = record.id,
+            title = record.name,
             dismissRequest = dismissRequest,
             modifier = if (!subtitleMode) Modifier.recordBounds(record.id, "title") else Modifier,
-            autoSelect = true,
             isNameTaken = isNameTaken,
             onSave = onRename
         )

@@ -72,7 +72,7 @@ private class RecordingParametersContent(
                 // are copied even while the debug group is hidden.
                 val values = JSONObject().put("schema", 1)
                 (timing + storage + format + analysis + identifiers).forEach { item -> values.put(context.resources.getResourceEntryName(item.label), item.value) }
-                context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(textOf(context, R.string.parameters_title), values.toString(2)))
+                context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText(textOf(context, R.string.parameters_title), values.toString(2)))
                 TopToast.show(context.getString(R.string.message_copied))
             }, snapshot.value != null)
         }

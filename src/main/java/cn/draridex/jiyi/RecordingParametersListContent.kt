@@ -94,7 +94,7 @@ internal class RecordingParametersListContent(
                 (timingParameters + storageParameters + formatParameters + analysisParameters + identifiers).forEach { parameter ->
                     json.put(context.resources.getResourceEntryName(parameter.label), parameter.value)
                 }
-                val clipboard = context.getSystemService(ClipboardManager::class.java)
+                val clipboard = context.getSystemService(ClipboardManager::class.java)!!
                 clipboard.setPrimaryClip(ClipData.newPlainText(textOf(context, R.string.parameters_title), json.toString(2)))
                 TopToast.show(context.getString(R.string.message_copied))
                 Unit

@@ -31,10 +31,10 @@ internal class RecordingPlaybackItem(
         val recording =
             remember(uiState) { derivedStateOf(structuralEqualityPolicy(), RecordingCalculation(uiState)) }.value
         RecordingPlayback(
-            selected = selected,
+            record = selected,
             recording = recording,
-            modifier = Modifier.excludeRecordSectionGestures(sectionVisibility),
-            onRenameSpeaker = remember(editingSpeaker) { EditingSpeakerCallback(editingSpeaker) },
+            transcriptModifier = Modifier.excludeRecordSectionGestures(sectionVisibility),
+            onSpeakerChange = remember(editingSpeaker) { EditingSpeakerCallback(editingSpeaker) },
         )
         Spacer(Modifier.height(14.dp))
     }
@@ -43,4 +43,9 @@ internal class RecordingPlaybackItem(
 private class EditingSpeakerCallback(private val getEditing: MutableState<String>) :
     (String) -> Unit {
     override fun invoke(key: String) = HistoryScreenLambdas.invokeLambda2(getEditing, key)
+}
+
+// Whether a recording is running, read from the UI state.
+private class RecordingCalculation(private val uiState: State<RecorderUiState>) : () -> Boolean {
+    override fun invoke(): Boolean = uiState.value.isRecording
 }

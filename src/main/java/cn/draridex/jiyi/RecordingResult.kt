@@ -26,7 +26,7 @@ data class RecordingResult(
         return JSONObject()
             .put("transcript", transcript)
             .put("summary", summary)
-            .put("subtitle", subtitle.cleanRecordingSubtitle())
+            .put("subtitle", cleanRecordingSubtitle(subtitle))
             .put("keyPoints", keyPoints.toJsonArray())
             .put("actionItems", actionItems.toJsonArray())
             .put("mindmap", mindMap.toJson())
@@ -93,7 +93,7 @@ data class RecordingResult(
             return RecordingResult(
                 transcript = transcript,
                 summary = json.optString("summary"),
-                subtitle = json.optString("subtitle").cleanRecordingSubtitle(),
+                subtitle = cleanRecordingSubtitle(json.optString("subtitle")),
                 keyPoints = json.optJSONArray("keyPoints").toStringList(),
                 actionItems = json.optJSONArray("actionItems").toStringList(),
                 mindMap = MindMapNode.fromJson(json.optJSONObject("mindmap")),

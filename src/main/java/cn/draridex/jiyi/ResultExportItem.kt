@@ -5,15 +5,25 @@
  */
 package cn.draridex.jiyi
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.structuralEqualityPolicy
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 internal class ResultExportItem(
@@ -38,5 +48,39 @@ internal class ResultExportItem(
             model = model,
         )
         Spacer(Modifier.height(14.dp))
+    }
+}
+
+@Composable
+internal fun LazyItemScope.ExportSection(selected: HistoryRecord, model: RecorderViewModel, ui: State<RecorderUiState>) =
+    with(ResultExportItem(selected, ui, model)) { Content() }
+
+/**
+ * Word and PowerPoint export of one record. Each button opens ExportStyleDialog for its format and
+ * starts the export with the chosen style and sections; the file reaches the share sheet through
+ * the model. While any export runs both buttons are off, and one for this record shows progress.
+ */
+@Composable
+internal fun ResultExportCard(
+    selected: HistoryRecord,
+    exporting: Boolean,
+    exportingSelected: Boolean,
+    model: RecorderViewModel,
+) {
+    var format by remember(selected.id) { mutableStateOf<String?>(null) }
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        RecorderButton({ format = "docx" }, Modifier.weight(1f), enabled = !exporting, role = RecorderActionRole.WORD_EXPORT) {
+            Text(stringResource(R.string.export_word))
+        }
+        RecorderButton({ format = "pptx" }, Modifier.weight(1f), enabled = !exporting, role = RecorderActionRole.POWERPOINT_EXPORT) {
+            Text(stringResource(R.string.export_powerpoint))
+        }
+    }
+    if (exportingSelected) LinearProgressIndicator(Modifier.fillMaxWidth().padding(top = 8.dp))
+    format?.let { chosen ->
+        ExportStyleDialog(chosen, { format = null }) { style, sections ->
+            format = null
+            model.export(jobId = selected.jobId, format = chosen, recordId = selected.id, exportStyle = style.id, sections = sections)
+        }
     }
 }

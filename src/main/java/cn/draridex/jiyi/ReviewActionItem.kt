@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 class ReviewActionItem(
     private val selected: HistoryRecord,
     private val onReview: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -19,13 +19,16 @@ class ReviewActionItem(
         // The record tools are drawn above the prominent edit button.
         NotebookRecordTools(record = selected)
         RecorderActionButton(
-            label = stringResource(R.string.editor_title),
+            text = stringResource(R.string.editor_title),
             onClick = RecordReviewAction(
                 onReview = onReview,
                 selected = selected
-            ),
-            prominent = true
+            )
         )
         Spacer(Modifier.height(14.dp))
     }
 }
+
+@Composable
+internal fun LazyItemScope.ReviewSection(selected: HistoryRecord, onReview: (String) -> Unit) =
+    ReviewActionItem(selected, onReview)(this)

@@ -34,8 +34,12 @@ internal class TranslationNoticeItem(
             style = MaterialTheme.typography.bodySmall,
         )
         MinutesTranslationProgress(
-            current = selected,
-            translations = model.minutesTranslations,
+            record = selected,
+            jobs = model.minutesTranslations,
         )
     }
 }
+
+@Composable
+internal fun LazyItemScope.TranslationSection(selected: HistoryRecord, model: RecorderViewModel) =
+    with(TranslationNoticeItem(selected, model)) { Content() }
