@@ -34,6 +34,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+// The text of one section item, as a header copies it.
+private fun sectionItemText(item: Pair<String, String>): String = item.second
+
 /** Returns the linear list items rendered by the result reading surface. */
 fun resultReadingRows(result: RecordingResult): List<ResultReadingRow> = buildList {
     // Appends one header row and then the item rows for the section. The header copies every
@@ -60,7 +63,7 @@ fun resultReadingRows(result: RecordingResult): List<ResultReadingRow> = buildLi
             // The cursor only moves forward, so highlights that end before the current chunk are
             // skipped once and never rescanned.
             var cursor = 0
-            text.longTextChunks().map { chunk ->
+            longTextChunks(text).map { chunk ->
                 val chunkEnd = chunk.start + chunk.text.length
                 // A highlight is kept only if it ends after the chunk starts and starts before the
                 // chunk ends. Its offsets are clipped into the chunk. For a chunk at 100 with
@@ -115,7 +118,7 @@ fun resultReadingRows(result: RecordingResult): List<ResultReadingRow> = buildLi
     // addSection, because the cloud renders from the result itself rather than from chunks.
     val visibleKeywordIndices = visibleKeywordIndices(
         keywords = result.keywords,
-        text = result.transcript,
+        transcript = result.transcript,
     )
     if (visibleKeywordIndices.isNotEmpty()) {
         add(
@@ -224,7 +227,7 @@ fun ResultReadingRow(
                                     row.copyText,
                                     context.getString(R.string.aigc_translation_notice),
                                 )
-                                else -> labeledAiText(context, row.copyText)
+                                else -> context.labeledAiText(row.copyText)
                             }
                             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                             clipboard.setPrimaryClip(ClipData.newPlainText(title, copiedText))
@@ -260,7 +263,7 @@ fun ResultReadingRow(
                 // data. The location is passed through unshifted.
                 KeywordCloud(
                     keywords = result.keywords,
-                    text = result.transcript,
+                    transcript = result.transcript,
                     location = location,
                 )
             } else {
@@ -290,9 +293,9 @@ fun ResultReadingRow(
                     }
                 // Keyed by resetKey so the selection state restarts whenever the key changes.
                 key(resetKey) {
-                    // Only transcript rows allow text selection.
+                    // Text copied from transcript rows carries the transcript notice.
                     AigcSelection(
-                        selectable = row.field == "transcript",
+                        transcript = row.field == "transcript",
                         translated = translated,
                     ) {
                         Column {
@@ -312,7 +315,7 @@ fun ResultReadingRow(
                                     text = row.chunk!!.text,
                                     location = rowLocation,
                                     highlightSpeakers = highlightSpeakers && row.field == "transcript",
-                                    precomputedHighlights = row.highlights,
+                                    preparedHighlights = row.highlights,
                                     onSpeakerChange = onSpeakerChange.takeIf { row.field == "transcript" },
                                 )
                             }

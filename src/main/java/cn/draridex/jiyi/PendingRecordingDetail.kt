@@ -32,7 +32,7 @@ import java.io.File
 import kotlin.io.resolve
 
 @Composable
-fun PendingRecordingDetail(
+internal fun PendingRecordingDetail(
     item: PendingRecord,
     ui: RecorderUiState,
     model: RecorderViewModel,
@@ -89,16 +89,15 @@ fun PendingRecordingDetail(
         ) {
             Column {
                 EditableRecordingSubtitle(
-                    key = "pending-subtitle:${item.path}",
+                    id = "pending-subtitle:${item.path}",
                     title = item.customSubtitle,
-                    onRename = { model.renamePendingSubtitle(item.path, it) },
+                    onSave = { model.renamePendingSubtitle(item.path, it) },
                 )
                 EditableMeetingTitle(
-                    key = "pending:${item.path}",
+                    id = "pending:${item.path}",
                     title = item.name,
-                    normalize = true,
-                    isTaken = { model.isMainTitleTaken(it, item.path) },
-                    onRename = {
+                    isNameTaken = { model.isMainTitleTaken(it, item.path) },
+                    onSave = {
                         model.renamePending(item.path, it).also { renamed ->
                             if (renamed) {
                                 // Both requireNotNull calls throw IllegalArgumentException if the
@@ -118,7 +117,7 @@ fun PendingRecordingDetail(
                 LinearProgressIndicator({ (progress?.progress ?: 0.0).toFloat() }, Modifier.fillMaxWidth())
                 Text(progress?.stage ?: stringResource(R.string.processing_wait_conversion))
             } else {
-                RecordingPlayback(item.path, item.marks, isRecording = ui.isRecording())
+                RecordingPlayback(item.path, item.marks, recording = ui.isRecording)
             }
             // The first matching case wins. For example, a record with hasNoSpeech and an error
             // shows the no-speech text, and an error hides any progress stage.
@@ -140,10 +139,10 @@ fun PendingRecordingDetail(
             }
             if (processing) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
-                if (progress?.canRetryNow == true) RecorderActionButton(stringResource(R.string.processing_retry_now), startOrResume, fillMax = true)
+                if (progress?.canRetryNow == true) RecorderActionButton(stringResource(R.string.processing_retry_now), startOrResume)
             } else if (!item.hasNoSpeech && (guest || !item.transcriptionConfirmed || item.error.isNullOrBlank().not())) {
-                if (!guest && item.transcriptionQuotaBlocked) RecorderActionButton(stringResource(R.string.usage_title), { showQuota = true }, fillMax = true)
-                if (canSummarize) RecorderActionButton(stringResource(R.string.summary_template), { showRecipe = true }, fillMax = true)
+                if (!guest && item.transcriptionQuotaBlocked) RecorderActionButton(stringResource(R.string.usage_title), { showQuota = true })
+                if (canSummarize) RecorderActionButton(stringResource(R.string.summary_template), { showRecipe = true })
                 // Label priority is sign-in, then continue after a quota block, then retry after
                 // an error, then start.
                 RecorderActionButton(stringResource(when {
@@ -158,7 +157,7 @@ fun PendingRecordingDetail(
                     if (!guest && errorText != null && (preparingAudioSegments || (!item.transcriptionConfirmed && item.sourcePaths.isNotEmpty()))) {
                         model.retryPreparation(item)
                     } else startOrResume()
-                }, fillMax = guest)
+                })
             }
             // Saving is offered only once the audio file exists. A blank custom subtitle falls
             // back to the display name.
@@ -173,18 +172,18 @@ fun PendingRecordingDetail(
         onDismissRequest = { showDiagnostics = false },
         confirmButton = { RecorderTextButton({ showDiagnostics = false }) { Text(stringResource(android.R.string.ok)) } },
         title = { Text(stringResource(R.string.error_details)) },
-        text = { DiagnosticErrorBody(item.error, errorText, selectable = true) },
-        role = RecorderActionRole.NEUTRAL,
+        text = { DiagnosticErrorBody(item.error, errorText) },
+        confirmRole = RecorderActionRole.NEUTRAL,
     )
     if (showRecipe && canSummarize) {
         val notebooks = NotebookPreferences(context)
         // Confirming passes the chosen recipe to configurePending and closes the dialog.
         RecipeDialog(
-            initial = item.recipe,
+            recipe = item.recipe,
             projects = notebooks.projects(),
-            titleRes = R.string.summary_template,
+            title = R.string.summary_template,
             onDismiss = { showRecipe = false },
-            onConfirm = { recipe -> model.configurePending(item, recipe); showRecipe = false },
+            onSave = { recipe -> model.configurePending(item, recipe); showRecipe = false },
         )
     }
 }

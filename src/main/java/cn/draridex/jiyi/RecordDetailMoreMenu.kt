@@ -25,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
@@ -52,8 +53,8 @@ internal fun RecordDetailMoreMenu(
     Box {
         RecorderIconButton(
             onClick = { expanded = true },
-            icon = {
-                Icon(MaterialSymbols.SpeechToBook, null)
+            content = {
+                Icon(painterResource(R.drawable.ic_record_more), null)
             },
         )
         RecorderDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -126,13 +127,13 @@ internal fun RecordDetailMoreMenu(
         // The dialog starts from the record's existing recipe, and the confirmed recipe is passed
         // to model.regenerate after the dialog is closed.
         RecipeDialog(
-            initial = record.recipe,
+            recipe = record.recipe,
             projects = preferences.projects(),
-            titleRes = R.string.regenerate_summary,
-            hintRes = R.string.regenerate_hint,
-            confirmRes = R.string.regenerate_start,
+            title = R.string.regenerate_summary,
+            hint = R.string.regenerate_hint,
+            action = R.string.regenerate_start,
             onDismiss = { showRecipe = false },
-            onConfirm = {
+            onSave = {
                 showRecipe = false
                 model.regenerate(record, it)
             },
@@ -142,10 +143,10 @@ internal fun RecordDetailMoreMenu(
     if (showLanguage) {
         LanguagePickerDialog(
             title = stringResource(R.string.minutes_translate),
-            currentLanguage = record.minutesLanguage,
-            availableTranslations = record.minutesVersions.isNotEmpty(),
+            current = record.minutesLanguage,
+            includeOriginal = record.minutesVersions.isNotEmpty(),
             onDismiss = { showLanguage = false },
-            onConfirm = { language ->
+            onSelect = { language ->
                 showLanguage = false
                 // A translation that does not exist yet needs a signed-in account
                 if (
@@ -206,14 +207,14 @@ internal fun RecordDetailMoreMenu(
                             },
                             subtitle = "",
                             onClick = {
-                                model.assignProject(record, project)
+                                model.historyRepository.moveToProject(record.id, project)
                                 showProjectPicker = false
                             },
                         )
                     }
                 }
             },
-            actionRole = RecorderActionRole.NEUTRAL,
+            confirmRole = RecorderActionRole.NEUTRAL,
         )
     }
 }

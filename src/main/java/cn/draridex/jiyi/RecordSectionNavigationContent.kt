@@ -29,16 +29,16 @@ internal class RecordSectionNavigationContent(
     operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         RecordSectionNavigation(
             sections = sections,
-            detailScroll = detailScroll,
-            selectedSection = sectionTargetState.value,
+            readingState = detailScroll,
+            jumpTarget = sectionTargetState.value,
             visible = sectionVisibility.visible,
-            callback = RecordSectionNavigationCallback(
-                scope = sectionScope,
-                dismissTitleEditState = dismissTitleEditState,
-                selectionResetKeyState = selectionResetKeyState,
-                sectionRequestState = sectionRequestState,
-                sectionJumpState = sectionJumpState,
-                sectionTargetState = sectionTargetState,
+            onJump = sectionSelectedHandler(
+                sectionScope = sectionScope,
+                dismissTitleEdit = dismissTitleEditState,
+                selectionResetKey = selectionResetKeyState,
+                sectionRequest = sectionRequestState,
+                sectionJump = sectionJumpState,
+                sectionTarget = sectionTargetState,
                 detailScroll = detailScroll
             )
         )

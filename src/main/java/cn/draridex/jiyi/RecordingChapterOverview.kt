@@ -40,7 +40,7 @@ fun ChapterPageHeader(title: String, onBack: () -> Unit, onAction: () -> Unit, a
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            BackButton(stringResource(R.string.account_back), compact = true, onClick = onBack)
+            BackButton(stringResource(R.string.account_back), inTopBar = true, onClick = onBack)
             // weight(1f) lets the title fill the space between the buttons, keeping the action
             // icon at the end.
             Text(

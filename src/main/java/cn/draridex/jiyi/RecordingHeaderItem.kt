@@ -1,6 +1,8 @@
 package cn.draridex.jiyi
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -10,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 /**
  * Holds the caller's state: revision is only incremented here, and hashing is only read.
  */
-private class RecordingHeaderItem(
+internal class RecordingHeaderItem(
     private val onBack: () -> Unit,
     private val revision: MutableIntState,
     private val hashing: MutableState<Boolean>
@@ -25,10 +27,14 @@ private class RecordingHeaderItem(
                 enabled = !hashing.value
             ) {
                 Icon(
-                    imageVector = RecorderIcons.Reload,
+                    imageVector = Icons.Filled.Refresh,
                     contentDescription = stringResource(R.string.action_retry_hashing)
                 )
             }
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.RecordingParametersHeader(onBack: () -> Unit, revision: MutableIntState, hashing: MutableState<Boolean>) =
+    with(RecordingHeaderItem(onBack, revision, hashing)) { Content() }
