@@ -1,5 +1,8 @@
 package cn.draridex.jiyi
 
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -61,7 +64,7 @@ fun RecordingOverviewHeading(
                 )
             )
             RecorderIconButton(onRename, modifier = Modifier.size(48.dp)) {
-                Icon(edit_line, null, modifier = Modifier.size(18.dp))
+                Icon(Icons.Filled.Edit, null, modifier = Modifier.size(18.dp))
             }
         }
         // A start time of zero or less counts as unknown, and the timestamp line is hidden.
@@ -80,7 +83,7 @@ fun RecordingOverviewHeading(
             text = stringResource(R.string.chapters_full_audio, recordingTime(parent.durationMs)),
             color = recorderMuted
         )
-        if (parent.isExample()) Text(stringResource(R.string.example_label), color = recorderMuted)
+        if (parent.isExample) Text(stringResource(R.string.example_label), color = recorderMuted)
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
@@ -130,9 +133,9 @@ fun RecordingOverviewSortBar(
                     color = if (selected == item) recorderSurface else recorderSoftOrange
                 ) {
                     RecordingOverviewSortItem(
-                        item = item,
                         selected = selected,
-                        select = onSelect
+                        order = item,
+                        onSelect = onSelect
                     )
                 }
             }
@@ -219,10 +222,10 @@ fun RecordingOverviewRecordCard(
             }
             Box {
                 RecorderIconButton(onClick = { menu.value = true }, enabled = record != null) {
-                    Icon(more_vert_line, null)
+                    Icon(Icons.Filled.MoreVert, null)
                 }
                 RecorderDropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
-                    RecordingOverviewMenuItems(menu, onRename, onEdit)
+                    RecordingOverviewDropdownContent(menu, onRename, onEdit)
                 }
             }
         }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun ColumnScope.RecordingOverviewDropdownContent(
+internal fun ColumnScope.RecordingOverviewDropdownContent(
     menu: MutableState<Boolean>,
     onRename: () -> Unit,
     onEdit: () -> Unit,

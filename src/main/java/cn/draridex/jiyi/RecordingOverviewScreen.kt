@@ -8,6 +8,9 @@
  */
 package cn.draridex.jiyi
 
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.Icons
 import androidx.annotation.StringRes
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -57,7 +60,7 @@ fun RecordingOverviewScreen(
         locale,
     ) {
         RecordingOverviewTimes(
-            recordingStartedAt = parent.startedAt,
+            startedAt = parent.startedAt,
             durationMs = parent.durationMs,
             timeZoneId = overview.timeZoneId,
             locale = locale,
@@ -97,7 +100,7 @@ fun RecordingOverviewScreen(
     RecorderStatusBar(recorderSurface)
     Column(modifier = Modifier.fillMaxSize()) {
         RecordDetailHeader(onBack, R.string.chapters_overview) {
-            RecorderIconButton(onClick = { renameOverview = true }, icon = { RecorderPencilIcon() })
+            RecorderIconButton(onClick = { renameOverview = true }, content = { Icon(Icons.Filled.Edit, null) })
         }
         // weight(1f) gives the list all the height left below the header.
         LazyColumn(
@@ -140,13 +143,13 @@ fun RecordingOverviewScreen(
                     // the entry's bounds change.
                     val range = remember(times, entry.startMs, entry.endMs) { times.range(entry.startMs, entry.endMs) }
                     RecordingOverviewRecordCard(
-                        range = range,
+                        parent = parent,
                         entry = entry,
                         record = byId[entry.recordId],
                         compact = overview.compact,
                         onOpen = { onOpenRecord(entry.recordId) },
                         onRename = { recordTitleId = entry.recordId; titleOnly = true },
-                        onAdjust = { recordTitleId = entry.recordId; titleOnly = false },
+                        onEdit = { recordTitleId = entry.recordId; titleOnly = false },
                     )
                 }
             }
@@ -159,9 +162,9 @@ fun RecordingOverviewScreen(
         RecordingOverviewEditDialog(
             titleRes = R.string.chapters_rename_overview,
             labelRes = R.string.chapters_overview_name,
-            initialTitle = overview.title,
-            maxLength = 80,
-            initialEntry = null,
+            value = overview.title,
+            limit = 80,
+            entry = null,
             onDismiss = { renameOverview = false },
             onSave = { title, _, _ ->
                 val saved = repository.saveRecordingOverview(parent.id, overview.copy(title = title))
@@ -180,9 +183,9 @@ fun RecordingOverviewScreen(
         RecordingOverviewEditDialog(
             titleRes = if (titleOnly) R.string.chapters_rename_record else R.string.chapters_adjust,
             labelRes = R.string.chapters_title,
-            initialTitle = activeRecord.overviewRecordTitle(),
-            maxLength = 20,
-            initialEntry = if (titleOnly) null else activeEntry,
+            value = overviewRecordTitle(activeRecord),
+            limit = 20,
+            entry = if (titleOnly) null else activeEntry,
             onDismiss = { recordTitleId = null },
             onSave = { title, kind, importance ->
                 val saved = repository.editOverviewRecord(parent.id, activeRecord.id, title, kind ?: activeEntry.kind, importance ?: activeEntry.importance)

@@ -52,7 +52,7 @@ internal class SectionRowContent(
 		// with its position.
 		lazyListScope.itemsIndexed(
 			items = sections,
-			key = SectionKeyFunction
+			key = SectionKeySelector
 		) { index, section ->
 			val isActive = index == centered.value
 			Box(
@@ -62,7 +62,7 @@ internal class SectionRowContent(
 					.selectable(
 						selected = isActive,
 						role = Role.Tab,
-						onClick = SectionClickAction(
+						onClick = SectionTickAction(
 							haptics,
 							scope,
 							userScrolling,
@@ -94,9 +94,9 @@ internal class SectionRowContent(
 						pointerColor,
 						tickColor
 					) {
-						SectionCanvasDraw(
-							pointerColor,
-							tickColor
+						SectionRailDraw(
+							tickColor,
+							pointerColor
 						)
 					}
 				)

@@ -29,14 +29,14 @@ fun TranscriptionQuotaFeedback(
         }
     }.orEmpty()
     RecorderErrorEffect(
-        key = "transcription-quota:$owner",
+        owner = "transcription-quota:$owner",
         message = body,
-        detail = body,
-        onDismiss = {
+        summary = body,
+        onConsumed = {
             ProcessingState.quotaRejection.compareAndSet(rejection, null)
         },
         actionLabel = stringResource(R.string.transcription_quota_upgrade),
-        onAction = onUpgrade,
-        explicitTitle = if (quota?.remainingMinutes == 0) R.string.transcription_quota_exhausted_title else R.string.transcription_quota_insufficient_title,
+        action = onUpgrade,
+        titleRes = if (quota?.remainingMinutes == 0) R.string.transcription_quota_exhausted_title else R.string.transcription_quota_insufficient_title,
     )
 }
