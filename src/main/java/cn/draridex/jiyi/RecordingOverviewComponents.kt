@@ -1,5 +1,8 @@
 package cn.draridex.jiyi
 
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -61,7 +64,7 @@ fun RecordingOverviewHeading(
                 )
             )
             RecorderIconButton(onRename, modifier = Modifier.size(48.dp)) {
-                Icon(edit_line, null, modifier = Modifier.size(18.dp))
+                Icon(Icons.Filled.Edit, null, modifier = Modifier.size(18.dp))
             }
         }
         // A start time of zero or less counts as unknown, and the timestamp line is hidden.
@@ -80,7 +83,7 @@ fun RecordingOverviewHeading(
             text = stringResource(R.string.chapters_full_audio, recordingTime(parent.durationMs)),
             color = recorderMuted
         )
-        if (parent.isExample()) Text(stringResource(R.string.example_label), color = recorderMuted)
+        if (parent.isExample) Text(stringResource(R.string.example_label), color = recorderMuted)
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
@@ -130,9 +133,9 @@ fun RecordingOverviewSortBar(
                     color = if (selected == item) recorderSurface else recorderSoftOrange
                 ) {
                     RecordingOverviewSortItem(
-                        item = item,
                         selected = selected,
-                        select = onSelect
+                        order = item,
+                        onSelect = onSelect
                     )
                 }
             }
@@ -199,7 +202,7 @@ fun RecordingOverviewRecordCard(
             ) {
                 // The end time is appended only when the range has positive length, so a
                 // zero-length or inverted entry shows just its start clock.
-                Text(overviewClock(parent, entry.startMs) + if (entry.endMs > entry.startMs) "—${overviewClock(parent, entry.endMs)}" else "", color = recorderMuted, style = MaterialTheme.typography.labelSmall)
+                Text(parent.overviewClock(entry.startMs) + if (entry.endMs > entry.startMs) "—${parent.overviewClock(entry.endMs)}" else "", color = recorderMuted, style = MaterialTheme.typography.labelSmall)
                 // A missing record falls back to the "unavailable" label instead of a title.
                 Text(record?.let(::overviewRecordTitle) ?: stringResource(R.string.chapters_unavailable), color = recorderInk, style = MaterialTheme.typography.titleSmall)
                 // The summary preview appears only in card mode and only when the record exists.
@@ -219,10 +222,10 @@ fun RecordingOverviewRecordCard(
             }
             Box {
                 RecorderIconButton(onClick = { menu.value = true }, enabled = record != null) {
-                    Icon(more_vert_line, null)
+                    Icon(Icons.Filled.MoreVert, null)
                 }
                 RecorderDropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
-                    RecordingOverviewMenuItems(menu, onRename, onEdit)
+                    RecordingOverviewDropdownContent(menu, onRename, onEdit)
                 }
             }
         }
