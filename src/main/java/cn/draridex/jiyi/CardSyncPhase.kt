@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 /**
  * The service holds its wake lock only in SCANNING, RECEIVING and PREPARING.
  */
-internal enum class CardSyncPhase {
+enum class CardSyncPhase {
     IDLE,
     SCANNING,
     RECEIVING,

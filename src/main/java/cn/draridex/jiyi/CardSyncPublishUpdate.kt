@@ -18,7 +18,7 @@ internal class CardSyncPublishUpdate(
     override fun invoke(it: CardUiState): CardUiState = it.copy(
         sync = it.sync.copy(phase, controller.automatic, list,
             controller.active?.name.orEmpty(), done = controller.batchDone,
-            total = maxOf(controller.batchTotal, controller.batchDone), error = error, pending = pending,
-            immediate = controller.immediate, busy = controller.scanningFiles || controller.active != null,
+            total = maxOf(controller.batchTotal, controller.batchDone), error = error, hasWork = pending,
+            immediateAfterRecording = controller.immediate, inProgress = controller.scanningFiles || controller.active != null,
             rangeDays = controller.rangeDays, lastSavedPath = controller.lastSavedPath))
 }

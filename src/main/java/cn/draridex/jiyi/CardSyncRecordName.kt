@@ -6,4 +6,4 @@ package cn.draridex.jiyi
 import java.io.File
 
 internal fun CardSyncController.recordPreparedName(item: CardSyncItem, prepared: File) = store.update(item.copy(
-    outputName = prepared.name, error = ""))
+    playable = prepared.name, error = ""))

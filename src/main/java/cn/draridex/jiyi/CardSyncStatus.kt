@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 /**
  * Sources in SAVED are never adopted again by adoptCardArchives.
  */
-internal enum class CardSyncStatus {
+enum class CardSyncStatus {
     QUEUED,
     RECEIVING,
     SAVED,

@@ -307,7 +307,7 @@ internal class CardSyncStore(val root: File) {
             source?.isFile == true &&
             source.canonicalFile != part.canonicalFile
         ) {
-            val sourceBytes = source.cardCheckpointLength(item.size)
+            val sourceBytes = cardCheckpointLength(source, item.size)
             // If the source reports fewer usable bytes than the part already holds, nothing is
             // copied.
             if (sourceBytes >= part.length()) {
@@ -344,7 +344,7 @@ internal class CardSyncStore(val root: File) {
         }
 
         // Trim the part file to its checkpoint length.
-        val length = if (part.isFile) part.cardCheckpointLength(item.size) else 0L
+        val length = if (part.isFile) cardCheckpointLength(part, item.size) else 0L
         // The returned length is the resume offset, or 0 with no part file; the file is only
         // truncated and synced when its length differs.
         if (part.isFile && part.length() != length) {
@@ -354,6 +354,13 @@ internal class CardSyncStore(val root: File) {
             }
         }
         return length
+    }
+
+    // Records current in the journal and returns the resume offset held in item's part file.
+    @Synchronized
+    fun checkpoint(item: CardSyncItem, current: CardSyncItem): Long {
+        update(current)
+        return checkpoint(item, null)
     }
 
     @Synchronized

@@ -53,6 +53,29 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /**
+ * The sync section of the card screen state, published by CardSyncController. active names the
+ * file in progress; done and total count the current batch; received and size track the running
+ * transfer; lastSavedPath holds the newest prepared file until the screen consumes it.
+ */
+data class CardSyncUi(
+    val phase: CardSyncPhase = CardSyncPhase.IDLE,
+    val automatic: Boolean = false,
+    val items: List<CardSyncItem> = emptyList(),
+    val active: String = "",
+    val done: Int = 0,
+    val total: Int = 0,
+    val error: String = "",
+    val hasWork: Boolean = false,
+    val immediateAfterRecording: Boolean = true,
+    val inProgress: Boolean = false,
+    val rangeDays: Int = 1,
+    val lastSavedPath: String = "",
+    val progress: Int = 0,
+    val received: Long = 0,
+    val size: Long = 0,
+)
+
+/**
  * Returns a one-line status for the current phase. RECEIVING and ERROR return early with formatted
  * strings. Every other phase picks a resource id, and the final getString resolves it.
  */

@@ -81,3 +81,19 @@ fun showCardRecorder(
 fun showCardRecordingLost(state: CardUiState, phoneRecording: Boolean): Boolean =
     !phoneRecording && !state.connectionReady &&
         state.lastRecording in listOf(1, 2) && !state.unbindPending
+
+/**
+ * An automatic connection may be dropped for phone capture only while the card is doing nothing
+ * for the user: no recording, stream, transfer, sync or OTA.
+ */
+fun canYieldAutomaticCardConnection(state: CardUiState): Boolean =
+    (state.connecting || state.connected) && state.idle && !state.capturing &&
+        state.transfer == null && state.info?.recording !in listOf(1, 2)
+
+/**
+ * The phone may capture only while the card holds no recording, stream, transfer, OTA or pending
+ * connection.
+ */
+fun canStartPhoneCapture(state: CardUiState): Boolean =
+    !state.connecting && !state.capturing && !state.ota.active && state.transfer == null &&
+        state.info?.recording !in listOf(1, 2)
