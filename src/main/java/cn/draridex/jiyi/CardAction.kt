@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-internal enum class CardAction {
+enum class CardAction {
     SN,
     BIND_INFO,
     BIND,

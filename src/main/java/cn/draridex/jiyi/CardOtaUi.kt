@@ -12,4 +12,8 @@ data class CardOtaUi(
      * True while an update is running; "idle" and unknown stages are inactive.
      */
     val active get() = stage in setOf("loading", "connect", "prepare", "transfer", "reboot", "verify")
+    /**
+     * True while the release catalog is being checked.
+     */
+    val checking get() = stage == "checking"
 }

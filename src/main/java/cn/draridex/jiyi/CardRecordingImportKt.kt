@@ -7,7 +7,7 @@ import java.time.format.DateTimeFormatter
 /**
  * A file with the same name but a different byte count counts as a different recording.
  */
-fun CardFile.recordingIdentity(): String = "$name:$bytes"
+fun recordingIdentity(file: CardFile): String = "${file.name}:${file.bytes}"
 
 fun cardFileMarks(identities: List<String>, marks: List<Long>): Map<String, List<Long>> {
     // A single file gets every mark unchanged.

@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 /**
  * Later fields have defaults, so callers may omit profile, model and version.
  */
-internal data class CardSummary(
+data class CardSummary(
     val name: String,
     val address: String,
     val battery: Int,

@@ -3,5 +3,5 @@
  */
 package cn.draridex.jiyi
 
-private suspend fun RecordingCardModel.probeCandidateBinding(candidate: CardDevice): ByteArray? =
+internal suspend fun RecordingCardModel.probeCandidateBinding(candidate: CardDevice): ByteArray? =
     gateway.probeBinding(candidate.address)

@@ -3,5 +3,5 @@
  */
 package cn.draridex.jiyi
 
-private suspend fun RecordingCardModel.readCardSignal(address: String): Int? =
+internal suspend fun RecordingCardModel.readCardSignal(address: String): Int? =
     gateway.readConnectedRssi(address)

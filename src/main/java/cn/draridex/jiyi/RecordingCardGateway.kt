@@ -32,7 +32,7 @@ interface RecordingCardGateway {
     suspend fun readConnectedRssi(address: String): Int? = null
     suspend fun probeBinding(address: String): ByteArray? = null
     fun takeInitialBinding(address: String): ByteArray? = null
-    suspend fun info(): CardInfo?; suspend fun command(action: CardAction, value: Int = 0, name: String = "", uid: ByteArray = ByteArray(0)): ByteArray?
+    suspend fun info(): CardInfo; suspend fun command(action: CardAction, value: Int = 0, name: String = "", uid: ByteArray = ByteArray(0)): ByteArray
     suspend fun files(): List<CardFile>; fun download(request: CardDownload, listener: CardTransferListener); fun abortDownload(); fun partialFile(entry: CardFile): File? = null
     /**
      * By default, restorePartial ignores the checkpoint and returns 0.

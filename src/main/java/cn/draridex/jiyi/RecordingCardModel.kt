@@ -62,9 +62,9 @@ class RecordingCardModel(
      * device, unless the previous state needs a rebind. Every non-OTA disconnect clears it.
      */
     private var addingScannedDevice = false
-    private var appForeground = false
+    internal var appForeground = false
     private var autoImportJob: Job? = null
-    private var automaticConnection = false
+    internal var automaticConnection = false
     private var connectJob: Job? = null
     var devicePageVisible = false
     private var discoveryOpen = false
@@ -267,7 +267,7 @@ class RecordingCardModel(
         // Resets all per-connection state before anything else runs: firmware check, session
         // binding, clock sync, retry times and the language read.
         gateway.onConnected = {
-            recordingInputSelection.connectionChanged()
+            RecordingInputSelection.connectionChanged()
             firmwareChecked = false
             sessionBound = false
             clockSync = CardClockSync.PENDING
@@ -303,11 +303,11 @@ class RecordingCardModel(
                 unbindOnConnect = false
                 prepareUnbind()
             } else {
-                refresh(automatic = automaticConnection)
+                refresh(quiet = automaticConnection)
             }
         }
         gateway.onDisconnected = onDisconnected@{ status ->
-            recordingInputSelection.connectionChanged()
+            RecordingInputSelection.connectionChanged()
             sessionBound = false
             // Counts as a language-write restart only for status 0 or 19, a disconnect the user
             // did not start, and a link that was connected. It also needs a pending finish
@@ -399,7 +399,7 @@ class RecordingCardModel(
             automaticConnection = false
             switchDisconnect?.complete(Unit)
             // Only an expected unbind triggers a reconnect, so the card can be checked again.
-            if (unbinding) viewModelScope.launch { reconnectAfterDisconnect() }
+            if (unbinding) viewModelScope.launch { checkUnbindAfterDelay() }
             // Probing runs after every non-OTA disconnect.
             probeNearbyCards()
         }
@@ -468,7 +468,7 @@ class RecordingCardModel(
         // Only an MP3 summary of the same card carries the measured profile.
         val summary = state.value.summary
             ?.takeIf { it.address == address && it.codec == "MP3" } ?: return
-        val updated = summary.copy(audioProfile = measured)
+        val updated = summary.copy(profile = measured)
         saveCardSummary(prefs, updated)
         mutable.value = state.value.copy(summary = updated)
     }
@@ -484,7 +484,7 @@ class RecordingCardModel(
         commandMutex,
         { state.value },
         { transform -> mutable.value = transform(state.value) },
-        { disconnect(showMessage = false) },
+        { savedDevice() },
         {
             // Only the SDK gateway is gated by cardCanReconnect; any other gateway always
             // reconnects.
@@ -535,7 +535,7 @@ class RecordingCardModel(
         val address = state.value.device?.address
         check(canCheckCardMembership(state.value) && state.value.device != null)
         // Throws a timeout cancellation if the gateway does not answer within 5000 ms.
-        val bytes = withTimeout(5000L) { gateway.membershipSerial() }
+        val bytes = withTimeout(5000L) { gateway.command(CardAction.SN) }
         // The card must still be the same connection that the serial was read from.
         check(
             state.value.connected && languageConnectionEpoch == epoch &&
@@ -636,7 +636,7 @@ class RecordingCardModel(
      * Resolves the string through AppLanguage.wrap, so text follows the app's language rather than
      * the system locale.
      */
-    private fun text(id: Int, vararg values: Any?): String =
+    internal fun text(id: Int, vararg values: Any?): String =
         AppLanguage.wrap(getApplication<Application>()).getString(id, *values)
 
     /**
@@ -725,7 +725,7 @@ class RecordingCardModel(
                     !current.ota.active && !current.wifiConnected
                 ) {
                     val connectionEpoch = languageConnectionEpoch
-                    val valid = withTimeoutOrNull(1_200L) { gateway.readSignal(signalAddress) }?.cardRssiOrNull()
+                    val valid = withTimeoutOrNull(1_200L) { readCardSignal(signalAddress) }?.let(::cardRssiOrNull)
                     val beforeWrite = state.value
                     // The reading is dropped if the card disconnected, the address changed or the
                     // epoch moved during the read, which can take up to 1.2 s.
@@ -750,7 +750,7 @@ class RecordingCardModel(
         discoveryPaused = false
         observations.clear()
         probedAddresses.clear()
-        mutable.value = state.value.copy(devices = emptyList(), scanning = true, scanMessage = "")
+        mutable.value = state.value.copy(devices = emptyList(), scanning = true)
         try {
             if (!gateway.startScan()) {
                 stopScan()
@@ -815,7 +815,7 @@ class RecordingCardModel(
                     probedAddresses += device.address
                     // A failed probe counts as an unknown binding; cancellation still propagates.
                     val result = try {
-                        withTimeoutOrNull(PROBE_DEVICE_TIMEOUT_MS) { probeDevice(device) }
+                        withTimeoutOrNull(PROBE_DEVICE_TIMEOUT_MS) { probeCandidateBinding(device) }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
@@ -830,7 +830,7 @@ class RecordingCardModel(
                     val nearbyBindings = state.value.nearbyBindings + (device.address to binding)
                     mutable.value = state.value.copy(
                         devices = sortDiscoveredCards(state.value.devices, nearbyBindings),
-                        cards = savedCards.displayDevices(),
+                        savedDevices = savedCards.displayDevices(),
                         nearbyBindings = nearbyBindings,
                     )
                 }
@@ -878,7 +878,7 @@ class RecordingCardModel(
         // Automatic attempts also give way to a running probe or an active switch, so a background
         // reconnect cannot race a user's switch.
         if (automatic && (state.value.probing || switchJob?.isActive == true)) return
-        recordingInputSelection.connectionChanged()
+        RecordingInputSelection.connectionChanged()
         connectionTrace.begin()
         probeJob?.cancel()
         if (!discoveryOpen) finishBroadcastScan()
@@ -1107,7 +1107,7 @@ class RecordingCardModel(
         // The inner apply is Kotlin's scope function on the editor, which also drops the global
         // summary when it belongs to this address; the trailing apply() writes asynchronously.
         prefs.edit().remove("summary:$address").apply { if (readCardSummary(prefs)?.address == address) remove("summary") }.apply()
-        mutable.value = state.value.copy(info = null, charging = null, events = emptyList(), bound = false, boundId = "", boundDevice = "", recentTrackPlayed = false, bindingStatusRes = R.string.card_state_unknown, savedDevices = savedCards.displayDevices(), paired = null)
+        mutable.value = state.value.copy(info = null, binding = "", bindingRes = R.string.card_state_unknown, savedDevices = savedCards.displayDevices(), selectedAddress = null)
         synchronizer.clearDevice()
     }
 
@@ -1177,13 +1177,13 @@ class RecordingCardModel(
         mutable.value = state.value.copy(unbindPending = true)
         expectedUnbind = true
         gateway.command(CardAction.UNBIND)
-        mutable.value = state.value.copy(recentResult = text(R.string.card_unbind_wait), recentTitleRes = R.string.ux_unbind_checking)
+        mutable.value = state.value.copy(message = text(R.string.card_unbind_wait), messageRes = R.string.ux_unbind_checking)
         // Suspends for 8000 ms to give the card time to drop the link after unbinding.
         delay(8_000)
         // Still connected after the wait: the card did not confirm the unbind.
         if (state.value.connected) {
             expectedUnbind = false
-            mutable.value = state.value.copy(recentTitleRes = R.string.ux_unbind_unconfirmed)
+            mutable.value = state.value.copy(messageRes = R.string.ux_unbind_unconfirmed)
         }
     }
 
@@ -1198,7 +1198,7 @@ class RecordingCardModel(
             // null.
             if (readCardSummary(prefs)?.address == address) remove("summary")
         }.apply()
-        mutable.value = state.value.copy(info = null, charging = null, events = emptyList(), bound = false, boundId = text(R.string.card_binding_none), boundDevice = "", recentTrackPlayed = false, recentResult = text(R.string.ux_unbind_done), recentTitleRes = R.string.ux_unbind_done, bindingStatusRes = R.string.card_binding_none, unbindPending = false, savedDevices = savedCards.displayDevices(), paired = savedDevice()?.address)
+        mutable.value = state.value.copy(info = null, binding = text(R.string.card_binding_none), message = text(R.string.ux_unbind_done), messageRes = R.string.ux_unbind_done, bindingRes = R.string.card_binding_none, unbindPending = false, savedDevices = savedCards.displayDevices(), selectedAddress = savedDevice()?.address)
         synchronizer.clearDevice()
         userDisconnect = true
         gateway.disconnect()
@@ -1212,7 +1212,7 @@ class RecordingCardModel(
             // A binding with any non-zero byte means the unbind did not take effect.
             if (binding.any { it.toInt() != 0 }) {
                 updateBinding(binding)
-                mutable.value = state.value.copy(recentResult = text(R.string.ux_unbind_failed), recentTitleRes = R.string.ux_unbind_failed, unbindPending = false)
+                mutable.value = state.value.copy(message = text(R.string.ux_unbind_failed), messageRes = R.string.ux_unbind_failed, unbindPending = false)
                 prefs.edit().remove("unbind-address").remove("unbind-name").apply(); pendingUnbindDevice = null
                 // A binding that belongs to someone else is reported as a conflict and the link is
                 // dropped instead of being rebound.
@@ -1220,7 +1220,7 @@ class RecordingCardModel(
                     bindingConflict(); userDisconnect = true; gateway.disconnect(); return@run
                 }
                 // The card is still bound to this app: restore the binding.
-                gateway.command(CardAction.BIND, payload = uid)
+                gateway.command(CardAction.BIND, uid = uid)
                 refreshInfo(); return@run
             }
             completeUnbind()
@@ -1228,7 +1228,7 @@ class RecordingCardModel(
             throw cancel
         } catch (error: Exception) {
             verifyUnbindOnConnect = false
-            mutable.value = state.value.copy(recentTitleRes = R.string.ux_unbind_unconfirmed)
+            mutable.value = state.value.copy(messageRes = R.string.ux_unbind_unconfirmed)
             Diagnostics.event("card.unbind.verify_failed", error.javaClass.simpleName, true)
             userDisconnect = true
             gateway.disconnect()
@@ -1324,7 +1324,7 @@ class RecordingCardModel(
                 // bound session reports nothing.
                 if (notifyError && !(connectionSetup && sessionBound)) {
                     val message = cardFailureMessage(
-                        app,
+                        getApplication(),
                         state.value,
                         connectionTrace,
                         exception.localizedMessage ?: text(R.string.card_operation_failed),
@@ -1395,7 +1395,7 @@ class RecordingCardModel(
                 currentInfo.version,
             )
         } else null
-        summary?.let { prefs.saveCardSummary(it) }
+        summary?.let { saveCardSummary(prefs, it) }
         applyRecordingInfo(currentInfo, SystemClock.elapsedRealtime(), summary)
     }
 
@@ -1410,7 +1410,7 @@ class RecordingCardModel(
         ) return
         // Null means the action leaves the recording state unchanged, so the counter is not
         // incremented.
-        val recording = recordingStateAfterNotification(action, currentInfo.recording)
+        val recording = action.recordingStateAfterNotification(currentInfo.recording)
             ?: return
         recordingNotifications += 1
         applyRecordingInfo(
@@ -1463,7 +1463,7 @@ class RecordingCardModel(
      * notification, and earlier messages are kept because clearMessages is false.
      */
     private fun refresh(quiet: Boolean, connectionSetup: Boolean = !sessionBound) = run(false, !quiet, connectionSetup = connectionSetup) {
-        refreshBlock(this, quiet, connectionSetup)
+        refreshCardState(connectionSetup, quiet)
     }
 
 
@@ -1487,7 +1487,6 @@ class RecordingCardModel(
             if (addingScannedDevice && selected != null) {
                 probedAddresses.add(selected)
                 mutable.value = state.value.copy(
-                    connectingAddress = null,
                     scanning = false,
                     nearbyBindings = state.value.nearbyBindings + (selected to NearbyCardBinding.FOREIGN)
                 )
@@ -1505,7 +1504,7 @@ class RecordingCardModel(
         val verifiedBinding = try {
             connectionTrace.step("binding.write")
             try {
-                gateway.command(CardAction.BIND, payload = uid)
+                gateway.command(CardAction.BIND, uid = uid)
             } catch (error: Exception) {
                 // A failed write counts as a refusal only when needsRebind is set and the message
                 // starts with this exact prefix. The error is still rethrown to the outer catch.
@@ -1560,7 +1559,7 @@ class RecordingCardModel(
         state.value.device?.let { device ->
             savedCards.remember(device, true)
             mutable.value = state.value.copy(
-                savedCards = savedCards.displayDevices(),
+                savedDevices = savedCards.displayDevices(),
                 selectedAddress = device.address
             )
         }
@@ -1664,9 +1663,9 @@ class RecordingCardModel(
         // Preserve every known file as a baseline for the recovered session.
         completedRecordings.begin(
             address,
-            state.value.files.map { it.recordingIdentity() },
-            recoveredStartedAt = started,
-            initialRecordingMarks = state.value.recordingMarks
+            state.value.files.map { recordingIdentity(it) },
+            fileName = started,
+            marks = state.value.recordingMarks
         )
         recordingMetadata()
     }
@@ -1735,9 +1734,9 @@ class RecordingCardModel(
             else -> R.string.card_bound_elsewhere
         }
         mutable.value = state.value.copy(
-            bindingText = text(id),
-            bindingBound = id == R.string.card_bound_elsewhere,
-            bindingState = id
+            binding = text(id),
+            needsRebind = id == R.string.card_bound_elsewhere,
+            bindingRes = id
         )
     }
 
@@ -1746,10 +1745,8 @@ class RecordingCardModel(
      */
     private fun bindingConflict() {
         mutable.value = state.value.copy(
-            bindingUid = "",
-            bindingMessage = text(R.string.card_bound_elsewhere),
-            binding = false,
-            uxMessage = R.string.ux_binding_conflict
+            binding = text(R.string.card_bound_elsewhere),
+            messageRes = R.string.ux_binding_conflict
         )
     }
 
@@ -1770,7 +1767,7 @@ class RecordingCardModel(
         val account = AccountSession.scopedName(getApplication(), "card-display-language")
         val candidates = phoneSystemLanguageTags(getApplication())
         return CardLanguageSetup(
-            account = account,
+            owner = account,
             serial = serial,
             suggestion = suggestedCardLanguage(candidates),
             history = languageHistory.last(account, serial)
@@ -1825,9 +1822,9 @@ class RecordingCardModel(
      */
     fun action(
         action: CardAction,
-        value:Int,
-        name:String,
-        languageSuggestion:Boolean
+        value:Int = 0,
+        name:String = "",
+        languageSuggestion:Boolean = false
     ){
         // Chooses the failure string resource passed to run: record actions, settings and delete
         // each have their own, and all other actions pass 0.
@@ -1847,7 +1844,7 @@ class RecordingCardModel(
             CardAction.DELETE->R.string.card_delete_failed
             else->0
         }
-        run(failure=mismatch){
+        run(errorSummary=mismatch){
             // The setup, owner, epoch and address are captured before any suspension, so
             // completeLanguageChange can tell whether they changed while the command ran.
             val originalSetup=state.value.languageSetup
@@ -1987,8 +1984,8 @@ class RecordingCardModel(
                             owner,
                             setup.serial,
                             value,
-                            expectSuccess=!languageSuggestion,
-                            recordAttempt=true
+                            manual=!languageSuggestion,
+                            accepted=true
                         )
                     ){
                         mutable.value=state.value.copy(message="",messageRes=0)
@@ -2062,8 +2059,7 @@ class RecordingCardModel(
                 states!=null
             ){
                 val model=state.value
-                mutable.value=withCardRecordingClock(
-                    model,
+                mutable.value=model.withCardRecordingClock(
                     states,
                     SystemClock.elapsedRealtime(),
                     action==CardAction.START
@@ -2233,12 +2229,12 @@ class RecordingCardModel(
         val current = state.value
         // Ignores the pick unless the card is idle, has no transfer and is not capturing.
         if (!current.idle || current.transfer != null || current.capturing) return
-        mutable.value = current.copy(otaSelecting = true)
+        mutable.value = current.copy(busy = true)
         viewModelScope.launch {
             try {
                 commandMutex.withLock { ota.select(uri) }
             } finally {
-                mutable.value = state.value.copy(otaSelecting = false)
+                mutable.value = state.value.copy(busy = false)
             }
         }
     }
@@ -2253,12 +2249,12 @@ class RecordingCardModel(
         val device = current.device ?: return
         // Silent checks leave otaBusy alone; the finally below resets it even when the check
         // throws.
-        if (!silent) mutable.value = current.copy(otaBusy = true)
+        if (!silent) mutable.value = current.copy(busy = true)
         viewModelScope.launch {
             try {
                 ota.checkLatest(device, silent) { message -> error(message) }
             } finally {
-                if (!silent) mutable.value = state.value.copy(otaBusy = false)
+                if (!silent) mutable.value = state.value.copy(busy = false)
             }
         }
     }
@@ -2278,17 +2274,17 @@ class RecordingCardModel(
         // Stops polling and auto-import so they cannot start commands during the upgrade.
         pollJob?.cancel()
         autoImportJob?.cancel()
-        mutable.value = state.value.copy(otaBusy = true)
+        mutable.value = state.value.copy(busy = true)
         viewModelScope.launch {
             try {
                 commandMutex.withLock { ota.upgrade(device) }
             } catch (e: Throwable) {
-                mutable.value = state.value.copy(otaBusy = false)
+                mutable.value = state.value.copy(busy = false)
                 // The busy flag is cleared first, then the failure or cancellation is rethrown so
                 // the coroutine still ends with it.
                 throw e
             }
-            mutable.value = state.value.copy(otaBusy = false)
+            mutable.value = state.value.copy(busy = false)
             // The card is re-read only after a stage of "success"; a failed upgrade keeps the old
             // info.
             if (state.value.ota.stage == "success") {

@@ -2,7 +2,7 @@ package cn.draridex.jiyi
 
 import kotlinx.coroutines.delay
 
-private suspend fun RecordingCardModel.checkUnbindAfterDelay() {
+internal suspend fun RecordingCardModel.checkUnbindAfterDelay() {
     // Waits one second, then verifies only if the unbind is still pending.
     delay(1000)
     if (state.value.unbindPending) verifyUnbind()
