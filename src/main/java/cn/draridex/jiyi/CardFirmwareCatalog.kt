@@ -1,5 +1,9 @@
 package cn.draridex.jiyi
 
+import android.content.ContentResolver
+import android.net.Uri
+import android.provider.OpenableColumns
+import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 
 class CardFirmwareCatalog(
@@ -19,6 +23,24 @@ class CardFirmwareCatalog(
         val firmware = CardFirmware.parse(name, data)
         otaRequire(firmware.version == identity.packageVersion, "file")
         return firmware.copy(identity = identity)
+    }
+
+    // Reads a picked file, refusing anything larger than a firmware image, and resolves it by name.
+    fun select(resolver: ContentResolver, uri: Uri): CardFirmware {
+        val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+            if (cursor.moveToFirst()) cursor.getString(0) else null
+        } ?: uri.lastPathSegment.orEmpty()
+        val data = ByteArrayOutputStream()
+        (resolver.openInputStream(uri) ?: throw CardOtaFailure("file")).use { input ->
+            val buffer = ByteArray(65536)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                otaRequire(data.size() + read <= CardFirmware.MAX_BYTES, "file")
+                data.write(buffer, 0, read)
+            }
+        }
+        return resolve(name, data.toByteArray())
     }
 
     companion object {

@@ -2,7 +2,7 @@ package cn.draridex.jiyi
 
 import java.util.Locale
 
-internal data class CardFirmwareIdentity(
+data class CardFirmwareIdentity(
     val model: String,
     val sourceSha256: String,
     val otaSha256: String,

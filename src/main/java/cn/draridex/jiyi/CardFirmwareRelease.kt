@@ -2,7 +2,7 @@ package cn.draridex.jiyi
 
 import com.google.gson.JsonParser
 
-internal data class CardFirmwareRelease(val model: String, val releaseCode: Long, val deviceVersion: String, val packageVersion: String, val sourceSha256: String, val otaSha256: String, val sizeBytes: Int, val url: String) {
+data class CardFirmwareRelease(val model: String, val releaseCode: Long, val deviceVersion: String, val packageVersion: String, val sourceSha256: String, val otaSha256: String, val sizeBytes: Int, val url: String) {
   val identity: CardFirmwareIdentity get() = CardFirmwareIdentity(model, sourceSha256, otaSha256, packageVersion, deviceVersion,"$otaSha256.bin")
   fun available(currentVersion: String, installedCode: Long = 0, installedHash: String = "") =
       compareVersions(currentVersion, deviceVersion).let {

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -15,20 +16,20 @@ import kotlinx.coroutines.withTimeout
 
 class CardOtaController(
     private val context: Context,
-    private val gateway: RecordingCardGateway,
-    private val uid: ByteArray,
+    internal val gateway: RecordingCardGateway,
+    internal val uid: ByteArray,
     private val publish: (CardOtaUi) -> Unit,
-    private val linkFactory: () -> CardOtaLink = { CardOtaLink(context) },
-    private val acquireProtection: suspend (CardOtaUi) -> CardOtaProtection = { CardOtaProtection.acquire(context, it) },
-    private val importCatalog: (Context) -> CardFirmwareCatalog = { CardFirmwareCatalog.load(it) },
+    internal val linkFactory: () -> CardOtaLink = { CardOtaBle(context) },
+    private val acquireProtection: suspend (CardOtaUi) -> CardOtaProtection = { CardOtaService.acquire(context, it) },
+    private val importCatalog: (Context) -> CardFirmwareCatalog = { cardFirmwareCatalog(it) },
 ) {
-    private val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
-    private val remote = CardFirmwareDownload(File(context.filesDir, "card-firmware"))
+    internal val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+    internal val remote = CardFirmwareDownload(File(context.filesDir, "card-firmware"))
     private var firmware: CardFirmware? = null
     private var remoteRelease: CardFirmwareRelease? = null
-    private var link: CardOtaLink? = null
+    internal var link: CardOtaLink? = null
     private var connection: CompletableDeferred<Unit>? = null
-    private var protection: CardOtaProtection? = null
+    internal var protection: CardOtaProtection? = null
     var ui = CardOtaUi()
         private set
 
@@ -37,7 +38,7 @@ class CardOtaController(
         if (prefs.contains("pending-version")) set(CardOtaUi(stage = "failed", version = prefs.getString("pending-version", "").orEmpty(), failure = "interrupted"))
     }
 
-    private fun set(value: CardOtaUi) { ui = value; publish(value); protection?.update(value) }
+    internal fun set(value: CardOtaUi) { ui = value; publish(value); protection?.update(value) }
     fun dismissFailure() { if (ui.failure.isNotBlank()) set(ui.copy(failure = "")) }
     fun connected() { connection?.complete(Unit) }
     fun disconnected() { connection?.completeExceptionally(CardOtaFailure("connection")) }
@@ -54,10 +55,10 @@ class CardOtaController(
         set(CardOtaUi(stage = "checking"))
         try {
             val read = readLock {
-                val state = gateway.readInfo()!!
+                val state = gateway.info()
                 otaRequire(state.recording == 0, "recording")
                 otaRequire(cardOtaBatteryReady(state.battery), "battery")
-                state to gateway.readSerialNo()!!
+                state to gateway.command(CardAction.SN)
             }
             val (state, serial) = read
             otaRequire(serial.any { it.toInt() != 0 }, "model")
@@ -68,7 +69,7 @@ class CardOtaController(
             if (!release.available(state.version, prefs.getLong("$receipt:code", 0), prefs.getString("$receipt:hash", "").orEmpty()))
                 return set(CardOtaUi(stage = "current", version = release.packageVersion))
             remoteRelease = release
-            set(CardOtaUi(stage = "ready", name = "${release.model}-${release.packageVersion}.bin", version = "${release.model}${release.deviceVersion} (${release.packageVersion})", bytes = release.sizeBytes))
+            set(CardOtaUi(stage = "ready", name = "${release.model}-${release.packageVersion}.bin", version = "${release.model}${release.deviceVersion} (${release.packageVersion})", total = release.sizeBytes.toLong()))
         } catch (cause: CancellationException) {
             if (silent) set(CardOtaUi()) else set(CardOtaUi(stage = "failed", failure = "interrupted"))
             throw cause
@@ -83,16 +84,16 @@ class CardOtaController(
         firmware = null; remoteRelease = null
         set(CardOtaUi(stage = "loading"))
         try { firmware = withContext(Dispatchers.IO) { importCatalog(context).select(context.contentResolver, uri) }
-            set(CardOtaUi(stage = "ready", name = firmware!!.name, version = firmware!!.displayVersion, bytes = firmware!!.bytes.size.toLong())) }
+            set(CardOtaUi(stage = "ready", name = firmware!!.name, version = firmware!!.displayVersion, total = firmware!!.bytes.size.toLong())) }
         catch (cause: CancellationException) { set(CardOtaUi(stage = "failed", failure = "interrupted")); throw cause }
         catch (cause: Exception) { set(CardOtaUi(stage = "failed", failure = (cause as? CardOtaFailure)?.reason ?: "file")) }
     }
 
     suspend fun upgrade(device: CardDevice) {
         if (ui.active || ui.checking || firmware == null && remoteRelease == null) return
-        set(ui.copy(stage = "prepare", progress = 0, failure = ""))
+        set(ui.copy(stage = "prepare", received = 0, failure = ""))
         // Set once the card has been handed over to the upgrade, so a failure afterwards drops the connection.
-        var committed = false
+        val committed = Ref.BooleanRef()
         try {
             remoteRelease?.let { selected ->
                 val latest = runInterruptible(Dispatchers.IO) { remote.releases() }.filter { it.model == selected.model }.singleOrNull()
@@ -100,41 +101,26 @@ class CardOtaController(
             }
             val selected = firmware ?: run {
                 val release = remoteRelease ?: throw CardOtaFailure("package")
-                set(ui.copy(stage = "downloading", progress = 0))
+                set(ui.copy(stage = "downloading", received = 0))
                 runInterruptible(Dispatchers.IO) { remote.download(release) }.also {
                     firmware = it
                 }
             }
-            set(ui.copy(stage = "prepare", progress = 0))
-            val before = withTimeout(10_000) { gateway.readInfo()!! }
+            set(ui.copy(stage = "prepare", received = 0))
+            val before = withTimeout(10_000) { gateway.info() }
             otaRequire(before.recording == 0, "recording")
             otaRequire(cardOtaBatteryReady(before.battery), "battery")
             selected.checkReportedModel(before.model)
-            val serial = withTimeout(10_000) { gateway.readSerialNo()!! }
+            val serial = withTimeout(10_000) { gateway.command(CardAction.SN) }
             otaRequire(serial.any { it.toInt() != 0 }, "model")
             val xinkTest = before.model.trim(*charArrayOf()) == "xink_test"
             val receipt = receiptKey(serial)
             val release = remoteRelease
             if (release != null) otaRequire(release.available(before.version, prefs.getLong("$receipt:code", 0), prefs.getString("$receipt:hash", "").orEmpty()), "same")
             else if (!xinkTest) otaRequire(before.version.trim(*charArrayOf()) != selected.deviceVersion, "same")
-            otaRequire(withTimeout(10_000) { gateway.readBondedUid()!! }.contentEquals(uid), "binding")
+            otaRequire(withTimeout(10_000) { gateway.command(CardAction.BIND_INFO) }.contentEquals(uid), "binding")
             withCardOtaProtection({ acquireProtection(ui) }) { lease ->
-                protection = lease
-                val otaLink = linkFactory()
-                link = otaLink
-                otaRequire(prefs.edit().putString("pending-version", selected.displayVersion).commit(), "receipt")
-                committed = true
-                reconnect(device.address)
-                otaLink.transfer(selected.bytes) { sent -> set(ui.copy(progress = sent)) }
-                val after = withTimeout(10_000) { gateway.readInfo()!! }
-                otaRequire(withTimeout(10_000) { gateway.readSerialNo()!! }.contentEquals(serial), "verify")
-                selected.checkReportedVersion(after.version)
-                otaRequire(prefs.edit()
-                    .putString("$receipt:hash", CardFirmwareCatalog.sha256(selected.bytes))
-                    .putLong("$receipt:code", CardFirmwareCatalog.versionCode(after.version))
-                    .remove("pending-version")
-                    .commit(), "receipt")
-                set(CardOtaUi(stage = "success"))
+                CardOtaUpgradeFlow(this, committed, device, selected, before, release, receipt, serial).run(lease)
             }
         } catch (cause: CancellationException) {
             set(ui.copy(stage = "failed", failure = if (cause is TimeoutCancellationException) "timeout" else "interrupted"))
@@ -147,11 +133,11 @@ class CardOtaController(
             protection?.close(); protection = null
             link?.close(); link = null
             connection = null
-            if (committed && ui.stage != "success") gateway.disconnect()
+            if (committed.element && ui.stage != "success") gateway.disconnect()
         }
     }
 
-    private suspend fun reconnect(address: String) = withTimeout(30_000) {
+    internal suspend fun reconnect(address: String) = withTimeout(30_000) {
         var last: Exception? = null
         repeat(3) {
             try {

@@ -63,8 +63,8 @@ fun CardOtaPanel(state: CardUiState, model: RecordingCardModel) {
                 "%"
             )
         }.orEmpty(),
-        onDismiss = model::dismissOtaFailure,
-        title = R.string.card_ota_failed
+        onConsumed = model::dismissOtaFailure,
+        titleRes = R.string.card_ota_failed
     )
     val device = state.device
     // Keyed on the device address and canCommand, so it reruns when another card connects or
@@ -162,7 +162,7 @@ fun CardOtaPanel(state: CardUiState, model: RecordingCardModel) {
         // the dialog is open; confirm is cleared first so the dialog closes as the upgrade starts.
         RecorderAlertDialog(
             { confirm = false },
-            buttons = {
+            confirmButton = {
                 RecorderTextButton(
                     {
                         confirm = false

@@ -179,7 +179,7 @@ internal class CardOtaService : Service() {
         }
         owned = ticket
         try {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL,
                     getString(R.string.card_ota_title),
@@ -192,7 +192,7 @@ internal class CardOtaService : Service() {
                 notification(ticket.latest),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE,
             )
-            lock = getSystemService(PowerManager::class.java)
+            lock = getSystemService(PowerManager::class.java)!!
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "${packageName}:card-ota")
                 .apply { setReferenceCounted(false); acquire(MAX_LEASE_MS + 5_000L) }
             check(lock?.isHeld == true)
@@ -212,7 +212,7 @@ internal class CardOtaService : Service() {
                         SystemClock.elapsedRealtime() < deadline &&
                         lock?.isHeld == true
                     ) {
-                        getSystemService(NotificationManager::class.java)
+                        getSystemService(NotificationManager::class.java)!!
                             .notify(ID, notification(ticket.latest))
                         delay(1_000)
                     }

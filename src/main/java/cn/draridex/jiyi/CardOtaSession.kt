@@ -12,6 +12,11 @@ internal class CardOtaSession(
   var restartMs = 20_000L
     private set
   private var waitMs = 15_000L
+  /**
+   * Set once the card has accepted the whole image and asked to reboot.
+   */
+  var deviceValidated = false
+    private set
 
   /**
    * Every read is bounded by waitMs, so the device's timeout field also governs reads in the chunk
@@ -114,6 +119,7 @@ internal class CardOtaSession(
         }
         6 -> {
           otaRequire(CardOtaWire.field(CardOtaWire.fields(burst.payload), 1, 1)[0].toInt() == 1, "invalid")
+          deviceValidated = true
           update("reboot", firmware.bytes.size.toLong())
           link.write(CardOtaWire.packet(6))
           break

@@ -12,7 +12,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
-private class CardOtaUpgradeFlow(
+internal class CardOtaUpgradeFlow(
     private val controller: CardOtaController,
     private val switched: Ref.BooleanRef,
     private val device: CardDevice,
@@ -53,7 +53,7 @@ private class CardOtaUpgradeFlow(
         )
 
         val session = CardOtaSession(link, fw) { stage, value ->
-            controller.set(controller.ui.copy(stage = stage, progress = value))
+            controller.set(controller.ui.copy(stage = stage, received = value, total = fw.bytes.size.toLong()))
         }
         try {
             session.transfer()
@@ -88,7 +88,7 @@ private class CardOtaUpgradeFlow(
                 )
                 // Rebinds to controller.uid, and the following read-back must return exactly that
                 // id.
-                command(CardAction.BIND, payload = controller.uid)
+                command(CardAction.BIND, uid = controller.uid)
                 otaRequire(command(CardAction.BIND_INFO).contentEquals(controller.uid), "binding")
                 val installed = info()
                 // The serial must match the one captured before the upgrade.

@@ -6,8 +6,8 @@ package cn.draridex.jiyi
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun RecordingCardModel.commandLockedFirmwareCheck(
-    operation: suspend () -> Pair<CardInfo, ByteArray?>
-): Pair<CardInfo, ByteArray?> = commandMutex.withLock {
+internal suspend fun RecordingCardModel.commandLockedFirmwareCheck(
+    operation: suspend () -> Pair<CardInfo, ByteArray>
+): Pair<CardInfo, ByteArray> = commandMutex.withLock {
     operation()
 }

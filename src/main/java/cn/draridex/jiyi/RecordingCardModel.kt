@@ -138,7 +138,7 @@ class RecordingCardModel(
     private val observations = linkedMapOf<String, Pair<CardDevice, Long>>()
     private val probedAddresses: MutableSet<String> = linkedSetOf()
     private var clockSync = CardClockSync.PENDING
-    private val commandMutex = Mutex()
+    internal val commandMutex = Mutex()
     private val languageHistory = CardDisplayLanguageHistory(application)
     /**
      * Restored from the saved unbind address and name, so an unconfirmed unbind survives a restart
@@ -2241,7 +2241,7 @@ class RecordingCardModel(
 
     fun dismissOtaFailure() = ota.dismissFailure()
 
-    fun checkFirmware(silent: Boolean) {
+    fun checkFirmware(silent: Boolean = false) {
         val current = state.value
         if (!current.canCommand || current.ota.checking || current.transfer != null || current.capturing) return
         // A null info also returns here, since null is not equal to 0.
@@ -2252,7 +2252,7 @@ class RecordingCardModel(
         if (!silent) mutable.value = current.copy(busy = true)
         viewModelScope.launch {
             try {
-                ota.checkLatest(device, silent) { message -> error(message) }
+                ota.checkLatest(device, silent) { commandLockedFirmwareCheck(it) }
             } finally {
                 if (!silent) mutable.value = state.value.copy(busy = false)
             }
