@@ -73,7 +73,7 @@ class CardFirmwareDownload(
         val partial = File(directory, "${release.otaSha256}.part")
         // A missing file reports length 0, so the download then starts from the beginning.
         if (partial.length() > release.sizeBytes) partial.delete()
-        if (partial.length() == release.sizeBytes) {
+        if (partial.length() == release.sizeBytes.toLong()) {
             try {
                 val firmware = release.firmware(partial.readBytes())
                 otaRequire(partial.renameTo(target), "file")
@@ -130,7 +130,7 @@ class CardFirmwareDownload(
                 }
             }
             // A short body fails as "network" and leaves .part in place to be resumed.
-            otaRequire(total == release.sizeBytes, "network")
+            otaRequire(total == release.sizeBytes.toLong(), "network")
             val firmware = try {
                 release.firmware(partial.readBytes())
             } catch (failure: CardOtaFailure) {

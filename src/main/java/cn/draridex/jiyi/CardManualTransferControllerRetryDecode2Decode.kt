@@ -28,7 +28,7 @@ private suspend fun CardManualTransferController.cardManualTransferControllerRet
     val typeCode = recipe.optInt("sourceType", -1)
     val entry = CardFile(
         name = recipe.getString("sourceName"),
-        size = recipe.getLong("sourceBytes"),
+        bytes = recipe.getLong("sourceBytes"),
         type = typeCode.takeIf { it >= 0 } ?: 0,
     )
     val download = CardDownload(

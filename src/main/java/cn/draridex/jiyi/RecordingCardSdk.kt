@@ -186,11 +186,11 @@ class RecordingCardSdk(private val context: Context) : RecordingCardGateway {
             override fun onResult(info: EvmeVelDeviceInfo) {
                 if (cont.isActive) cont.resume(CardInfo(
                     model = info.model.orEmpty(), version = info.version.orEmpty(),
-                    batteryPercent = info.batteryPercent, charging = info.charging,
+                    battery = info.batteryPercent, charging = info.charging,
                     totalMb = info.totalMb, freeMb = info.freeMb,
-                    recState = info.recState, codec = sdk.deviceAudioCodec(),
-                    noiseLevel = info.noiseLevel, segmentMinutes = info.segmentMinutes,
-                    usbCopy = info.usbCopy, screenAlwaysOn = screenAlwaysOn, hasWifi = info.hasWifi(),
+                    recording = info.recState, codec = sdk.deviceAudioCodec(),
+                    noise = info.noiseLevel, segment = info.segmentMinutes,
+                    usbCopy = info.usbCopy, screenAlwaysOn = screenAlwaysOn, supportsWifi = info.hasWifi(),
                     recordingMode = recordingMode, algorithmLib = algorithmLib, audioHeaderFormat = audioHeaderFormat,
                 ))
             }
@@ -206,7 +206,7 @@ class RecordingCardSdk(private val context: Context) : RecordingCardGateway {
         sdk.getFileList(object : EvmeVelCallbacks.FileListCallback {
             override fun onResult(files: List<EvmeVelFileInfo>) {
                 // Only the name and size of each entry are kept.
-                if (cont.isActive) cont.resume(files.map { CardFile(name = it.name, bytes = it.bytes) })
+                if (cont.isActive) cont.resume(files.map { CardFile(name = it.name, bytes = it.bytes, type = it.type) })
             }
 
             override fun onError(code: EvmeVelError, message: String) {
@@ -229,7 +229,7 @@ class RecordingCardSdk(private val context: Context) : RecordingCardGateway {
         })
     }
 
-    override suspend fun command(action: CardAction, value: Int, name: String?, uid: ByteArray?): ByteArray {
+    override suspend fun command(action: CardAction, value: Int, name: String, uid: ByteArray): ByteArray {
         // DELETE needs a name that passes `validCardName`; other actions ignore `name`.
         if (action == CardAction.DELETE) require(validCardName(name))
         if (action == CardAction.FORMAT) {
@@ -353,25 +353,40 @@ class RecordingCardSdk(private val context: Context) : RecordingCardGateway {
         }
 
         val dl = object : EvmeVelCallbacks.DownloadListener {
-            override fun onProgress(received: Long, total: Long) {
-                listener.onProgress(received, total)
+            override fun onStarted(fileName: String, totalBytes: Long) {
+                listener.started(totalBytes)
             }
 
-            override fun onComplete(file: File) {
+            override fun onProgress(received: Long, total: Long) {
+                listener.progress(received, total)
+            }
+
+            override fun onComplete(file: File, totalBytes: Long) {
                 // The network is restored before the listener runs, on both success and error.
                 restoreNetwork()
-                listener.onComplete(file)
+                listener.complete(file, totalBytes)
             }
 
             override fun onError(code: EvmeVelError, message: String) {
                 restoreNetwork()
-                listener.onError("$code: $message")
+                listener.error("$code: $message")
+            }
+
+            override fun onPaused(receivedBytes: Long) {
+                listener.paused(receivedBytes)
             }
         }
         val wifi = object : EvmeVelCallbacks.WifiSessionListener {
-            override fun onStatus(message: String) {
-                listener.onStatus(message)
+            override fun onStage(message: String) {
+                listener.wifiStage(message)
             }
+
+            override fun onBleTemporarilyClosed() {
+                listener.wifiClosed()
+            }
+
+            // The download listener receives the same failure, so nothing more is reported here.
+            override fun onError(code: EvmeVelError, message: String) = Unit
         }
         when (request.channel) {
             CardChannel.BLE -> sdk.downloadViaBle(request.entry.name, request.offset, options, dl)
