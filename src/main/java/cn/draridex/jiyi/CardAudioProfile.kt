@@ -7,7 +7,7 @@ package cn.draridex.jiyi
 
 import org.json.JSONObject
 
-internal data class CardAudioProfile(
+data class CardAudioProfile(
     val bitrate: Int,
     val storageBytesPerSecond: Double,
     val sampleRate: Int,

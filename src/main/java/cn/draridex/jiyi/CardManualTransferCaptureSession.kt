@@ -16,12 +16,12 @@ internal suspend fun CardManualTransferController.runCaptureSession(
   updates: Channel<ByteArray>,
 ) {
   try {
-    withContext(Dispatchers.IO) { captureFrom(target, updates) }
+    withContext(Dispatchers.IO) { cardManualTransferControllerStartCapture3Write(target, updates, this@runCaptureSession) }
     // A zero-byte capture is deleted and published as null, so receivedFile only ever points at a
     // non-empty file.
     val captured = target.takeIf { it.length() != 0L }
       ?: target.apply { delete() }.let { null }
-    update { it.copy(receivedFile = captured) }
+    update { it.copy(lastCapturedFile = captured) }
     loadLocal()
   } catch (error: Exception) {
     target.delete()
@@ -30,6 +30,6 @@ internal suspend fun CardManualTransferController.runCaptureSession(
     // Runs on success and failure alike, so stream is cleared and receiving reset on every exit
     // path.
     stream = null
-    update { it.copy(receiving = false) }
+    update { it.copy(capturing = false) }
   }
 }

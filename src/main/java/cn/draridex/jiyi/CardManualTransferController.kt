@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -84,8 +85,8 @@ class CardManualTransferController(
         val scope = AccountSession.scopedName(app, "recording-cards")
         val directory = File(app.filesDir, "recording-cards/$scope")
         // Progress starts at the requested offset, and earlier messages are cleared.
-        update { it.copy(transfer = CardTransfer(request, request.offset), detail = "", status = "", error = "", localProgress = 0) }
-        val sink = CardDownloadListener(this, id, request, codec, source, scope, directory, current, sessionScope)
+        update { it.copy(transfer = CardTransfer(request, request.offset), wifiStage = "", error = "") }
+        val sink = CardManualTransferDownloadListener(this, id, request, codec, source, scope, directory, current, sessionScope)
         // The job may wait on the mutex. If an abort or a newer download happened in the meantime,
         // the id or transfer check skips it. Gateway errors are passed to the sink as an error.
         this.scope.launch { commandMutex.withLock { if (transferId == id && state().transfer != null) try { gateway.download(request.copy(format = AudioFormat.RAW), sink) } catch (cause: Exception) { sink.error(cause.message ?: text(R.string.card_operation_failed, emptyArray())) } } }
@@ -110,30 +111,30 @@ class CardManualTransferController(
         transferId += 1
         fallbackJob?.cancel()
         gateway.abortDownload()
-        update { it.copy(detail = "", transfer = null) }
+        update { it.copy(wifiStage = "", transfer = null) }
     }
 
     fun loadLocal() {
         val scope = AccountSession.scopedName(app, "recording-cards")
         val directory = File(app.filesDir, "recording-cards/$scope")
         // Listing runs on the IO dispatcher, and the result is applied through update.
-        this.scope.launch { update(FilesLoadedUpdate(withContext(Dispatchers.IO) { cardFiles(directory) })) }
+        this.scope.launch { update(LocalFilesUpdate(withContext(Dispatchers.IO) { LocalFileScan(directory).scan() })) }
     }
 
     fun retryDecode(file: File) {
         // A retry is refused while busy or while any transfer, paused or not, exists.
         if (!state().idle || state().transfer != null) return
-        update(RetryDecodeUpdate)
+        update(CardManualTransferControllerRetryDecode1)
         scope.launch {
             try {
-                withContext(Dispatchers.IO) { decodeCardFile(file) }
-                update(RetryDecodeResult(this@CardManualTransferController))
+                withContext(Dispatchers.IO) { cardManualTransferControllerRetryDecode2Decode(file) }
+                update(CardManualTransferControllerRetryDecode2Done(this@CardManualTransferController))
             } catch (cause: Exception) {
                 reportError(text(R.string.card_codec_failed, arrayOf(cause.message.orEmpty())), 0)
             } finally {
                 // Runs on success and failure alike, so the retry flag is always cleared and the
                 // file list refreshed.
-                update(RetryDecodeFinished)
+                update(CardManualTransferControllerRetryDecode2Reset)
                 loadLocal()
             }
         }
@@ -149,8 +150,13 @@ class CardManualTransferController(
         // The 64-chunk capacity is the limit past which onRealtime treats input as overflow.
         val channel = Channel<ByteArray>(64)
         stream = channel
-        update(CaptureStartedUpdate)
-        this.scope.launch { captureLoop(file, channel) }
+        update(CardManualTransferControllerStartCapture2)
+        this.scope.launch { runCaptureSession(file, channel) }
+    }
+
+    // Waits until the card has left its Wi-Fi hotspot and the Bluetooth link is back.
+    suspend fun awaitWifiConnection() {
+        while (state().wifiConnected || !state().connected) delay(500)
     }
 
     fun stopCapture() { stream?.close(); stream = null }

@@ -3,10 +3,10 @@
  */
 package cn.draridex.jiyi
 
-private object CardManualTransferControllerRetryDecode1 : (CardUiState) -> CardUiState {
+internal object CardManualTransferControllerRetryDecode1 : (CardUiState) -> CardUiState {
     override fun invoke(current: CardUiState): CardUiState =
         current.copy(
-            decoding = true,
+            busy = true,
             error = "",
         )
 }

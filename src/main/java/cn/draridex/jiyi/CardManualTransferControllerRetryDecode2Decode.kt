@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun CardManualTransferController.cardManualTransferControllerRetryDecode2Decode(file: File) {
+internal suspend fun CardManualTransferController.cardManualTransferControllerRetryDecode2Decode(file: File) {
     // Only decode files that sit directly in the account's recording-cards directory
     val directory = File(
         app.filesDir,

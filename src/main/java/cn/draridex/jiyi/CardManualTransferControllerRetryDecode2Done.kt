@@ -4,11 +4,11 @@
  */
 package cn.draridex.jiyi
 
-private class CardManualTransferControllerRetryDecode2Done(
+internal class CardManualTransferControllerRetryDecode2Done(
     private val controller: CardManualTransferController,
 ) : (CardUiState) -> CardUiState {
     override fun invoke(current: CardUiState) = current.copy(
         message = controller.text(R.string.card_download_complete, emptyArray()),
-        completionMessageRes = R.string.card_download_complete,
+        messageRes = R.string.card_download_complete,
     )
 }

@@ -3,8 +3,8 @@
  */
 package cn.draridex.jiyi
 
-private object CardManualTransferControllerRetryDecode2Reset : (CardUiState) -> CardUiState {
+internal object CardManualTransferControllerRetryDecode2Reset : (CardUiState) -> CardUiState {
     override fun invoke(current: CardUiState) = current.copy(
-        decoding = false,
+        busy = false,
     )
 }

@@ -4,11 +4,11 @@
  */
 package cn.draridex.jiyi
 
-private object CardManualTransferControllerStartCapture2 : (CardUiState) -> CardUiState {
+internal object CardManualTransferControllerStartCapture2 : (CardUiState) -> CardUiState {
     override fun invoke(current: CardUiState) = current.copy(
         error = "",
         capturing = true,
         streamBytes = 0L,
-        captureFile = null,
+        lastCapturedFile = null,
     )
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 
-private suspend fun cardManualTransferControllerStartCapture3Write(
+internal suspend fun cardManualTransferControllerStartCapture3Write(
     file: File,
     channel: Channel<ByteArray>,
     controller: CardManualTransferController,

@@ -20,7 +20,7 @@ internal class CardManualTransferDownloadListener(
     private val id: Int,
     private val request: CardDownload,
     private val codecHint: AudioCodec,
-    private val sourceDevice: CardDevice,
+    private val sourceDevice: CardDevice?,
     private val owner: String,
     private val folder: File,
     private val currentState: CardUiState,
@@ -36,7 +36,7 @@ internal class CardManualTransferDownloadListener(
      * True only while this listener's id is the controller's transferId and a transfer is still in
      * state, so callbacks from a superseded or finished download do nothing.
      */
-    private fun current(): Boolean =
+    internal fun current(): Boolean =
         controller.transferId == id && controller.state().transfer != null
 
     override fun started(total: Long) {
@@ -65,7 +65,7 @@ internal class CardManualTransferDownloadListener(
         ) {
             fallbackStarted = true
             controller.update { state ->
-                state.copy(stage = controller.text(R.string.card_switching_ble, emptyArray()))
+                state.copy(wifiStage = controller.text(R.string.card_switching_ble, emptyArray()))
             }
             val job = controller.scope.launch {
                 try {
@@ -76,7 +76,7 @@ internal class CardManualTransferDownloadListener(
                     // this one during the wait.
                     if (!current()) return@launch
                     controller.refreshInfo()
-                    controller.update { state -> state.copy(stage = "") }
+                    controller.update { state -> state.copy(wifiStage = "") }
                     // The retry starts again from byte 0 with resume off, and an UNKNOWN codec is
                     // replaced by codecHint.
                     controller.download(
@@ -84,7 +84,7 @@ internal class CardManualTransferDownloadListener(
                             channel = CardChannel.BLE,
                             codec = if (request.codec == AudioCodec.UNKNOWN) codecHint else request.codec,
                             offset = 0L,
-                            resume = false,
+                            fresh = true,
                         )
                     )
                 } catch (error: CancellationException) {
@@ -92,14 +92,14 @@ internal class CardManualTransferDownloadListener(
                     // timeout. Other cancellations, including a timeout after the transfer was
                     // superseded, are rethrown so that cancellation propagates.
                     if (error is TimeoutCancellationException && current()) {
-                        controller.update { state -> state.copy(transfer = null, stage = "") }
+                        controller.update { state -> state.copy(transfer = null, wifiStage = "") }
                         controller.reportError(
                             controller.text(R.string.card_connect_timeout, emptyArray()),
                             R.string.card_connect_timeout
                         )
                     } else throw error
                 } catch (error: Exception) {
-                    controller.update { state -> state.copy(transfer = null, stage = "") }
+                    controller.update { state -> state.copy(transfer = null, wifiStage = "") }
                     // A null exception message is reported as an empty string.
                     controller.reportError(error.message.orEmpty(), R.string.card_file_transfer_failed)
                 }
@@ -109,30 +109,30 @@ internal class CardManualTransferDownloadListener(
             // the retry runs.
             return
         }
-        controller.update { state -> state.copy(transfer = null, stage = "") }
+        controller.update { state -> state.copy(transfer = null, wifiStage = "") }
         controller.reportError(message, R.string.card_file_transfer_failed)
     }
 
     override fun wifiStage(stage: String) {
         if (!current()) return
-        controller.update { state -> state.copy(stage = stage) }
+        controller.update { state -> state.copy(wifiStage = stage) }
     }
 
     override fun wifiClosed() {
         if (!current()) return
-        controller.update { state -> state.copy(wifiOpen = false) }
+        controller.update { state -> state.copy(wifiStage = "") }
     }
 
     override fun complete(file: File, received: Long) {
         if (!current()) return
         // Clearing the transfer first makes current() false, so later callbacks for this id are
         // ignored while completeDownload runs.
-        controller.update { state -> state.copy(transfer = null, stage = "") }
+        controller.update { state -> state.copy(transfer = null, wifiStage = "") }
         controller.scope.launch {
-            completeDownload(
+            DownloadComplete(
                 sourceDevice, controller, this@CardManualTransferDownloadListener,
                 owner, folder, request, file, codecHint, currentState, recordingTitle, received
-            )
+            ).run()
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal class DownloadComplete(
     private val sourceDevice: CardDevice?,
     private val controller: CardManualTransferController,
-    private val listener: CardDownloadListener,
+    private val listener: CardManualTransferDownloadListener,
     private val owner: String,
     private val folder: File,
     private val request: CardDownload,

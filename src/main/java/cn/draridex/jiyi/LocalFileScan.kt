@@ -22,8 +22,8 @@ internal class LocalFileScan(private val folder: File) {
         .map { file ->
             CardLocalFile(
                 file = file,
-                owner = file.name.substringBefore('-'),
-                decodable = file.extension in setOf("mp3", "wav") &&
+                source = file.name.substringBefore('-'),
+                playable = file.extension in setOf("mp3", "wav") &&
                     Mp3Converter.hasAudio(file),
             )
         }

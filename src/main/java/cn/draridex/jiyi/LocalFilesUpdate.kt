@@ -4,5 +4,5 @@
 package cn.draridex.jiyi
 
 internal class LocalFilesUpdate(private val files: List<CardLocalFile>) : (CardUiState) -> CardUiState {
-    override fun invoke(state: CardUiState): CardUiState = state.copy(files = files)
+    override fun invoke(state: CardUiState): CardUiState = state.copy(local = files)
 }

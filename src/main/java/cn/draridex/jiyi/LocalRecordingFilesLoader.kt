@@ -15,6 +15,6 @@ class LocalRecordingFilesLoader(private val folder: File) {
                 val timeKey = file.name.substringBefore('-')
                 // hasAudio runs only for mp3 or wav files; any other extension is never refined.
                 val refined = file.extension in setOf("mp3", "wav") && Mp3Converter.hasAudio(file)
-                CardLocalFile(file = file, timeKey = timeKey, refined = refined)
+                CardLocalFile(file = file, source = timeKey, playable = refined)
             }
 }

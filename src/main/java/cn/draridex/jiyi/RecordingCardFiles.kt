@@ -9,12 +9,14 @@
  */
 package cn.draridex.jiyi
 
+import android.content.Context
 import android.media.AudioManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
@@ -26,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -143,14 +146,12 @@ private fun CardDownloadDialog(
                 onClick = {
                     val item = CardDownload(
                         file,
-                        format,
-                        CardDecodeSettings(
-                            passthroughCodec = codec,
-                            rawOffset = startOffset.toLongOrNull() ?: 0,
-                            lc3FrameBytes = frame.toIntOrNull() ?: 40,
-                            lc3FrameUs = duration,
-                        ),
                         transport,
+                        format,
+                        codec,
+                        offset = startOffset.toLongOrNull() ?: 0,
+                        frameBytes = frame.toIntOrNull() ?: 40,
+                        frameUs = duration,
                     )
                     if (supportsWifi && transport != CardChannel.BLE) {
                         // WIFI and AUTO both need the permission first, and the dialog stays open
@@ -377,16 +378,76 @@ fun CardPlaybackDialog(
                     playing = player.playing,
                     ready = player.ready,
                     speed = player.speed,
-                    markers = emptyList(),
-                    onSeek = player::seekTo,
-                    onPlay = player::play,
-                    onPause = player::pause,
-                    onSpeed = player::setSpeed,
+                    marks = emptyList(),
+                    seek = { player.seek(it, player.playing) },
+                    toggle = { if (player.playing) player.pause() else player.play() },
+                    changeSpeed = player::changeSpeed,
+                    jump = { player.seek(it, player.playing) },
                 )
             }
         },
-        role = if (onOpenRecord != null) RecorderActionRole.PRIMARY else RecorderActionRole.NEUTRAL,
+        confirmRole = if (onOpenRecord != null) RecorderActionRole.PRIMARY else RecorderActionRole.NEUTRAL,
     )
+}
+
+// One file on the card: its name and size, a button that opens the download dialog and a delete
+// button that asks first. Both follow the card's command gates, like the other card actions.
+@Composable
+private fun CardFileRow(
+    entry: CardFile,
+    model: RecordingCardModel,
+    confirm: (String, () -> Unit) -> Unit,
+    onDownload: () -> Unit,
+) {
+    val state by model.state.collectAsState()
+    val deleteMessage = stringResource(R.string.card_delete_confirm, entry.name)
+    Column(Modifier.fillMaxWidth()) {
+        Text(entry.name)
+        Text(fileSizeText(entry.bytes), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            RecorderTextButton(onClick = onDownload, enabled = state.canDownload && entry.bytes > 0) {
+                Text(stringResource(R.string.download))
+            }
+            RecorderTextButton(
+                onClick = { confirm(deleteMessage, DeleteEntryAction(model, entry)) },
+                enabled = state.canCommand && state.info?.recording == 0 && state.transfer == null,
+                role = RecorderActionRole.DANGER,
+            ) {
+                Text(stringResource(R.string.card_delete))
+            }
+        }
+    }
+}
+
+// One file kept on the phone: a playable file can be played, imported or shared, and one that
+// could not be decoded can be decoded again.
+@Composable
+private fun CardLocalFileRow(
+    item: CardLocalFile,
+    context: Context,
+    model: RecordingCardModel,
+    onImport: (File) -> Unit,
+    onPlay: (File) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(item.file.name)
+        Text(fileSizeText(item.bytes), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (item.playable) {
+                RecorderTextButton(onClick = { onPlay(item.file) }) { Text(stringResource(R.string.card_play)) }
+                RecorderTextButton(onClick = CardFileItemImportAction(onImport, item)) {
+                    Text(stringResource(R.string.local_import_file))
+                }
+            } else {
+                RecorderTextButton(onClick = CardFileItemRetryAction(model, item)) {
+                    Text(stringResource(R.string.card_retry_decode))
+                }
+            }
+            RecorderTextButton(onClick = CardFileItemShareAction(context, item)) {
+                Text(stringResource(R.string.message_share))
+            }
+        }
+    }
 }
 
 /**
