@@ -60,7 +60,7 @@ internal suspend fun CardManualTransferController.cardManualTransferControllerRe
         file,
         download,
         AudioCodec.valueOf(recipe.getString("codec")),
-        recordingMode = ainsMode,
+        ainsMode = ainsMode,
     )
     if (sourceDevice.isNotBlank()) {
         withContext(Dispatchers.Main) {

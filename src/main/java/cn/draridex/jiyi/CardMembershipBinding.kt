@@ -21,7 +21,7 @@ class CardMembershipBinding(
   scope: CoroutineScope,
   card: StateFlow<CardUiState>,
   private val connectionEpoch: () -> Long,
-  readSerial: suspend () -> ByteArray?,
+  readSerial: suspend () -> ByteArray,
 ) : AutoCloseable {
   private val scope = scope
   private val card = card
@@ -35,9 +35,9 @@ class CardMembershipBinding(
   @Volatile private var account: Pair<String, String>? = readAccount()
   val controller: CardMembershipController =
     CardMembershipController(
-      localIdentity = ::identity,
+      identity = ::identity,
       readSerial = readSerial,
-      fetchRemoteStatus = repository::status,
+      fetch = repository::status,
     )
 
   private val preferencesListener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
@@ -73,11 +73,11 @@ class CardMembershipBinding(
     if (!state.connected || state.connecting) return null
     val currentAccount = account ?: return null
     return CardMembershipIdentity(
-      userId = currentAccount.first,
-      sessionKey = currentAccount.second,
-      cardAddress = device.address,
-      connectionEpoch = connectionEpoch(),
-      serial = state.sn,
+      owner = currentAccount.first,
+      session = currentAccount.second,
+      address = device.address,
+      connection = connectionEpoch(),
+      observedSerial = state.sn,
     )
   }
 

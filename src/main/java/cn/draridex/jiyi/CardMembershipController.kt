@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlin.text.Charsets
 
-internal class CardMembershipController(
+class CardMembershipController(
     private val identity: () -> CardMembershipIdentity?,
     private val readSerial: suspend () -> ByteArray,
     private val fetch: suspend (String, CardMembershipIdentity) -> CardMembershipStatus,
@@ -36,7 +36,7 @@ internal class CardMembershipController(
     }
 
     fun dismissFailure() {
-        mutable.value = mutable.value.copy(reason = "")
+        mutable.value = mutable.value.copy(failure = "")
     }
 
     suspend fun check() {
@@ -51,7 +51,7 @@ internal class CardMembershipController(
             val serial = recordingCardBusinessSn(readSerial())
                 ?: throw CardMembershipFailure("SN_INVALID")
             if (!isCurrent(token, current)) return reconcile()
-            mutable.value = mutable.value.copy(sn = serial)
+            mutable.value = mutable.value.copy(serial = serial)
             val result = fetch(serial, current)
             if (!isCurrent(token, current)) return reconcile()
             // The server must echo the same serial, ignoring case, and that echo must also pass
@@ -61,8 +61,8 @@ internal class CardMembershipController(
             ) throw CardMembershipFailure("SERVER_ERROR")
             mutable.value = CardMembershipUi(
                 identity = current,
-                sn = result.sn,
-                status = result,
+                serial = result.sn,
+                result = result,
                 revision = mutable.value.revision + 1,
             )
         } catch (e: CancellationException) {
@@ -76,7 +76,7 @@ internal class CardMembershipController(
                 // Errors that are not CardMembershipFailure are reported as SERVER_ERROR.
                 mutable.value = CardMembershipUi(
                     identity = current,
-                    reason = failure?.reason ?: "SERVER_ERROR",
+                    failure = failure?.reason ?: "SERVER_ERROR",
                 )
             } else reconcile()
         }

@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-internal data class CardMembershipIdentity(
+data class CardMembershipIdentity(
     val owner: String,
     val session: String,
     val address: String,

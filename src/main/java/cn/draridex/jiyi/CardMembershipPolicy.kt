@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-internal data class CardMembershipPolicy(
+data class CardMembershipPolicy(
     val model: String,
     val plan: String,
     val days: Int,

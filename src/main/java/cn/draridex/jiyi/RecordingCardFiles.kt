@@ -413,7 +413,7 @@ private fun CardFileRow(
                 enabled = state.canCommand && state.info?.recording == 0 && state.transfer == null,
                 role = RecorderActionRole.DANGER,
             ) {
-                Text(stringResource(R.string.card_delete))
+                Text(stringResource(R.string.delete))
             }
         }
     }

@@ -177,7 +177,7 @@ class RecordingCardModel(
     private val accountPrefs = application.getSharedPreferences("account-session", Context.MODE_PRIVATE)
     private var syncOwner = AccountSession.scopedName(application, "card-sync")
     private val syncAccountMutex = Mutex()
-    private val membership = CardMembershipBinding(
+    internal val membership = CardMembershipBinding(
         application,
         viewModelScope,
         state,

@@ -13,7 +13,9 @@ public enum AudioCodec {
     UNKNOWN(-1, -1, ".bin"),
     OPUS(1, 0, ".opus"),
     MP3(0, 1, ".mp3"),
-    LC3(2, 2, ".lc3");
+    LC3(2, 2, ".lc3"),
+    /** 已解码的 16 位 PCM：不出现在文件 id 里，也不经 native 解码器。 */
+    PCM(-2, -1, ".pcm");
 
     /** 文件 id 的 recFormat 字段取值；UNKNOWN 为 -1。 */
     public final int recFormatValue;
