@@ -69,7 +69,7 @@ internal fun cardSyncOutsideRangePending(
 class CardSyncController(
     internal val app: Application,
     private val gateway: RecordingCardGateway,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val commandMutex: Mutex,
     private val state: () -> CardUiState,
     private val update: ((CardUiState) -> CardUiState) -> Unit,
@@ -102,8 +102,8 @@ class CardSyncController(
     // Bumped on pause, close and at the start and end of every download. Transfer callbacks
     // compare it with the value they captured, so a callback from an earlier or aborted download
     // is dropped. Volatile makes the latest value visible to whatever thread the callbacks run on.
-    @Volatile private var generation = 0L
-    @Volatile private var closed = false
+    @Volatile internal var generation = 0L
+    @Volatile internal var closed = false
     // The item currently being received or prepared. select refuses to switch cards while it is
     // set, and publish uses it to report PREPARING.
     internal var active: CardSyncItem? = null
@@ -137,7 +137,7 @@ class CardSyncController(
     private var completionBefore: Set<String>? = null
     private var completionStarted = SystemClock.elapsedRealtime()
     private var scan = true
-    @Volatile private var lastProgressAt = 0L
+    @Volatile internal var lastProgressAt = 0L
 
     // Migration must run before loading, so that loadPreferences reads the per-card keys it has
     // just written.
@@ -446,7 +446,7 @@ class CardSyncController(
     // Rebuilds the whole sync summary from the store on every call. For example, three SAVED items
     // where one has no playable file and no error give stored 3 and unsupported 1. pending also
     // counts that item if it is eligible.
-    private fun publish(phase: CardSyncPhase, error: String = "") {
+    internal fun publish(phase: CardSyncPhase, error: String = "") {
         if (closed) return
         val file = device?.let { store.list(it.address) }.orEmpty()
         val now = System.currentTimeMillis()
@@ -468,7 +468,7 @@ class CardSyncController(
         }
     }
 
-    private suspend fun cycle() {
+    internal suspend fun cycle() {
         checkOwner()
         val id = device ?: return
         // A journal that cannot be read stops all sync until the store reports it readable again.
@@ -682,13 +682,13 @@ class CardSyncController(
 
     // Progress from a superseded transfer is dropped. A total of 0 or less leaves the previous
     // percentage and updates only the byte count.
-    private fun progressUpdate(id: Long, completed: Long, total: Long) {
+    internal fun progressUpdate(id: Long, completed: Long, total: Long) {
         if (id != generation) return
         val percent = if (total > 0) (completed * 100 / total).toInt() else null
         update { it.copy(sync = it.sync.copy(progress = percent ?: it.sync.progress, received = completed)) }
     }
 
-    private class SyncPause : IOException()
+    internal class SyncPause : IOException()
     private class WifiFallbackRequired : IOException()
 
     // checkpoint records the item as RECEIVING and returns the bytes already on disk, which are
@@ -804,7 +804,7 @@ class CardSyncController(
             pending.add(
                 output, storedName, cachedMarks,
                 cardFileStartedAt(item.name) ?: 0L, decodedDuration,
-                title = title(item.device, recordingIdentity(item.entry()))
+                customSubtitle = title(item.device, recordingIdentity(item.entry()))
             )
         }
         // The item is marked prepared only after the history entry exists, and the output path is

@@ -24,7 +24,7 @@ class CardSyncControllerReceiveListener(
         // Progress is also dropped once the controller is closed.
         if (controller.generation == id && !controller.closed) {
             controller.lastProgressAt = SystemClock.elapsedRealtime()
-            controller.scope.launch { controller.reportProgress(id, received, total) }
+            controller.scope.launch { controller.progressUpdate(id, received, total) }
         }
     }
 

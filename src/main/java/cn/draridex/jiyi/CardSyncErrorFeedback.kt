@@ -14,11 +14,11 @@ private class CardSyncErrorFeedback(
   override fun invoke() {
     RecorderFeedback.show(
       RecorderFailure(
-        action = "card-sync",
-        error = sync.error,
-        fallback = context.getString(R.string.card_sync_error),
-        retryLabel = context.getString(R.string.card_sync_retry),
-        onRetry = CardSyncPanelRetryAction(model),
+        owner = "card-sync",
+        detail = sync.error,
+        summary = context.getString(R.string.card_sync_error),
+        actionLabel = context.getString(R.string.card_sync_retry),
+        action = CardSyncPanelRetryAction(model),
       ),
     )
   }

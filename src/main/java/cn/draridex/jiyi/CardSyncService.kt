@@ -68,7 +68,7 @@ internal class CardSyncService : Service() {
     override fun onCreate() {
         super.onCreate()
         running = true
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
                 getString(R.string.card_sync_notification),
@@ -100,7 +100,7 @@ internal class CardSyncService : Service() {
         // Repeated start commands reuse the live job, so only one loop ever runs.
         if (work?.isActive != true) {
             work = scope.launch {
-                lock = getSystemService(PowerManager::class.java)
+                lock = getSystemService(PowerManager::class.java)!!
                     .newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK,
                         "$packageName:card-sync",
@@ -126,7 +126,7 @@ internal class CardSyncService : Service() {
                         if (active && lock?.isHeld != true) lock?.acquire(30 * 60_000L)
                         // Released in every other phase, for example WAITING_CONNECTION or PAUSED.
                         if (!active) lock?.takeIf { it.isHeld }?.release()
-                        getSystemService(NotificationManager::class.java)
+                        getSystemService(NotificationManager::class.java)!!
                             .notify(ID, notification(progress))
                         delay(1_000)
                     }

@@ -17,7 +17,7 @@ import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class CardSyncStore(val root: File) {
+class CardSyncStore(val root: File) {
     private val journal = File(root, "queue.json")
     /**
      * The journal as it was before the latest persist; init falls back to it when queue.json is

@@ -310,7 +310,7 @@ internal fun CardSyncPanel(
                 // Cancel replaces the start button for as long as a running phase lasts, and it
                 // goes to model.cancelSync.
                 RecorderOutlinedButton(
-                    onClick = { model.cancelSync() },
+                    onClick = { model.pauseSync() },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 50.dp),
@@ -389,8 +389,8 @@ internal fun CardSyncSettings(
             contentAlignment = Alignment.TopStart,
         ) {
             CardChoice(
-                label = stringResource(R.string.card_sync_range),
-                selected = labels[options.indexOf(state.sync.rangeDays)],
+                title = stringResource(R.string.card_sync_range),
+                value = labels[options.indexOf(state.sync.rangeDays)],
                 options = labels,
                 onSelect = { index ->
                     model.setSyncRange(cardSyncRangeOptions[index])
@@ -601,14 +601,14 @@ fun CardRecentFiles(
                     // The error body and its hint appear only for non-blank error text.
                     if (item.error.isNotBlank()) {
                         DiagnosticErrorBody(
-                            text = item.error,
-                            hint = stringResource(R.string.card_sync_not_playable),
+                            message = item.error,
+                            summary = stringResource(R.string.card_sync_not_playable),
                         )
                     }
                     if (needsDecode) {
                         RecorderOutlinedButton(
                             onClick = {
-                                model.syncFileWifi(item)
+                                model.syncFileWifi(item.entry())
                                 details = null
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -618,7 +618,7 @@ fun CardRecentFiles(
                     }
                 }
             },
-            role = RecorderActionRole.NEUTRAL,
+            confirmRole = RecorderActionRole.NEUTRAL,
         )
     }
     // Looks the entry up by name and byte count. A device file with no matching record shows no

@@ -64,13 +64,13 @@ internal fun CardErrorEffect(model: RecordingCardModel) {
             else -> null
         }
     RecorderErrorEffect(
-        key = "recording-card",
-        error = state.error,
-        message = stringResource(summary),
-        onDismiss = model::clearError,
+        owner = "recording-card",
+        message = state.error,
+        summary = stringResource(summary),
+        onConsumed = model::clearError,
         actionLabel = recovery?.let { stringResource(it.first) }.orEmpty(),
-        onAction = recovery?.second,
-        failureTitleRes = R.string.card_title,
+        action = recovery?.second,
+        titleRes = R.string.card_title,
     )
     // Clears the error when this effect leaves composition or the model changes, so an old error
     // is not shown again later.
@@ -132,7 +132,7 @@ internal fun CardStatusPanel(
         LaunchedEffect(message) {
             if (message.isNotBlank()) {
                 if (state.messageRes != R.string.ux_binding_conflict) {
-                    if (state.messageRes == R.string.ux_unbind_failed) RecorderFailure("card-unbind", "", message, failureTitleRes = R.string.card_title).let(RecorderFeedback::show)
+                    if (state.messageRes == R.string.ux_unbind_failed) RecorderFailure("card-unbind", "", message, titleRes = R.string.card_title).let(RecorderFeedback::show)
                     else TopToast.show(message)
                 }
                 model.clearMessage()
