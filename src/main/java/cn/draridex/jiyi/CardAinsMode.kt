@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-internal enum class CardAinsMode(val nativeValue: Int) {
+enum class CardAinsMode(val nativeValue: Int) {
     NOT_PHONE(0),
     PHONE(1),
 }

@@ -70,6 +70,13 @@ internal class CardAinsStream(
         }
     }
 
+    /** Buffers input into frames and returns the samples of every frame it completes, in order. */
+    fun process(input: ShortArray): ShortArray {
+        var output = ShortArray(0)
+        processSamples(input) { frame, count -> output += frame.copyOf(count) }
+        return output
+    }
+
     /** Buffers PCM16LE input into frames and returns the samples produced by each completed frame. */
     fun processPcm16Le(pcm: ByteArray): ByteArray {
         check(!closed) { "Card AINS stream is closed" }

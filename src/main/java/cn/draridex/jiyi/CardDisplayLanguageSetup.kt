@@ -13,7 +13,7 @@ import java.util.Locale
 
 fun phoneSystemLanguageTags(context: Context): List<String> {
     val locales = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        context.getSystemService(LocaleManager::class.java).systemLocales
+        context.getSystemService(LocaleManager::class.java)!!.systemLocales
     } else Resources.getSystem().configuration.locales
     return (0 until locales.size()).map { locales[it].toLanguageTag() }
 }

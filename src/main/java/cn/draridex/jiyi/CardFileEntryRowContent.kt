@@ -21,7 +21,7 @@ internal class CardFileEntryRowContent(
     fun FlowRowScope.Content() {
         // remember keyed on entry keeps one action instance per entry, so recomposition passes the
         // same onClick and only a new entry replaces it.
-        val onSelect = remember(entry) { SelectCardFileAction(entry, selected) }
+        val onSelect = remember(entry) { { selected.value = entry } }
         RecorderTextButton(
             onClick = onSelect,
             enabled = state.canDownload && entry.bytes > 0
@@ -33,7 +33,7 @@ internal class CardFileEntryRowContent(
         val deleteMessage = stringResource(R.string.card_delete_confirm, entry.name)
         // Deleting is only offered while the card is idle: not recording and no transfer running.
         RecorderTextButton(
-            onClick = ConfirmDeleteAction(confirm, deleteMessage, model, entry),
+            onClick = { confirm(deleteMessage, DeleteEntryAction(model, entry)) },
             enabled = state.canCommand && state.info?.recording == 0 && state.transfer == null,
             role = RecorderActionRole.DANGER
         ) {

@@ -10,6 +10,6 @@ internal class CardFileItemShareAction(
      * Shares the local copy through the caller's Context, not the card entry.
      */
     override fun invoke() {
-        context.shareCardFile(item.file)
+        shareCardFile(context, item.file)
     }
 }

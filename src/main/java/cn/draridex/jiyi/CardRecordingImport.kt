@@ -101,7 +101,7 @@ class CardRecordingImport(private val context: Context) {
             JSONObject()
                 .put("files", JSONArray(files))
                 .put("title", safe)
-                .put("startedAt", fileName?.cardFileStartedAt() ?: System.currentTimeMillis())
+                .put("startedAt", fileName?.let(::cardFileStartedAt) ?: System.currentTimeMillis())
                 .put("fileName", fileName)
                 .put("marks", JSONArray(marks))
                 .toString(),
@@ -183,7 +183,7 @@ class CardRecordingImport(private val context: Context) {
             markSaved(device, identity)
             return
         }
-        val duration = file.audioDuration()
+        val duration = audioDuration(file)
         // A negative duration means it could not be read, so such files are never discarded as too
         // short.
         if (duration >= 0L && duration.shouldDiscardRecording()) {
@@ -202,9 +202,9 @@ class CardRecordingImport(private val context: Context) {
             file = file,
             name = name,
             marks = marks,
-            startedAt = identity.substringBefore(':').cardFileStartedAt() ?: file.recordedStart(),
-            duration = duration,
-            title = title,
+            startedAt = cardFileStartedAt(identity.substringBefore(':')) ?: recordedStart(file),
+            durationMs = duration,
+            customSubtitle = title,
         )
         markSaved(device, identity)
     }

@@ -128,13 +128,13 @@ internal fun cardRecordingSnapshot(
     // Uses the last recorded state when device info is absent.
     val state = card.info?.recording ?: card.lastRecording
     return RecordingSnapshot(
-        active = state in 1..2,
+        isRecording = state in 1..2,
         startedAt = card.recordingStartedAt,
         paused = card.info?.recording == 2 || !card.connected,
         elapsedMs = cardRecordingElapsed(card, now),
         amplitudes = preview.amplitudes,
-        markers = card.recordingMarks,
-        deviceName = card.device?.name.orEmpty(),
-        controlSubtitle = card.recordingSubtitle,
+        marks = card.recordingMarks,
+        inputName = card.device?.name.orEmpty(),
+        subtitle = card.recordingSubtitle,
     )
 }

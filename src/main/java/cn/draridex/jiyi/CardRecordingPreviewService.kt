@@ -83,7 +83,7 @@ class CardRecordingPreviewService : Service() {
         // reconfigure.
         if (CardRecordingPreview.running.not()) {
             try {
-                getSystemService(NotificationManager::class.java).createNotificationChannel(
+                getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                     NotificationChannel(CHANNEL, getString(R.string.notification_channel_recording), NotificationManager.IMPORTANCE_LOW)
                 )
                 ServiceCompat.startForeground(
@@ -173,7 +173,7 @@ class CardRecordingPreviewService : Service() {
             }
             // Not reference counted, so the single release in stopAudio frees it however often it
             // was acquired.
-            lock = getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:card-live-audio").apply {
+            lock = getSystemService(PowerManager::class.java)!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "$packageName:card-live-audio").apply {
                 setReferenceCounted(false); acquire()
             }
             captions?.pause(false)
@@ -196,7 +196,7 @@ class CardRecordingPreviewService : Service() {
                 CardRecordingPreview.update(updated)
                 if (lastSecond != updated.elapsedMs / 1000) {
                     lastSecond = updated.elapsedMs / 1000
-                    getSystemService(NotificationManager::class.java).notify(ID, notification(updated))
+                    getSystemService(NotificationManager::class.java)!!.notify(ID, notification(updated))
                 }
                 delay(100)
             }
@@ -251,7 +251,7 @@ class CardRecordingPreviewService : Service() {
                 onSegment = { segment ->
                     if (LiveCaptionState.generation == generation && captionConfiguration == configuration) LiveCaptionState.accept(segment)
                 },
-                seed = seed
+                backfill = seed
             ).also { if (model?.state?.value?.info?.recording == 2) it.pause(true) }
         }.getOrElse { LiveCaptionState.status("unavailable"); null }
     }

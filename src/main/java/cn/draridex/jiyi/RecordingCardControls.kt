@@ -70,7 +70,7 @@ private fun CardStreamArchive(state: CardUiState, model: RecordingCardModel) {
                 (state.canCommand && state.transfer == null &&
                     !recordingState.isRecording &&
                     !recordingState.isPreparing),
-            recording = state.capturing
+            danger = state.capturing
         )
         // Sharing appears only after capture stops, and only for the file that passed the
         // existence and size filter above.

@@ -120,7 +120,7 @@ internal suspend fun prepareCardSource(
             try {
                 if (encoded.exists()) encoded.delete()
                 StreamingMp3Encoder.write(part) {
-                    RecordingCardDecoder.encodeWriter(ainsMode, context, rawMp3)(it)
+                    RecordingCardDecoder.PrepareSession(ainsMode, context, rawMp3)(it)
                 }
                 // Syncing before the rename keeps encoded from ever naming a partly written file.
                 RandomAccessFile(part, "rw").use { it.fd.sync() }
@@ -148,8 +148,8 @@ internal suspend fun prepareCardSource(
     val pcm = File(source.path + ".pcm.part")
     try {
         pcm.outputStream().buffered().use { pcmOut ->
-            RecordingCardDecoder.runWithAins(ainsMode, RecordingCardDecoder.ainsFallbackWriter(
-                context, encoded), RecordingCardDecoder.pcmSink(pcmOut))
+            RecordingCardDecoder.runWithAins(ainsMode, { RecordingCardDecoder.EncodedSource(
+                context, encoded)(it) }, { ss, read -> RecordingCardDecoder.SoftwareSampleWriter(pcmOut)(ss, read) })
         }
         val produced = cardPcmToWav(pcm, wav, 16_000)
         return produced

@@ -129,7 +129,7 @@ class RecordingCardModel(
         prefs.getString("uid", null) ?: UUID.randomUUID().toString().replace("-", "").take(16)
             .also { prefs.edit().putString("uid", it).apply() }
         ).toByteArray(Charsets.US_ASCII)
-    private var completedRecordings = CardRecordingImport(application)
+    internal var completedRecordings = CardRecordingImport(application)
     private val connectionTrace = CardConnectionTrace()
     /**
      * Latest merged scan result per address with the elapsedRealtime it was seen; linkedMapOf

@@ -54,11 +54,11 @@ private suspend fun RecordingCardModel.measureDownload(
         // Register the complete, playable recording with the import store on the main thread.
         withContext(Dispatchers.Main) {
             completedRecordings.save(
-                sourceAddress = sourceDevice.address,
-                suggestedName = recordingIdentity(request.entry),
-                audio = audio,
-                displayName = recordingId,
-                replaceFiles = listOf(
+                device = sourceDevice.address,
+                identity = recordingIdentity(request.entry),
+                file = audio,
+                title = recordingId,
+                artifacts = listOf(
                     destination,
                     File("${destination.path}.json"),
                     File("${destination.path.removeSuffix(".raw")}.mp3"),

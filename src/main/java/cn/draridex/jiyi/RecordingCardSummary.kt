@@ -154,7 +154,7 @@ internal fun RecordingCardSummaryEntry(
                     it.freeMb >= 0 &&
                     it.freeMb <= it.totalMb
             }
-            ?.estimatedCardMinutes()
+            ?.let(::estimatedCardMinutes)
         if (minutes != null) {
             val toggleLabel = stringResource(
                 if (showDays.value) R.string.card_summary_show_hours

@@ -29,10 +29,10 @@ class RecordingRetryDecoder(
         val request = CardDownload(
             entry = CardFile(recipe.getString("sourceName"), recipe.getLong("sourceBytes"), 0),
             channel = CardChannel.BLE,
-            sourceFormat = AudioFormat.PCM,
-            sourceCodec = AudioCodec.valueOf(recipe.getString("sourceCodec")),
-            frameTicks = recipe.getInt("frameUs"),
-            sourceFrameBytes = recipe.getInt("frameBytes")
+            format = AudioFormat.PCM,
+            codec = AudioCodec.valueOf(recipe.getString("sourceCodec")),
+            frameUs = recipe.getInt("frameUs"),
+            frameBytes = recipe.getInt("frameBytes")
         )
         val prepared = RecordingCardDecoder.prepare(application, file, request, AudioCodec.valueOf(recipe.getString("codec")))
         val savedDevice = recipe.optString("sourceDevice")
