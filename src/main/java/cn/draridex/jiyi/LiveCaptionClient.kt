@@ -28,9 +28,9 @@ class LiveCaptionClient(
     private val context: Context,
     private val options: LiveCaptionOptions,
     private val journal: LiveCaptionJournal?,
-    private val onStatus: (String) -> Unit = LiveCaptionState::updateStatus,
-    private val onSegment: (LiveSegment) -> Unit = LiveCaptionState::upsertSegment,
-    baseUrl: String = "https://api.recorder.example/app",
+    private val onStatus: (String) -> Unit = LiveCaptionState::status,
+    private val onSegment: (LiveSegment) -> Unit = LiveCaptionState::accept,
+    baseUrl: String = AppRegionConfig.apiBaseUrl,
     private val backfill: List<LiveSegment> = emptyList()
 ) {
     private val token = AccountSession.read(context)?.optString("token").orEmpty()
