@@ -53,6 +53,29 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 /**
+ * The sync section of the card screen state, published by CardSyncController. active names the
+ * file in progress; done and total count the current batch; received and size track the running
+ * transfer; lastSavedPath holds the newest prepared file until the screen consumes it.
+ */
+data class CardSyncUi(
+    val phase: CardSyncPhase = CardSyncPhase.IDLE,
+    val automatic: Boolean = false,
+    val items: List<CardSyncItem> = emptyList(),
+    val active: String = "",
+    val done: Int = 0,
+    val total: Int = 0,
+    val error: String = "",
+    val hasWork: Boolean = false,
+    val immediateAfterRecording: Boolean = true,
+    val inProgress: Boolean = false,
+    val rangeDays: Int = 1,
+    val lastSavedPath: String = "",
+    val progress: Int = 0,
+    val received: Long = 0,
+    val size: Long = 0,
+)
+
+/**
  * Returns a one-line status for the current phase. RECEIVING and ERROR return early with formatted
  * strings. Every other phase picks a resource id, and the final getString resolves it.
  */
@@ -287,7 +310,7 @@ internal fun CardSyncPanel(
                 // Cancel replaces the start button for as long as a running phase lasts, and it
                 // goes to model.cancelSync.
                 RecorderOutlinedButton(
-                    onClick = { model.cancelSync() },
+                    onClick = { model.pauseSync() },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 50.dp),
@@ -366,8 +389,8 @@ internal fun CardSyncSettings(
             contentAlignment = Alignment.TopStart,
         ) {
             CardChoice(
-                label = stringResource(R.string.card_sync_range),
-                selected = labels[options.indexOf(state.sync.rangeDays)],
+                title = stringResource(R.string.card_sync_range),
+                value = labels[options.indexOf(state.sync.rangeDays)],
                 options = labels,
                 onSelect = { index ->
                     model.setSyncRange(cardSyncRangeOptions[index])
@@ -578,14 +601,14 @@ fun CardRecentFiles(
                     // The error body and its hint appear only for non-blank error text.
                     if (item.error.isNotBlank()) {
                         DiagnosticErrorBody(
-                            text = item.error,
-                            hint = stringResource(R.string.card_sync_not_playable),
+                            message = item.error,
+                            summary = stringResource(R.string.card_sync_not_playable),
                         )
                     }
                     if (needsDecode) {
                         RecorderOutlinedButton(
                             onClick = {
-                                model.syncFileWifi(item)
+                                model.syncFileWifi(item.entry())
                                 details = null
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -595,7 +618,7 @@ fun CardRecentFiles(
                     }
                 }
             },
-            role = RecorderActionRole.NEUTRAL,
+            confirmRole = RecorderActionRole.NEUTRAL,
         )
     }
     // Looks the entry up by name and byte count. A device file with no matching record shows no

@@ -9,12 +9,16 @@
  */
 package cn.draridex.jiyi
 
+import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
+import android.webkit.MimeTypeMap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
@@ -26,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +41,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -143,14 +149,12 @@ private fun CardDownloadDialog(
                 onClick = {
                     val item = CardDownload(
                         file,
-                        format,
-                        CardDecodeSettings(
-                            passthroughCodec = codec,
-                            rawOffset = startOffset.toLongOrNull() ?: 0,
-                            lc3FrameBytes = frame.toIntOrNull() ?: 40,
-                            lc3FrameUs = duration,
-                        ),
                         transport,
+                        format,
+                        codec,
+                        offset = startOffset.toLongOrNull() ?: 0,
+                        frameBytes = frame.toIntOrNull() ?: 40,
+                        frameUs = duration,
                     )
                     if (supportsWifi && transport != CardChannel.BLE) {
                         // WIFI and AUTO both need the permission first, and the dialog stays open
@@ -377,15 +381,90 @@ fun CardPlaybackDialog(
                     playing = player.playing,
                     ready = player.ready,
                     speed = player.speed,
-                    markers = emptyList(),
-                    onSeek = player::seekTo,
-                    onPlay = player::play,
-                    onPause = player::pause,
-                    onSpeed = player::setSpeed,
+                    marks = emptyList(),
+                    seek = { player.seek(it, player.playing) },
+                    toggle = { if (player.playing) player.pause() else player.play() },
+                    changeSpeed = player::changeSpeed,
+                    jump = { player.seek(it, player.playing) },
                 )
             }
         },
-        role = if (onOpenRecord != null) RecorderActionRole.PRIMARY else RecorderActionRole.NEUTRAL,
+        confirmRole = if (onOpenRecord != null) RecorderActionRole.PRIMARY else RecorderActionRole.NEUTRAL,
+    )
+}
+
+// One file on the card: its name and size, a button that opens the download dialog and a delete
+// button that asks first. Both follow the card's command gates, like the other card actions.
+@Composable
+private fun CardFileRow(
+    entry: CardFile,
+    model: RecordingCardModel,
+    confirm: (String, () -> Unit) -> Unit,
+    onDownload: () -> Unit,
+) {
+    val state by model.state.collectAsState()
+    val deleteMessage = stringResource(R.string.card_delete_confirm, entry.name)
+    Column(Modifier.fillMaxWidth()) {
+        Text(entry.name)
+        Text(fileSizeText(entry.bytes), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            RecorderTextButton(onClick = onDownload, enabled = state.canDownload && entry.bytes > 0) {
+                Text(stringResource(R.string.download))
+            }
+            RecorderTextButton(
+                onClick = { confirm(deleteMessage, DeleteEntryAction(model, entry)) },
+                enabled = state.canCommand && state.info?.recording == 0 && state.transfer == null,
+                role = RecorderActionRole.DANGER,
+            ) {
+                Text(stringResource(R.string.delete))
+            }
+        }
+    }
+}
+
+// One file kept on the phone: a playable file can be played, imported or shared, and one that
+// could not be decoded can be decoded again.
+@Composable
+private fun CardLocalFileRow(
+    item: CardLocalFile,
+    context: Context,
+    model: RecordingCardModel,
+    onImport: (File) -> Unit,
+    onPlay: (File) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth()) {
+        Text(item.file.name)
+        Text(fileSizeText(item.bytes), color = recorderMuted, style = MaterialTheme.typography.bodySmall)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (item.playable) {
+                RecorderTextButton(onClick = { onPlay(item.file) }) { Text(stringResource(R.string.card_play)) }
+                RecorderTextButton(onClick = CardFileItemImportAction(onImport, item)) {
+                    Text(stringResource(R.string.local_import_file))
+                }
+            } else {
+                RecorderTextButton(onClick = CardFileItemRetryAction(model, item)) {
+                    Text(stringResource(R.string.card_retry_decode))
+                }
+            }
+            RecorderTextButton(onClick = CardFileItemShareAction(context, item)) {
+                Text(stringResource(R.string.message_share))
+            }
+        }
+    }
+}
+
+// Offers a local card file to other apps through the app's FileProvider.
+fun shareCardFile(context: Context, file: File) {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+    val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "audio/*"
+    context.startActivity(
+        Intent.createChooser(
+            Intent(Intent.ACTION_SEND)
+                .setType(type)
+                .putExtra(Intent.EXTRA_STREAM, uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+            context.getString(R.string.share_audio)
+        )
     )
 }
 
