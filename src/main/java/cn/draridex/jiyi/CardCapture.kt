@@ -26,7 +26,7 @@ internal val CaptureId: (AccountRepository, String, MutableState<Boolean>, Mutab
         } catch (caught: CancellationException) {
             throw caught
         } catch (caught: Exception) {
-            showPaymentError(repository, context, error, message, recovery, modalError, caught)
+            showPaymentError(repository, context, message, recovery, modalError, caught)
         } finally {
             busy.value = false
         }

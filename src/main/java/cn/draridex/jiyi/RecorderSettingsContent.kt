@@ -24,18 +24,18 @@ internal class RecorderSettingsContent(private val page: MutableState<String>, p
         // Keyed on page, so the same callable survives recomposition and is rebuilt only when a
         // different page state object is passed.
         val openSync = remember(page) { OpenSyncPage(page) }
-        RecorderSettingsRow(R.drawable.ic_nav_settings, syncTitle, detail = syncDetail, action
+        RecorderSettingsRow(R.drawable.ic_nav_settings, syncTitle, subtitle = syncDetail, onClick
             = openSync)
         // Without showDevice, only the sync row is drawn, and every row below is skipped.
         if (!showDevice) return@invoke
         RecorderSettingsDivider()
         val deviceTitle = stringResource(R.string.card_settings)
         val openDevice = remember(page) { OpenSettingsPage(page) }
-        RecorderSettingsRow(R.drawable.ic_nav_settings, deviceTitle, action = openDevice)
+        RecorderSettingsRow(R.drawable.ic_nav_settings, deviceTitle, onClick = openDevice)
         RecorderSettingsDivider()
         val membershipTitle = stringResource(R.string.card_membership_title)
         val openMembership = remember(page) { OpenMembershipPage(page) }
-        RecorderSettingsRow(R.drawable.ic_settings_info, membershipTitle, action = openMembership
+        RecorderSettingsRow(R.drawable.ic_settings_info, membershipTitle, onClick = openMembership
             )
         RecorderSettingsDivider()
         val syncManagementTitle = stringResource(R.string.card_sync_management)
@@ -44,23 +44,23 @@ internal class RecorderSettingsContent(private val page: MutableState<String>, p
         val syncManagementBadge = if (uiState(state).ota.stage == "ready") stringResource(R.string.card_ota_badge_new
             ) else ""
         val openManage = remember(page) { OpenManagePage(page) }
-        RecorderSettingsRow(R.drawable.ic_settings_info, syncManagementTitle, badge = syncManagementBadge,
-            action = openManage)
+        RecorderSettingsRow(R.drawable.ic_settings_info, syncManagementTitle, value = syncManagementBadge,
+            onClick = openManage)
         RecorderSettingsDivider()
         val advancedTitle = stringResource(R.string.card_sync_advanced)
         val openAdvanced = remember(page) { OpenAdvancedPage(page) }
-        RecorderSettingsRow(R.drawable.ic_console_wave, advancedTitle, action = openAdvanced)
+        RecorderSettingsRow(R.drawable.ic_console_wave, advancedTitle, onClick = openAdvanced)
         if (!uiState(state).connected) {
             RecorderSettingsDivider()
             val bindingHelp = stringResource(R.string.card_binding_help)
             val openHelp = remember { ShowIdentityHelp(identityHelp) }
-            RecorderSettingsRow(R.drawable.ic_settings_info, bindingHelp, action = openHelp)
+            RecorderSettingsRow(R.drawable.ic_settings_info, bindingHelp, onClick = openHelp)
             RecorderSettingsDivider()
             val forgetTitle = stringResource(R.string.ux_forget_device)
             // Enabled only when idle and lastRecording is neither 1 nor 2; for example, idle with
             // 0 enables it. ConfirmForget is rebuilt on every recomposition.
             RecorderSettingsRow(R.drawable.ic_trash, forgetTitle, enabled = uiState(state).idle &&
-                uiState(state).lastRecording !in listOf(1, 2), action = ConfirmForget(forgetTitle,
+                uiState(state).lastRecording !in listOf(1, 2), onClick = ConfirmForget(forgetTitle,
                 model, confirm))
         }
     }

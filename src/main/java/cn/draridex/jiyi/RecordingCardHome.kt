@@ -9,6 +9,7 @@
  */
 package cn.draridex.jiyi
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -227,8 +228,8 @@ fun RecordingCardHome(
     // The permission-wrapped reconnect routes its request and errors to the model and is used only
     // by the reconnect notice.
     val reconnect = rememberCardPermission(
-        request = model::reconnect,
-        setError = model::error
+        onReady = model::reconnect,
+        onError = model::error
     )
     // A missing or blank device name falls back to the generic card title.
     val cardTitle = state.device?.name
@@ -422,4 +423,54 @@ fun RecordingCardHome(
         compactBelowControls = detail,
         followingContent = notice
     )
+}
+
+// While a sync or transfer holds the card, shows its progress and a way into the card screen.
+@Composable
+private fun RecordingCardHomeSyncContent(context: Context, state: CardUiState, onOpenCard: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Text(
+            cardSyncStatus(context, state.sync),
+            Modifier.weight(1f),
+            color = RecorderMuted,
+            style = MaterialTheme.typography.bodySmall
+        )
+        RecorderTextButton(onClick = onOpenCard) { Text(stringResource(R.string.card_open)) }
+    }
+}
+
+// Opens the newest synced recording and clears the path, so the button goes away.
+private fun RecordingCardHomeOpenRecordPath(
+    state: CardUiState,
+    model: RecordingCardModel,
+    onOpenRecordPath: (String) -> Unit
+) {
+    val path = state.sync.lastSavedPath
+    model.consumeLastSyncedPath()
+    onOpenRecordPath(path)
+}
+
+@Composable
+private fun RecordingCardHomeButtonContent() {
+    Text(stringResource(R.string.card_home_open_synced))
+}
+
+// Shown while the card still records but its link is down: reconnect here or open the card.
+@Composable
+private fun RecordingCardHomeReconnectContent(onOpenCard: () -> Unit, state: CardUiState, reconnect: () -> Unit) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(stringResource(R.string.card_home_lost), color = MaterialTheme.colorScheme.error)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            RecorderButton(onClick = reconnect, enabled = !state.connecting) {
+                Text(stringResource(if (state.connecting) R.string.card_connecting else R.string.card_reconnect))
+            }
+            RecorderTextButton(onClick = onOpenCard) { Text(stringResource(R.string.card_open)) }
+        }
+    }
 }

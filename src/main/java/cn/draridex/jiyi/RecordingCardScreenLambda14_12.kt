@@ -26,16 +26,16 @@ internal class `RecordingCardScreenLambda14_12` {
           // The handler is remembered with page as its key, so recomposition reuses one instance
           // until a different state object is passed in.
           RecorderSettingsRow(
-      leadingIconRes = R.drawable.ic_nav_records, 
+      icon = R.drawable.ic_nav_records, 
       title = stringResource(R.string.card_files), 
-      onClick = remember(page) { RecordingCardScreenLambda14_12_1_1(page) }, 
+      onClick = remember(page) { { openRecorderPage(page, "files") } }, 
     )
         RecorderSettingsDivider()
           // The second row follows the same keying rule as the first.
           RecorderSettingsRow(
-      leadingIconRes = R.drawable.ic_console_wave, 
+      icon = R.drawable.ic_console_wave, 
       title = stringResource(R.string.card_stream_title), 
-      onClick = remember(page) { RecordingCardScreenLambda14_12_2_1(page) }, 
+      onClick = remember(page) { { openRecorderPage(page, "stream") } }, 
     )
   }
 }

@@ -70,8 +70,8 @@ CardSyncPanel(
                 null 
                 }
               , 
-                  compact = true, 
-                  openCardFiles = { page.value = "sync" }, 
+                  embedded = true, 
+                  onOpenSyncSettings = { page.value = "sync" }, 
                 )
           }
   }

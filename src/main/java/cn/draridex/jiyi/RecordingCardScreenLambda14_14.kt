@@ -88,14 +88,14 @@ RecorderOutlinedButton(
                   onClick = { confirmLanguageSuggestion.value = true }, 
                   modifier = Modifier.fillMaxWidth(), 
                   enabled = canApply, 
-                  content = ComposableSingletonsRecordingCardScreen.getLambda12(),
+                  content = { androidx.compose.material3.Text(androidx.compose.ui.res.stringResource(R.string.card_language_apply)) },
                 )
 // Dismiss is always enabled, even when canApply is false.
 RecorderTextButton(
                       onClick = { dismissedLanguageBannerFor.value = homeLanguageSetup.serial }, 
                       modifier = Modifier.fillMaxWidth(), 
                       role = RecorderActionRole.NEUTRAL, 
-                      content = ComposableSingletonsRecordingCardScreen.getLambda13(),
+                      content = { androidx.compose.material3.Text(androidx.compose.ui.res.stringResource(R.string.close)) },
                     )
           }
   }

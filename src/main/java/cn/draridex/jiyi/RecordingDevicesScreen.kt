@@ -19,9 +19,9 @@ fun RecordingDevicesScreen(
     // Keyed on card: leaving the screen or switching to another model marks the old card hidden
     // and stops its scan.
     DisposableEffect(card) {
-        card.setDevicePageVisible(true)
+        card.devicePageVisible = true
         onDispose {
-            card.setDevicePageVisible(false)
+            card.devicePageVisible = false
             card.stopScan()
         }
     }
@@ -46,7 +46,7 @@ fun recordingDeviceChoices(
                 identity = device.address,
                 rssi = device.rssi,
                 supported = device.protocolSupported,
-                onConnect = { connectCard(device) }
+                connect = { connectCard(device) }
             )
         }
         .distinctBy { it.identity.uppercase(Locale.ROOT) }

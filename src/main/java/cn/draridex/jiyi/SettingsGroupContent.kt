@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 internal class SettingsGroupContent(
     private val pageState: MutableState<String>,
     private val cardState: State<CardUiState>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The subtitle switches between the on and off strings by sync.automatic in the current
