@@ -27,9 +27,7 @@ internal class CardConnectionContent(
             CardConnectionPanel(
                 state = cardUiState(cardState),
                 model = model,
-                request = request,
-                locked = true,
-                askConfirm = askConfirm,
+                confirm = askConfirm,
             )
             // With no saved device there is nothing to reconnect to, so the button falls back to
             // request.
@@ -37,7 +35,6 @@ internal class CardConnectionContent(
                 state = cardUiState(cardState),
                 model = model,
                 reconnect = if (model.hasSavedDevice()) reconnect else request,
-                locked = true,
             )
         }
     }

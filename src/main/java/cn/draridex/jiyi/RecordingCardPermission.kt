@@ -108,11 +108,3 @@ internal fun cardPermissions(wifi: Boolean = false) =
             }
         else -> arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
     }
-
-// Opens the system location settings, which BLE scanning needs switched on before Android 12.
-internal fun openLocationSettings(context: Context) {
-    // Like openAppPermissions, a screen that cannot be started ends in a toast.
-    runCatching {
-        context.startActivity(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS))
-    }.onFailure { TopToast.show(context.getString(R.string.recording_settings_unavailable)) }
-}

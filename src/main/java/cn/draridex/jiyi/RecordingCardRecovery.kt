@@ -178,3 +178,11 @@ internal fun cardConfirmationRole(context: Context, title: String): RecorderActi
     R.string.ux_card_bind_confirm -> RecorderActionRole.WARNING
     else -> RecorderActionRole.PRIMARY
 }
+
+// Opens the system location settings, which BLE scanning needs switched on before Android 12.
+private fun openLocationSettings(context: Context) {
+    // Like openAppPermissions, a screen that cannot be started ends in a toast.
+    runCatching {
+        context.startActivity(android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+    }.onFailure { TopToast.show(context.getString(R.string.recording_settings_unavailable)) }
+}
