@@ -116,7 +116,7 @@ class RecordingCardModel(
     private var userDisconnect = false
     private var verifyUnbindOnConnect = false
 
-    private val mutable = MutableStateFlow(CardUiState())
+    internal val mutable = MutableStateFlow(CardUiState())
     val state: StateFlow<CardUiState> = mutable.asStateFlow()
     private val prefs = application.getSharedPreferences("recording-card", Context.MODE_PRIVATE)
     private val savedCards = SavedRecordingCards(prefs)

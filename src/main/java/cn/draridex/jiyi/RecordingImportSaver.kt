@@ -16,7 +16,7 @@ class RecordingImportSaver(
         // The mp3 path replaces a .raw suffix: a.raw gives a.mp3, but a.pcm gives a.pcm.mp3.
         model.completedRecordings.save(
             device,
-            request.entry.recordingIdentity(),
+            recordingIdentity(request.entry),
             prepared,
             recipe.optString("recordingTitle"),
             listOf(file, File("${file.path}.json"), File(file.path.removeSuffix(".raw") + ".mp3"))

@@ -18,7 +18,7 @@ internal class SaveRecordingJob(
     fun save() {
         controller.completedRecordings().save(
             sourceDevice.address,
-            request.entry.recordingIdentity(),
+            recordingIdentity(request.entry),
             prepared,
             recordingTitle,
             listOf(target, File("${target.path}.json"), File("${target.path.removeSuffix(".raw")}.mp3")),
