@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 @Composable
-private fun AccountActions(
+internal fun AccountActions(
     enabled: Boolean,
     repository: AccountRepository,
     context: Context,

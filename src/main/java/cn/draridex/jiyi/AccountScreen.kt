@@ -27,6 +27,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -112,6 +114,9 @@ fun AccountScreen(
     val emailDraft = remember { mutableStateOf(ContactVerificationDraft()) }
     val phoneDraft = remember { mutableStateOf(ContactVerificationDraft()) }
     val sessions = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val dangerousAction = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
     // The cooldown is stored per contact and per channel, so it is read again whenever either one
     // changes.
     LaunchedEffect(phone.value, emailMode.value) {
@@ -319,12 +324,41 @@ fun AccountScreen(
             if (locked) {
                 Text(stringResource(R.string.account_busy_recording), color = recorderMuted)
             }
-            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = recorderSurface) {
-                Column {
-                    AccountTextField(phone.value, { phone.value = it }, R.string.account_phone_hint)
+            // manage shows the account block, the settings rows and the logout and delete buttons;
+            // sessions shows the signed-in devices; every other route is the form of
+            // AccountScreenColumnContent.
+            if (route.value == "manage") {
+                val user = session.value?.optJSONObject("user")
+                val enabled = !busy.value && !locked
+                Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = recorderSurface) {
+                    Column {
+                        AccountScreenColumn(user, enabled, context, focusManager, keyboardController, nickname, repository, session, locked, scope, busy, error, route)(this)
+                    }
                 }
+                Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = recorderSurface) {
+                    Column {
+                        AccountSettingsGroup(user, enabled, emailMode, phoneDraft, emailDraft, route, smsRetryAt, password, smsCode, phone, consent, repository, sessions, locked, context, scope, busy, error, focusManager, keyboardController, session, route)
+                    }
+                }
+                AccountActions(enabled, repository, context, route, locked, scope, busy, error, focusManager, keyboardController, session, route)
+            } else if (route.value == "sessions") {
+                AccountSessionList(
+                    sessions = sessions.value,
+                    enabled = !locked,
+                    onRevokeOthers = DeleteOtherSessionsClick(repository, context, sessions, locked, scope, busy, error, focusManager, keyboardController, session, route),
+                )
+            } else Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = recorderSurface) {
+                AccountScreenColumnContent(route.value, locked, emailMode, openPolicy, error, password, phone, smsCode, smsRetryAt, busy, emailDraft, phoneDraft, context, consent, smsCooldown, repository, scope, focusManager, keyboardController, session, route, confirmation, username, route, dangerousAction)()
             }
         }
+    }
+    // The delete route arms dangerousAction; the account is deleted only once this dialog is
+    // confirmed. Cancel or a dismiss drops the armed action.
+    dangerousAction.value?.let { action ->
+        AccountDeleteConfirmation(
+            onConfirm = ClearDangerousActionAndInvoke(action, dangerousAction),
+            onDismiss = { dangerousAction.value = null },
+        )
     }
     // A blocking spinner shows for every route but login, which gets busy itself. Back and outside
     // taps cannot close it.

@@ -30,7 +30,7 @@ import org.json.JSONObject
  * Acts as the content lambda of a ColumnScope, carrying the user snapshot, the enabled and locked
  * flags and the state holders the save path reads and writes.
  */
-private class AccountScreenColumn(
+internal class AccountScreenColumn(
     private val user: JSONObject?,
     private val enabled: Boolean,
     private val context: Context,

@@ -29,7 +29,7 @@ import org.json.JSONObject
  * Implements the composable lambda type, so an instance can be passed wherever a content slot is
  * expected. All inputs arrive through the constructor rather than as call parameters.
  */
-private class AccountScreenColumnContent(
+internal class AccountScreenColumnContent(
     private val route: String,
     private val locked: Boolean,
     private val emailMode: MutableState<Boolean>,

@@ -32,16 +32,16 @@ internal fun ColumnScope.AccountSettingsGroup(
     phone: MutableState<String>,
     consent: MutableState<Boolean>,
     repository: AccountRepository,
-    sessions: MutableState<List<JSONObject>?>,
+    sessions: MutableState<List<JSONObject>>,
     locked: Boolean,
     context: Context,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
     session: MutableState<JSONObject?>,
-    authRoute: MutableState<String?>,
+    authRoute: MutableState<String>,
 ) {
     // Resolved once and shared as the subtitle fallback for both contact rows. optString yields an
     // empty string for an absent key, so a missing masked value, or a blank one such as "", shows

@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-private class ClearDangerousActionAndInvoke(
+internal class ClearDangerousActionAndInvoke(
     private val action: () -> Unit,
     private val dangerousAction: MutableState<(() -> Unit)?>
 ) : () -> Unit {
