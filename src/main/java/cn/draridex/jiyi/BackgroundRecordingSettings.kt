@@ -39,7 +39,7 @@ fun BackgroundRecordingSettings() {
         RecorderSettingsRow(
             R.drawable.ic_settings_shield,
             stringResource(R.string.background_recording_settings),
-            trailing = stringResource(
+            value = stringResource(
                 if (exemption.value) R.string.recording_battery_allowed else R.string.recording_battery_limited,
             ),
             onClick = {
@@ -83,9 +83,9 @@ fun BackgroundRecordingSettings() {
  */
 private fun showFailure(context: Context) = RecorderFeedback.show(
     RecorderFailure(
-        scope = "background-recording-settings",
-        state = "",
+        owner = "background-recording-settings",
+        detail = "",
         summary = context.getString(R.string.recording_settings_unavailable),
-        actionRes = R.string.background_recording,
+        titleRes = R.string.background_recording,
     ),
 )

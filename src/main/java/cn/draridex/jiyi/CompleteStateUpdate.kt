@@ -7,9 +7,9 @@ package cn.draridex.jiyi
 internal class CompleteStateUpdate(private val controller: CardManualTransferController) : (CardUiState) -> CardUiState {
     override fun invoke(it: CardUiState): CardUiState =
         it.copy(
-            transferProgress = null,
-            progress = controller.text(R.string.card_download_complete, emptyArray()),
-            statusText = "",
-            progressResId = R.string.card_download_complete,
+            transfer = null,
+            message = controller.text(R.string.card_download_complete, emptyArray()),
+            wifiStage = "",
+            messageRes = R.string.card_download_complete,
         )
 }

@@ -5,5 +5,5 @@ package cn.draridex.jiyi
 
 internal object EmptyTextStateUpdate : (CardUiState) -> CardUiState {
     override fun invoke(it: CardUiState): CardUiState =
-        it.copy(transferProgress = null, statusText = "")
+        it.copy(transfer = null, wifiStage = "")
 }

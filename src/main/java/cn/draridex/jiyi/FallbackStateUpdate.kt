@@ -5,5 +5,5 @@ package cn.draridex.jiyi
 
 internal class FallbackStateUpdate(private val controller: CardManualTransferController) : (CardUiState) -> CardUiState {
     override fun invoke(it: CardUiState): CardUiState =
-        it.copy(statusText = controller.text(R.string.card_fallback, emptyArray()))
+        it.copy(wifiStage = controller.text(R.string.card_fallback, emptyArray()))
 }

@@ -151,7 +151,7 @@ fun RecorderApp(
                     onRenamed = model::renamePoolAttachmentInDrafts,
                 )
             }
-            importState.visible -> Surface(Modifier.fillMaxSize(), color = recorderPale) {
+            importState.open -> Surface(Modifier.fillMaxSize(), color = recorderPale) {
                 AudioImportScreen(importState, imports, onAdd = onPickAudio, onSubmit = { imports.submit() })
             }
         }

@@ -1,6 +1,9 @@
 package cn.draridex.jiyi
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.unit.dp
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -21,15 +24,14 @@ fun SavedLiveCaptionButton(audioPath: String) {
     val snapshot = remember(audioPath) { mutableStateOf<List<LiveSegment>>(emptyList()) }
     LaunchedEffect(audioPath) {
         snapshot.value =
-            withContext(Dispatchers.IO) { loadLiveSegments(audioPath) }
+            withContext(Dispatchers.IO) { LiveCaptionJournal.read(audioPath) }
     }
     // The button stays hidden while loading and when nothing was saved.
     if (snapshot.value.isNotEmpty()) {
         LiveCaptionReviewButton(
             LiveCaptionSnapshot(
                 segments = snapshot.value,
-                status = "complete",
-                engineId = "saved"
+                status = "complete"
             )
         )
     }
@@ -40,8 +42,7 @@ fun LiveCaptionReviewButton(snapshot: LiveCaptionSnapshot) {
     val open = remember { mutableStateOf(false) }
     RecorderActionButton(
         text = stringResource(id = R.string.live_review),
-        onClick = { open.value = true },
-        compact = true
+        onClick = { open.value = true }
     )
     if (open.value) {
         // Turning off the platform default width lets fillMaxSize cover the whole screen.
@@ -65,5 +66,14 @@ fun LiveCaptionReviewButton(snapshot: LiveCaptionSnapshot) {
                 )
             }
         }
+    }
+}
+
+/** The saved captions in full, under a header whose back button closes the review. */
+@Composable
+private fun LiveCaptionReviewContent(snapshot: LiveCaptionSnapshot, onDismiss: () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        RecorderPageHeader(stringResource(R.string.live_review), onDismiss)
+        LiveCaptionPanel(snapshot, paused = false, marks = emptyList(), modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp))
     }
 }

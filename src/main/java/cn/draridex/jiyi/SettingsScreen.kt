@@ -133,7 +133,7 @@ fun SettingsScreen(
             BackupCard(
                 model.historyRepository,
                 !ui.isRecording && !ui.isProcessing && !ui.isExporting && !chatBusy,
-                model::syncSettingsFromPulled
+                model::reloadBackup
             )
         }
         "background" -> RecorderDetailPage(stringResource(R.string.background_recording), backToHome) {

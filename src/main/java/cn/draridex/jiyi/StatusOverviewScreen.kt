@@ -43,7 +43,7 @@ fun StatusOverviewScreen(model: RecordingCardModel?, onBack: () -> Unit) {
     // not in the list 0, 1, 2.
     val recordingStatus = stringResource(
         when {
-            recording.isPreparing() -> R.string.recording_input_waiting
+            recording.isPreparing -> R.string.recording_input_waiting
             recording.isRecording && recording.paused -> R.string.recording_paused
             recording.isRecording -> R.string.status_recording
             cardShowsRecording && (cardState == null || !cardState.connected) -> R.string.card_home_lost
@@ -58,7 +58,7 @@ fun StatusOverviewScreen(model: RecordingCardModel?, onBack: () -> Unit) {
     // The branches follow the same order as recordingStatus but map to input labels. A paused
     // local recording, or a connected card with recording 2, shows audio_capture_unavailable.
     val input = when {
-        recording.isPreparing() ->
+        recording.isPreparing ->
             stringResource(R.string.recording_input_waiting)
         recording.isRecording && recording.paused ->
             stringResource(R.string.audio_capture_unavailable)
