@@ -34,7 +34,7 @@ fun Context.labeledAiText(text: String): String = labeledAiText(text, getString(
  * True only when the user has set no custom subtitle and the subtitle derived from result is
  * non-blank.
  */
-fun HistoryRecord.hasGeneratedTopic(): Boolean = customSubtitle.isNullOrBlank() && topicSubtitle(result).isNotBlank()
+fun HistoryRecord.hasGeneratedTopic(): Boolean = customSubtitle.isNullOrBlank() && result.topicSubtitle().isNotBlank()
 
 @Composable
 fun HistoryRecord.labeledTopicTitle(): String {

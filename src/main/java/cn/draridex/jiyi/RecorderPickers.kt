@@ -12,6 +12,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -127,7 +128,7 @@ fun RecorderSearchField(
     label: String,
     modifier: Modifier = Modifier,
     leading: (@Composable () -> Unit)? = null,
-    trailing: (@Composable () -> Unit)? = null,
+    trailing: (@Composable RowScope.() -> Unit)? = null,
 ) {
     OutlinedTextField(
         value = value,
@@ -135,7 +136,7 @@ fun RecorderSearchField(
         modifier = modifier.fillMaxWidth(),
         placeholder = { Text(label, color = recorderMuted) },
         leadingIcon = leading,
-        trailingIcon = trailing,
+        trailingIcon = trailing?.let { content -> { Row(verticalAlignment = Alignment.CenterVertically) { content() } } },
         singleLine = true,
         shape = RoundedCornerShape(14.dp),
     )
