@@ -1,23 +1,23 @@
 /*
  * Stand-in for com.github.axet.lamejni.Lame (the LAME MP3 encoder binding), which is not served
- * by the registry. It does not compress: it writes the 16-bit PCM it is given as a RIFF/WAVE
- * stream. The first encode() output starts with a 44-byte header placeholder, and close() returns
- * the final header, which the callers write over the start of the file, so the finished file is a
- * plain PCM WAV that the app's readers (PcmWaveSource) read back. bitrate and quality are ignored.
+ * by the registry. It hands the encoding on to jump3r (de.sciss:jump3r), a served Java port of
+ * LAME: open() sets up a constant-bitrate encoder for 16-bit PCM, encode() returns the MP3 frames
+ * for the interleaved samples it is given, an empty encode() flushes the encoder's last frames, and
+ * close() returns nothing to write over the start of the file, because jump3r's first frame (a
+ * silent frame reserved for a tag it never fills in here) is already a valid MP3 frame.
  */
 package com.github.axet.lamejni;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import de.sciss.jump3r.lowlevel.LameEncoder;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.sound.sampled.AudioFormat;
 
 public class Lame {
-    private static final int HEADER_BYTES = 44;
-
+    private LameEncoder encoder;
+    private byte[] mp3;
     private int channels;
-    private int sampleRate;
-    private long dataBytes;
-    private boolean headerWritten;
-    private boolean opened;
 
     public Lame() {
     }
@@ -27,51 +27,43 @@ public class Lame {
             throw new IllegalArgumentException("Unsupported format: " + channels + " channels, " + sampleRate + " Hz");
         }
         this.channels = channels;
-        this.sampleRate = sampleRate;
-        this.dataBytes = 0;
-        this.headerWritten = false;
-        this.opened = true;
+        // Signed 16-bit little-endian PCM, the byte order encode() writes the samples in.
+        AudioFormat source = new AudioFormat(sampleRate, 16, channels, true, false);
+        encoder = new LameEncoder(source, bitrate, LameEncoder.CHANNEL_MODE_AUTO, quality, false);
+        mp3 = new byte[encoder.getMP3BufferSize()];
     }
 
-    /** Returns the bytes for buf[pos, pos + len), len counting interleaved samples. */
+    /** Returns the MP3 bytes for buf[pos, pos + len), len counting interleaved samples; len 0 flushes. */
     public byte[] encode(short[] buf, int pos, int len) {
-        if (!opened) throw new IllegalStateException("Encoder is not open");
+        if (encoder == null) throw new IllegalStateException("Encoder is not open");
         if (pos < 0 || len < 0 || pos + len > buf.length) throw new IndexOutOfBoundsException();
-        int prefix = headerWritten ? 0 : HEADER_BYTES;
-        ByteBuffer out = ByteBuffer.allocate(prefix + len * 2).order(ByteOrder.LITTLE_ENDIAN);
-        // The placeholder is replaced by close()'s header once the data size is known.
-        if (!headerWritten) {
-            out.put(header(0));
-            headerWritten = true;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (len == 0) {
+            out.write(mp3, 0, encoder.encodeFinish(mp3));
+            return out.toByteArray();
         }
-        for (int i = 0; i < len; i++) out.putShort(buf[pos + i]);
-        dataBytes += len * 2L;
-        return out.array();
+        byte[] pcm = new byte[len * 2];
+        for (int i = 0; i < len; i++) {
+            short sample = buf[pos + i];
+            pcm[i * 2] = (byte) sample;
+            pcm[i * 2 + 1] = (byte) (sample >> 8);
+        }
+        // jump3r takes at most getPCMBufferSize() bytes a call; steps stay whole sample frames.
+        int step = encoder.getPCMBufferSize();
+        step -= step % (channels * 2);
+        for (int offset = 0; offset < pcm.length; offset += step) {
+            int count = Math.min(step, pcm.length - offset);
+            out.write(mp3, 0, encoder.encodeBuffer(pcm, offset, count, mp3));
+        }
+        return out.toByteArray();
     }
 
-    /** Ends the stream and returns the header to write over the start of the output. */
+    /** Ends the stream and returns the bytes to write over the start of the output: none. */
     public byte[] close() {
-        if (!opened) return new byte[0];
-        opened = false;
-        return headerWritten ? header(dataBytes) : new byte[0];
-    }
-
-    private byte[] header(long data) {
-        int blockAlign = channels * 2;
-        long size = Math.min(data, 0xffffffffL - 36);
-        return ByteBuffer.allocate(HEADER_BYTES).order(ByteOrder.LITTLE_ENDIAN)
-            .put(new byte[] {'R', 'I', 'F', 'F'})
-            .putInt((int) (36 + size))
-            .put(new byte[] {'W', 'A', 'V', 'E', 'f', 'm', 't', ' '})
-            .putInt(16)
-            .putShort((short) 1)
-            .putShort((short) channels)
-            .putInt(sampleRate)
-            .putInt(sampleRate * blockAlign)
-            .putShort((short) blockAlign)
-            .putShort((short) 16)
-            .put(new byte[] {'d', 'a', 't', 'a'})
-            .putInt((int) size)
-            .array();
+        if (encoder != null) {
+            encoder.close();
+            encoder = null;
+        }
+        return new byte[0];
     }
 }
