@@ -5,7 +5,7 @@ import androidx.compose.ui.layout.Placeable
 /**
  * At expansion 0 the wave sits at x 0; at 1 it starts one gap past the timer, e.g. 100 + 8 = 108.
  */
-private class ReadoutPlacement(
+internal class ReadoutPlacement(
     private val timer: Placeable,
     private val width: Int,
     private val expansion: Float,

@@ -9,6 +9,7 @@
  */
 package cn.draridex.jiyi
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -227,8 +229,8 @@ fun RecordingCardHome(
     // The permission-wrapped reconnect routes its request and errors to the model and is used only
     // by the reconnect notice.
     val reconnect = rememberCardPermission(
-        request = model::reconnect,
-        setError = model::error
+        onReady = model::reconnect,
+        onError = model::error
     )
     // A missing or blank device name falls back to the generic card title.
     val cardTitle = state.device?.name
@@ -422,4 +424,84 @@ fun RecordingCardHome(
         compactBelowControls = detail,
         followingContent = notice
     )
+}
+
+/**
+ * The sync or transfer that blocks the card, below the start button: progress (by bytes once the
+ * size is known) and the way to the card screen. The status line itself is the screen's status
+ * detail.
+ */
+@Composable
+private fun RecordingCardHomeSyncContent(
+    context: Context,
+    state: CardUiState,
+    onOpenCard: () -> Unit
+) {
+    Column(
+        modifier = Modifier.padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        if (state.sync.size > 0) {
+            LinearProgressIndicator(
+                progress = { (state.sync.received.toFloat() / state.sync.size).coerceIn(0f, 1f) },
+                modifier = Modifier.fillMaxWidth()
+            )
+        } else {
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        }
+        RecorderOutlinedButton(onClick = onOpenCard, modifier = Modifier.fillMaxWidth()) {
+            Text(stringResource(cardConnectionAction(state)))
+        }
+    }
+}
+
+/**
+ * Opens the newest synced recording, then clears it so the button goes away.
+ */
+private fun RecordingCardHomeOpenRecordPath(
+    state: CardUiState,
+    model: RecordingCardModel,
+    onOpenRecordPath: (String) -> Unit
+) {
+    onOpenRecordPath(state.sync.lastSavedPath)
+    model.consumeLastSyncedPath()
+}
+
+@Composable
+private fun RecordingCardHomeButtonContent() {
+    Text(stringResource(R.string.card_sync_open_records))
+}
+
+/**
+ * Shown while the card is lost during a recording: the lost notice, then the card screen and a
+ * reconnect that waits while a connection is already being made.
+ */
+@Composable
+private fun RecordingCardHomeReconnectContent(
+    onOpenCard: () -> Unit,
+    state: CardUiState,
+    reconnect: () -> Unit
+) {
+    Column(
+        modifier = Modifier.padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        Text(
+            text = stringResource(if (state.connecting) R.string.card_connecting else R.string.card_connection_lost),
+            color = RecorderInk,
+            style = MaterialTheme.typography.bodyMedium
+        )
+        if (state.connecting) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            RecorderOutlinedButton(onClick = onOpenCard, modifier = Modifier.weight(1f)) {
+                Text(stringResource(cardConnectionAction(state)))
+            }
+            RecorderButton(onClick = reconnect, modifier = Modifier.weight(1f), enabled = !state.connecting) {
+                Text(stringResource(R.string.card_reconnect))
+            }
+        }
+    }
 }

@@ -28,6 +28,10 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Mic
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -109,7 +113,7 @@ internal class RecordingContentLambda4(
                         enabled = startEnabled,
                         shape = CircleShape,
                         interactionSource = startInteraction,
-                        content = `ComposableSingletons$RecordingScreenKt`.INSTANCE.`getLambda_6$app_cnRelease`()
+                        content = { Icon(Icons.Rounded.Mic, null, Modifier.size(64.dp)) }
                     )
                     // The secondary start action appears only when a callback is supplied. It
                     // shares startEnabled with the main button, so both are disabled together.
@@ -117,7 +121,7 @@ internal class RecordingContentLambda4(
                         RecorderTextButton(
                             onClick = onStartPhoneWhileWaiting,
                             enabled = startEnabled,
-                            content = `ComposableSingletons$RecordingScreenKt`.INSTANCE.`getLambda_7$app_cnRelease`()
+                            content = { Text(stringResource(R.string.card_start_phone)) }
                         )
                     }
                     // This is an optional slot the caller fills. It renders inside the scrolling
@@ -149,13 +153,13 @@ internal class RecordingContentLambda4(
                                 .padding(top = 52.dp)
                                 .alpha(((expansion.value - 0.5f) * 2.0f).coerceIn(0.0f, 1.0f)),
                             showTranslation = if (showLiveText) showTranslation.value else lastTranslationMode.value,
-                            canToggleTranslation = true,
-                            translationTarget = target.value,
-                            onTranslationTargetChange = { selected: String ->
+                            translationOnly = true,
+                            target = target.value,
+                            onTargetChanged = { selected: String ->
                                 target.value = selected
                                 onLiveOptionsChanged()
                             },
-                            interactive = false
+                            showHeader = false
                         )
                     }
                     // The readout is declared after the panel, so within the Box it is drawn on
@@ -190,7 +194,7 @@ internal class RecordingContentLambda4(
                         enabled = markActive,
                         contentPadding = PaddingValues(8.dp, 4.dp),
                         role = RecorderActionRole.SECONDARY,
-                        content = { RecordingContentLambda4Mark(state, markScale) }
+                        content = { with(RecordingMarkButton(state, markScale)) { Content() } }
                     )
                     RecorderButton(
                         onClick = onPause,
@@ -201,7 +205,7 @@ internal class RecordingContentLambda4(
                         enabled = controlsEnabled,
                         contentPadding = PaddingValues(8.dp, 4.dp),
                         role = RecorderActionRole.SECONDARY,
-                        content = { RecordingContentLambda4Pause(state) }
+                        content = { with(RecordingCrossfadeButton(state)) { Content() } }
                     )
                     // The third argument only sets confirmStop to true, and onStop is passed after
                     // it. Which gesture leads to each is decided inside HoldToStopButton. heightIn

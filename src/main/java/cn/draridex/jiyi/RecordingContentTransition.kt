@@ -12,7 +12,7 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 
-private object RecordingContentTransition : (AnimatedContentTransitionScope<Boolean>) -> ContentTransform {
+internal object RecordingContentTransition : (AnimatedContentTransitionScope<Boolean>) -> ContentTransform {
     /**
      * The 140 ms fade-out overlaps the incoming fade only from 60 to 140 ms.
      */

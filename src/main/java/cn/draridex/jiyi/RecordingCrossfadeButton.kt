@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class RecordingCrossfadeButton(private val state: RecordingSnapshot) {
+internal class RecordingCrossfadeButton(private val state: RecordingSnapshot) {
     /**
      * The lambda branches on Crossfade's own paused argument, not on state.paused. This keeps the
      * outgoing frame drawing its old icon and text while it fades.

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 /**
  * markScale is owned and animated by the caller; this class only reads its current value.
  */
-private class RecordingMarkButton(private val state: RecordingSnapshot, private val markScale: Animatable<Float, AnimationVector1D>) {
+internal class RecordingMarkButton(private val state: RecordingSnapshot, private val markScale: Animatable<Float, AnimationVector1D>) {
     @Composable fun RowScope.Content() {
         Icon(painterResource(R.drawable.ic_record_mark), contentDescription = null,
             modifier = Modifier.size(18.dp).graphicsLayer { scaleX = markScale.value; scaleY = markScale.value })

@@ -55,7 +55,7 @@ internal class RecordingScreenColumn(
                 }
                 // The third argument is true only when phone start is allowed and the snapshot is
                 // not preparing.
-                RecorderButton(startPhone, Modifier.weight(1f), phoneStartEnabled && !snapshot.isPreparing) { }
+                RecorderButton(startPhone, Modifier.weight(1f), phoneStartEnabled && !snapshot.isPreparing) { Text(stringResource(R.string.card_start_phone)) }
             }
         }
     }

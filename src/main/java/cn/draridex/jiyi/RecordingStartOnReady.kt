@@ -4,7 +4,7 @@
 package cn.draridex.jiyi
 
 // Starts recording on a ready, idle card; otherwise asks for a reconnect.
-private class RecordingStartOnReady(
+internal class RecordingStartOnReady(
     private val cardModel: RecordingCardModel?, private val cardReady: Boolean,
     private val requestReconnectForWait: () -> Unit,
     private val chooseSource: androidx.compose.runtime.MutableState<Boolean>

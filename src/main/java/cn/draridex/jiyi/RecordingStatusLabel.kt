@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
-private class RecordingStatusLabel(private val statusLabel: String?) {
+internal class RecordingStatusLabel(private val statusLabel: String?) {
     @Composable fun Content(paused: Boolean) {
         // A supplied statusLabel overrides both built-in strings, but paused still picks the
         // colour. For example, null with paused=true shows the paused resource.

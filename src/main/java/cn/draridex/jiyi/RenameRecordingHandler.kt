@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 
 // Without a rename callback the new title is sent to the recording service instead.
-private class RenameRecordingHandler(
+internal class RenameRecordingHandler(
     private val onRename: ((String) -> Unit)?, private val context: Context
 ) : (String) -> Unit {
     /**
