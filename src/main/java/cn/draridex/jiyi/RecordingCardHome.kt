@@ -426,7 +426,6 @@ fun RecordingCardHome(
     )
 }
 
-<<<<<<< HEAD
 // While a sync or transfer holds the card, shows its progress and a way into the card screen.
 @Composable
 private fun RecordingCardHomeSyncContent(context: Context, state: CardUiState, onOpenCard: () -> Unit) {
@@ -448,58 +447,18 @@ private fun RecordingCardHomeSyncContent(context: Context, state: CardUiState, o
 }
 
 // Opens the newest synced recording and clears the path, so the button goes away.
-=======
-/**
- * The sync or transfer that blocks the card, below the start button: progress (by bytes once the
- * size is known) and the way to the card screen. The status line itself is the screen's status
- * detail.
- */
-@Composable
-private fun RecordingCardHomeSyncContent(
-    context: Context,
-    state: CardUiState,
-    onOpenCard: () -> Unit
-) {
-    Column(
-        modifier = Modifier.padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        if (state.sync.size > 0) {
-            LinearProgressIndicator(
-                progress = { (state.sync.received.toFloat() / state.sync.size).coerceIn(0f, 1f) },
-                modifier = Modifier.fillMaxWidth()
-            )
-        } else {
-            LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        }
-        RecorderOutlinedButton(onClick = onOpenCard, modifier = Modifier.fillMaxWidth()) {
-            Text(stringResource(cardConnectionAction(state)))
-        }
-    }
-}
-
-/**
- * Opens the newest synced recording, then clears it so the button goes away.
- */
->>>>>>> recscreen
 private fun RecordingCardHomeOpenRecordPath(
     state: CardUiState,
     model: RecordingCardModel,
     onOpenRecordPath: (String) -> Unit
 ) {
-<<<<<<< HEAD
     val path = state.sync.lastSavedPath
     model.consumeLastSyncedPath()
     onOpenRecordPath(path)
-=======
-    onOpenRecordPath(state.sync.lastSavedPath)
-    model.consumeLastSyncedPath()
->>>>>>> recscreen
 }
 
 @Composable
 private fun RecordingCardHomeButtonContent() {
-<<<<<<< HEAD
     Text(stringResource(R.string.card_home_open_synced))
 }
 
@@ -513,41 +472,6 @@ private fun RecordingCardHomeReconnectContent(onOpenCard: () -> Unit, state: Car
                 Text(stringResource(if (state.connecting) R.string.card_connecting else R.string.card_reconnect))
             }
             RecorderTextButton(onClick = onOpenCard) { Text(stringResource(R.string.card_open)) }
-=======
-    Text(stringResource(R.string.card_sync_open_records))
-}
-
-/**
- * Shown while the card is lost during a recording: the lost notice, then the card screen and a
- * reconnect that waits while a connection is already being made.
- */
-@Composable
-private fun RecordingCardHomeReconnectContent(
-    onOpenCard: () -> Unit,
-    state: CardUiState,
-    reconnect: () -> Unit
-) {
-    Column(
-        modifier = Modifier.padding(14.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp)
-    ) {
-        Text(
-            text = stringResource(if (state.connecting) R.string.card_connecting else R.string.card_connection_lost),
-            color = RecorderInk,
-            style = MaterialTheme.typography.bodyMedium
-        )
-        if (state.connecting) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            RecorderOutlinedButton(onClick = onOpenCard, modifier = Modifier.weight(1f)) {
-                Text(stringResource(cardConnectionAction(state)))
-            }
-            RecorderButton(onClick = reconnect, modifier = Modifier.weight(1f), enabled = !state.connecting) {
-                Text(stringResource(R.string.card_reconnect))
-            }
->>>>>>> recscreen
         }
     }
 }
