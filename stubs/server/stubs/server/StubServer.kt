@@ -45,6 +45,11 @@ object StubServer {
         return "http://127.0.0.1:${next.port}"
     }
 
+    /** Forgets everything kept, as a fresh start would, on the same port. */
+    fun reset() {
+        state = StubState()
+    }
+
     @Synchronized
     fun stop() {
         server?.shutdown()

@@ -1,0 +1,49 @@
+package cn.draridex.jiyi
+
+import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
+import stubs.server.StubServer
+
+/**
+ * What the tests share: the stand-in server, started once per JVM with the app's base URLs pointed
+ * at it before any app class reads them, and the app's start the way the launcher does it.
+ */
+object AppHarness {
+    val serverUrl: String by lazy {
+        allowPatch()
+        StubServer.start().also { System.setProperty("jiyi.server", it) }
+    }
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
+
+    /** Fresh server state, and the launcher's intent started as Android starts it. */
+    fun launch(): ActivityScenario<MainActivity> {
+        serverUrl
+        StubServer.reset()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        return ActivityScenario.launch(intent)
+    }
+
+    /**
+     * The JVM's HttpURLConnection, which Robolectric uses, refuses PATCH (Android's accepts it);
+     * the method list is widened for the test JVM only.
+     */
+    private fun allowPatch() {
+        val field = HttpURLConnection::class.java.getDeclaredField("methods")
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+        val type = unsafe.javaClass
+        val base = type.getMethod("staticFieldBase", java.lang.reflect.Field::class.java).invoke(unsafe, field)
+        val offset = type.getMethod("staticFieldOffset", java.lang.reflect.Field::class.java).invoke(unsafe, field) as Long
+        val methods = type.getMethod("getObject", Any::class.java, Long::class.javaPrimitiveType).invoke(unsafe, base, offset) as Array<*>
+        if ("PATCH" !in methods) {
+            type.getMethod("putObject", Any::class.java, Long::class.javaPrimitiveType, Any::class.java)
+                .invoke(unsafe, base, offset, methods.map { it as String }.plus("PATCH").toTypedArray())
+        }
+    }
+}
