@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun CardManualTransferController.cardManualTransferControllerRetryDecode2Decode(file: File) {
+internal suspend fun CardManualTransferController.cardManualTransferControllerRetryDecode2Decode(file: File) {
     // Only decode files that sit directly in the account's recording-cards directory
     val directory = File(
         app.filesDir,
@@ -28,7 +28,7 @@ private suspend fun CardManualTransferController.cardManualTransferControllerRet
     val typeCode = recipe.optInt("sourceType", -1)
     val entry = CardFile(
         name = recipe.getString("sourceName"),
-        size = recipe.getLong("sourceBytes"),
+        bytes = recipe.getLong("sourceBytes"),
         type = typeCode.takeIf { it >= 0 } ?: 0,
     )
     val download = CardDownload(
@@ -60,7 +60,7 @@ private suspend fun CardManualTransferController.cardManualTransferControllerRet
         file,
         download,
         AudioCodec.valueOf(recipe.getString("codec")),
-        recordingMode = ainsMode,
+        ainsMode = ainsMode,
     )
     if (sourceDevice.isNotBlank()) {
         withContext(Dispatchers.Main) {

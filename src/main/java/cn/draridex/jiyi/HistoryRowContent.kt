@@ -29,7 +29,7 @@ internal class HistoryRowContent(
         val previewTitles = remember(row.record, recordsById) {
             // A row with no record, or with a record that is not a long recording card, gets an
             // empty list. The titles are recomputed only when row.record or recordsById changes.
-            row.record?.takeIf(HistoryRecord::isLongRecordingCard)?.let { record ->
+            row.record?.takeIf(::isLongRecordingCard)?.let { record ->
                 overviewPreviewTitles(record, recordsById)
             }.orEmpty()
         }
@@ -37,17 +37,17 @@ internal class HistoryRowContent(
         // remembered without keys, so it keeps the first confirmDeleteState it was given.
         HistoryMotionRow(
             row = row,
-            uiState = uiState,
+            ui = uiState,
             model = model,
             modifier = Modifier,
-            cardDisplaysSubtitle = useSubtitleState.value,
+            useSubtitle = useSubtitleState.value,
             onOpenRecord = OpenRecordHandler(onOpenRecord, recordsById),
-            onConfirmDelete = remember { ConfirmDeleteHandler(confirmDeleteState) },
+            onDelete = remember { ConfirmDeleteHandler(confirmDeleteState) },
             guest = guest,
-            previewTitles = previewTitles,
-            visible = visible,
+            overviewTitles = previewTitles,
+            grid = visible,
             onTranscriptionLogin = onTranscriptionLogin,
-            cardDates = cardDates,
+            dateFormatter = cardDates,
         )
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Text
@@ -33,6 +34,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Job
@@ -67,6 +69,8 @@ internal fun HistoryScreenContent(
   useSubtitle: MutableState<Boolean>,
   confirmDelete: MutableState<(() -> Unit)?>,
   showHistorySettings: MutableState<Boolean>,
+  sourceField: String,
+  sourceStart: Int,
   ) {
   if (selected != null) {
     val recordKey = selected.id
@@ -79,7 +83,7 @@ internal fun HistoryScreenContent(
     // Starts as an empty list and is recomputed whenever the record's result changes. Effects
     // keyed on the row lists therefore run once with empty rows first.
     val resultItems by produceState(emptyList<ResultReadingRow>(), selected.result) {
-      value = selected.resultRowsFlow()
+      resultRows(selected)
     }
     // Rows keyed with the "keywords:" prefix go to the audio group and all others go to details,
     // so the two lists never overlap and together hold every row.
@@ -92,16 +96,16 @@ internal fun HistoryScreenContent(
       selected.result.tasks.isNotEmpty() -> "tasks:header"
       else -> "actions:header"
     }
-    val focusedSpeaker = remember(selected.result, sourceExcerpt) {
-      selected.result.locateSource(sourceExcerpt)
+    val focusedSpeaker = remember(selected.result, sourceExcerpt, sourceField, sourceStart) {
+      locateSource(selected.result, sourceExcerpt, sourceField, sourceStart)
     }
     // Survives configuration changes but resets to false for each record.
     val highlightSpeakers = rememberSaveable(selected.id) { mutableStateOf(false) }
     LaunchedEffect(focusedSpeaker, detailRows, audioRows) {
-      locateSpeakers(focusedSpeaker, audioRows, resultScroll, detailRows)
+      scrollToLocation(focusedSpeaker, audioRows, resultScroll, detailRows)
     }
     val resultSections = remember(detailRows, audioRows) {
-      detailRows.recordSections(audioRows.isNotEmpty())
+      recordSections(detailRows, audioRows.isNotEmpty())
     }
     val coroutine = rememberCoroutineScope()
     // These three states are keyed on the record id, so switching records drops the tracked job,
@@ -121,28 +125,28 @@ internal fun HistoryScreenContent(
             .recordBounds(selected.id, "container")
             .fillMaxSize()
             .background(RecorderPale)
-            .pointerInput(selected.id) { dismissRecordGestures(dismissTitleEdit, selectionResetKey) },
+            .pointerInput(selected.id) { detectDismissTaps(dismissTitleEdit, selectionResetKey) },
           resultScroll,
           contentPadding = PaddingValues(18.dp, 18.dp, 18.dp, 74.dp),
       ) {
-        detailSections(
-            detailRows,
+        HistoryLazyListContent(
             onBack,
             selected,
             records,
             model,
+            ui,
             onOpenRecord,
             dismissTitleEdit,
-            visibilityManager,
             editingSpeaker,
-            ui,
             onReview,
+            detailRows,
             audioRows,
             focusedSpeaker,
-            highlightSpeakers,
+            visibilityManager,
             selectionResetKey,
+            highlightSpeakers,
             firstActionKey,
-        )
+        )(this)
       }
       AnimatedVisibility(
           visible = visibilityManager.visible,
@@ -150,7 +154,7 @@ internal fun HistoryScreenContent(
           enter = slideInVertically(tween(180)) { it },
           exit = slideOutVertically(tween(160)) { it },
       ) {
-        RecordSectionBar(
+        RecordSectionNavigationContent(
             resultSections,
             resultScroll,
             visibilityManager,
@@ -160,7 +164,7 @@ internal fun HistoryScreenContent(
             selectionResetKey,
             visibleSectionCount,
             sectionJob,
-        )
+        )(this)
       }
     }
     // Returning here means the list branch and its remembered state are never composed while a
@@ -193,10 +197,10 @@ internal fun HistoryScreenContent(
             (listOf(
                 member.recordingOverview?.title ?: "",
                 member.name,
-                topicSubtitle(member),
+                member.topicSubtitle(),
                 member.result.transcript,
                 member.result.summary,
-                insightText(member.result),
+                member.result.insightText(),
             ) + member.result.keyPoints + member.result.actionItems)
               .any { it.contains(search.value.trim(), ignoreCase = true) })
       }
@@ -224,9 +228,10 @@ internal fun HistoryScreenContent(
   }
   // Reruns when the focused path, the shown rows, the search or the category filter change.
   LaunchedEffect(focusAudioPath, displayed, search.value, historyFilter.value) {
-    historyScroll.focusRecord(
+    focusHistoryAudio(
         focusAudioPath,
         displayed,
+        historyScroll,
         onAudioFocused,
         search,
         historyFilter,
@@ -252,7 +257,7 @@ internal fun HistoryScreenContent(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
           Text(stringResource(R.string.empty_history), color = RecorderMuted)
-          RecorderTextButton(onClick = { model.importSample(historyContext) }) {
+          RecorderTextButton(onClick = model.addSampleRecording(historyContext)) {
             Text(stringResource(R.string.import_sample))
           }
         }
@@ -291,16 +296,54 @@ internal fun HistoryScreenContent(
       HistoryFilterBar(historyFilter.value) { historyFilter.value = it }
     }
     RecordingSearchField(
-        query = search.value,
-        onQueryChanged = { search.value = it },
-        onOpenSettings = { showHistorySettings.value = true },
-        onImportAudio = onChooseAudio,
-        selectedProject = projectFilter.value,
+        value = search.value,
+        onValueChange = { search.value = it },
+        onSettings = { showHistorySettings.value = true },
+        onImport = onChooseAudio,
+        project = projectFilter.value,
         projects = NotebookPreferences(historyContext).projects() +
           records.map { it.recipe.project } +
           pending.map { it.recipe.project },
-        onProjectChanged = { projectFilter.value = it },
+        onProjectSelected = { projectFilter.value = it },
         onManageProjects = { manageProjects.value = true },
+    )
+  }
+}
+
+/**
+ * The rows of the history list: a full-width note when the filters leave nothing to show, then
+ * one card per displayed row, keyed by its stable row key. Opening goes through the record's
+ * overview route, and deleting parks the removal in confirmDelete until it is confirmed.
+ */
+private fun LazyGridScope.historyRows(
+    visiblePending: List<PendingRecord>,
+    visibleRecords: List<HistoryRecord>,
+    rows: List<HistoryMotionRow>,
+    model: RecorderViewModel,
+    ui: State<RecorderUiState>,
+    useSubtitle: MutableState<Boolean>,
+    display: MutableState<HistoryDisplay>,
+    recordsById: Map<String, HistoryRecord>,
+    onOpenRecord: (String) -> Unit,
+    records: List<HistoryRecord>,
+    confirmDelete: MutableState<(() -> Unit)?>,
+) {
+  if (visiblePending.isEmpty() && visibleRecords.isEmpty()) {
+    item(span = HistoryGridSpan, content = HistoryEmptyListContent)
+  }
+  items(rows.size, key = historyRowKey(rows)) { index ->
+    val row = rows[index]
+    HistoryMotionRow(
+        row = row,
+        ui = ui,
+        model = model,
+        modifier = Modifier,
+        useSubtitle = useSubtitle.value,
+        onOpenRecord = openRecordRoute(onOpenRecord, records),
+        onDelete = ConfirmDeleteHandler(confirmDelete),
+        guest = AccountSession.read(LocalContext.current) == null,
+        overviewTitles = row.record?.takeIf(::isLongRecordingCard)?.let { overviewPreviewTitles(it, recordsById) }.orEmpty(),
+        grid = display.value == HistoryDisplay.GRID,
     )
   }
 }

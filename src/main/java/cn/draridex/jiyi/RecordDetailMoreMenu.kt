@@ -205,7 +205,7 @@ internal fun RecordDetailMoreMenu(
                                 // project matches no row.
                                 stringResource(R.string.project_unassigned)
                             },
-                            subtitle = "",
+                            detail = "",
                             onClick = {
                                 model.historyRepository.moveToProject(record.id, project)
                                 showProjectPicker = false

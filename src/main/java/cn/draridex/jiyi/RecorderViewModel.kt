@@ -19,6 +19,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -38,21 +39,24 @@ import kotlin.jvm.internal.Ref
  * only coroutine mutex is the one that serializes attachment batches.
  */
 @Suppress("DEPRECATION") class RecorderViewModel(application: Application) : AndroidViewModel(application) {
-    private val api = RecorderApi(application)
-    private val pendingStore = PendingRecordStore(application)
+    internal val api = RecorderApi(application)
+    internal val pendingStore = PendingRecordStore(application)
+    internal val mutablePending get() = _pending
     private val _pending = MutableStateFlow(pendingStore.load())
     @Suppress("unused") val pending: StateFlow<List<PendingRecord>> = _pending.asStateFlow()
     internal val longRetryConfirmation = MutableStateFlow<PendingRecord?>(null)
     val historyRepository = HistoryRepository(application)
     internal val voiceprints = VoiceprintController(application, historyRepository, viewModelScope)
     internal val minutesTranslations = MinutesTranslationJobs(application, historyRepository, viewModelScope)
-    private var chatRepository = ChatSessionRepository(application)
-    private val _uiState = MutableStateFlow(RecorderUiState(statusText = text(R.string.ready)))
+    internal var chatRepository = ChatSessionRepository(application)
+    internal val mutableUiState get() = _uiState
+    private val _uiState = MutableStateFlow(RecorderUiState(stage = text(R.string.ready)))
     @Suppress("unused") val uiState: StateFlow<RecorderUiState> = _uiState.asStateFlow()
     @Suppress("unused") val history = historyRepository.records
+    internal val mutableHistoryList get() = _historyList
     private val _historyList = MutableStateFlow(HistoryListState(_pending.value, history.value))
     @Suppress("unused") internal val historyList: StateFlow<HistoryListState> = _historyList.asStateFlow()
-    private var refreshingHistoryList = false
+    internal var refreshingHistoryList = false
     /**
      * The current question scope; the scopedRecords, submitChat and replaceNotebookProject methods
      * read it and replaceNotebookProject rewrites it.
@@ -113,10 +117,10 @@ import kotlin.jvm.internal.Ref
         // Settings can change only while no server job exists and the item is not being processed.
         // The category is taken from the chosen template so that the two stay consistent.
         if (current.jobId.isBlank() && !isBeingProcessed(current)) pendingStore.update(current.copy(
-            category = SummaryTemplate.parse(recipe.templateId).category, configured = true, recipe = recipe
+            category = SummaryTemplate.parse(recipe.templateId).category, preserveCategory = true, recipe = recipe
         ))
     }
-    private var regenerating = false
+    internal var regenerating = false
     private var serviceCheckRunning = false
     fun regenerate(record: HistoryRecord, recipe: RecordingRecipe) {
         // Ignored while any processing is shown or another regeneration runs, so only one
@@ -147,8 +151,14 @@ import kotlin.jvm.internal.Ref
     val messages: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
     private val _chatBusy = MutableStateFlow(false)
     val chatBusy: StateFlow<Boolean> = _chatBusy.asStateFlow()
+    internal val mutableChatBusy get() = _chatBusy
+    /**
+     * The running chat request or retry, which stopChatGeneration cancels.
+     */
+    private var chatJob: Job? = null
     private val _qaProgress = MutableStateFlow(NoteQaProgress(R.string.searching_notes))
     @Suppress("unused") internal val qaProgress: StateFlow<NoteQaProgress> = _qaProgress.asStateFlow()
+    internal val mutableQaProgress get() = _qaProgress
     private val _exportedFile = MutableStateFlow<File?>(null)
     @Suppress("unused") val exportedFile: StateFlow<File?> = _exportedFile.asStateFlow()
     /**
@@ -162,26 +172,26 @@ import kotlin.jvm.internal.Ref
     init {
         // Registered before anything else runs, so no queue write made during start-up is missed.
         pendingStore.observe(pendingListener)
-        viewModelScope.launch(Dispatchers.IO) { loadInitial(application, this@RecorderViewModel) }
-        viewModelScope.launch { history.collect { collectHistory(this@RecorderViewModel, it) } }
+        viewModelScope.launch(Dispatchers.IO) { runNoteIndexMaintenance(application) }
+        viewModelScope.launch { history.collect(RecorderViewModelHistoryCollector(this@RecorderViewModel)) }
         // Names are made unique in history first, and then pending names are made unique against
         // the history names, so a queued item never shares a title with a saved record.
         historyRepository.ensureUniqueNames()
         pendingStore.ensureUniqueNames(historyRepository.records.value.map { it.name })
         RecordTitlePreference.applyUpgradeDefault(application)
-        viewModelScope.launch { refreshOnStart(application, this@RecorderViewModel) }
-        viewModelScope.launch { pollOnStart(application, this@RecorderViewModel) }
+        viewModelScope.launch { runSubtitleUpgradeMigration(application) }
+        viewModelScope.launch { runPersonalityUpgradeMigration(application) }
         viewModelScope.launch {
             // Starts at -1 so the first processing state is always treated as new by
             // collectProcessing.
             val announced = Ref.LongRef().apply { element = -1L }
-            ProcessingState.state.collect { collectProcessing(this@RecorderViewModel, announced, it) }
+            ProcessingState.state.collect(RecorderUiStateCollector(this@RecorderViewModel, announced))
         }
         // Runs a health check and starts the queue worker immediately, so items left over from an
         // earlier session resume without any user action.
         checkService()
         refreshQueue()
-        viewModelScope.launch { RecordingState.state.collect { collectRecording(this@RecorderViewModel, it) } }
+        viewModelScope.launch { RecordingState.state.collect(RecordingSnapshotCollector(this@RecorderViewModel)) }
     }
 
     /**
@@ -189,7 +199,7 @@ import kotlin.jvm.internal.Ref
      * trigger collectHistory. The finally block clears it even if loading fails. The combined list
      * is then published once, from the new pending and history values.
      */
-    private fun refreshPending() {
+    internal fun refreshPending() {
         refreshingHistoryList = true
         try {
             historyRepository.refresh()
@@ -214,7 +224,7 @@ import kotlin.jvm.internal.Ref
         // resets it to false.
         pendingStore.update(current.copy(
             transcriptionConfirmed = confirmed,
-            awaitingDecision = false,
+            confirmationPending = false,
             transcriptionPinDismissed = !confirmed && current.transcriptionPinDismissed
         ))
         refreshQueue()
@@ -225,14 +235,14 @@ import kotlin.jvm.internal.Ref
         // checking flag even when health() throws.
         if (serviceCheckRunning) return
         serviceCheckRunning = true
-        _uiState.value = _uiState.value.copy(checking = true)
+        _uiState.value = _uiState.value.copy(serviceChecking = true)
         viewModelScope.launch {
             try {
                 val healthy = api.health()
-                _uiState.value = _uiState.value.copy(serviceAvailable = healthy)
+                _uiState.value = _uiState.value.copy(serviceReady = healthy)
             } finally {
                 serviceCheckRunning = false
-                _uiState.value = _uiState.value.copy(checking = false)
+                _uiState.value = _uiState.value.copy(serviceChecking = false)
             }
         }
     }
@@ -242,6 +252,8 @@ import kotlin.jvm.internal.Ref
         // to the already running service with startService.
         ContextCompat.startForegroundService(getApplication(), intent)
     }
+    /** Called by rememberRecordingStart once the permissions are granted and the guide is done. */
+    fun requestRecording() = startRecording()
     fun stopRecording() {
         val intent = Intent(getApplication(), RecordingService::class.java).setAction("cn.draridex.jiyi.STOP_RECORDING")
         getApplication<Application>().startService(intent)
@@ -265,7 +277,7 @@ import kotlin.jvm.internal.Ref
     fun renamePendingSubtitle(path: String, subtitle: String): Boolean {
         val target = pendingStore.load().firstOrNull { it.path == path } ?: return false
         // The subtitle is normalized first; a result that is blank is rejected.
-        val normalized = subtitle.normalizeRecordingSubtitle()
+        val normalized = normalizeRecordingSubtitle(subtitle)
         if (normalized.isBlank()) return false
         // Content review runs only when the text actually changes, so saving an unchanged subtitle
         // never triggers it again.
@@ -319,11 +331,10 @@ import kotlin.jvm.internal.Ref
             current.copy(
                 error = "",
                 transcriptionConfirmed = true,
-                awaitingDecision = false,
-                retryExistingJob = current.jobId.isNotBlank(),
-                attemptId = UUID.randomUUID().toString(),
-                transcriptionPinDismissed = false,
-                interrupted = false
+                confirmationPending = false,
+                retryRequested = current.jobId.isNotBlank(),
+                retryKey = UUID.randomUUID().toString(),
+                transcriptionPinDismissed = false
             )
         )
         refreshQueue()
@@ -383,11 +394,10 @@ import kotlin.jvm.internal.Ref
                         path = target.absolutePath,
                         sourcePaths = emptyList(),
                         recipe = NotebookPreferences(application).recipe(),
-                        retryExistingJob = false,
+                        retryRequested = false,
                         errorCode = "",
-                        attemptId = "",
-                        transcriptionPinDismissed = false,
-                        interrupted = false
+                        retryKey = "",
+                        transcriptionPinDismissed = false
                     )
                 )
             )
@@ -437,7 +447,7 @@ import kotlin.jvm.internal.Ref
         if (latest.jobId == record.jobId && latest.error == record.error && latest.errorCode.isBlank()) {
             pendingStore.updateProcessing(latest.copy(
                 error = text(R.string.recording_uploaded_no_speech_status),
-                retryExistingJob = false,
+                retryRequested = false,
                 errorCode = "ASR_NO_SPEECH"
             ))
             refreshPending()
@@ -480,7 +490,7 @@ import kotlin.jvm.internal.Ref
         // The history record's metadata is carried over, and the item is queued as already
         // confirmed, so it can start without asking.
         pendingStore.add(
-            audio = audio,
+            file = audio,
             name = record.name,
             marks = record.marks,
             startedAt = record.startedAt,
@@ -489,11 +499,11 @@ import kotlin.jvm.internal.Ref
             transcriptionConfirmed = true,
             customSubtitle = record.customSubtitle ?: "",
             recipe = record.recipe,
-            allowNetwork = true
+            preserveCategory = true
         )
         refreshQueue()
     }
-    private fun refreshQueue() {
+    internal fun refreshQueue() {
         refreshPending()
         // The worker starts only for an owner who may transcribe; for others the list still
         // refreshes.
@@ -509,7 +519,7 @@ import kotlin.jvm.internal.Ref
             return
         }
         if (uiState.value.isExporting) return
-        _uiState.value = _uiState.value.copy(isExporting = true, errorMessage = "", exportRecordId = recordId)
+        _uiState.value = _uiState.value.copy(isExporting = true, error = "", exportingRecordId = recordId)
         viewModelScope.launch {
             try {
                 val file = File(getApplication<Application>().cacheDir, "exports/${UUID.randomUUID()}")
@@ -533,7 +543,7 @@ import kotlin.jvm.internal.Ref
             } catch (error: Exception) {
                 showError(error, R.string.error_export)
             } finally {
-                _uiState.value = _uiState.value.copy(isExporting = false, exportRecordId = null)
+                _uiState.value = _uiState.value.copy(isExporting = false, exportingRecordId = null)
             }
         }
     }
@@ -549,7 +559,7 @@ import kotlin.jvm.internal.Ref
         runCatching {
             val saved = JSONObject(attachmentPreferences.getString("drafts", "{}")!!)
             saved.keys().forEach { id ->
-                drafts[id] = saved.optJSONArray(id).toObjectList { ChatAttachment.parse(it) }.filter { attachment ->
+                drafts[id] = saved.optJSONArray(id).toObjectList { ChatAttachment.fromJson(it) }.filter { attachment ->
                     File(attachment.path).isFile && File(attachment.textPath).isFile
                 }
             }
@@ -707,7 +717,7 @@ import kotlin.jvm.internal.Ref
      * Copies every chat view from the repository so attachments, session list, active id and
      * messages stay consistent after any change.
      */
-    private fun refreshChats() {
+    internal fun refreshChats() {
         _attachments.value = attachmentDrafts[chatRepository.activeId].orEmpty()
         _chatSessions.value = chatRepository.sessions; _activeChatSession.value = chatRepository.activeId; _messages.value = chatRepository.active().messages
     }
@@ -754,9 +764,9 @@ import kotlin.jvm.internal.Ref
         val message = ChatMessage(
             id = "user-${System.currentTimeMillis()}",
             role = "user",
-            text = text,
+            content = text,
             attachments = attachments,
-            scopeIds = records.map { it.id },
+            noteIds = records.map { it.id },
             analysisRecordId = explicitRecord?.id
         )
         // The question is saved and shown before the network call, so a failure can be marked on
@@ -765,7 +775,7 @@ import kotlin.jvm.internal.Ref
         if (explicitRecord == null) { attachmentDrafts.remove(targetId); saveAttachmentDrafts() }
         refreshChats()
         _chatBusy.value = true
-        viewModelScope.launch {
+        chatJob = viewModelScope.launch {
             try {
                 val language = AppLanguage.resultLanguage(getApplication())
                 // True only for an ordinary question with the default NoteScope.
@@ -805,19 +815,23 @@ import kotlin.jvm.internal.Ref
             (target - 1 downTo 0).firstOrNull { targetId.messages[it].role == "user" }
         } ?: return).takeIf { !targetId.messages[it].contentBlocked } ?: return
         _chatBusy.value = true
-        viewModelScope.launch {
-            retryChatRequest(targetId, retryIndex, targetIsQuestion, messageId, token)
+        chatJob = viewModelScope.launch {
+            retryChat(targetId, retryIndex, this@RecorderViewModel, targetIsQuestion, messageId, token)
         }
     }
-    private fun showChatError(error: Exception, requestToken: String?) {
+    /**
+     * Cancels the running chat request or retry; its own cleanup clears the busy flag.
+     */
+    fun stopChatGeneration() { chatJob?.cancel() }
+    internal fun showChatError(error: Exception, requestToken: String?) {
         val currentToken = AccountSession.read(getApplication())?.optString("token")
         // When the session was replaced or ended during the request, its error is not shown.
         if (currentToken != requestToken) return
         if (error is RecorderApiException && error.statusCode == 401) showError(text(R.string.account_expired), R.string.account_expired) else showError(error, R.string.error_chat)
     }
-    fun clearError() { _uiState.value = _uiState.value.copy(errorMessage = "", errorSummary = 0) }
-    private fun showError(error: Exception, summary: Int) = showError(error.localizedMessage ?: error.javaClass.simpleName, summary)
-    private fun showError(message: String, summary: Int = 0) { _uiState.value = _uiState.value.copy(errorMessage = message, errorSummary = summary) }
+    fun clearError() { _uiState.value = _uiState.value.copy(error = "", errorSummaryRes = 0) }
+    internal fun showError(error: Exception, summary: Int) = showError(error.localizedMessage ?: error.javaClass.simpleName, summary)
+    internal fun showError(message: String, summary: Int = 0) { _uiState.value = _uiState.value.copy(error = message, errorSummaryRes = summary) }
     /**
      * Turns a raw server or exception message into text for the user, in the app language.
      */
@@ -827,8 +841,8 @@ import kotlin.jvm.internal.Ref
         // wording, other technical failures get the generic message, and anything else goes
         // through serverErrorMessage.
         return when {
-            message.isNetworkFailure() -> language.getString(R.string.ux_network_error)
-            message.isNoSpeechError() || message.isEmptyTranscriptError() -> language.serverErrorMessage(message)
+            isNetworkFailure(message) -> language.getString(R.string.ux_network_error)
+            isNoSpeechError(message) || isEmptyTranscriptError(message) -> language.serverErrorMessage(message)
             message.isTechnicalFailure() -> language.getString(R.string.error_processing)
             else -> language.serverErrorMessage(message)
         }
@@ -836,9 +850,9 @@ import kotlin.jvm.internal.Ref
     /**
      * A stage without a resource mapping is shown as it is.
      */
-    private fun localizedStage(stage: String) = legacyStageResource(stage)?.let { text(it) } ?: stage
+    internal fun localizedStage(stage: String) = legacyStageResource(stage)?.let { text(it) } ?: stage
     /**
      * Strings are resolved through the app-language context, not the system locale.
      */
-    @Suppress("SameParameterValue") private fun text(id: Int, vararg args: Any): String = AppLanguage.wrap(getApplication()).getString(id, *args)
+    @Suppress("SameParameterValue") internal fun text(id: Int, vararg args: Any): String = AppLanguage.wrap(getApplication()).getString(id, *args)
 }
