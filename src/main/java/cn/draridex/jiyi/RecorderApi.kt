@@ -24,7 +24,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import cn.draridex.jiyi.export as exportTask
 import cn.draridex.jiyi.generateSubtitle as generateSubtitleTask
 import cn.draridex.jiyi.reviewStoredContent as reviewStoredContentTask
 import cn.draridex.jiyi.translateMinutes as translateMinutesTask
@@ -111,7 +110,7 @@ class RecorderApi(
         timeZone: String = TimeZone.getDefault().id,
         sections: ExportSections = ExportSections(),
         completedTasks: Set<String> = emptySet(),
-    ): File = withContext(Dispatchers.IO) { exportTask(outputDir, result, jobId, format, resultLanguage, mindMapDepth, exportStyle, templateId, timeZone, recordName, sections, recordedAt, durationMs, completedTasks) }
+    ): File = withContext(Dispatchers.IO) { exportTask(outputDir, result, this@RecorderApi, jobId, format, resultLanguage, mindMapDepth, exportStyle, templateId, timeZone, recordName, sections, recordedAt, durationMs, completedTasks) }
 
     /**
      * Builds a two-part multipart body: the name field first, then the file. The filename sent is

@@ -315,8 +315,8 @@ fun CardPlaybackDialog(
     // player releases the old one.
     val player = remember(file) {
         RecordingPlayer(
-            path = file.path,
-            audioManager = context.getSystemService(AudioManager::class.java),
+            audioPath = file.path,
+            audioManager = context.getSystemService(AudioManager::class.java)!!,
         )
     }
     val owner = LocalLifecycleOwner.current.lifecycle
