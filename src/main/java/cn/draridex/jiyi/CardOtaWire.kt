@@ -12,8 +12,8 @@ object CardOtaWire {
         return (0..3).fold(0L) { v, i -> v or ((b[at + i].toLong() and 255) shl i * 8) }
     }
 
-    fun ByteArray.u16(at: Int) = u16(this, at)
-    fun ByteArray.u32(at: Int) = u32(this, at)
+    @JvmName("u16At") fun ByteArray.u16(at: Int) = u16(this, at)
+    @JvmName("u32At") fun ByteArray.u32(at: Int) = u32(this, at)
 
     /**
      * Lowest byte first; le(0x1234, 2) is 0x34, 0x12, and bytes beyond count are dropped.

@@ -12,4 +12,4 @@ fun RecordingResult.insightText(): String =
     (speakerSummaries.map { "${it.speaker}: ${it.summary}" } + decisions + keywords + tasks.map(MeetingTask::text)
         + speakerPersonalities.map { "${it.speaker}: ${it.analysis}" }).joinToString("\n")
 
-fun insightText(result: RecordingResult): String = result.insightText()
+@JvmName("insightTextOf") fun insightText(result: RecordingResult): String = result.insightText()

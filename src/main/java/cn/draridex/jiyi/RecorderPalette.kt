@@ -46,27 +46,27 @@ val RecorderOrange: Color
 /**
  * Most screens read the palette through these lower-case names; each is the colour above.
  */
-val recorderBrandOrange get() = RecorderBrandOrange
-val recorderPrimary get() = RecorderPrimary
-val recorderAccent get() = RecorderAccent
-val recorderPale get() = RecorderPale
-val recorderSurface get() = RecorderSurface
-val recorderMuted get() = RecorderMuted
-val recorderSoftOrange get() = RecorderSoftOrange
-val recorderInk get() = RecorderInk
-val recorderOutline get() = RecorderOutline
-val recorderDanger get() = RecorderDanger
-val recorderWordBlue get() = RecorderWordBlue
-val recorderPowerPointOrange get() = RecorderPowerPointOrange
-val recorderGreen get() = RecorderGreen
-val recorderDarkGreen get() = RecorderDarkGreen
-val recorderSoftGreen get() = RecorderSoftGreen
-val recorderButtonBlue get() = RecorderButtonBlue
-val recorderOrange get() = RecorderOrange
-val recorderDarkMode get() = RecorderDarkMode
-val recorderActionShape get() = RecorderActionShape
+@get:JvmName("recorderBrandOrange") val recorderBrandOrange get() = RecorderBrandOrange
+@get:JvmName("recorderPrimary") val recorderPrimary get() = RecorderPrimary
+@get:JvmName("recorderAccent") val recorderAccent get() = RecorderAccent
+@get:JvmName("recorderPale") val recorderPale get() = RecorderPale
+@get:JvmName("recorderSurface") val recorderSurface get() = RecorderSurface
+@get:JvmName("recorderMuted") val recorderMuted get() = RecorderMuted
+@get:JvmName("recorderSoftOrange") val recorderSoftOrange get() = RecorderSoftOrange
+@get:JvmName("recorderInk") val recorderInk get() = RecorderInk
+@get:JvmName("recorderOutline") val recorderOutline get() = RecorderOutline
+@get:JvmName("recorderDanger") val recorderDanger get() = RecorderDanger
+@get:JvmName("recorderWordBlue") val recorderWordBlue get() = RecorderWordBlue
+@get:JvmName("recorderPowerPointOrange") val recorderPowerPointOrange get() = RecorderPowerPointOrange
+@get:JvmName("recorderGreen") val recorderGreen get() = RecorderGreen
+@get:JvmName("recorderDarkGreen") val recorderDarkGreen get() = RecorderDarkGreen
+@get:JvmName("recorderSoftGreen") val recorderSoftGreen get() = RecorderSoftGreen
+@get:JvmName("recorderButtonBlue") val recorderButtonBlue get() = RecorderButtonBlue
+@get:JvmName("recorderOrange") val recorderOrange get() = RecorderOrange
+@get:JvmName("recorderDarkMode") val recorderDarkMode get() = RecorderDarkMode
+@get:JvmName("recorderActionShape") val recorderActionShape get() = RecorderActionShape
 /** Hairlines between the rows of a settings panel. */
-val recorderLine get() = RecorderOutline
+@get:JvmName("recorderLine") val recorderLine get() = RecorderOutline
 
 /** The theme's type scale and corner shapes: Material's defaults. */
 val recorderTypography = Typography()
