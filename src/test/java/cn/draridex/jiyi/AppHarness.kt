@@ -4,7 +4,11 @@ import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.runtime.mutableStateOf
 import java.net.HttpURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import stubs.server.StubServer
 
 /**
@@ -28,6 +32,21 @@ object AppHarness {
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return ActivityScenario.launch(intent)
+    }
+
+    /**
+     * Registers a phone account through the app's own account code (the code the stand-in issued,
+     * then register) and leaves its session stored, as a sign-up in the app does.
+     */
+    fun signIn(phone: String = "13800138000", password: String = "secret-123"): JSONObject = runBlocking(Dispatchers.IO) {
+        serverUrl
+        val repository = AccountRepository(context)
+        repository.call("/sms/code", "POST", JSONObject().put("phone", phone).put("purpose", "register"))
+        register(
+            repository, context, mutableStateOf("user$phone"), mutableStateOf(password), mutableStateOf(false),
+            mutableStateOf(phone), mutableStateOf(StubServer.lastCode(phone)!!), mutableStateOf(password), mutableStateOf("register"),
+        )
+        AccountSession.read(context)!!
     }
 
     /**
