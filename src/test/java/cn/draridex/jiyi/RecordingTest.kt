@@ -10,9 +10,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -60,13 +62,31 @@ class RecordingTest {
 
     @Test fun recordsPausesMarksNamesAndStops() {
         phoneWithMicrophone()
-        AppHarness.launch()
+        val scenario = AppHarness.launch()
         compose.waitForIdle()
         compose.onNode(recordButton).performClick()
         compose.waitForIdle()
         dump("TREE1")
         compose.onNodeWithText(AppHarness.text(R.string.recording_start_now)).performClick()
         waitFor { RecordingState.state.value.isRecording && RecordingState.state.value.elapsedMs > 1_500 }
-        dump("TREE2")
+        compose.onNodeWithText(AppHarness.text(R.string.recording_mark)).performClick()
+        waitFor { RecordingState.state.value.marks.size == 1 }
+        compose.onNodeWithText(AppHarness.text(R.string.recording_pause)).performClick()
+        waitFor { RecordingState.state.value.paused }
+        compose.onNodeWithText(AppHarness.text(R.string.recording_resume)).performClick()
+        waitFor { !RecordingState.state.value.paused }
+        compose.onNodeWithText(AppHarness.text(R.string.recording_add_name)).performClick()
+        compose.onNode(androidx.compose.ui.test.hasSetTextAction()).performTextInput("Weekly sync")
+        compose.onNodeWithText(AppHarness.text(R.string.save)).performClick()
+        waitFor { RecordingState.state.value.subtitle == "Weekly sync" }
+        // Stopping in the app is a two-second hold on the stop button; the button goes with the
+        // recording layout, so the finger is lifted through the screen's next node.
+        compose.onNodeWithContentDescription(AppHarness.text(R.string.recording_hold_stop)).performTouchInput { down(center) }
+        waitFor { !RecordingState.state.value.isRecording }
+        compose.onNodeWithText(AppHarness.text(R.string.nav_record)).performTouchInput { up() }
+        println("PENDING>> " + PendingRecordStore(AppHarness.context).load())
+        scenario.onActivity { println("VM>> " + androidx.lifecycle.ViewModelProvider(it)[RecorderViewModel::class.java].historyList.value) }
+        compose.onNodeWithText(AppHarness.text(R.string.nav_history)).performClick()
+        waitFor { compose.onAllNodes(androidx.compose.ui.test.hasText("Weekly sync")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
