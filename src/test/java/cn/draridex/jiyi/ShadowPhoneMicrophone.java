@@ -21,7 +21,9 @@ import java.util.Collections;
 @Implements(AudioRecord.class)
 public class ShadowPhoneMicrophone {
     /** Peak of the tone, out of 32767. */
-    public static volatile int amplitude = 8_000;
+    public static final int AMPLITUDE = 8_000;
+    /** How long each read takes; by default as long as the audio it returns. */
+    public static volatile long readMillis = -1;
     private static long samplesRead;
 
     @RealObject private AudioRecord record;
@@ -62,13 +64,13 @@ public class ShadowPhoneMicrophone {
     @Implementation
     protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
         try {
-            Thread.sleep(size / 16L);
+            Thread.sleep(readMillis >= 0 ? readMillis : size / 16L);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return 0;
         }
         for (int i = 0; i < size; i++) {
-            data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * 440 * (samplesRead++) / 16_000.0));
+            data[offset + i] = (short) (AMPLITUDE * Math.sin(2 * Math.PI * 440 * (samplesRead++) / 16_000.0));
         }
         return size;
     }

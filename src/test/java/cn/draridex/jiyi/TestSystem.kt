@@ -61,6 +61,12 @@ object TestSystem {
         }
     }
 
+    /** Ends the test as Android ends a process: every running service is destroyed. */
+    fun shutDown() {
+        running.values.reversed().forEach { it.destroy() }
+        running.clear()
+    }
+
     /** The running instance of a service, if any. */
     fun <T : Service> get(type: Class<T>): T? = running[type.name]?.get()?.let(type::cast)
 
