@@ -40,6 +40,7 @@ internal class CheckoutColumnContent(
     private val busy: MutableState<Boolean>,
     private val catalog: MutableState<JSONObject?>,
     private val details: MutableState<Boolean>,
+    private val confirmCancelOrder: MutableState<Boolean>,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -149,6 +150,14 @@ internal class CheckoutColumnContent(
                     enabled = !busy.value && isAvailable(catalog, method.value),
                     content = { Text(stringResource(R.string.checkout_retry)) }
                 )
+                // Cancelling only raises confirmCancelOrder here and does not touch the order
+                // directly.
+                RecorderTextButton(
+                    remember(confirmCancelOrder) { { confirmCancelOrder.value = true } },
+                    role = RecorderActionRole.DANGER,
+                ) {
+                    Text(stringResource(R.string.checkout_cancel))
+                }
             }
             // PayPal uses its own currency note, and every other method shares one.
             Text(

@@ -77,6 +77,7 @@ fun CheckoutScreen(plan: DisplayPlan, annual: Boolean, onBack: () -> Unit) {
     val conflictOrder = remember { mutableStateOf<JSONObject?>(null) }
     val conflictError = remember { mutableStateOf("") }
     val costDetailsQuote = remember { mutableStateOf<JSONObject?>(null) }
+    val confirmCancelOrder = remember { mutableStateOf(false) }
     // The card screen hands back the order it approved; only the server's capture makes it paid.
     val cardLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val id = result.data?.getStringExtra("orderId")
@@ -167,7 +168,7 @@ fun CheckoutScreen(plan: DisplayPlan, annual: Boolean, onBack: () -> Unit) {
             )
         },
     ) {
-        with(CheckoutColumnContent(paid, closed, methodsExpanded, submitPayment, annual, amount, currency, offer, plan, quote, message, membershipExpiry, order, method, busy, catalog, details)) {
+        with(CheckoutColumnContent(paid, closed, methodsExpanded, submitPayment, annual, amount, currency, offer, plan, quote, message, membershipExpiry, order, method, busy, catalog, details, confirmCancelOrder)) {
             Content()
         }
     }
@@ -182,6 +183,29 @@ fun CheckoutScreen(plan: DisplayPlan, annual: Boolean, onBack: () -> Unit) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(stringResource(R.string.checkout_amount_due) + " " + membershipMoney(costs.optInt("amount"), costs.optString("currency", "CNY")))
                     MembershipChangeDetails(costs)
+                }
+            },
+        )
+    }
+    // Cancelling the pending order is confirmed first; the server alone closes it.
+    order.value?.takeIf { confirmCancelOrder.value && it.optString("status") == "PENDING" }?.let { pending ->
+        RecorderAlertDialog(
+            onDismissRequest = DismissCancelConfirm(confirmCancelOrder),
+            confirmButton = {
+                RecorderTextButton(
+                    CancelOrderAction(scope, confirmCancelOrder, repository, pending, preferences, requestKey, null, context, busy, order, message, membershipExpiry, planId, period, null, loading, loadFailed, catalog, quote, requestId, initialized, quoteFailed),
+                    enabled = !busy.value,
+                    role = RecorderActionRole.DANGER,
+                ) { Text(stringResource(R.string.checkout_cancel)) }
+            },
+            dismissButton = {
+                RecorderTextButton(DismissCancelConfirm(confirmCancelOrder)) { Text(stringResource(R.string.cancel)) }
+            },
+            title = { Text(stringResource(R.string.checkout_cancel)) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(stringResource(R.string.checkout_order, pending.optString("id")), color = recorderMuted)
+                    Text(membershipMoney(pending.optInt("amount"), pending.optString("currency", "CNY")))
                 }
             },
         )

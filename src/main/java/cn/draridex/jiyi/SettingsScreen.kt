@@ -151,7 +151,7 @@ fun SettingsScreen(
                 // status using onLoginRequired and usage using onLoginRequested.
                 AccountEntry(
                     onOpenAccount = { activeSubpage = "account" },
-                    onOpenStatus = { openProtectedPage(context, onLoginRequired, subpageState, "status") },
+                    onOpenStatus = { openProtectedPage(context, onLoginRequired, subpageState, "subscription") },
                     onOpenAiUsage = { openProtectedPage(context, onLoginRequested, subpageState, "usage") }
                 )
             }
