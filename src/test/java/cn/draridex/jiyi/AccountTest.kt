@@ -3,21 +3,20 @@ package cn.draridex.jiyi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,7 +103,7 @@ class AccountTest {
         tap(R.string.settings_row_history_tools)
         tap(R.string.project_add)
         field(R.string.project_name).performTextReplacement("周会")
-        compose.onAllNodes(hasText(AppHarness.text(R.string.account_save)) and hasClickAction()).onFirst().performClick()
+        tap(R.string.account_save)
         tap(SummaryTemplate.INTERVIEW.titleRes)
         compose.waitForIdle()
         assertEquals(RecordingRecipe("interview", "周会"), NotebookPreferences(AppHarness.context).recipe())
@@ -122,8 +121,21 @@ class AccountTest {
         assertEquals("interview", options.getString("templateId"))
     }
 
+    /** The glossary import splits like CSV, folds width, drops repeats and caps the list at 100. */
+    @Test fun glossaryTermsRules() {
+        val preview = previewTerms("会议纪要, \"发布, 日期\"；ＡＰＩ\n会议纪要\n\"说\"\"话\"\n一 二 三 四 五 六\n<tag>")
+        assertEquals(listOf("会议纪要", "发布, 日期", "API", "说\"话"), preview.valid)
+        assertEquals(listOf("一 二 三 四 五 六", "<tag>"), preview.invalid)
+        assertEquals(1, preview.duplicates)
+        // An unterminated quote accepts nothing.
+        assertEquals(emptyList<String>(), previewTerms("术语, \"未闭合").valid)
+        val many = previewTerms((1..130).joinToString(",") { "术语$it" })
+        assertEquals(100, many.valid.size)
+        assertEquals(30, many.overflow)
+    }
+
     private fun tap(id: Int) {
-        val target = hasText(AppHarness.text(id)) and hasClickAction()
+        val target = hasText(AppHarness.text(id)) and hasClickAction() and isEnabled()
         // Rows of a lazy list exist only once scrolled into view.
         if (compose.onAllNodes(target).fetchSemanticsNodes().isEmpty()) {
             compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
@@ -142,14 +154,7 @@ class AccountTest {
 
     private fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitFor(condition: () -> Boolean) {
-        try {
-            compose.waitUntil(10_000, condition)
-        } catch (e: Throwable) {
-            println("DEBUG tree: " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
-            throw e
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
     private fun back() {
         androidx.test.espresso.Espresso.pressBack()

@@ -5,11 +5,11 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
@@ -40,9 +40,11 @@ class MembershipTest {
         tap(hasText("Plus"))
         tap(hasText(AppHarness.text(R.string.membership_continue, ""), substring = true))
 
-        // The checkout opens with its method list shown; the card is picked from it.
+        // The checkout opens with its method list shown; once it has loaded, the card is picked.
+        val pay = hasText(AppHarness.text(R.string.membership_pay_amount, ""), substring = true) and hasClickAction() and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(pay).fetchSemanticsNodes().isNotEmpty() }
         tap(hasText(AppHarness.text(R.string.checkout_paypal)))
-        tap(hasText(AppHarness.text(R.string.membership_pay_amount, ""), substring = true))
+        tap(pay)
         lateinit var main: Activity
         scenario.onActivity { main = it }
         compose.waitUntil(10_000) { shadowOf(main).peekNextStartedActivityForResult() != null }
@@ -73,10 +75,30 @@ class MembershipTest {
         assertTrue(compose.onAllNodes(hasText(AppHarness.text(R.string.checkout_cancel))).fetchSemanticsNodes().isEmpty())
     }
 
+    /** What the card form accepts before anything is sent: Visa or Mastercard with a valid checksum, a live expiry. */
+    @Test fun cardInputRules() {
+        assertTrue(supportedCardNumber("4111 1111 1111 1111"))
+        assertTrue(supportedCardNumber("5555555555554444"))
+        assertTrue(supportedCardNumber("2223003122003222"))
+        assertEquals(false, supportedCardNumber("4111111111111112"))
+        assertEquals(false, supportedCardNumber("378282246310005"))
+        assertEquals(false, supportedCardNumber("4111-1111-1111-1111"))
+        val now = java.time.YearMonth.now()
+        fun expiry(month: java.time.YearMonth) = "%02d/%02d".format(month.monthValue, month.year % 100)
+        assertEquals("%02d".format(now.monthValue) to now.year.toString(), cardExpiry(expiry(now)))
+        assertEquals(null, cardExpiry(expiry(now.minusMonths(1))))
+        assertEquals(null, cardExpiry(expiry(now.plusYears(26))))
+        assertEquals(null, cardExpiry("13/30"))
+        val valid = expiry(now.plusYears(2))
+        assertEquals(CardInputIssue.SECURITY_CODE, cardInputIssue("4111111111111111", valid, "1234", "US"))
+        assertEquals(CardInputIssue.COUNTRY, cardInputIssue("4111111111111111", valid, "123", ""))
+        assertEquals(null, cardInputIssue("4111111111111111", valid, "123", "US"))
+        assertEquals(false, canLaunchPayment("PENDING", System.currentTimeMillis() - 1, System.currentTimeMillis()))
+    }
+
     private fun tap(matcher: androidx.compose.ui.test.SemanticsMatcher) {
-        val target = matcher and hasClickAction()
-        try { compose.waitUntil(10_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) {
-            println("DEBUG tree: " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+        val target = matcher and hasClickAction() and isEnabled()
+        compose.waitUntil(10_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(target).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }

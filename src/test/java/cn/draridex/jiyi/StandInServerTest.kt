@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -76,7 +77,7 @@ class StandInServerTest {
     }
 
     private fun tap(id: Int) {
-        val target = hasText(AppHarness.text(id)) and hasClickAction()
+        val target = hasText(AppHarness.text(id)) and hasClickAction() and isEnabled()
         // Rows of a lazy list exist only once scrolled into view.
         compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach { index ->
             runCatching { compose.onAllNodes(hasScrollToNodeAction())[index].performScrollToNode(target) }
