@@ -33,6 +33,7 @@ internal class RecorderRoutes(private val state: StubState) {
         val body = if (call.header("Content-Type")?.startsWith("application/json") == true) call.json else JSONObject()
         return when {
             call.path == "/api/jobs" && call.method == "POST" -> {
+                unavailable()
                 val parts = call.parts()
                 val audio = parts["audio"] ?: throw Refusal(400, "AUDIO_REQUIRED")
                 val options = JSONObject()
@@ -58,6 +59,7 @@ internal class RecorderRoutes(private val state: StubState) {
             }
             s.size == 3 && s[1] == "exports" && call.method == "POST" -> document(s[2], body)
             call.path == "/api/audio-uploads" && call.method == "POST" -> {
+                unavailable()
                 val size = body.optLong("sizeBytes")
                 if (size !in 1..16_000_000_000L) throw Refusal(400, "LONG_AUDIO_UPLOAD_FAILED")
                 val clientKey = body.optString("clientKey").ifBlank { throw Refusal(400, "LONG_AUDIO_UPLOAD_FAILED") }
@@ -145,6 +147,13 @@ internal class RecorderRoutes(private val state: StubState) {
             }
             else -> throw Refusal(404, "NOT_FOUND")
         }
+    }
+
+    /** Refuses an audio upload while StubState.unavailableUploads counts down. */
+    private fun unavailable() {
+        if (state.unavailableUploads <= 0) return
+        state.unavailableUploads--
+        throw Refusal(503, "SERVICE_UNAVAILABLE")
     }
 
     private fun job(user: Account, id: String): StoredJob =

@@ -21,6 +21,8 @@ class StubState {
     @Volatile var limitMinutes: Int = FREE_MINUTES
     /** Questions the free plan allows. */
     @Volatile var questionLimit: Int = FREE_QUESTIONS
+    /** Audio uploads still to refuse with 503 SERVICE_UNAVAILABLE, as a briefly unavailable server; each refusal counts one off. */
+    @Volatile var unavailableUploads: Int = 0
     /** Text containing any of these is refused with CONTENT_POLICY_BLOCKED by content review, chat and sync. */
     val blockedTerms: MutableSet<String> = java.util.Collections.synchronizedSet(linkedSetOf())
     /** The release the manifest announces; by default the version this build carries, so no update is offered. */

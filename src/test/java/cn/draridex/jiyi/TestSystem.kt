@@ -12,8 +12,9 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * Plays Android's part where Robolectric only records or waits. step() lets the main looper's
- * clock follow the wall clock (so handler ticks such as the recording meter run as time passes
- * while real threads record and upload), then hands on started services: each intent the app
+ * clock follow the wall clock while the test waits (so handler ticks such as the recording meter
+ * and coroutine delays run as time passes while real threads record and upload), then hands on
+ * started services: each intent the app
  * started (startService, startForegroundService, a notification action) goes to the one running
  * instance of its service, created on first use, with a rising start id; a service that stopped
  * itself (stopSelf, or stopSelf with its latest start id) is destroyed, and the next intent creates
@@ -43,8 +44,10 @@ object TestSystem {
             whenCreated = {}
             wallClock = System.nanoTime()
         }
+        // At most a tenth of a second a step: time the test spends between its waits does not
+        // pass at once on the app's clock.
         val now = System.nanoTime()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - wallClock))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos((now - wallClock).coerceAtMost(100_000_000)))
         wallClock = now
         destroyStopped()
         while (true) {
