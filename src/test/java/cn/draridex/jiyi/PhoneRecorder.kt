@@ -111,11 +111,15 @@ internal class PhoneRecorder(private val compose: ComposeTestRule) {
     }
 
     /**
-     * The app's process ends with the test: its view models (left alive they would take the next
-     * test's recording state), its services, its notices.
+     * The app's process ends with the test: its screens (their effects end, so dialogs left open
+     * are counted closed), its view models (left alive they would take the next test's recording
+     * state), its services, its notices.
      */
     fun finish() {
-        if (::scenario.isInitialized) scenario.onActivity { it.viewModelStore.clear() }
+        if (::scenario.isInitialized) scenario.onActivity {
+            it.findViewById<android.view.ViewGroup>(android.R.id.content)!!.removeAllViews()
+            it.viewModelStore.clear()
+        }
         TestSystem.shutDown()
         RecordingNotice.dismiss()
         ShadowPhoneMicrophone.readMillis = -1
