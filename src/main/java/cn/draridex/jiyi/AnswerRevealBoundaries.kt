@@ -8,7 +8,7 @@ import java.text.BreakIterator
 import java.util.Locale
 
 class AnswerRevealBoundaries(private val text: String) {
-    private val characters = BreakIterator.getCharacterInstance(Locale.ROOT).apply { setText(text) }
+    private val characters = BreakIterator.getCharacterInstance(Locale.ROOT).apply { setText(this@AnswerRevealBoundaries.text) }
     private val citations = ChatCitationPattern.findAll(text).map { it.range }.toList()
 
     fun end(requested: Int): Int {

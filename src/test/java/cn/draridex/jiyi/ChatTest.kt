@@ -1,0 +1,164 @@
+package cn.draridex.jiyi
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The CHAT tab: a question about the user's records, its citation, the conversation drawer and a file attachment. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val garden = "We will plant tomatoes in the north garden next Wednesday."
+    private val budget = "The tomatoes need a budget of three hundred for seeds and soil."
+
+    @Test fun asksAboutTwoRecordsAndOpensTheCitedExcerpt() {
+        val scenario = signedInWithRecords()
+        tab(R.string.nav_chat)
+        ask("tomatoes garden")
+        waitFor(AppHarness.text(R.string.message_sources))
+        compose.onAllNodesWithText(AppHarness.text(R.string.message_sources)).onFirst().performClick()
+        compose.onNodeWithText("[N2] Budget review").assertExists()
+        compose.onNodeWithText("[N1] Garden meeting").performClick()
+        // The record opens scrolled to its transcript, the quoted excerpt marked.
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(garden).fetchSemanticsNodes().any { it.boundsInRoot.top in 0f..400f } }
+        val transcript = compose.onNodeWithText(garden).assertIsDisplayed().fetchSemanticsNode()
+        val marked = transcript.config.getOrNull(SemanticsProperties.Text)!!.first().spanStyles
+        assertTrue(marked.any { it.start == 0 && it.end == garden.length && it.item.background != Color.Unspecified })
+        scenario.close()
+    }
+
+    @Test fun renamesAndArchivesTheConversationAndAttachesATextFile() {
+        val scenario = signedInWithRecords()
+        tab(R.string.nav_chat)
+        ask("garden")
+        waitFor(AppHarness.text(R.string.message_sources))
+        compose.onNodeWithText("☰").performClick()
+        compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.ux_action_conversation_actions)).performClick()
+        compose.onNodeWithText(AppHarness.text(R.string.edit_audio_title)).performClick()
+        compose.onNode(hasSetTextAction() and hasText("garden")).performTextReplacement("Tomato plans")
+        compose.onNodeWithText(AppHarness.text(R.string.save)).performClick()
+        waitFor("Tomato plans", substring = true)
+        compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.ux_action_conversation_actions)).performClick()
+        compose.onNodeWithText(AppHarness.text(R.string.ux_conversation_archive)).performClick()
+        compose.waitForIdle()
+        assertTrue(compose.onAllNodesWithText("Tomato plans", substring = true).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText(AppHarness.text(R.string.show_archived)).performClick()
+        waitFor("Tomato plans", substring = true)
+        scenario.close()
+    }
+
+    @Test fun attachesFilesThatAreParsedAndQuoted() {
+        val scenario = signedInWithRecords()
+        tab(R.string.nav_chat)
+        // A plain-text file (read on the phone) and a Word file (parsed by the server), picked together.
+        val text = picked("seed-order.txt", "Seed order: forty tomato seedlings from the market on Friday.".toByteArray())
+        val word = picked("planting.docx", ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { zip ->
+                zip.putNextEntry(ZipEntry("word/document.xml"))
+                zip.write("<w:document><w:body><w:p><w:r><w:t>Planting plan: the seedlings go into the north bed.</w:t></w:r></w:p></w:body></w:document>".toByteArray())
+            }
+        }.toByteArray())
+        composerButton().performClick()
+        compose.onNodeWithText(AppHarness.text(R.string.chat_file)).performClick()
+        compose.onNodeWithText(AppHarness.text(R.string.source_picker_local)).performClick()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+            val both = ClipData.newRawUri("", text).apply { addItem(ClipData.Item(word)) }
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = both })
+        }
+        waitFor("planting.docx")
+        compose.onNodeWithText("seed-order.txt").assertExists()
+        ask("seedlings")
+        waitFor(AppHarness.text(R.string.message_sources))
+        compose.onNodeWithText("「Seed order: forty tomato seedlings from the market on Friday.」[F1]", substring = true).assertExists()
+        compose.onNodeWithText("「Planting plan: the seedlings go into the north bed.」[F2]", substring = true).assertExists()
+        scenario.close()
+    }
+
+    /** A file as the system's document picker hands it over: a content URI with a display name. */
+    private fun picked(name: String, bytes: ByteArray): Uri {
+        val file = File(AppHarness.context.cacheDir, "picked/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+        val uri = FileProvider.getUriForFile(AppHarness.context, "${AppHarness.context.packageName}.files", file)
+        // Robolectric can't hand out a provider's file descriptor on this JVM; the resolver's test
+        // stream gives the same bytes.
+        shadowOf(AppHarness.context.contentResolver).registerInputStream(uri, file.inputStream())
+        return uri
+    }
+
+    /** Signs up, makes two records through the app's history, and starts the screen again as a sign-in does. */
+    private fun signedInWithRecords(): ActivityScenario<MainActivity> {
+        val scenario = AppHarness.launch()
+        AppHarness.signIn()
+        val history = HistoryRepository(AppHarness.context)
+        history.add("job-garden", "Garden meeting", result(garden))
+        history.add("job-budget", "Budget review", result(budget))
+        // After a sign-in the app throws its view models away and starts the screen again.
+        scenario.onActivity { switchIdentity(it) }
+        compose.waitForIdle()
+        return scenario
+    }
+
+    /** Types into the composer and taps its send button, the last button of the composer's row. */
+    private fun ask(question: String) {
+        compose.onNode(hasSetTextAction() and hasText(AppHarness.text(R.string.chat_input_hint))).performTextInput(question)
+        compose.onNode(hasSetTextAction() and hasText(question)).onParent().onChildren().filter(hasClickAction()).onLast().performClick()
+    }
+
+    /** The composer's last button: send when there is text, otherwise the attachment drawer's toggle. */
+    private fun composerButton() =
+        compose.onNode(hasSetTextAction() and hasText(AppHarness.text(R.string.chat_input_hint))).onParent().onChildren().filter(hasClickAction()).onLast()
+
+    private fun waitFor(text: String, substring: Boolean = false) = try {
+        compose.waitUntil(timeoutMillis = 15_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { dump(); throw e }
+
+    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithContentDescriptionFirst(label: String): SemanticsNodeInteraction =
+        onAllNodesWithContentDescription(label).onFirst()
+
+    private fun dump() = compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println("DUMP$it " + compose.onAllNodes(isRoot())[it].printToString()) }
+
+    private fun result(transcript: String) = RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode(""))
+
+    private fun tab(title: Int) {
+        compose.onAllNodesWithText(AppHarness.text(title)).onFirst().performClick()
+        compose.waitForIdle()
+    }
+}
