@@ -182,6 +182,9 @@ fun RecorderApp(
         }
         TranscriptionConfirmation(model)
         LongAudioRetryDialog(model)
+        // The view model's operation errors (chat, attachments, exports) reach the failure card.
+        val operation by model.uiState.collectAsState()
+        RecorderOperationErrorEffect(operation.error, operation.errorSummaryRes, model::clearError)
         TranscriptionQuotaFeedback(
             owner = AccountSession.scopedName(context, "recorder-pending"),
             loggedIn = AccountSession.read(context) != null,

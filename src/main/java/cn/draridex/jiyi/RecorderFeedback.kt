@@ -151,6 +151,7 @@ internal fun RecorderFeedbackHost() {
                 )
             }
         },
+        feedback = true,
         scrollBody = true,
         confirmRole = if (failure.action == null) RecorderActionRole.NEUTRAL else RecorderActionRole.PRIMARY
     )

@@ -2,6 +2,7 @@ package cn.draridex.jiyi
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.graphics.Color
@@ -39,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
 
 /** The CHAT tab: a question about the user's records, its citation, the conversation drawer and a file attachment. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +55,10 @@ class ChatTest {
         tab(R.string.nav_chat)
         ask("tomatoes garden")
         waitFor(AppHarness.text(R.string.message_sources))
+        // A copied answer carries the AIGC notice.
+        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.note_copy)).onFirst().performClick()
+        val copied = AppHarness.context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.contains(garden) && copied.contains("[N1] Garden meeting") && copied.endsWith(AppHarness.text(R.string.aigc_copy_notice)))
         compose.onAllNodesWithText(AppHarness.text(R.string.message_sources)).onFirst().performClick()
         compose.onNodeWithText("[N2] Budget review").assertExists()
         compose.onNodeWithText("[N1] Garden meeting").performClick()
@@ -110,6 +116,41 @@ class ChatTest {
         waitFor(AppHarness.text(R.string.message_sources))
         compose.onNodeWithText("「Seed order: forty tomato seedlings from the market on Friday.」[F1]", substring = true).assertExists()
         compose.onNodeWithText("「Planting plan: the seedlings go into the north bed.」[F2]", substring = true).assertExists()
+        scenario.close()
+    }
+
+    @Test fun aQuestionRefusedForQuotaIsKeptAndAnsweredOnRetry() {
+        val scenario = signedInWithRecords()
+        StubServer.state.questionLimit = 0
+        tab(R.string.nav_chat)
+        ask("budget")
+        waitFor(AppHarness.text(R.string.ux_retry_answer))
+        compose.onNodeWithText(AppHarness.text(R.string.ux_question_failed)).assertExists()
+        // The failure card says why.
+        waitFor(AppHarness.text(R.string.error_chat))
+        compose.onNodeWithText(AppHarness.text(R.string.ux_error_show_details)).performClick()
+        compose.onNodeWithText(AppHarness.text(R.string.usage_qa_exhausted)).assertExists()
+        compose.onNodeWithText(AppHarness.text(R.string.dialog_ok)).performClick()
+        StubServer.state.questionLimit = 5
+        compose.onNodeWithText(AppHarness.text(R.string.ux_retry_answer)).performClick()
+        waitFor(AppHarness.text(R.string.message_sources))
+        compose.onNodeWithText("「$budget」[N1]", substring = true).assertExists()
+        scenario.close()
+    }
+
+    @Test fun aTitleTheReviewRefusesIsNotSaved() {
+        val scenario = signedInWithRecords()
+        StubServer.state.blockedTerms += "forbidden"
+        tab(R.string.nav_chat)
+        ask("garden")
+        waitFor(AppHarness.text(R.string.message_sources))
+        compose.onNodeWithText("☰").performClick()
+        compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.ux_action_conversation_actions)).performClick()
+        compose.onNodeWithText(AppHarness.text(R.string.edit_audio_title)).performClick()
+        compose.onNode(hasSetTextAction() and hasText("garden")).performTextReplacement("forbidden plans")
+        compose.onNodeWithText(AppHarness.text(R.string.save)).performClick()
+        waitFor(AppHarness.text(R.string.saved_content_blocked))
+        assertEquals("garden", ChatSessionRepository(AppHarness.context).sessions.single().title)
         scenario.close()
     }
 
