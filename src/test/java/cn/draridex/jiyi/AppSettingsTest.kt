@@ -106,6 +106,24 @@ class AppSettingsTest {
         scenario.close()
     }
 
+    @Test fun startUpGivesRecordsFromBeforeTheUpgradeASubtitle() {
+        val scenario = AppHarness.launch()
+        AppHarness.signIn()
+        val transcript = "Quarterly review of the greenhouse budget and the seed order."
+        HistoryRepository(AppHarness.context).add("job-old", "Old meeting", RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode("")))
+        // A sign-in starts the screen again; the new view model's start-up work runs the migrations.
+        scenario.onActivity { switchIdentity(it) }
+        compose.waitForIdle()
+        compose.waitUntil(timeoutMillis = 10_000) { HistoryRepository(AppHarness.context).records.value.single().result.subtitle.isNotBlank() }
+        // A record made after the upgrade is left alone at the next start.
+        HistoryRepository(AppHarness.context).add("job-new", "New meeting", RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode("")))
+        scenario.onActivity { switchIdentity(it) }
+        compose.waitForIdle()
+        assertTrue(HistoryRepository(AppHarness.context).subtitleMigrationPending().isEmpty())
+        assertEquals("", HistoryRepository(AppHarness.context).records.value.first { it.name == "New meeting" }.result.subtitle)
+        scenario.close()
+    }
+
     @Test fun launcherAliasFollowsRegionThenLanguage() {
         assertEquals("LauncherSimplified", LauncherLanguage.aliasFor("en", "cn"))
         assertEquals("LauncherSimplified", LauncherLanguage.aliasFor("", "CN"))

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -24,6 +25,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
@@ -152,6 +154,37 @@ class ChatTest {
         waitFor(AppHarness.text(R.string.saved_content_blocked))
         assertEquals("garden", ChatSessionRepository(AppHarness.context).sessions.single().title)
         scenario.close()
+    }
+
+    @Test fun attachmentPoolImportsRenamesAndDeletesAFile() {
+        val scenario = signedInWithRecords()
+        tab(R.string.nav_settings)
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(AppHarness.text(R.string.settings_row_attachment_pool)))
+        compose.onNodeWithText(AppHarness.text(R.string.settings_row_attachment_pool)).performClick()
+        compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.chat_add_file)).performClick()
+        val file = picked("seed-order.txt", "Seed order: forty tomato seedlings.".toByteArray())
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(file))
+        }
+        waitFor("seed-order.txt")
+        // Read on the phone, so the row doesn't ask for a parse.
+        assertTrue(compose.onAllNodesWithText(AppHarness.text(R.string.pool_needs_parse)).fetchSemanticsNodes().isEmpty())
+        rowMenu("seed-order.txt")
+        compose.onNodeWithText(AppHarness.text(R.string.pool_rename)).performClick()
+        compose.onNode(hasSetTextAction() and hasText("seed-order")).performTextReplacement("seed-list")
+        compose.onNodeWithText(AppHarness.text(R.string.pool_rename)).performClick()
+        waitFor("seed-list.txt")
+        rowMenu("seed-list.txt")
+        compose.onNodeWithText(AppHarness.text(R.string.pool_delete_action)).performClick()
+        compose.onNodeWithText(AppHarness.text(R.string.pool_delete_action)).performClick()
+        waitFor(AppHarness.text(R.string.pool_empty))
+        scenario.close()
+    }
+
+    /** Opens the menu of the pool row that shows this name. */
+    private fun rowMenu(name: String) {
+        compose.onNode(hasText(name) and hasClickAction()).onChildren().filter(hasClickAction()).onFirst().performClick()
     }
 
     /** A file as the system's document picker hands it over: a content URI with a display name. */
