@@ -77,6 +77,41 @@ class AppSettingsTest {
         scenario.close()
     }
 
+    @Test fun aReleaseBelowTheMinimumBlocksTheApp() {
+        val scenario = AppHarness.launch()
+        StubServer.state.releaseVersionName = "1.2.0"
+        StubServer.state.releaseVersionCode = BuildConfig.VERSION_CODE + 5
+        StubServer.state.minimumVersionCode = BuildConfig.VERSION_CODE + 1
+        tab(R.string.nav_settings)
+        open(AppHarness.text(R.string.service_and_version))
+        compose.onNodeWithText(AppHarness.text(R.string.update_check)).performClick()
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(AppHarness.text(R.string.update_required_title)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(AppHarness.text(R.string.update_found_title, "1.2.0")).assertExists()
+        compose.onNodeWithText(AppHarness.text(R.string.update_exit_app)).assertExists()
+        // No way to put it off: the optional offer's cancel is not there.
+        assertTrue(compose.onAllNodesWithText(AppHarness.context.getString(android.R.string.cancel)).fetchSemanticsNodes().isEmpty())
+        scenario.close()
+    }
+
+    @Test fun releaseLinksMustBeHttpsOnTheDownloadHost() {
+        val good = AppRelease("1.2.0", 96, 1, "https://app.vendor.example/downloads/jiyi-1.2.0.apk", "")
+        good.validate("app.vendor.example")
+        for (url in listOf(
+            "http://app.vendor.example/downloads/jiyi-1.2.0.apk",
+            "https://other.example/downloads/jiyi-1.2.0.apk",
+            "https://app.vendor.example:8443/downloads/jiyi-1.2.0.apk",
+            "https://app.vendor.example/files/jiyi-1.2.0.apk",
+            "https://app.vendor.example/downloads/../jiyi-1.2.0.apk",
+            "https://app.vendor.example/downloads/jiyi-1.2.0.zip",
+            "https://user@app.vendor.example/downloads/jiyi-1.2.0.apk",
+        )) {
+            assertTrue(url, runCatching { good.copy(url = url).validate("app.vendor.example") }.isFailure)
+        }
+        assertTrue(runCatching { good.validate("") }.isFailure)
+        assertTrue(runCatching { good.copy(minimumCode = 97).validate("app.vendor.example") }.isFailure)
+        assertTrue(good.copy(minimumCode = 95).mandatory(94) && !good.mandatory(94) && good.available(94))
+    }
+
     @Test fun refusesAComplaintWithoutDescriptionThenSendsIt() {
         val scenario = AppHarness.launch()
         AppHarness.signIn()
