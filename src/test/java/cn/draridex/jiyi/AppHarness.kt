@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
@@ -30,9 +31,11 @@ object AppHarness {
     fun launch(): ActivityScenario<MainActivity> {
         serverUrl
         StubServer.reset()
-        // The view-model factory keeps the first Application it was given in a static field, and
-        // each test has its own Application: cleared, so this test's view models get this test's.
+        // Library caches that outlive a test's Application: the view-model factory keeps the first
+        // Application it was given, so this test's view models get this test's.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // FileProvider caches each authority's roots, which name the last test's data directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return ActivityScenario.launch(intent)

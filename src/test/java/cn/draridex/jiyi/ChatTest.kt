@@ -168,8 +168,8 @@ class ChatTest {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(file))
         }
         waitFor("seed-order.txt")
-        // Read on the phone, so the row doesn't ask for a parse.
-        assertTrue(compose.onAllNodesWithText(AppHarness.text(R.string.pool_needs_parse)).fetchSemanticsNodes().isEmpty())
+        // Read on the phone: the row stops asking for a parse.
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(AppHarness.text(R.string.pool_needs_parse)).fetchSemanticsNodes().isEmpty() }
         rowMenu("seed-order.txt")
         compose.onNodeWithText(AppHarness.text(R.string.pool_rename)).performClick()
         compose.onNode(hasSetTextAction() and hasText("seed-order")).performTextReplacement("seed-list")
