@@ -121,6 +121,7 @@ internal fun RecorderFeedbackHost() {
     }
     RecorderAlertDialog(
         onDismissRequest = dismiss,
+        feedback = true,
         confirmButton = {
             RecorderTextButton(
                 onClick = remember(dismiss, failure) {
@@ -151,7 +152,6 @@ internal fun RecorderFeedbackHost() {
                 )
             }
         },
-        feedback = true,
         scrollBody = true,
         confirmRole = if (failure.action == null) RecorderActionRole.NEUTRAL else RecorderActionRole.PRIMARY
     )
