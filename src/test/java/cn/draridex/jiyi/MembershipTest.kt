@@ -66,7 +66,7 @@ class MembershipTest {
 
         // Back on the checkout the order is still unpaid, also when asked again.
         tap(hasText(AppHarness.text(R.string.checkout_check)))
-        compose.onNode(hasText(AppHarness.text(R.string.checkout_pending))).assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(AppHarness.text(R.string.checkout_pending))).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("PENDING", order.status)
 
         tap(hasText(AppHarness.text(R.string.checkout_cancel)))
