@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class CardLifecycleDisposable(
+internal class CardLifecycleDisposable(
     private val cardLifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val cardModel: RecordingCardModel

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -28,6 +29,9 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.launch
 
@@ -79,6 +83,16 @@ fun RecorderApp(
     }
 
     LaunchedEffect(openCardRequest) { if (openCardRequest > 0) showCard.value = true }
+    // The card scans, probes and reconnects only while the app is started.
+    val cardLifecycle = LocalLifecycleOwner.current.lifecycle
+    DisposableEffect(cardLifecycle, cardModel) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) cardModel.setAppForeground(true)
+            if (event == Lifecycle.Event.ON_STOP) cardModel.setAppForeground(false)
+        }
+        cardLifecycle.addObserver(observer)
+        CardLifecycleDisposable(cardLifecycle, observer, cardModel)
+    }
     // A share is taken in once: files go to the import list, links to their confirmation.
     LaunchedEffect(sharedAudio) {
         val intent = sharedAudio ?: return@LaunchedEffect
