@@ -537,10 +537,9 @@ class CardSyncController(
                 val currentTime = System.currentTimeMillis()
                 val rangeFiles = discovered.filter { eligible(it, currentTime) }
                 withContext(Dispatchers.IO) {
-                    store.removeMissing(id.address, discovered)
                     // The store is reconciled against every file on the card, but only files
                     // within range are added as new items.
-                    store.discover(id.address, rangeFiles, false)
+                    commitDiscovery(id, discovered, rangeFiles)
                 }
                 scan = rangeDays != generation
                 // For the first 15 seconds after a recording completes, rescans run every second

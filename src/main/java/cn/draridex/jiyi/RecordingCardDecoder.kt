@@ -110,7 +110,7 @@ internal object RecordingCardDecoder {
     val duration = request.frameUs
     val frameBytes = request.frameBytes
     if (codec != AudioCodec.PCM) {
-      return@withContext encodeSoftwareDecoded(source, codec, duration, frameBytes, framed(source), mp3Output, ainsMode)
+      return@withContext prepareCardSource(request, source, codec, ainsMode, mp3Output, context)
     }
     val target = File(context.cacheDir, source.nameWithoutExtension + ".wav")
     // Only unframed PCM with no noise suppression is wrapped straight into a WAV in the cache

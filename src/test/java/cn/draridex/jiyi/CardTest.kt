@@ -1,64 +1,51 @@
 package cn.draridex.jiyi
 
-import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import stubs.card.StandInCard
 
+/**
+ * The recording card from the RECORD tab (issue 15): find, connect, bind, read, list, sync into the
+ * pending list, change a setting, all against the stand-in card.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CardTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private val card = CardHarness(compose)
 
-    @Test fun findsConnectsAndSyncs() {
-        val scenario = AppHarness.launch()
-        shadowOf(AppHarness.context as android.app.Application).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-        )
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val card = StandInCard()
-        card.powerOn()
-        compose.waitForIdle()
-        click(R.string.card_home_add_action)
-        dump("after pill")
-        click(R.string.card_scan)
-        waitFor("card found") { has(card.name) }
-        dump("found")
-        compose.onAllNodesWithText(card.name).onFirst().performClick()
-        waitFor("connected") { has(AppHarness.text(R.string.card_disconnect)) }
-        dump("connected")
-        println("commands " + card.received)
-    }
+    @Test fun findsConnectsSyncsAndChangesSegment() {
+        val recording = card.recordingName(minutesAgo = 1)
+        card.device.addRecording(recording, CardHarness.silentMp3(seconds = 3))
+        card.start()
+        // RECORD tab → the card pill → the devices screen → the card screen; scan and pick it.
+        card.connect()
+        // Its info and identity, read over the link; the app's key is now the card's owner.
+        card.waitFor("info shown") { card.has("1.2.10") && card.has(card.device.serial) }
+        assertEquals(R.string.card_binding_this, card.model.state.value.bindingRes)
+        assertNotNull(card.device.binding)
+        assertNotNull(card.device.clock)
+        // Its files were listed; the automatic sync takes the recording into the pending list.
+        assertEquals(listOf(recording), card.model.state.value.files.map { it.name })
+        card.waitForSync(recording)
+        val pending = PendingRecordStore(AppHarness.context).load().single()
+        assertEquals("$recording.mp3", pending.name)
+        assertEquals(3000L, pending.durationMs)
 
-    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun click(id: Int) {
-        compose.onAllNodesWithText(AppHarness.text(id)).onFirst().performClick()
-        compose.waitForIdle()
-    }
-
-    private fun dump(label: String) {
-        println("=== $label\n" + compose.onRoot(useUnmergedTree = true).printToString())
-    }
-
-    private fun waitFor(label: String, condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            compose.waitForIdle()
-            if (condition()) return
-        }
-        dump("timeout $label")
-        error("timed out: $label")
+        // Device settings: the segment length goes to the card and is read back from it.
+        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.click(R.string.card_settings)
+        val segment = AppHarness.text(R.string.card_segment)
+        card.clickText("$segment: ${AppHarness.text(R.string.card_segment_30)}")
+        card.clickText(AppHarness.text(R.string.card_segment_60))
+        card.waitFor("segment read back") { card.has("$segment: ${AppHarness.text(R.string.card_segment_60)}") }
+        assertEquals(1, card.device.segment)
+        assertEquals(0x05, card.device.received.last())
     }
 }

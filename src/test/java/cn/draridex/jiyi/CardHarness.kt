@@ -1,0 +1,114 @@
+package cn.draridex.jiyi
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.media.MediaMetadataRetriever
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import com.evmevel.sdk.EvmeVelSdk
+import java.io.File
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import stubs.card.StandInCard
+
+/**
+ * What the card tests share: the stand-in card, the phone's Bluetooth switched on with the
+ * permissions granted, the app started from the launcher, and waits that let the main looper's
+ * clock run (the SDK's and the model's timers are posted there).
+ */
+class CardHarness(private val compose: ComposeTestRule) {
+    val device = StandInCard()
+    lateinit var scenario: ActivityScenario<MainActivity>
+    val model: RecordingCardModel get() = RecordingCardSession.get(AppHarness.context as Application)
+
+    /**
+     * The card model, its SDK gateway and the SDK are process-wide; each test is a fresh process,
+     * so the ones an earlier test in this JVM left are dropped first.
+     */
+    fun start() {
+        RecordingCardSession.viewModelStore.clear()
+        listOf(RecordingCardSdk::class.java to "shared", EvmeVelSdk::class.java to "instance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        shadowOf(AppHarness.context as Application).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+        )
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        device.powerOn()
+        scenario = AppHarness.launch()
+        compose.waitForIdle()
+    }
+
+    /** Opens the card screen from the RECORD tab, scans, picks the stand-in and waits for the link. */
+    fun connect() {
+        click(R.string.card_home_add_action)
+        click(R.string.card_scan)
+        waitFor("card advertised") { has(device.name) }
+        clickText(device.name)
+        waitFor("connected") { has(AppHarness.text(R.string.card_disconnect)) }
+    }
+
+    /**
+     * Waits for the card's recording to reach the pending list. Robolectric's retriever knows no
+     * file by itself, so each prepared MP3's duration is given to it as test data.
+     */
+    fun waitForSync(name: String, seconds: Int = 3) {
+        waitFor("synced $name", rounds = 900) {
+            model.synchronizer.store.list(device.address).forEach { item ->
+                val mp3 = File(model.synchronizer.store.raw(item).path.removeSuffix(".raw") + ".mp3")
+                ShadowMediaMetadataRetriever.addMetadata(mp3.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "${seconds * 1000}")
+            }
+            PendingRecordStore(AppHarness.context).load().any { it.name == "$name.mp3" }
+        }
+    }
+
+    fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun click(id: Int) = clickText(AppHarness.text(id))
+
+    /** Clicks the first clickable node showing the text (a settings group's title is not one). */
+    fun clickText(text: String) {
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        idle()
+    }
+
+    /** Lets 100 ms pass on the main looper's clock, running what falls due. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.waitForIdle()
+    }
+
+    fun waitFor(label: String, rounds: Int = 300, condition: () -> Boolean) {
+        repeat(rounds) {
+            idle()
+            if (condition()) return
+        }
+        error("timed out: $label\n" + compose.onRoot(useUnmergedTree = true).printToString() + "\n" + model.state.value)
+    }
+
+    /** A card file name: its start time as yyyyMMddHHmmss. */
+    fun recordingName(minutesAgo: Int): String =
+        SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date(System.currentTimeMillis() - minutesAgo * 60_000L))
+
+    companion object {
+        /** MPEG-2 Layer III frames, 32 kbps, 16 kHz mono (144 bytes, 36 ms each), with silent payloads. */
+        fun silentMp3(seconds: Int): ByteArray {
+            val frame = ByteArray(144).also { it[0] = 0xFF.toByte(); it[1] = 0xF3.toByte(); it[2] = 0x48; it[3] = 0xC4.toByte() }
+            val count = seconds * 1000 / 36
+            return ByteArray(frame.size * count).also { out -> repeat(count) { frame.copyInto(out, it * frame.size) } }
+        }
+    }
+}
