@@ -12,7 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.evmevel.sdk.EvmeVelSdk
 import java.io.File
@@ -35,12 +37,17 @@ class CardHarness(private val compose: ComposeTestRule) {
     val model: RecordingCardModel get() = RecordingCardSession.get(AppHarness.context as Application)
 
     /**
-     * The card model, its SDK gateway and the SDK are process-wide; each test is a fresh process,
-     * so the ones an earlier test in this JVM left are dropped first.
+     * The card model (with the application factory that built it), its SDK gateway and the SDK
+     * are process-wide; each test is a fresh process, so the ones an earlier test in this JVM left
+     * are dropped first.
      */
     fun start() {
         RecordingCardSession.viewModelStore.clear()
-        listOf(RecordingCardSdk::class.java to "shared", EvmeVelSdk::class.java to "instance").forEach { (type, name) ->
+        listOf(
+            RecordingCardSdk::class.java to "shared",
+            EvmeVelSdk::class.java to "instance",
+            ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+        ).forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         shadowOf(AppHarness.context as Application).grantPermissions(
@@ -81,7 +88,10 @@ class CardHarness(private val compose: ComposeTestRule) {
 
     /** Clicks the first clickable node showing the text (a settings group's title is not one). */
     fun clickText(text: String) {
-        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
+        if (nodes.fetchSemanticsNodes().isEmpty()) error("no clickable '$text'\n" + compose.onRoot(useUnmergedTree = true).printToString())
+        // A row below the fold is brought into view first, as a user scrolls to it.
+        nodes.onFirst().apply { runCatching { performScrollTo() } }.performClick()
         idle()
     }
 

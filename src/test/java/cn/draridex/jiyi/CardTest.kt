@@ -34,6 +34,7 @@ class CardTest {
         // Its files were listed; the automatic sync takes the recording into the pending list.
         assertEquals(listOf(recording), card.model.state.value.files.map { it.name })
         card.waitForSync(recording)
+        card.waitFor("sync reported") { card.has(AppHarness.text(R.string.card_sync_completed, 1)) }
         val pending = PendingRecordStore(AppHarness.context).load().single()
         assertEquals("$recording.mp3", pending.name)
         assertEquals(3000L, pending.durationMs)

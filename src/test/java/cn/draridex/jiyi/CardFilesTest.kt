@@ -1,0 +1,51 @@
+package cn.draridex.jiyi
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J41: the card's own files, downloaded by hand and deleted from the card. */
+@RunWith(RobolectricTestRunner::class)
+class CardFilesTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val card = CardHarness(compose)
+
+    @Test fun downloadsAFileAndDeletesItFromTheCard() {
+        // Three days old: outside the automatic sync's range, so only a manual download takes it.
+        val old = card.recordingName(minutesAgo = 3 * 24 * 60)
+        val audio = CardHarness.silentMp3(seconds = 2)
+        card.device.addRecording(old, audio)
+        card.start()
+        card.connect()
+        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.click(R.string.card_sync_advanced)
+        card.click(R.string.card_files)
+        card.waitFor("device file listed") { card.has(old) }
+
+        // Download in the card's own encoding: the file arrives over BLE and is kept on the phone.
+        card.click(R.string.download)
+        val output = AppHarness.text(R.string.card_output)
+        card.clickText("$output: ${AppHarness.text(R.string.card_format_playable)}")
+        card.clickText(AppHarness.text(R.string.card_format_original))
+        compose.onAllNodesWithText(AppHarness.text(R.string.download)).onLast().performClick()
+        // Kept under the card file's name; whether it counts as playable is MediaExtractor's call,
+        // which knows no file under Robolectric, so the row offers to decode it again.
+        card.waitFor("downloaded") { card.has("$old-") }
+        val local = card.model.state.value.local.single { it.file.extension == "mp3" }
+        assertTrue(local.file.readBytes().contentEquals(audio))
+
+        // Deleting asks first, then the card forgets the file and the list follows it.
+        card.click(R.string.delete)
+        card.clickText(AppHarness.text(R.string.card_delete_confirm, old))
+        card.waitFor("deleted") { card.device.recordings.isEmpty() && card.model.state.value.files.isEmpty() }
+    }
+}
