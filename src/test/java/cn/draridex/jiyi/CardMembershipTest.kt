@@ -1,0 +1,42 @@
+package cn.draridex.jiyi
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J44: the membership bound to the connected card's serial, asked of the account server. */
+@RunWith(RobolectricTestRunner::class)
+class CardMembershipTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val card = CardHarness(compose)
+
+    @Test fun checksTheConnectedCardsMembership() {
+        card.start()
+        AppHarness.signIn()
+        card.connect()
+        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.click(R.string.card_membership_title)
+        card.click(R.string.card_membership_check)
+        // The serial is read from the card, then /recording-cards/status?sn= answers for it.
+        card.waitFor("membership checked") {
+            card.has(AppHarness.text(R.string.card_membership_activation, AppHarness.text(R.string.card_membership_unverified)))
+        }
+        card.waitFor("serial shown") { card.has(AppHarness.text(R.string.card_device_serial, card.device.serial)) }
+        card.waitFor("gift shown") {
+            card.has(AppHarness.text(R.string.card_membership_gift, AppHarness.text(R.string.card_membership_unavailable)))
+        }
+    }
+
+    @Test fun asksToSignInFirst() {
+        card.start()
+        card.connect()
+        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.click(R.string.card_membership_title)
+        card.waitFor("sign-in asked") { card.has(AppHarness.text(R.string.card_membership_login)) }
+    }
+}
