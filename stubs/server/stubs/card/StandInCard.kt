@@ -48,7 +48,6 @@ class StandInCard(
     val recordings = linkedMapOf<String, Recording>()
     /** The 16-byte owner key written by BIND; null while unbound. */
     var binding: ByteArray? = null
-        private set
     /** The clock the phone last set, as the six bytes 0x04 carries (year-2000, month, day, h, m, s). */
     var clock: ByteArray? = null
         private set
