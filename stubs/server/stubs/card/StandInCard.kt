@@ -65,6 +65,11 @@ class StandInCard(
     val totalMb = 7_600
     val model = "AI Note C1"
     val version = byteArrayOf(1, 2, 10)
+    /**
+     * What the card's microphone picks up during its next recording; stopping the recording files
+     * it under the recording's start time, as the card names its files (yyyyMMddHHmmss).
+     */
+    var heard: ByteArray = ByteArray(0)
     /** Commands received, in order, for the test to read. */
     val received = mutableListOf<Int>()
 
@@ -331,9 +336,13 @@ class StandInCard(
     private fun record(link: Link, cmd: Int, allowed: Boolean, next: Int) {
         if (!allowed) return reply(link, cmd, byteArrayOf(1))
         if (recState == 0 && next == 1) recordingStarted = System.currentTimeMillis()
+        if (next == 0 && heard.isNotEmpty()) addRecording(stamp(recordingStarted), heard)
         recState = next
         ok(link, cmd)
     }
+
+    private fun stamp(millis: Long): String =
+        String.format(java.util.Locale.US, "%1\$tY%1\$tm%1\$td%1\$tH%1\$tM%1\$tS", Calendar.getInstance().apply { timeInMillis = millis })
 
     /**
      * The 0x05 reply as SdkProtocol.parseDeviceInfo and RecordingCardSettingsProtocol read it:
@@ -369,8 +378,7 @@ class StandInCard(
         val d = ByteArray(20)
         d[0] = recState.toByte()
         if (recState != 0) {
-            val c = Calendar.getInstance().apply { timeInMillis = recordingStarted }
-            String.format(java.util.Locale.US, "%1\$tY%1\$tm%1\$td%1\$tH%1\$tM%1\$tS", c).toByteArray(Charsets.US_ASCII).copyInto(d, 1)
+            stamp(recordingStarted).toByteArray(Charsets.US_ASCII).copyInto(d, 1)
             putBe32(d, 15, ((System.currentTimeMillis() - recordingStarted) / 1000).toInt())
         }
         return d

@@ -185,6 +185,8 @@ fun RecordingCardHome(
     onOpenRecordPath: ((String) -> Unit)? = null
 ) {
     val context = LocalContext.current
+    // The live phone preview of the card's audio runs while this home is shown and resumed.
+    CardRecordingPreviewEffects(model)
     // Login is read from AccountSession on each composition; a null session means logged out and
     // suppresses the preview-options request below.
     val loggedIn = AccountSession.read(context) != null
