@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -86,12 +87,16 @@ class CardHarness(private val compose: ComposeTestRule) {
 
     fun click(id: Int) = clickText(AppHarness.text(id))
 
-    /** Clicks the first clickable node showing the text (a settings group's title is not one). */
+    /**
+     * Clicks the first clickable node showing the text (a settings group's title is not one), once
+     * it is enabled, as a user waits for a greyed-out row.
+     */
     fun clickText(text: String) {
-        val nodes = compose.onAllNodes(hasText(text) and hasClickAction())
-        if (nodes.fetchSemanticsNodes().isEmpty()) error("no clickable '$text'\n" + compose.onRoot(useUnmergedTree = true).printToString())
+        // A collection keeps the nodes it first found, so each look is a fresh query.
+        val target = hasText(text) and hasClickAction() and isEnabled()
+        waitFor("enabled '$text'", rounds = 100) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
         // A row below the fold is brought into view first, as a user scrolls to it.
-        nodes.onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(target).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         idle()
     }
 

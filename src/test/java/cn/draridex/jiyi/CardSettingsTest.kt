@@ -1,0 +1,49 @@
+package cn.draridex.jiyi
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J42's management page: the card's clock, formatting its storage and a factory reset. */
+@RunWith(RobolectricTestRunner::class)
+class CardSettingsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val card = CardHarness(compose)
+
+    @Test fun syncsTheClockFormatsAndResets() {
+        // Outside the sync range, so the automatic sync leaves it on the card.
+        card.device.addRecording(card.recordingName(minutesAgo = 3 * 24 * 60), CardHarness.silentMp3(seconds = 1))
+        card.device.segment = 2
+        card.start()
+        card.connect()
+        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.click(R.string.card_sync_management)
+
+        val sent = card.device.received.count { it == 0x04 }
+        card.click(R.string.card_sync_time)
+        card.waitFor("clock set") { card.device.received.count { it == 0x04 } == sent + 1 }
+
+        // Formatting asks first (the dialog's button repeats the label), then the card confirms
+        // the wipe and the app's list follows.
+        card.click(R.string.card_format_device)
+        compose.onAllNodes(hasText(AppHarness.text(R.string.card_format_device)) and hasClickAction()).onLast().performClick()
+        card.waitFor("formatted") { card.device.recordings.isEmpty() && card.model.state.value.files.isEmpty() }
+        card.waitFor("format done") { !card.model.state.value.formatting && card.model.state.value.messageRes == R.string.card_operation_complete }
+
+        card.click(R.string.card_factory_reset)
+        compose.onAllNodes(hasText(AppHarness.text(R.string.card_factory_reset)) and hasClickAction()).onLast().performClick()
+        card.waitFor("reset") { 0x12 in card.device.received }
+        assertEquals(0, card.device.segment)
+        assertTrue(card.model.state.value.connected)
+    }
+}
