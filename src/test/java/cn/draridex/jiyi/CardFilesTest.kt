@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CardFilesTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val card = CardHarness(compose)
+    @get:Rule val card = CardHarness(compose)
 
     @Test fun downloadsAFileAndDeletesItFromTheCard() {
         // Three days old: outside the automatic sync's range, so only a manual download takes it.

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import stubs.card.StandInCard
@@ -32,17 +33,35 @@ import stubs.card.StandInCard
  * permissions granted, the app started from the launcher, and waits that let the main looper's
  * clock run (the SDK's and the model's timers are posted there).
  */
-class CardHarness(private val compose: ComposeTestRule) {
+class CardHarness(private val compose: ComposeTestRule) : ExternalResource() {
     val device = StandInCard()
     lateinit var scenario: ActivityScenario<MainActivity>
     val model: RecordingCardModel get() = RecordingCardSession.get(AppHarness.context as Application)
 
+    /** Bluetooth on with the permissions granted, the card switched on, the app started. */
+    fun start() {
+        freshProcess()
+        shadowOf(AppHarness.context as Application).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+        )
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        device.powerOn()
+        scenario = AppHarness.launch()
+        compose.waitForIdle()
+    }
+
+    /** The test's process ends with it: the card goes off and no card model outlives it. */
+    override fun after() {
+        device.powerOff()
+        freshProcess()
+    }
+
     /**
      * The card model (with the application factory that built it), its SDK gateway and the SDK
      * are process-wide; each test is a fresh process, so the ones an earlier test in this JVM left
-     * are dropped first.
+     * are dropped.
      */
-    fun start() {
+    private fun freshProcess() {
         RecordingCardSession.viewModelStore.clear()
         listOf(
             RecordingCardSdk::class.java to "shared",
@@ -51,13 +70,6 @@ class CardHarness(private val compose: ComposeTestRule) {
         ).forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
-        shadowOf(AppHarness.context as Application).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-        )
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        device.powerOn()
-        scenario = AppHarness.launch()
-        compose.waitForIdle()
     }
 
     /** Opens the card screen from the RECORD tab, scans, picks the stand-in and waits for the link. */

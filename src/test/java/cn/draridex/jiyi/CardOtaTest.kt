@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CardOtaTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val card = CardHarness(compose)
+    @get:Rule val card = CardHarness(compose)
 
     @Test fun checksForFirmwareAndFindsNone() {
         card.start()

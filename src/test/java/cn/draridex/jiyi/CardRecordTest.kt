@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CardRecordTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val card = CardHarness(compose)
+    @get:Rule val card = CardHarness(compose)
 
     /** The big round start button: the only unlabeled button on the RECORD tab. */
     private val startButton = SemanticsMatcher("the start button") {

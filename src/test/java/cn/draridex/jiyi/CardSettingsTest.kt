@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CardSettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val card = CardHarness(compose)
+    @get:Rule val card = CardHarness(compose)
 
     @Test fun syncsTheClockFormatsAndResets() {
         // Outside the sync range, so the automatic sync leaves it on the card.

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CardTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val card = CardHarness(compose)
+    @get:Rule val card = CardHarness(compose)
 
     @Test fun findsConnectsSyncsAndChangesSegment() {
         val recording = card.recordingName(minutesAgo = 1)
