@@ -3,6 +3,7 @@ package cn.draridex.jiyi
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
@@ -38,8 +39,11 @@ class CardHarness(private val compose: ComposeTestRule) : ExternalResource() {
     lateinit var scenario: ActivityScenario<MainActivity>
     val model: RecordingCardModel get() = RecordingCardSession.get(AppHarness.context as Application)
 
-    /** Bluetooth on with the permissions granted, the card switched on, the app started. */
-    fun start() {
+    /**
+     * Bluetooth on with the permissions granted, the card switched on, the app started from the
+     * launcher, or from the given intent (one a notification carries).
+     */
+    fun start(intent: Intent? = null) {
         freshProcess()
         shadowOf(AppHarness.context as Application).grantPermissions(
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -47,6 +51,10 @@ class CardHarness(private val compose: ComposeTestRule) : ExternalResource() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         device.powerOn()
         scenario = AppHarness.launch()
+        if (intent != null) {
+            scenario.close()
+            scenario = ActivityScenario.launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
         compose.waitForIdle()
     }
 
@@ -73,8 +81,8 @@ class CardHarness(private val compose: ComposeTestRule) : ExternalResource() {
     }
 
     /** Opens the card screen from the RECORD tab, scans, picks the stand-in and waits for the link. */
-    fun connect() {
-        click(R.string.card_home_add_action)
+    fun connect(fromRecordTab: Boolean = true) {
+        if (fromRecordTab) click(R.string.card_home_add_action)
         click(R.string.card_scan)
         waitFor("card advertised") { has(device.name) }
         clickText(device.name)

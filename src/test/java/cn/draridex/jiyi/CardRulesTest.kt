@@ -31,6 +31,13 @@ class CardRulesTest {
         assertFalse(0x03 in card.device.received)
     }
 
+    @Test fun opensTheCardScreenFromItsNotificationIntent() {
+        card.start(cardScreenIntent(AppHarness.context))
+        card.waitFor("card screen") { card.has(AppHarness.text(R.string.card_scan)) }
+        card.connect(fromRecordTab = false)
+        assertTrue(card.model.state.value.connected)
+    }
+
     @Test fun syncsOnlyRecordingsInsideTheRange() {
         val recent = card.recordingName(minutesAgo = 5)
         val old = card.recordingName(minutesAgo = 2 * 24 * 60)
