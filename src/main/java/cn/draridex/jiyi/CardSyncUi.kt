@@ -318,14 +318,14 @@ internal fun CardSyncPanel(
                     Text(stringResource(android.R.string.cancel))
                 }
             } else if (state.connected || reconnect != null) {
-                // When connected, the button calls model.reconnect(). Otherwise it uses the
+                // When connected, the button syncs now (CardSyncPanelSyncNow). Otherwise it uses the
                 // caller's reconnect, which the branch condition guarantees is non-null, so
                 // checkNotNull never throws here. The button is disabled during OTA, while
                 // connecting or capturing, and while info reports recording as 1 or 2. A null info
                 // yields null, which is not in the list, so it does not disable the button.
                 RecorderButton(
                     onClick = if (state.connected) {
-                        { model.reconnect() }
+                        CardSyncPanelSyncNow(model)
                     } else {
                         checkNotNull(reconnect)
                     },

@@ -1,5 +1,6 @@
 package cn.draridex.jiyi
 
+import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,7 +8,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules the card jobs rest on: whose card it is, which recordings sync, losing the link. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,31 @@ class CardRulesTest {
         repeat(100) { card.idle() }
         assertEquals(listOf("$recent.mp3"), PendingRecordStore(AppHarness.context).load().map { it.name })
         assertEquals(listOf(recent), card.model.synchronizer.store.list(card.device.address).map { it.name })
+    }
+
+    @Test fun pausesFromTheSyncNotificationAndResumes() {
+        val recording = card.recordingName(minutesAgo = 5)
+        card.device.addRecording(recording, CardHarness.silentMp3(seconds = 2))
+        card.start()
+        card.connect()
+        // Binding the card asks for the sync service; it is started as Android would start it, and
+        // its notification's pause action is sent before the first sync cycle takes the file.
+        val app = AppHarness.context as Application
+        val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == CardSyncService::class.java.name }
+        val service = Robolectric.buildService(CardSyncService::class.java, start).create().startCommand(0, 1)
+        val notification = shadowOf(service.get()).lastForegroundNotification
+        notification.actions.single().actionIntent.send()
+        val pause = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == CardSyncService::class.java.name }
+        service.withIntent(pause).startCommand(0, 2)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        card.waitFor("paused") { card.has(AppHarness.text(R.string.card_sync_paused)) }
+        repeat(100) { card.idle() }
+        assertFalse(0x0B in card.device.received)
+        // The panel's sync button (it reads "all synced": nothing was listed yet) resumes and takes
+        // the recording after all.
+        card.click(R.string.card_sync_idle)
+        card.waitForSync(recording, seconds = 2)
     }
 
     @Test fun reconnectsWhenTheCardComesBack() {
