@@ -62,6 +62,8 @@ class StandInCard(
     var recState = 0
         private set
     var battery = 80
+    /** The signal strength the phone's radio reads for it, in dBm. */
+    var rssi = -52
     val totalMb = 7_600
     val model = "AI Note C1"
     val version = byteArrayOf(1, 2, 10)
@@ -108,7 +110,7 @@ class StandInCard(
         if (!powered) return
         val scanner = adapter.bluetoothLeScanner
         if (scanner != null) {
-            val result = ScanResult(adapter.getRemoteDevice(address), scanRecord(), -52, SystemClock.elapsedRealtimeNanos())
+            val result = ScanResult(adapter.getRemoteDevice(address), scanRecord(), rssi, SystemClock.elapsedRealtimeNanos())
             shadowOf(scanner).activeScans.toList().forEach { scan ->
                 val filters = scan.scanFilters().orEmpty()
                 if (filters.isEmpty() || filters.any { it.matches(result) }) {
@@ -171,7 +173,7 @@ class StandInCard(
 
         override fun onPhyRead(gatt: BluetoothGatt, txPhy: Int, rxPhy: Int, status: Int) = app.onPhyRead(gatt, txPhy, rxPhy, status)
 
-        override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) = app.onReadRemoteRssi(gatt, -52, status)
+        override fun onReadRemoteRssi(gatt: BluetoothGatt, rssi: Int, status: Int) = app.onReadRemoteRssi(gatt, this@StandInCard.rssi, status)
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             val value = descriptor.value
@@ -385,8 +387,9 @@ class StandInCard(
     }
 
     /**
-     * 0x0B: the name and a big-endian offset. Status 1 when the file is missing; otherwise a start
-     * frame with the file size, the bytes from the offset on the file channel, and an end frame.
+     * 0x0B: the name and a big-endian offset. Status 1 when the file is missing or a transfer is
+     * running; otherwise a start frame with the file size, the bytes from the offset on the file
+     * channel, and an end frame.
      */
     private fun sendFile(link: Link, data: ByteArray) {
         if (data.size < 5) return reply(link, 0x0B, byteArrayOf(1))
@@ -398,17 +401,20 @@ class StandInCard(
         val start = ByteArray(5)
         putBe32(start, 1, recording.bytes.size)
         reply(link, 0x0B, start)
-        // The file bytes follow the start frame; a 0x0C from the phone stops them.
-        main.post {
-            if (link.sending !== recording) return@post
-            link.notify(SERVICE + 4, recording.bytes.copyOfRange(offset.toInt(), recording.bytes.size))
-            main.post {
-                if (link.sending === recording) {
-                    link.sending = null
-                    reply(link, 0x0B, byteArrayOf(2))
-                }
+        // The file bytes follow the start frame one notification at a time, so a 0x0C from the
+        // phone stops them where they are; the end frame closes a complete file.
+        val size = link.mtu - 3
+        fun next(from: Int) {
+            if (link.sending !== recording || !link.open) return
+            if (from >= recording.bytes.size) {
+                link.sending = null
+                reply(link, 0x0B, byteArrayOf(2))
+                return
             }
+            link.notify(SERVICE + 4, recording.bytes.copyOfRange(from, minOf(recording.bytes.size, from + size)))
+            main.post { next(from + size) }
         }
+        main.post { next(offset.toInt()) }
     }
 
     private companion object {
