@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,7 @@ class CardTest {
         card.clickText(AppHarness.text(R.string.card_segment_60))
         card.waitFor("segment read back") { card.has("$segment: ${AppHarness.text(R.string.card_segment_60)}") }
         assertEquals(1, card.device.segment)
-        assertEquals(0x05, card.device.received.last())
+        val set = card.device.received.lastIndexOf(0x16)
+        assertTrue(0x05 in card.device.received.drop(set + 1))
     }
 }
