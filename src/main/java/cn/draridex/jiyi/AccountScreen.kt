@@ -155,17 +155,8 @@ fun AccountScreen(
     // Saves the fields into the draft of the mode being left, then loads the other mode's draft.
     // The save must happen before emailMode flips, because the flag decides which draft is
     // written.
-    fun switchContactMode(useEmail: Boolean) {
-        if (emailMode.value == useEmail) return
-        val draft = ContactVerificationDraft(phone.value, smsCode.value, smsRetryAt.longValue)
-        if (emailMode.value) emailDraft.value = draft else phoneDraft.value = draft
-        val next = if (useEmail) emailDraft.value else phoneDraft.value
-        emailMode.value = useEmail
-        phone.value = next.contact
-        smsCode.value = next.code
-        smsRetryAt.longValue = next.retryAt
-        error.value = ""
-    }
+    fun switchContactMode(useEmail: Boolean) =
+        switchContactMode(emailMode, phone, smsCode, smsRetryAt, emailDraft, phoneDraft, error, useEmail)
     // Runs one account request at a time. busy is set before the coroutine starts, so a second tap
     // in the same frame returns at once. While locked, no request is sent and only the message is
     // shown.
@@ -202,41 +193,8 @@ fun AccountScreen(
             }
         }
     }
-    suspend fun sendContactCode(purpose: String) {
-        val contact = phone.value.trim()
-        val useEmail = emailMode.value
-        val retryAt = smsCooldown.retryAt(contact, useEmail)
-        // A cooldown that is still running only updates the countdown shown; no request is sent.
-        if (retryAt > System.currentTimeMillis()) {
-            smsRetryAt.longValue = retryAt
-            return
-        }
-        // The cooldown starts before the request so repeated taps cannot resend meanwhile.
-        smsRetryAt.longValue = smsCooldown.start(contact, useEmail)
-        val body = JSONObject().put(if (useEmail) "email" else "phone", contact).put("purpose", purpose)
-        // Binding a contact also sends the account password and the privacy version in effect.
-        if (purpose == "bind") {
-            body.put("password", password.value).put("privacyVersion", repository.privacyVersion())
-        }
-        try {
-            val response = repository.call(if (useEmail) "/email/code" else "/sms/code", "POST", body)
-            // The server's delay has a floor of 60 seconds. 30 becomes 60, 120 stays 120, and a
-            // missing field gives 60.
-            smsRetryAt.longValue = smsCooldown.start(
-                contact,
-                useEmail,
-                response.optInt("retryAfterSeconds", 60).coerceAtLeast(60),
-            )
-            TopToast.show(context.getString(if (useEmail) R.string.account_email_sent else R.string.account_sms_sent))
-        } catch (e: AccountException) {
-            // The local cooldown started above stays in force unless the server gives its own
-            // delay. The error still goes to run so it is shown.
-            if (e.retryAfterSeconds > 0) {
-                smsRetryAt.longValue = smsCooldown.start(contact, useEmail, e.retryAfterSeconds)
-            }
-            throw e
-        }
-    }
+    suspend fun sendContactCode(purpose: String) =
+        sendContactCode(smsCooldown, repository, context, phone, emailMode, smsRetryAt, password, purpose)
     // Refreshes the stored session once on entry, and only when signed in. It goes through run, so
     // an expired session lands on login.
     LaunchedEffect(Unit) {

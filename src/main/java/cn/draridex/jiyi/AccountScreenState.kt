@@ -106,38 +106,45 @@ internal fun showNicknameReviewFailure(context: Context) {
  * A running cooldown only updates the countdown shown.
  */
 internal suspend fun sendContactCode(
-    resendCooldown: VerificationResendCooldown,
+    smsCooldown: VerificationResendCooldown,
     repository: AccountRepository,
     context: Context,
-    phoneState: MutableState<String>,
-    emailModeState: MutableState<Boolean>,
-    smsRetryAtState: MutableLongState,
-    passwordState: MutableState<String>,
+    phone: MutableState<String>,
+    emailMode: MutableState<Boolean>,
+    smsRetryAt: MutableLongState,
+    password: MutableState<String>,
     purpose: String,
 ) {
-    val contact = phoneState.value.trim()
-    val useEmail = emailModeState.value
-    val retryAt = resendCooldown.retryAt(contact, useEmail)
+    val contact = phone.value.trim()
+    val useEmail = emailMode.value
+    val retryAt = smsCooldown.retryAt(contact, useEmail)
+    // A cooldown that is still running only updates the countdown shown; no request is sent.
     if (retryAt > System.currentTimeMillis()) {
-        smsRetryAtState.longValue = retryAt
+        smsRetryAt.longValue = retryAt
         return
     }
-    smsRetryAtState.longValue = resendCooldown.start(contact, useEmail)
+    // The cooldown starts before the request so repeated taps cannot resend meanwhile.
+    smsRetryAt.longValue = smsCooldown.start(contact, useEmail)
     val body = JSONObject().put(if (useEmail) "email" else "phone", contact).put("purpose", purpose)
+    // Binding a contact also sends the account password and the privacy version in effect.
     if (purpose == "bind") {
-        body.put("password", passwordState.value).put("privacyVersion", repository.privacyVersion())
+        body.put("password", password.value).put("privacyVersion", repository.privacyVersion())
     }
     try {
         val response = repository.call(if (useEmail) "/email/code" else "/sms/code", "POST", body)
-        smsRetryAtState.longValue = resendCooldown.start(
+        // The server's delay has a floor of 60 seconds. 30 becomes 60, 120 stays 120, and a
+        // missing field gives 60.
+        smsRetryAt.longValue = smsCooldown.start(
             contact,
             useEmail,
             response.optInt("retryAfterSeconds", 60).coerceAtLeast(60),
         )
         TopToast.show(context.getString(if (useEmail) R.string.account_email_sent else R.string.account_sms_sent))
     } catch (e: AccountException) {
+        // The local cooldown started above stays in force unless the server gives its own
+        // delay. The error still goes to run so it is shown.
         if (e.retryAfterSeconds > 0) {
-            smsRetryAtState.longValue = resendCooldown.start(contact, useEmail, e.retryAfterSeconds)
+            smsRetryAt.longValue = smsCooldown.start(contact, useEmail, e.retryAfterSeconds)
         }
         throw e
     }
@@ -148,24 +155,24 @@ internal suspend fun sendContactCode(
  * AccountScreen's switchContactMode does.
  */
 internal fun switchContactMode(
-    emailModeState: MutableState<Boolean>,
-    phoneState: MutableState<String>,
-    smsCodeState: MutableState<String>,
-    smsRetryAtState: MutableLongState,
-    emailDraftState: MutableState<ContactVerificationDraft>,
-    phoneDraftState: MutableState<ContactVerificationDraft>,
-    errorState: MutableState<String>,
+    emailMode: MutableState<Boolean>,
+    phone: MutableState<String>,
+    smsCode: MutableState<String>,
+    smsRetryAt: MutableLongState,
+    emailDraft: MutableState<ContactVerificationDraft>,
+    phoneDraft: MutableState<ContactVerificationDraft>,
+    error: MutableState<String>,
     useEmail: Boolean,
 ) {
-    if (emailModeState.value == useEmail) return
-    val draft = ContactVerificationDraft(phoneState.value, smsCodeState.value, smsRetryAtState.longValue)
-    if (emailModeState.value) emailDraftState.value = draft else phoneDraftState.value = draft
-    val next = if (useEmail) emailDraftState.value else phoneDraftState.value
-    emailModeState.value = useEmail
-    phoneState.value = next.contact
-    smsCodeState.value = next.code
-    smsRetryAtState.longValue = next.retryAt
-    errorState.value = ""
+    if (emailMode.value == useEmail) return
+    val draft = ContactVerificationDraft(phone.value, smsCode.value, smsRetryAt.longValue)
+    if (emailMode.value) emailDraft.value = draft else phoneDraft.value = draft
+    val next = if (useEmail) emailDraft.value else phoneDraft.value
+    emailMode.value = useEmail
+    phone.value = next.contact
+    smsCode.value = next.code
+    smsRetryAt.longValue = next.retryAt
+    error.value = ""
 }
 
 internal fun clearContactDrafts(

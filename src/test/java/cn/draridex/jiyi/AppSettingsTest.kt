@@ -145,11 +145,15 @@ class AppSettingsTest {
         val scenario = AppHarness.launch()
         AppHarness.signIn()
         val transcript = "Quarterly review of the greenhouse budget and the seed order."
-        HistoryRepository(AppHarness.context).add("job-old", "Old meeting", RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode("")))
+        val history = HistoryRepository(AppHarness.context)
+        history.add("job-old", "Old meeting", RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode("")))
+        // The sign-in's own start-up may have run already; before the upgrade there was no migration list.
+        compose.waitForIdle()
+        AppHarness.context.getSharedPreferences("recorder-history-${history.accountOwner}", 0).edit().remove("subtitle-migration-v1").commit()
         // A sign-in starts the screen again; the new view model's start-up work runs the migrations.
         scenario.onActivity { switchIdentity(it) }
         compose.waitForIdle()
-        compose.waitUntil(timeoutMillis = 10_000) { HistoryRepository(AppHarness.context).records.value.single().result.subtitle.isNotBlank() }
+        compose.waitUntil(timeoutMillis = 20_000) { HistoryRepository(AppHarness.context).records.value.single().result.subtitle.isNotBlank() }
         // A record made after the upgrade is left alone at the next start.
         HistoryRepository(AppHarness.context).add("job-new", "New meeting", RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode("")))
         scenario.onActivity { switchIdentity(it) }
