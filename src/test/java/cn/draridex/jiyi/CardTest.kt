@@ -1,0 +1,54 @@
+package cn.draridex.jiyi
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The recording card from the RECORD tab (issue 15): find, connect, bind, read, list, sync into the
+ * pending list, change a setting, all against the stand-in card.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CardTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val card = CardHarness(compose)
+
+    @Test fun findsConnectsSyncsAndChangesSegment() {
+        val recording = card.recordingName(minutesAgo = 1)
+        card.device.addRecording(recording, CardHarness.silentMp3(seconds = 3))
+        card.start()
+        // RECORD tab → the card pill → the devices screen → the card screen; scan and pick it.
+        card.connect()
+        // Its info and identity, read over the link; the app's key is now the card's owner.
+        card.waitFor("info shown") { card.has("1.2.10") && card.has(card.device.serial) }
+        assertEquals(R.string.card_binding_this, card.model.state.value.bindingRes)
+        assertNotNull(card.device.binding)
+        assertNotNull(card.device.clock)
+        // Its files were listed; the automatic sync takes the recording into the pending list.
+        assertEquals(listOf(recording), card.model.state.value.files.map { it.name })
+        card.waitForSync(recording)
+        card.waitFor("sync reported") { card.has(AppHarness.text(R.string.card_sync_completed, 1)) }
+        val pending = PendingRecordStore(AppHarness.context).load().single()
+        assertEquals("$recording.mp3", pending.name)
+        assertEquals(3000L, pending.durationMs)
+
+        // Device settings: the segment length goes to the card and is read back from it.
+        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.click(R.string.card_settings)
+        val segment = AppHarness.text(R.string.card_segment)
+        card.clickText("$segment: ${AppHarness.text(R.string.card_segment_30)}")
+        card.clickText(AppHarness.text(R.string.card_segment_60))
+        card.waitFor("segment read back") { card.has("$segment: ${AppHarness.text(R.string.card_segment_60)}") }
+        assertEquals(1, card.device.segment)
+        val set = card.device.received.lastIndexOf(0x16)
+        assertTrue(0x05 in card.device.received.drop(set + 1))
+    }
+}
