@@ -1,0 +1,133 @@
+package cn.draridex.jiyi
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.DecimalStyle
+import java.time.format.FormatStyle
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The HISTORY tab's library: search, filters, projects, trash and the calendar heatmap (J11–J14). */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+class LibraryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val screens = LibraryScreens(compose)
+    private fun text(id: Int, vararg args: Any) = AppHarness.text(id, *args)
+
+    @Test fun searchesFiltersMovesTrashesRestoresDeletesAndOpensTheHeatmap() = with(screens) {
+        val model = startSignedIn()
+        val now = System.currentTimeMillis()
+        val earlier = now - 40L * 24 * 3600 * 1000
+        val budget = addRecord(model, "预算会议", "预算讨论", "预算增加一成", RecordingCategory.MEETING, now)
+        val physicsAudio = audioFile("physics")
+        val physics = addRecord(model, "物理课", "牛顿定律", "讲解第二定律", RecordingCategory.CLASSROOM, earlier, audioPath = physicsAudio.path)
+        addRecord(model, "客户电话", "客户回访", "回访客户需求", RecordingCategory.PHONE, earlier, project = "客户")
+        tab(R.string.nav_history)
+        waitFor("预算讨论")
+
+        // Search finds the record by its summary.
+        compose.onNode(hasSetTextAction()).performTextInput("第二定律")
+        waitGone("预算讨论")
+        assertTrue(shows("牛顿定律")); assertFalse(shows("客户回访"))
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        waitFor("预算讨论")
+
+        // A category chip, then a project from the search field's menu.
+        click(text(R.string.category_meeting))
+        waitGone("牛顿定律")
+        assertTrue(shows("预算讨论")); assertFalse(shows("客户回访"))
+        click(text(R.string.filter_all))
+        chooseProject(text(R.string.project_all), "客户")
+        waitGone("预算讨论")
+        assertTrue(shows("客户回访")); assertFalse(shows("牛顿定律"))
+        chooseProject("客户", text(R.string.project_all))
+        waitFor("预算讨论")
+
+        // A new project, and the meeting moved into it.
+        clickDescription(text(R.string.add_action))
+        click(text(R.string.manage_projects))
+        click(text(R.string.project_add))
+        compose.onNode(hasSetTextAction()).performTextInput("项目甲")
+        click(text(R.string.account_save))
+        click("预算讨论")
+        click(text(R.string.project_move_selected))
+        assertEquals("项目甲", model.historyRepository.records.value.first { it.id == budget.id }.recipe.project)
+        clickDescription(text(R.string.account_back))
+        chooseProject(text(R.string.project_all), "项目甲")
+        waitGone("客户回访")
+        assertTrue(shows("预算讨论"))
+        chooseProject("项目甲", text(R.string.project_all))
+        waitFor("客户回访")
+
+        // Trash the meeting and restore it from the trash.
+        delete("预算讨论")
+        assertEquals(listOf(budget.id), model.historyRepository.trash.value.map { it.id })
+        openTrash()
+        waitFor("预算讨论")
+        click(text(R.string.trash_restore))
+        compose.waitUntil(10_000) { model.historyRepository.trash.value.isEmpty() }
+        assertTrue(model.historyRepository.records.value.any { it.id == budget.id })
+
+        // Trash the lesson and delete it for good: its audio goes with it.
+        tab(R.string.nav_history)
+        delete("牛顿定律")
+        openTrash()
+        waitFor("牛顿定律")
+        click(text(R.string.trash_delete_forever))
+        click(text(R.string.trash_delete_forever))
+        compose.waitUntil(10_000) { model.historyRepository.trash.value.isEmpty() }
+        assertFalse(model.historyRepository.allRecords().any { it.id == physics.id })
+        assertFalse(physicsAudio.exists())
+
+        // Pulling the list down opens the calendar; today's cell limits the list to today.
+        tab(R.string.nav_history)
+        waitFor("预算讨论")
+        compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown(top + 5f, bottom - 5f, 400) }
+        waitFor(text(R.string.history_heatmap_title))
+        val locale = AppHarness.context.resources.configuration.locales[0]
+        val day = DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withLocale(locale).withDecimalStyle(DecimalStyle.of(locale))
+            .format(LocalDate.now())
+        clickDescription("$day · ${text(R.string.chapters_count, 1)}")
+        waitGone("客户回访")
+        assertTrue(shows("预算讨论"))
+    }
+
+    private fun LibraryScreens.chooseProject(current: String, project: String) {
+        clickDescription(text(R.string.add_action))
+        click("${text(R.string.project_title)}: $current")
+        click(project)
+    }
+
+    /** The card's more menu, its delete item, and the confirmation. */
+    private fun LibraryScreens.delete(title: String) {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
+        compose.onNode(hasContentDescription(text(R.string.recording_more_actions)) and hasAnyAncestor(hasText(title)))
+            .performClick()
+        click(text(R.string.recording_delete))
+        click(text(R.string.recording_delete))
+        waitGone(title)
+    }
+
+    private fun LibraryScreens.openTrash() {
+        tab(R.string.nav_settings)
+        if (!shows(text(R.string.trash_hint))) clickScrolled(text(R.string.settings_row_trash))
+    }
+}
