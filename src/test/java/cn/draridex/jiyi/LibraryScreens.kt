@@ -47,20 +47,21 @@ internal class LibraryScreens(val compose: ComposeTestRule) {
         startedAt: Long,
         project: String = "",
         audioPath: String = "",
-        speaker: String = "说话人1",
+        speeches: List<Pair<String, String>> = listOf("说话人1" to "$summary。"),
+        durationMs: Long = 60_000,
     ): HistoryRecord {
-        val transcript = "$speaker：$summary。"
+        val step = durationMs / speeches.size
         val result = RecordingResult(
-            transcript = transcript,
+            transcript = speeches.joinToString("\n") { (speaker, text) -> "$speaker：$text" },
             summary = summary,
             keyPoints = listOf("$subtitle 要点"),
             actionItems = emptyList(),
             mindMap = MindMapNode(subtitle, listOf(MindMapNode("$subtitle 分支"))),
-            segments = listOf(TimedSpeech(0, 4_000, "$summary。", speaker)),
+            segments = speeches.mapIndexed { index, (speaker, text) -> TimedSpeech(index * step, (index + 1) * step, text, speaker) },
             subtitle = subtitle,
         )
         model.historyRepository.add(
-            jobId = "job-$name", name = name, result = result, startedAt = startedAt, durationMs = 60_000,
+            jobId = "job-$name", name = name, result = result, startedAt = startedAt, durationMs = durationMs,
             audioPath = audioPath, category = category, recipe = RecordingRecipe(project = project),
         )
         compose.waitForIdle()
@@ -103,8 +104,10 @@ internal class LibraryScreens(val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
+    fun idleMain() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+
     fun waitFor(text: String, substring: Boolean = false) =
-        try { compose.waitUntil(10_000) { shows(text, substring) } } catch (e: Throwable) { shot("fail"); throw e }
+        try { compose.waitUntil(10_000) { idleMain(); shows(text, substring) } } catch (e: Throwable) { shot("fail"); throw e }
 
     fun shot(name: String) {
         scenario.onActivity { activity ->
@@ -118,7 +121,10 @@ internal class LibraryScreens(val compose: ComposeTestRule) {
         }
     }
 
-    fun waitGone(text: String) = try { compose.waitUntil(10_000) { !shows(text) } } catch (e: Throwable) { shot("fail"); throw e }
+    /** Main-thread work (effects, handlers) runs between the checks, as the looper would run it. */
+    fun waitUntil(condition: () -> Boolean) = try { compose.waitUntil(10_000) { idleMain(); condition() } } catch (e: Throwable) { shot("fail"); throw e }
+
+    fun waitGone(text: String) = try { compose.waitUntil(10_000) { idleMain(); !shows(text) } } catch (e: Throwable) { shot("fail"); throw e }
 
     fun shows(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
