@@ -1,6 +1,13 @@
 package cn.draridex.jiyi
 
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performImeAction
@@ -12,11 +19,13 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -95,5 +104,57 @@ class RecordTest {
         click(text(R.string.review_save))
         waitUntil { record().result.summary == "本周完成了接口联调" }
         scrollTo("本周完成了接口联调")
+    }
+
+    @Test fun renamesASpeaker() = with(screens) {
+        val model = openMeeting()
+        scrollTo("说话人2：下周开始压测。")
+        // The speaker's name in the playing transcript is a link.
+        compose.onAllNodes(hasClickAction() and hasParent(hasText("说话人2：下周开始压测。", substring = true))).onFirst().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("王工")
+        click(text(R.string.speaker_name_save))
+        waitUntil { model.historyRepository.records.value.single().result.transcript.contains("王工：下周开始压测。") }
+        waitFor("王工：下周开始压测。", substring = true)
+        assertTrue(model.historyRepository.records.value.single().result.segments.any { it.speaker.endsWith("王工") })
+    }
+
+    @Test fun translatesExportsAWordFileToTheShareChooserAndOpensParameters() = with(screens) {
+        val model = openMeeting()
+        openMore()
+        click(text(R.string.minutes_translate))
+        compose.onNode(hasSetTextAction()).performTextInput("English")
+        click("English")
+        waitUntil { model.historyRepository.records.value.single().minutesLanguage == "en" }
+        scrollTo("[en] 本周完成了接口联调")
+
+        scrollTo(text(R.string.export_word))
+        click(text(R.string.export_word))
+        click(text(R.string.export_word))
+        val application = AppHarness.context as android.app.Application
+        waitUntil { shadowOf(application).peekNextStartedActivity() != null }
+        val chooser = shadowOf(application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", send.type)
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        assertEquals("${AppHarness.context.packageName}.files", stream.authority)
+        val exported = File(AppHarness.context.cacheDir, "exports").walk().single { it.isFile && it.name == stream.lastPathSegment }
+        assertEquals("docx", exported.extension)
+        assertEquals("PK", String(exported.readBytes(), 0, 2))
+
+        openMore()
+        click(text(R.string.model_parameters_short))
+        waitFor(text(R.string.parameters_title))
+        waitFor("PCM S16LE")
+    }
+
+    /** The header's more button: the one control of the page with neither text nor description. */
+    private fun LibraryScreens.openMore() {
+        page().performScrollToIndex(0)
+        compose.onAllNodes(hasClickAction() and hasParent(hasScrollToIndexAction()) and SemanticsMatcher("unlabelled") {
+            SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+        }).onFirst().performClick()
+        compose.waitForIdle()
     }
 }
