@@ -69,7 +69,8 @@ fun VoiceprintDialog(record: HistoryRecord, controller: VoiceprintController, on
             }
         },
         confirmButton = { RecorderTextButton(onDismiss, enabled = idle) { Text(stringResource(R.string.close)) } },
-        confirmRole = RecorderActionRole.NEUTRAL
+        confirmRole = RecorderActionRole.NEUTRAL,
+        scrollBody = false
     )
     // Saving needs idle and a non-blank name, and the dialog closes right after handing the change
     // to the controller.

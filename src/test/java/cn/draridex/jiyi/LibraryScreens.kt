@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -86,7 +87,10 @@ internal class LibraryScreens(val compose: ComposeTestRule) {
     /** The last clickable node showing the text: a dialog's or menu's button over the page's. */
     fun click(text: String) {
         waitFor(text)
-        compose.onAllNodes(hasText(text) and hasClickAction(), useUnmergedTree = false).onLast().performClick()
+        val node = compose.onAllNodes(hasText(text) and hasClickAction(), useUnmergedTree = false).onLast()
+        // A control clipped at the edge of its list is scrolled into view first, as a finger would.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         compose.waitForIdle()
     }
 

@@ -149,6 +149,57 @@ class RecordTest {
         waitFor("PCM S16LE")
     }
 
+    @Test fun opensTheOverviewOfALongRecordingAndOneOfItsChapters() = with(screens) {
+        val model = startSignedIn()
+        fun chapter(startMs: Long, endMs: Long, subtitle: String, summary: String, importance: RecordingImportance) =
+            AutomaticRecordingChapter(startMs, endMs, ChapterKind.MEETING, importance, RecordingResult(
+                transcript = "说话人1：$summary。", summary = summary, keyPoints = emptyList(), actionItems = emptyList(),
+                mindMap = MindMapNode(subtitle), subtitle = subtitle,
+            ))
+        val hour = 3_600_000L
+        val whole = RecordingResult(
+            transcript = "说话人1：上午评审。\n说话人1：下午排期。", summary = "全天会议", keyPoints = emptyList(),
+            actionItems = emptyList(), mindMap = MindMapNode("全天"),
+            chapters = listOf(
+                chapter(0, hour, "上午评审", "评审了需求", RecordingImportance.NORMAL),
+                chapter(2 * hour, 3 * hour, "下午排期", "排定了上线日期", RecordingImportance.IMPORTANT),
+            ),
+        )
+        model.historyRepository.add("job-day", "全天会议.wav", whole, startedAt = System.currentTimeMillis(), durationMs = 3 * hour)
+        tab(R.string.nav_history)
+        click("全天会议")
+        waitFor(text(R.string.chapters_overview))
+        waitFor("上午评审")
+        // Sorted by importance, the afternoon comes first under its group.
+        click(text(R.string.chapters_sort_importance))
+        waitFor(text(R.string.chapters_important))
+        click("下午排期")
+        waitFor(text(R.string.record_detail_title))
+        scrollTo("排定了上线日期")
+    }
+
+    /**
+     * No voiceprint runtime is listed for this build, so enrolment takes the code's own
+     * unavailable path: the model is reported as still being prepared and nothing is enrolled.
+     */
+    @Test fun voiceprintEnrolmentReportsTheModelUnavailable() = with(screens) {
+        // Android installs an app with a native library folder; Robolectric leaves it unset.
+        AppHarness.context.applicationInfo.nativeLibraryDir = File(AppHarness.context.dataDir, "lib").path
+        val model = openMeeting()
+        openMore()
+        click(text(R.string.voiceprint_settings))
+        click("说话人1")
+        compose.onNode(hasSetTextAction()).performTextInput("李工")
+        click(text(R.string.voiceprint_save))
+        waitFor(text(R.string.voiceprint_action_failed_title))
+        waitFor(text(R.string.voiceprint_failed))
+        assertEquals(text(R.string.voiceprint_model_preparing), RecorderFeedback.failures.value.single().detail)
+        assertTrue(model.voiceprints.library.value.profiles.isEmpty())
+        assertTrue(VoiceprintModels.ready.value == null)
+        click(text(R.string.close))
+        waitGone(text(R.string.voiceprint_action_failed_title))
+    }
+
     /** The header's more button: the one control of the page with neither text nor description. */
     private fun LibraryScreens.openMore() {
         page().performScrollToIndex(0)
