@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModelProvider
 import java.net.HttpURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -29,6 +30,7 @@ object AppHarness {
     fun launch(): ActivityScenario<MainActivity> {
         serverUrl
         StubServer.reset()
+        forgetViewModelFactory()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return ActivityScenario.launch(intent)
@@ -47,6 +49,15 @@ object AppHarness {
             mutableStateOf(phone), mutableStateOf(StubServer.lastCode(phone)!!), mutableStateOf(password), mutableStateOf("register"),
         )
         AccountSession.read(context)!!
+    }
+
+    /**
+     * AndroidViewModelFactory keeps the first Application it is given in a static field, and the
+     * tests of one JVM share that class; each test's activity must get its own Application.
+     */
+    private fun forgetViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /**
