@@ -59,9 +59,10 @@ import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 /**
- * Item position of the first summary row; the heading sits at 0 and playback at 1.
+ * Item position of the first reading row, as HistoryLazyListContent lays the record out: heading
+ * 0, playback 1, review 2, translation 3, export 4, keywords 5, mind map 6 and captions 7.
  */
-const val RecordReadingStart = 5
+const val RecordReadingStart = 8
 
 /**
  * Summary rows are found only by their "summary:" key prefix, whatever their titleRes.
@@ -70,14 +71,14 @@ fun recordSummaryRowCount(rows: List<ResultReadingRow>): Int =
     rows.count { row -> row.key.startsWith("summary:") }
 
 /**
- * The keywords slot comes right after the summaries and always takes a position, even when no
- * keywords section is listed; with two summaries it is 7.
+ * The keywords slot comes before the reading rows and always takes a position, even when no
+ * keywords section is listed; it is 5.
  */
 fun recordKeywordsIndex(rows: List<ResultReadingRow>): Int =
-    RecordReadingStart + recordSummaryRowCount(rows)
+    RecordReadingStart - 3
 
 /**
- * The mind map slot follows keywords, so with two summaries it is 8.
+ * The mind map slot follows keywords, so it is 6.
  */
 fun recordMindMapIndex(rows: List<ResultReadingRow>): Int =
     recordKeywordsIndex(rows) + 1
@@ -88,14 +89,8 @@ fun recordReadingRowItemIndex(
     taskPanelRow: Int = -1,
     taskPanelSize: Int = 0,
 ): Int {
-    // The arithmetic assumes every summary row comes before all other rows in the list.
-    val summaryRows = recordSummaryRowCount(rows)
-    return if (rowIndex < summaryRows) {
-        RecordReadingStart + rowIndex
-    } else {
-        // Rows after the summaries also skip the keywords and mind map items.
-        rowIndex + 7 + if (taskPanelRow < 0 || rowIndex <= taskPanelRow) 0 else taskPanelSize
-    }
+    // Every row, summaries included, follows the keywords, mind map and captions items.
+    return RecordReadingStart + rowIndex + if (taskPanelRow < 0 || rowIndex <= taskPanelRow) 0 else taskPanelSize
 }
 
 /**
@@ -111,17 +106,17 @@ fun recordSections(
     // Heading and playback are fixed at positions 0 and 1.
     add(RecordSection("heading", R.string.nav_history, 0))
     add(RecordSection("playback", R.string.playback_title, 1))
-    rows.forEachIndexed { index, row ->
-        if (row.titleRes != 0 && row.key.startsWith("summary:")) {
-            add(RecordSection(row.key, row.titleRes, recordReadingRowItemIndex(rows, index)))
-        }
-    }
     // Keywords get a tab only when hasKeywords is set, but their slot is always counted in the
     // positions.
     if (hasKeywords) {
         add(RecordSection("keywords:header", R.string.minutes_keywords, recordKeywordsIndex(rows)))
     }
     add(RecordSection("mindmap", R.string.mindmap, recordMindMapIndex(rows)))
+    rows.forEachIndexed { index, row ->
+        if (row.titleRes != 0 && row.key.startsWith("summary:")) {
+            add(RecordSection(row.key, row.titleRes, recordReadingRowItemIndex(rows, index)))
+        }
+    }
     // Only these rows get the task panel shift; summaries are never shifted.
     rows.forEachIndexed { index, row ->
         if (row.titleRes != 0 && !row.key.startsWith("summary:")) {

@@ -3,11 +3,15 @@ package cn.draridex.jiyi
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performImeAction
@@ -77,6 +81,22 @@ class RecordTest {
         clickDescription(text(R.string.playback_forward_10))
         waitFor(playbackTime(10_000))
         assertTrue(shows(playbackTime(60_000)))
+    }
+
+    /** A tab of the section rail brings its section to the top of the page, not the item above it. */
+    @Test fun theSectionRailJumpsToTheSectionItNames() = with(screens) {
+        openMeeting()
+        page().performTouchInput { swipeUp() }
+        val tab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+        val summary = text(R.string.summary)
+        compose.waitUntil(10_000) { compose.onAllNodes(tab and hasText(summary)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(tab and hasText(summary)).performClick()
+        waitUntil {
+            // The header's title sits in its card, below the list's top padding.
+            val header = compose.onAllNodes(hasText(summary) and !tab and hasAnyAncestor(hasScrollToIndexAction()))
+                .fetchSemanticsNodes().firstOrNull()
+            header != null && header.boundsInRoot.top - page().fetchSemanticsNode().boundsInRoot.top in 0f..60f
+        }
     }
 
     @Test fun renamesItAndEditsTheSummaryThenRestoresTheOriginal() = with(screens) {
