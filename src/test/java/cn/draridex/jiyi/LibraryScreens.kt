@@ -1,10 +1,12 @@
 package cn.draridex.jiyi
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import android.os.Looper
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What the notes-library tests share: a signed-in start whose records are put in through the
@@ -30,6 +33,11 @@ internal class LibraryScreens(val compose: ComposeTestRule) {
         scenario.onActivity { switchIdentity(it) }
         compose.waitForIdle()
         return model()
+    }
+
+    /** The activity is destroyed at the end of a test, so nothing it runs outlives the test. */
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
     }
 
     fun model(): RecorderViewModel {
@@ -108,30 +116,21 @@ internal class LibraryScreens(val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    fun idleMain() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    fun waitFor(text: String, substring: Boolean = false) = waitUntil { shows(text, substring) }
 
-    fun waitFor(text: String, substring: Boolean = false) =
-        try { compose.waitUntil(10_000) { idleMain(); shows(text, substring) } } catch (e: Throwable) { shot("fail"); throw e }
+    fun waitGone(text: String) = waitUntil { !shows(text) }
 
-    fun shot(name: String) {
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
-            view.draw(android.graphics.Canvas(bitmap))
-            File("target/$name.png").outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-            println("ROOT $i\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(100))
-        }
+    /**
+     * Main-thread work (effects, handlers) runs between the checks, as the looper would run it.
+     * A timeout prints the screens' semantics to the test output.
+     */
+    fun waitUntil(condition: () -> Boolean) = try {
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    } catch (timeout: ComposeTimeoutException) {
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(isRoot())[it].printToString(100)) }
+        throw timeout
     }
-
-    /** Main-thread work (effects, handlers) runs between the checks, as the looper would run it. */
-    fun waitUntil(condition: () -> Boolean) = try { compose.waitUntil(10_000) { idleMain(); condition() } } catch (e: Throwable) { shot("fail"); throw e }
-
-    fun waitGone(text: String) = try { compose.waitUntil(10_000) { idleMain(); !shows(text) } } catch (e: Throwable) { shot("fail"); throw e }
 
     fun shows(text: String, substring: Boolean = false): Boolean =
         compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    fun node(text: String): SemanticsNodeInteraction = compose.onAllNodes(hasText(text), useUnmergedTree = true).onLast()
 }

@@ -19,17 +19,21 @@ import java.time.format.FormatStyle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The HISTORY tab's library: search, filters, projects, trash and the calendar heatmap (J11–J14). */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LibraryTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val screens = LibraryScreens(compose)
+
+    @After fun close() = screens.close()
     private fun text(id: Int, vararg args: Any) = AppHarness.text(id, *args)
 
     @Test fun searchesFiltersMovesTrashesRestoresDeletesAndOpensTheHeatmap() = with(screens) {
@@ -108,6 +112,38 @@ class LibraryTest {
         clickDescription("$day · ${text(R.string.chapters_count, 1)}")
         waitGone("客户回访")
         assertTrue(shows("预算讨论"))
+    }
+
+    /**
+     * Deleting for good takes only what the user saw in the trash: audio another record still uses
+     * stays, and a record restored and trashed again since is kept until it is asked for anew.
+     */
+    @Test fun deletingForGoodKeepsSharedAudioAndRecordsTrashedAgain() = with(screens) {
+        val model = startSignedIn()
+        val repository = model.historyRepository
+        val shared = audioFile("shared")
+        val own = audioFile("own")
+        val now = System.currentTimeMillis()
+        val first = addRecord(model, "上午", "上午会", "上午讨论", RecordingCategory.MEETING, now, audioPath = shared.path)
+        addRecord(model, "下午", "下午会", "下午讨论", RecordingCategory.MEETING, now, audioPath = shared.path)
+        val other = addRecord(model, "晚上", "晚上会", "晚上讨论", RecordingCategory.OTHER, now, audioPath = own.path)
+        val queue = PendingRecordStore(AppHarness.context, repository.accountOwner)
+
+        repository.remove(first.id)
+        repository.remove(other.id)
+        val seen = repository.trash.value.associate { it.id to it.deletedAt }
+        repository.restore(other.id)
+        Thread.sleep(2)
+        repository.remove(other.id)
+        assertEquals(1, TrashDeletion(seen, emptyMap()).delete(AppHarness.context, repository, queue))
+
+        assertEquals(listOf(other.id), repository.trash.value.map { it.id })
+        assertTrue(shared.exists())
+        assertTrue(own.exists())
+        val current = repository.trash.value.associate { it.id to it.deletedAt }
+        assertEquals(1, TrashDeletion(current, emptyMap()).delete(AppHarness.context, repository, queue))
+        assertFalse(own.exists())
+        assertEquals(listOf("下午"), repository.records.value.map { it.name })
     }
 
     private fun LibraryScreens.chooseProject(current: String, project: String) {

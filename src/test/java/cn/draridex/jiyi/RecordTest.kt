@@ -25,17 +25,19 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** A record opened from the HISTORY tab and worked on through its screens (J15–J26). */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecordTest {
     /**
      * Effects run on the main thread as on a device: the rule's default test dispatcher would
@@ -44,6 +46,8 @@ class RecordTest {
     @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val screens = LibraryScreens(compose)
+
+    @After fun close() = screens.close()
     private fun text(id: Int, vararg args: Any) = AppHarness.text(id, *args)
     private lateinit var audio: File
 
@@ -218,6 +222,39 @@ class RecordTest {
         assertTrue(VoiceprintModels.ready.value == null)
         click(text(R.string.close))
         waitGone(text(R.string.voiceprint_action_failed_title))
+    }
+
+    @Test fun sharesTheRecordingAudioFromItsListCard() = with(screens) {
+        openMeeting()
+        clickDescription(text(R.string.account_back))
+        compose.onNode(hasContentDescription(text(R.string.recording_more_actions)) and hasAnyAncestor(hasText("周会纪要")))
+            .performClick()
+        click(text(R.string.recording_share_audio))
+        val application = AppHarness.context as android.app.Application
+        waitUntil { shadowOf(application).peekNextStartedActivity() != null }
+        val send = shadowOf(application).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)!!
+        val shared = File(AppHarness.context.cacheDir, "exports/audio").walk().single { it.isFile && it.name == stream.lastPathSegment }
+        assertTrue(shared.readBytes().contentEquals(audio.readBytes()))
+    }
+
+    /** A recording not yet transcribed opens on its own page (pending-audio: route). */
+    @Test fun opensAnUntranscribedRecordingAndRenamesIt() = with(screens) {
+        val model = startSignedIn()
+        val file = audioFile("standup", seconds = 1)
+        model.pendingStore.add(file, "晨会.wav", startedAt = System.currentTimeMillis(), durationMs = 1_000, honorAutoProcess = false)
+        tab(R.string.nav_history)
+        click("晨会")
+        waitFor(text(R.string.transcription_not_started))
+        waitFor(text(R.string.transcription_start))
+        clickDescription(text(R.string.edit_filename))
+        compose.onNode(hasContentDescription(text(R.string.edit_filename)) and hasSetTextAction()).apply {
+            performTextReplacement("晨会（周一）")
+            performImeAction()
+        }
+        waitUntil { model.pendingStore.load().single().name == "晨会（周一）.wav" }
+        waitFor(text(R.string.transcription_not_started))
     }
 
     /** The header's more button: the one control of the page with neither text nor description. */
