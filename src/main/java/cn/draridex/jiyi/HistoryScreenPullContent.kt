@@ -114,7 +114,7 @@ internal fun historyScreenPullContent(
                 historyLocale,
                 renderRow,
                 display,
-            )
+            )(this)
         }
     }
 }
