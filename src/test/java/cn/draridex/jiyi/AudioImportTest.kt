@@ -18,14 +18,17 @@ import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.server.StubServer
 
 /** Bringing audio in: picked files merged into one pending recording, a share taken in once, the example. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,12 +108,41 @@ class AudioImportTest {
         assertEquals("", PendingRecordStore(AppHarness.context).load().single().error)
     }
 
+    @Test fun aSharedRecordingOpensTheImportOnceOnly() {
+        AppHarness.serverUrl
+        StubServer.reset()
+        AppHarness.signIn()
+        val memo = TestMedia.wave(otherApp.newFile("voice-memo.wav"), 800, 523)
+        // Another app shares the recording with this one.
+        val share = Intent(Intent.ACTION_SEND).setType("audio/wav").setPackage(AppHarness.context.packageName)
+            .putExtra(Intent.EXTRA_STREAM, TestMedia.offer(memo)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        // Android makes the activity from the share. (ActivityScenario tracks its activity by the
+        // intent it started, which the app replaces once the share is taken in, so the activity is
+        // driven through its lifecycle directly.)
+        Robolectric.buildActivity(MainActivity::class.java, share).setup().let { first ->
+            waitFor { imports(first.get()).files.size == 1 && !imports(first.get()).busy }
+            assertTrue(imports(first.get()).open)
+            assertTrue(shown(memo.name))
+            first.pause().stop().destroy()
+        }
+        // The same intent handed to the task again, as when the activity is made anew from it.
+        Robolectric.buildActivity(MainActivity::class.java, share).setup().let { second ->
+            compose.waitForIdle()
+            assertFalse(imports(second.get()).open)
+            assertFalse(shown(memo.name))
+            assertEquals(1, imports(second.get()).files.size)
+            second.pause().stop().destroy()
+        }
+    }
+
     /** The import list the screen shows, from the activity's own model. */
     private fun imports(scenario: ActivityScenario<MainActivity>): AudioImportState {
         lateinit var state: AudioImportState
-        scenario.onActivity { state = ViewModelProvider(it)[AudioImportModel::class.java].state.value }
+        scenario.onActivity { state = imports(it) }
         return state
     }
+
+    private fun imports(activity: MainActivity): AudioImportState = ViewModelProvider(activity)[AudioImportModel::class.java].state.value
 
     @Test fun addsTheExampleRecordingToTheHistory() {
         AppHarness.launch()
