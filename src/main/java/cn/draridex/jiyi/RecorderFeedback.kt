@@ -121,6 +121,7 @@ internal fun RecorderFeedbackHost() {
     }
     RecorderAlertDialog(
         onDismissRequest = dismiss,
+        feedback = true,
         confirmButton = {
             RecorderTextButton(
                 onClick = remember(dismiss, failure) {

@@ -57,6 +57,15 @@ object TestMedia {
         return uri
     }
 
+    /** A document the user picks in the system's document picker, kept in file. */
+    fun document(file: File): Uri {
+        val uri = Uri.parse("content://$AUTHORITY/${file.name}")
+        val resolver = shadowOf(AppHarness.context.contentResolver)
+        resolver.registerOutputStreamSupplier(uri) { file.outputStream() }
+        resolver.registerInputStreamSupplier(uri) { file.inputStream() }
+        return uri
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private val running = mutableMapOf<Class<*>, ServiceController<out Service>>()
