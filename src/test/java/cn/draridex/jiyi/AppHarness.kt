@@ -36,6 +36,12 @@ object AppHarness {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // FileProvider caches each authority's roots, which name the last test's data directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // The app's process-wide state starts anew with its process on a device; the test JVM keeps it.
+        ProcessingState.state.value = RecorderUiState()
+        ProcessingState.quotaRejection.value = null
+        ProcessingState.owner = ""
+        RecorderFeedback.failures.value.forEach { RecorderFeedback.forget(it.owner) }
+        repeat(RecorderFeedback.otherDialogs) { RecorderFeedback.dialogClosed() }
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return ActivityScenario.launch(intent)
