@@ -135,6 +135,23 @@ class AudioImportTest {
         }
     }
 
+    /** A shared platform link is confirmed, then queued to fetch its audio (the platform can't be reached here). */
+    @Test fun aSharedLinkIsConfirmedAndQueued() {
+        AppHarness.serverUrl
+        StubServer.reset()
+        AppHarness.signIn()
+        val link = "https://www.bilibili.com/video/BV1xx411c7mD"
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(AppHarness.context.packageName)
+            .putExtra(Intent.EXTRA_TEXT, "周会录像 $link#t=30")
+        Robolectric.buildActivity(MainActivity::class.java, share).setup().let { activity ->
+            waitFor { shown(text(R.string.media_link_share_confirm)) }
+            compose.onNodeWithText(text(R.string.action_save)).performClick()
+            waitFor { PendingRecordStore(AppHarness.context).load().any { it.mediaUrl == link } }
+            assertFalse(shown(text(R.string.media_link_share_confirm)))
+            activity.pause().stop().destroy()
+        }
+    }
+
     /** The import list the screen shows, from the activity's own model. */
     private fun imports(scenario: ActivityScenario<MainActivity>): AudioImportState {
         lateinit var state: AudioImportState
