@@ -160,39 +160,8 @@ fun AccountScreen(
     // Runs one account request at a time. busy is set before the coroutine starts, so a second tap
     // in the same frame returns at once. While locked, no request is sent and only the message is
     // shown.
-    fun run(action: suspend () -> Unit) {
-        if (busy.value) return
-        if (locked) {
-            error.value = context.getString(R.string.account_busy_recording)
-            return
-        }
-        error.value = ""
-        busy.value = true
-        scope.launch {
-            try {
-                action()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                // An expired session is dropped locally and the activity is recreated, so the user
-                // ends up on the login route with no stale account state.
-                if ((e as? AccountException)?.reason == "SESSION_EXPIRED") {
-                    AccountSession.clear(context)
-                    session.value = null
-                    route.value = "login"
-                    switchIdentity(context)
-                }
-                // A failure that is not an AccountException has an empty reason and shows the
-                // generic unavailable message.
-                val message = context.getString(accountError((e as? AccountException)?.reason.orEmpty()))
-                RecorderFeedback.show(RecorderFailure("account", message, message))
-            } finally {
-                // Cleared on success, failure and cancellation alike, so buttons and the progress
-                // dialog cannot stay stuck.
-                busy.value = false
-            }
-        }
-    }
+    fun run(action: suspend () -> Unit) =
+        runAction(locked, context, scope, busy, error, session, route, action)
     suspend fun sendContactCode(purpose: String) =
         sendContactCode(smsCooldown, repository, context, phone, emailMode, smsRetryAt, password, purpose)
     // Refreshes the stored session once on entry, and only when signed in. It goes through run, so

@@ -63,15 +63,21 @@ internal fun runAction(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
+            // An expired session is dropped locally and the activity is recreated, so the user
+            // ends up on the login route with no stale account state.
             if ((e as? AccountException)?.reason == "SESSION_EXPIRED") {
                 AccountSession.clear(context)
                 sessionState.value = null
                 routeState.value = "login"
                 switchIdentity(context)
             }
+            // A failure that is not an AccountException has an empty reason and shows the
+            // generic unavailable message.
             val message = context.getString(accountError((e as? AccountException)?.reason.orEmpty()))
             RecorderFeedback.show(RecorderFailure("account", message, message))
         } finally {
+            // Cleared on success, failure and cancellation alike, so buttons and the progress
+            // dialog cannot stay stuck.
             busyState.value = false
         }
     }
