@@ -94,6 +94,10 @@ class BackupTest {
         val restored = HistoryRepository(context).records.value.single()
         assertEquals("job-review", restored.jobId)
         assertTrue(File(restored.audioPath).readBytes().contentEquals(audio.readBytes()))
+        // And the HISTORY tab lists it again.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onAllNodesWithText(text(R.string.nav_history)).onFirst().performClick()
+        waitFor { shown("复盘：下个版本先修导入。") }
     }
 
     @Test fun refusesABackupOverTheSizeCap() {
