@@ -79,4 +79,20 @@ class CardRecordTest {
         assertTrue(pending.marks.single() in 2_500L..4_000L)
         assertEquals(listOf(0x06, 0x07), card.device.received.filter { it in 0x06..0x09 })
     }
+
+    /** J3: on the card home the input is switched to the phone's microphone, and back to the card. */
+    @Test fun switchesTheInputToThePhoneAndBack() {
+        card.start()
+        card.connect()
+        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.account_back)).onFirst().performClick()
+        val cardSource = hasText(AppHarness.text(R.string.card_source_current_card, ""), substring = true) and hasClickAction()
+        card.waitFor("card home") { compose.onAllNodes(cardSource).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(cardSource).performClick()
+        val phoneSource = hasText(AppHarness.text(R.string.headset_phone), substring = true) and hasClickAction()
+        card.waitFor("phone input") { compose.onAllNodes(phoneSource).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(RecordingInputSelection.phoneOverride.value)
+        compose.onNode(phoneSource).performClick()
+        card.waitFor("card input again") { compose.onAllNodes(cardSource).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(RecordingInputSelection.phoneOverride.value)
+    }
 }
