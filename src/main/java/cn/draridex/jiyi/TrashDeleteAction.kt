@@ -7,11 +7,11 @@ package cn.draridex.jiyi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-internal class TrashDeleteAction(
+private class TrashDeleteAction(
     private val row: TrashRow,
     private val trash: State<List<HistoryRecord>>,
     private val pendingTrash: MutableState<List<PendingRecord>>,
-    private val selection: MutableState<TrashDeletion?>
+    private val selection: MutableState<TrashDeletion>
 ) : () -> Unit {
     override fun invoke() {
         requestDelete(

@@ -69,7 +69,7 @@ internal class TrashItemContent(
             // A row with a record shows the labeled topic title, and one without falls back to
             // row.title; long titles stop at two lines with an ellipsis.
             Text(
-                text = row.record?.labeledTopicTitle() ?: row.title,
+                text = row.record?.let { labeledTopicTitle(it) } ?: row.title,
                 style = MaterialTheme.typography.bodyLarge,
                 color = recorderInk,
                 maxLines = 2,
@@ -86,7 +86,7 @@ internal class TrashItemContent(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
             ) {
-                TrashRowButtons(
+                TrashRowActions(
                     row = row,
                     model = model,
                     pendingStore = pendingStore,

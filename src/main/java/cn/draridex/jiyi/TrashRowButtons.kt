@@ -19,7 +19,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 
-internal class TrashRowButtons(
+private class TrashRowButtons(
     private val row: TrashRow,
     private val model: RecorderViewModel,
     private val pendingStore: PendingRecordStore,
@@ -27,7 +27,7 @@ internal class TrashRowButtons(
     private val context: Context,
     private val deleting: MutableState<Boolean>,
     private val trash: State<List<HistoryRecord>>,
-    private val selection: MutableState<TrashDeletion?>
+    private val selection: MutableState<TrashDeletion>
 ) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
