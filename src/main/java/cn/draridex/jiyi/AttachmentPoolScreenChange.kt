@@ -29,10 +29,14 @@ internal fun attachmentPoolScreenChange(
             work()
             TopToast.show(context.getString(R.string.account_saved))
         } catch (e: CancellationException) {
+            // Cancellation is rethrown so that leaving the screen cancels the work instead of
+            // reporting it as a failure.
             throw e
         } catch (e: Exception) {
             RecorderFeedback.show(RecorderFailure("attachment-pool-$errorRes", e.localizedMessage.orEmpty(), context.getString(errorRes)))
         } finally {
+            // Success and failure both clear the flag and bump refresh, so the list reloads even
+            // when the work threw partway through.
             working.value = false
             revision.intValue++
         }

@@ -99,34 +99,8 @@ fun AttachmentPoolScreen(
     BackHandler(onBack = onBack)
     // The error argument is a string resource id and also forms the failure key, so each kind of
     // failure gets its own key, "attachment-pool-" followed by that id.
-    fun change(error: Int, work: suspend () -> Unit) {
-        if (!changing.value && allowChanges) {
-            changing.value = true
-            scope.launch {
-                try {
-                    work()
-                    TopToast.show(context.getString(R.string.account_saved))
-                } catch (e: CancellationException) {
-                    // Cancellation is rethrown so that leaving the screen cancels the work instead
-                    // of reporting it as a failure.
-                    throw e
-                } catch (e: Exception) {
-                    RecorderFeedback.show(
-                        RecorderFailure(
-                            "attachment-pool-$error",
-                            e.localizedMessage.orEmpty(),
-                            context.getString(error),
-                        ),
-                    )
-                } finally {
-                    // Success and failure both clear the flag and bump refresh, so the list
-                    // reloads even when the work threw partway through.
-                    changing.value = false
-                    refresh.intValue++
-                }
-            }
-        }
-    }
+    fun change(error: Int, work: suspend () -> Unit) =
+        attachmentPoolScreenChange(allowChanges, scope, changing, context, refresh, error, work)
     // A new refresh value or pool change restarts this effect and cancels any load still running.
     LaunchedEffect(refresh.intValue, loadChanges.value) {
         // Cleared before every attempt so a retry hides the error text while it loads.
