@@ -12,9 +12,11 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -182,8 +184,9 @@ class ChatTest {
         scenario.close()
     }
 
-    /** Opens the menu of the pool row that shows this name. */
+    /** Opens the menu of the pool row that shows this name, once the screen's last change has ended (it refuses a change while one runs). */
     private fun rowMenu(name: String) {
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodes(hasContentDescription(AppHarness.text(R.string.chat_add_file)) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText(name) and hasClickAction()).onChildren().filter(hasClickAction()).onFirst().performClick()
     }
 
