@@ -1,10 +1,8 @@
 package cn.draridex.jiyi
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +24,7 @@ class CardFilesTest {
         card.device.addRecording(old, audio)
         card.start()
         card.connect()
-        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.openManage()
         card.click(R.string.card_sync_advanced)
         card.click(R.string.card_files)
         card.waitFor("device file listed") { card.has(old) }

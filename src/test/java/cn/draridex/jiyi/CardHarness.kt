@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
@@ -106,6 +107,9 @@ class CardHarness(private val compose: ComposeTestRule) : ExternalResource() {
     fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     fun click(id: Int) = clickText(AppHarness.text(id))
+
+    /** Opens the card's management page from the card home's manage button. */
+    fun openManage() = compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
 
     /**
      * Clicks the first clickable node showing the text (a settings group's title is not one), once

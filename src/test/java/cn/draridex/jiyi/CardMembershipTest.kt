@@ -1,9 +1,6 @@
 package cn.draridex.jiyi
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +16,7 @@ class CardMembershipTest {
         card.start()
         AppHarness.signIn()
         card.connect()
-        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.openManage()
         card.click(R.string.card_membership_title)
         card.click(R.string.card_membership_check)
         // The serial is read from the card, then /recording-cards/status?sn= answers for it.
@@ -35,7 +32,7 @@ class CardMembershipTest {
     @Test fun asksToSignInFirst() {
         card.start()
         card.connect()
-        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.openManage()
         card.click(R.string.card_membership_title)
         card.waitFor("sign-in asked") { card.has(AppHarness.text(R.string.card_membership_login)) }
     }

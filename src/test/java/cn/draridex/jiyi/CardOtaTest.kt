@@ -1,9 +1,6 @@
 package cn.draridex.jiyi
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,7 +20,7 @@ class CardOtaTest {
     @Test fun checksForFirmwareAndFindsNone() {
         card.start()
         card.connect()
-        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.openManage()
         card.click(R.string.card_sync_management)
         // The silent check after connecting already found nothing; asking again reads the card anew.
         card.waitFor("checked") { card.has(AppHarness.text(R.string.card_ota_no_release)) }

@@ -3,8 +3,6 @@ package cn.draridex.jiyi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -26,7 +24,7 @@ class CardSettingsTest {
         card.device.segment = 2
         card.start()
         card.connect()
-        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.openManage()
         card.click(R.string.card_sync_management)
 
         val sent = card.device.received.count { it == 0x04 }

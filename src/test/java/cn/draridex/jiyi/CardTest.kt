@@ -1,9 +1,6 @@
 package cn.draridex.jiyi
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -41,7 +38,7 @@ class CardTest {
         assertEquals(3000L, pending.durationMs)
 
         // Device settings: the segment length goes to the card and is read back from it.
-        compose.onAllNodesWithContentDescription(AppHarness.text(R.string.card_home_manage_action)).onFirst().performClick()
+        card.openManage()
         card.click(R.string.card_settings)
         val segment = AppHarness.text(R.string.card_segment)
         card.clickText("$segment: ${AppHarness.text(R.string.card_segment_30)}")

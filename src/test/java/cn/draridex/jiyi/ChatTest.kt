@@ -77,13 +77,7 @@ class ChatTest {
     @Test fun renamesAndArchivesTheConversationAndAttachesATextFile() {
         val scenario = signedInWithRecords()
         tab(R.string.nav_chat)
-        ask("garden")
-        waitFor(AppHarness.text(R.string.message_sources))
-        compose.onNodeWithText("☰").performClick()
-        compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.ux_action_conversation_actions)).performClick()
-        compose.onNodeWithText(AppHarness.text(R.string.edit_audio_title)).performClick()
-        compose.onNode(hasSetTextAction() and hasText("garden")).performTextReplacement("Tomato plans")
-        compose.onNodeWithText(AppHarness.text(R.string.save)).performClick()
+        renameGardenConversation("Tomato plans")
         waitFor("Tomato plans", substring = true)
         compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.ux_action_conversation_actions)).performClick()
         compose.onNodeWithText(AppHarness.text(R.string.ux_conversation_archive)).performClick()
@@ -146,13 +140,7 @@ class ChatTest {
         val scenario = signedInWithRecords()
         StubServer.state.blockedTerms += "forbidden"
         tab(R.string.nav_chat)
-        ask("garden")
-        waitFor(AppHarness.text(R.string.message_sources))
-        compose.onNodeWithText("☰").performClick()
-        compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.ux_action_conversation_actions)).performClick()
-        compose.onNodeWithText(AppHarness.text(R.string.edit_audio_title)).performClick()
-        compose.onNode(hasSetTextAction() and hasText("garden")).performTextReplacement("forbidden plans")
-        compose.onNodeWithText(AppHarness.text(R.string.save)).performClick()
+        renameGardenConversation("forbidden plans")
         waitFor(AppHarness.text(R.string.saved_content_blocked))
         assertEquals("garden", ChatSessionRepository(AppHarness.context).sessions.single().title)
         scenario.close()
@@ -211,6 +199,17 @@ class ChatTest {
         scenario.onActivity { switchIdentity(it) }
         compose.waitForIdle()
         return scenario
+    }
+
+    /** Asks about the garden, then renames that conversation from the drawer's actions. */
+    private fun renameGardenConversation(title: String) {
+        ask("garden")
+        waitFor(AppHarness.text(R.string.message_sources))
+        compose.onNodeWithText("☰").performClick()
+        compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.ux_action_conversation_actions)).performClick()
+        compose.onNodeWithText(AppHarness.text(R.string.edit_audio_title)).performClick()
+        compose.onNode(hasSetTextAction() and hasText("garden")).performTextReplacement("$title")
+        compose.onNodeWithText(AppHarness.text(R.string.save)).performClick()
     }
 
     /** Types into the composer and taps its send button, the last button of the composer's row. */
