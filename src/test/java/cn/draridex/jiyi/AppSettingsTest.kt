@@ -141,10 +141,10 @@ class AppSettingsTest {
         scenario.close()
     }
 
-    @Test fun startUpGivesRecordsFromBeforeTheUpgradeASubtitle() {
+    @Test fun startUpGivesRecordsFromBeforeTheUpgradeASubtitleAndPersonalities() {
         val scenario = AppHarness.launch()
         AppHarness.signIn()
-        val transcript = "Quarterly review of the greenhouse budget and the seed order."
+        val transcript = "说话人1：Quarterly review of the greenhouse budget and the seed order."
         val history = HistoryRepository(AppHarness.context)
         history.add("job-old", "Old meeting", RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode("")))
         // The sign-in's own start-up may have run already; before the upgrade there was no migration list.
@@ -154,6 +154,9 @@ class AppSettingsTest {
         scenario.onActivity { switchIdentity(it) }
         compose.waitForIdle()
         compose.waitUntil(timeoutMillis = 20_000) { HistoryRepository(AppHarness.context).records.value.single().result.subtitle.isNotBlank() }
+        // The personality upgrade takes the language from the speaker label (speaker-label-languages.json), not the app's English.
+        compose.waitUntil(timeoutMillis = 20_000) { HistoryRepository(AppHarness.context).personalityMigrationPending().isEmpty() }
+        assertTrue(HistoryRepository(AppHarness.context).records.value.single().result.speakerPersonalities.single().analysis.startsWith("发言 1 次"))
         // A record made after the upgrade is left alone at the next start.
         HistoryRepository(AppHarness.context).add("job-new", "New meeting", RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode("")))
         scenario.onActivity { switchIdentity(it) }
