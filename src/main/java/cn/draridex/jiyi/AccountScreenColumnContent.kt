@@ -216,7 +216,7 @@ internal class AccountScreenColumnContent(
                     AccountButton(
                         R.string.account_save,
                         enabled = !locked,
-                        onClick = AccountScreen_29_4_1_13(repository, context, password, confirmation, authRoute, locked, scope, busy, error, focusManager, keyboardController, session)
+                        onClick = passwordSaveAction(repository, context, password, confirmation, authRoute, locked, scope, busy, error, focusManager, keyboardController, session)
                     )
                 }
 

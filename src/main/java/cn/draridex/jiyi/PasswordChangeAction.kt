@@ -2,6 +2,8 @@ package cn.draridex.jiyi
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -33,4 +35,26 @@ private class PasswordChangeAction(
         setConfirmationValue(confirmationState, "")
         switchIdentity(context)
     }
+}
+
+/**
+ * The password page's save button: the old password is in password and the new one in
+ * confirmation, as the page holds them.
+ */
+internal fun passwordSaveAction(
+    repository: AccountRepository,
+    context: Context,
+    password: MutableState<String>,
+    confirmation: MutableState<String>,
+    authRoute: MutableState<String>,
+    locked: Boolean,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    session: MutableState<JSONObject?>,
+): () -> Unit = {
+    dismissKeyboard(focusManager, keyboardController)
+    PasswordChangeAction(repository, context, password, confirmation, locked, scope, busy, error, session, authRoute)()
 }

@@ -121,6 +121,30 @@ class AccountTest {
         assertEquals("interview", options.getString("templateId"))
     }
 
+    /** The password page posts the old and the new password; a right change signs the user out. */
+    @Test fun changesThePassword() {
+        AppHarness.launch()
+        val user = AppHarness.signIn(phone, "orchard-1").getJSONObject("user")
+        tap(R.string.nav_settings)
+        // Settings' account row opens the account hub, whose own row opens the account page.
+        repeat(2) { compose.onAllNodes(hasText(user.getString("nickname"), substring = true) and hasClickAction()).onFirst().performClick(); compose.waitForIdle() }
+        tap(R.string.account_password_title)
+        field(R.string.account_old_password).performTextReplacement("orchard-9")
+        field(R.string.account_new_password).performTextReplacement("orchard-22")
+        tap(R.string.account_save)
+        waitForText(AppHarness.text(R.string.account_invalid))
+        tap(R.string.dialog_ok)
+        assertEquals(user.getString("nickname"), AccountSession.read(AppHarness.context)!!.getJSONObject("user").getString("nickname"))
+
+        // The labels are placeholders, gone once typed in: the old password is the first field.
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("orchard-1")
+        tap(R.string.account_save)
+        waitFor { AccountSession.read(AppHarness.context) == null }
+        val login = { secret: String -> runCatching { runBlocking { AccountRepository(AppHarness.context).call("/login", "POST", JSONObject().put("username", phone).put("password", secret)) } } }
+        assertEquals(AccountException::class, login("orchard-1").exceptionOrNull()!!::class)
+        login("orchard-22").getOrThrow()
+    }
+
     /** The glossary import splits like CSV, folds width, drops repeats and caps the list at 100. */
     @Test fun glossaryTermsRules() {
         val preview = previewTerms("会议纪要, \"发布, 日期\"；ＡＰＩ\n会议纪要\n\"说\"\"话\"\n一 二 三 四 五 六\n<tag>")
