@@ -76,10 +76,17 @@ fun RecorderApp(
         sharedLinks.value = sharedLinks.value?.append(links)
             ?: SharedMediaLinkRequest.create(AccountSession.scopedName(context, "recorder-pending"), links)
     }
-    // A recording kept while signed out is copied into the account before it is transcribed.
+    // A recording kept while signed out is copied into the account before it is transcribed; its
+    // path is kept across the restart that the sign-in makes, and the copy runs after it.
+    val guestTranscriptionPath = rememberSaveable { mutableStateOf<String?>(null) }
     val requestTranscriptionLogin: (String) -> Unit = { path ->
-        if (AccountSession.read(context) == null) requestLoginPrompt()
+        if (AccountSession.read(context) == null) { guestTranscriptionPath.value = path; requestLoginPrompt() }
         else scope.launch { model.copyGuestRecordingForTranscription(path)?.let { navigation.value = navigation.value.openReview(it) } }
+    }
+    LaunchedEffect(Unit) {
+        val path = guestTranscriptionPath.value?.takeIf { AccountSession.read(context) != null } ?: return@LaunchedEffect
+        guestTranscriptionPath.value = null
+        requestTranscriptionLogin(path)
     }
 
     LaunchedEffect(openCardRequest) { if (openCardRequest > 0) showCard.value = true }

@@ -1,7 +1,12 @@
 package cn.draridex.jiyi
 
 import android.app.NotificationManager
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,6 +75,31 @@ class RecordingTest {
         assertTrue(head.size > 1_000 && head[0] == 0xFF.toByte() && head[1].toInt() and 0xE0 == 0xE0)
         phone.tab(R.string.nav_history)
         phone.waitFor { phone.shown("Weekly sync") }
+    }
+
+    @Test fun aRecordingMadeSignedOutIsCopiedIntoTheAccountAtTheSignInItAsksFor() {
+        phone.start()
+        phone.recordFor(1_500)
+        val guest = PendingRecordStore(phone.app).load().single()
+        // An account that exists on the server, not yet signed in on this phone.
+        AppHarness.signIn()
+        AccountSession.clear(phone.app)
+        phone.tab(R.string.nav_history)
+        phone.waitFor { phone.shown(text(R.string.transcription_sign_in)) }
+        compose.onNode(hasText(text(R.string.transcription_sign_in)) and hasClickAction()).performClick()
+        compose.onNode(hasText(text(R.string.login)) and hasClickAction()).performClick()
+        phone.waitFor { compose.onAllNodes(hasSetTextAction() and hasText(text(R.string.account_pwd))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.account))).performTextReplacement("13800138000")
+        compose.onNode(hasSetTextAction() and hasText(text(R.string.account_pwd))).performTextReplacement("secret-123")
+        compose.onAllNodes(hasText(text(R.string.account_login)) and hasClickAction()).onLast().performScrollTo().performClick()
+        // The copy is queued in the account and its page opens; started there, the stand-in transcribes it.
+        phone.waitFor { phone.shown(text(R.string.transcription_not_started)) }
+        assertEquals(guest.name, PendingRecordStore(phone.app).load().single().name)
+        compose.onNode(hasText(text(R.string.transcription_start)) and hasClickAction()).performScrollTo().performClick()
+        phone.waitFor(30_000) { HistoryRepository(phone.app).records.value.isNotEmpty() }
+        val record = HistoryRepository(phone.app).records.value.single()
+        assertEquals(guest.name, record.name)
+        assertTrue(PendingRecordStore(phone.app, "").load().single().path == guest.path)
     }
 
     @Test fun liveCaptionsShowTheServersCaptionOfTheStreamedAudio() {
