@@ -297,6 +297,8 @@ class StandInCard(
                 if (data.size != 17) return reply(link, cmd, byteArrayOf(1))
                 binding = if (data.all { it == 0.toByte() }) null else data.copyOfRange(0, 16)
                 ok(link, cmd)
+                // An unbound card ends the link once its answer is out, as the app waits for.
+                if (binding == null) main.post { drop(link) }
             }
             0x04 -> if (data.size == 6) { clock = data.clone(); ok(link, cmd) } else reply(link, cmd, byteArrayOf(1))
             0x05 -> reply(link, cmd, deviceInfo())

@@ -10,9 +10,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** J41: the card's own files, downloaded by hand and deleted from the card. */
+/** J41: the card's own files, downloaded by hand, deleted from the card, and the kept copy imported. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Mp3ExtractorShadow::class])
 class CardFilesTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val card = CardHarness(compose)
@@ -23,6 +25,9 @@ class CardFilesTest {
         val audio = CardHarness.silentMp3(seconds = 2)
         card.device.addRecording(old, audio)
         card.start()
+        // Signed in, as importing asks; the app starts its screen again after a sign-in.
+        AppHarness.signIn()
+        card.scenario.onActivity { switchIdentity(it) }
         card.connect()
         card.openManage()
         card.click(R.string.card_sync_advanced)
@@ -35,8 +40,7 @@ class CardFilesTest {
         card.clickText("$output: ${AppHarness.text(R.string.card_format_playable)}")
         card.clickText(AppHarness.text(R.string.card_format_original))
         compose.onAllNodesWithText(AppHarness.text(R.string.download)).onLast().performClick()
-        // Kept under the card file's name; whether it counts as playable is MediaExtractor's call,
-        // which knows no file under Robolectric, so the row offers to decode it again.
+        // Kept under the card file's name; MediaExtractor finds its audio track, so it is playable.
         card.waitFor("downloaded") { card.has("$old-") }
         val local = card.model.state.value.local.single { it.file.extension == "mp3" }
         assertTrue(local.file.readBytes().contentEquals(audio))
@@ -45,5 +49,11 @@ class CardFilesTest {
         card.click(R.string.delete)
         card.clickText(AppHarness.text(R.string.card_delete_confirm, old))
         card.waitFor("deleted") { card.device.recordings.isEmpty() && card.model.state.value.files.isEmpty() }
+
+        // The kept file is imported: the import list shows it by name and queues it.
+        card.click(R.string.local_import_file)
+        card.waitFor("import list") { card.has(local.file.name) && card.has(AppHarness.text(R.string.import_start_transcription)) }
+        card.click(R.string.import_start_transcription)
+        card.waitFor("queued") { PendingRecordStore(AppHarness.context).load().any { it.name == local.file.name } }
     }
 }

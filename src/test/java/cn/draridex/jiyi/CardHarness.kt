@@ -9,11 +9,11 @@ import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
@@ -135,7 +135,8 @@ class CardHarness(private val compose: ComposeTestRule) : ExternalResource() {
             idle()
             if (condition()) return
         }
-        error("timed out: $label\n" + compose.onRoot(useUnmergedTree = true).printToString() + "\n" + model.state.value)
+        // A dialog is a root of its own: each root's tree goes into the report.
+        error("timed out: $label\n" + compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(isRoot())[it].printToString() } + "\n" + model.state.value)
     }
 
     /** A card file name: its start time as yyyyMMddHHmmss. */

@@ -1,6 +1,10 @@
 package cn.draridex.jiyi
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -47,5 +51,17 @@ class CardTest {
         assertEquals(1, card.device.segment)
         val set = card.device.received.lastIndexOf(0x16)
         assertTrue(0x05 in card.device.received.drop(set + 1))
+    }
+
+    @Test fun unbindsAndTheCardDropsTheLink() {
+        card.start()
+        card.connect()
+        card.waitFor("bound") { card.device.binding != null }
+        // The dialog's button repeats the label.
+        card.click(R.string.card_unbind)
+        compose.onAllNodes(hasText(AppHarness.text(R.string.card_unbind)) and hasClickAction()).onLast().performClick()
+        card.waitFor("unbound") { card.device.binding == null && !card.model.state.value.connected }
+        // The app took the dropped link as the card's confirmation: another card can be picked at once.
+        card.waitFor("confirmed") { !card.model.state.value.unbindPending && card.model.state.value.canSelectCard() }
     }
 }

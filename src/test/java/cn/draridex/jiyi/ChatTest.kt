@@ -99,13 +99,18 @@ class ChatTest {
                 zip.write("<w:document><w:body><w:p><w:r><w:t>Planting plan: the seedlings go into the north bed.</w:t></w:r></w:p></w:body></w:document>".toByteArray())
             }
         }.toByteArray())
+        // And a photo, which the server describes.
+        val png = ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val photo = picked("garden-photo.png", png)
         composerButton().performClick()
         compose.onNodeWithText(AppHarness.text(R.string.chat_file)).performClick()
         compose.onNodeWithText(AppHarness.text(R.string.source_picker_local)).performClick()
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
-            val both = ClipData.newRawUri("", text).apply { addItem(ClipData.Item(word)) }
+            val both = ClipData.newRawUri("", text).apply { addItem(ClipData.Item(word)); addItem(ClipData.Item(photo)) }
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = both })
         }
         waitFor("planting.docx")
@@ -114,6 +119,7 @@ class ChatTest {
         waitFor(AppHarness.text(R.string.message_sources))
         compose.onNodeWithText("「Seed order: forty tomato seedlings from the market on Friday.」[F1]", substring = true).assertExists()
         compose.onNodeWithText("「Planting plan: the seedlings go into the north bed.」[F2]", substring = true).assertExists()
+        compose.onNodeWithText("image 4×3 px, ${png.size} bytes」[F3]", substring = true).assertExists()
         scenario.close()
     }
 

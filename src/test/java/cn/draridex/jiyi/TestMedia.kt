@@ -142,6 +142,19 @@ class WaveExtractorShadow : ShadowMediaExtractor() {
     }
 }
 
+/** The platform's extractor reads an MP3 (MPEG audio frames) as one audio/mpeg track; Robolectric's is told so here. */
+@Implements(MediaExtractor::class)
+class Mp3ExtractorShadow : ShadowMediaExtractor() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        val bytes = File(path).readBytes()
+        if (bytes.size > 1 && bytes[0] == 0xFF.toByte() && bytes[1].toInt() and 0xE0 == 0xE0) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mpeg", 16_000, 1), bytes)
+        }
+        super.setDataSource(path)
+    }
+}
+
 /** A device gives every activity the id of its task; Robolectric gives 0, which no task has. */
 @Implements(Activity::class)
 class TaskShadow : ShadowActivity() {
