@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -75,6 +76,8 @@ class AudioImportTest {
         }
         waitFor { shown(text(R.string.import_count, 2)) && shown(second.name) && !shown(text(R.string.import_saving)) }
         assertEquals(listOf(first.name, second.name), imports(scenario).files.map { it.name })
+        // Each row's remove button reads 移除; the file's name goes into its description only.
+        compose.onAllNodesWithText(text(R.string.import_remove)).assertCountEquals(2)
 
         // Long-press the second file and drag it above the first. While a row is held the screen
         // runs a frame loop, so the clock is stepped by hand until the row is let go.

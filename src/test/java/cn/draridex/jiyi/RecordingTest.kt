@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -55,6 +56,10 @@ class RecordingTest {
         phone.waitFor { RecordingState.state.value.elapsedMs > 1_000 }
         compose.onNodeWithText(text(R.string.recording_mark)).performClick()
         phone.waitFor { RecordingState.state.value.marks.size == 1 }
+        // The pause button's label stands beside its icon, not under it.
+        val icon = compose.onNodeWithContentDescription(text(R.string.pause), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val label = compose.onNodeWithText(text(R.string.pause), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        assertTrue("$icon $label", label.left >= icon.right)
         compose.onNodeWithText(text(R.string.recording_pause)).performClick()
         phone.waitFor { RecordingState.state.value.paused }
         val pausedAt = RecordingState.state.value.elapsedMs
