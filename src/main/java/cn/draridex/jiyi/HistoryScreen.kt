@@ -98,7 +98,8 @@ internal fun HistoryScreen(
     val selectionResetKey = remember { mutableStateOf(0) }
     val historyControlsVisible = remember(calculation = HistoryControlsVisibleState)
     val rowIdentity = remember { HistoryMotionIdentity() }
-    val listOrder = remember { HistoryListOrder() }
+    // A new sort starts a new order; the kept order only steadies rows across refreshes.
+    val listOrder = remember(sortOrder.value, sortAscending.value) { HistoryListOrder() }
     val historyScroll = rememberLazyGridState()
     val processing = remember(ui) { derivedStateOf(HistoryProcessingProvider(ui)) }
     val zone = remember { ZoneId.systemDefault() }

@@ -394,7 +394,7 @@ class ProcessingService : Service() {
             startedAt = item.startedAt,
             durationMs = item.durationMs,
             audioPath = item.path,
-            category = item.category,
+            category = if (item.preserveCategory) item.category else automaticCategory(item.name, saved),
             customSubtitle = item.customSubtitle.ifBlank { null },
             recipe = item.recipe,
             mediaImportKey = item.mediaImportKey,

@@ -24,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The HISTORY tab's library: search, filters, projects, trash and the calendar heatmap (J11–J14). */
@@ -144,6 +145,28 @@ class LibraryTest {
         assertEquals(1, TrashDeletion(current, emptyMap()).delete(AppHarness.context, repository, queue))
         assertFalse(own.exists())
         assertEquals(listOf("下午"), repository.records.value.map { it.name })
+    }
+
+    /** A new sort in the list settings reorders the rows already on screen at once. */
+    // A phone-sized height: sorted by name, each row gets a letter header, and all three stay in view.
+    @Config(qualifiers = "h891dp")
+    @Test fun aSortChangeReordersTheRowsOnScreen() = with(screens) {
+        val model = startSignedIn()
+        val now = System.currentTimeMillis()
+        // Newest first: 2号, 1号, 3号; by file name, descending (the kept direction): 3号, 2号, 1号.
+        addRecord(model, "1号", "一号纪要", "一号", RecordingCategory.OTHER, now - 60_000)
+        addRecord(model, "2号", "二号纪要", "二号", RecordingCategory.OTHER, now)
+        addRecord(model, "3号", "三号纪要", "三号", RecordingCategory.OTHER, now - 120_000)
+        tab(R.string.nav_history)
+        waitFor("三号纪要")
+        val shownOrder = { listOf("一号纪要", "二号纪要", "三号纪要").sortedBy { compose.onNode(hasText(it), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top } }
+        assertEquals(listOf("二号纪要", "一号纪要", "三号纪要"), shownOrder())
+        clickDescription(text(R.string.add_action))
+        click(text(R.string.settings_title))
+        click(text(R.string.history_sort_file_name))
+        clickDescription(text(R.string.account_back))
+        waitFor("三号纪要")
+        assertEquals(listOf("三号纪要", "二号纪要", "一号纪要"), shownOrder())
     }
 
     private fun LibraryScreens.chooseProject(current: String, project: String) {

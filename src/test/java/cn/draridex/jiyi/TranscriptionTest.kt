@@ -63,6 +63,8 @@ class TranscriptionTest {
         val record = records().single()
         assertTrue(PendingRecordStore(phone.app).load().isEmpty())
         assertEquals("classroom", record.recipe.templateId)
+        // The template chosen at the confirmation sets the category, which the saved record keeps.
+        assertEquals(RecordingCategory.CLASSROOM, record.category)
         assertEquals(pending.marks, record.marks)
         // The stand-in makes its minutes from the upload: the file's name, length and size.
         assertTrue(record.result.summary, record.result.summary.contains(size.toString()))
@@ -89,7 +91,7 @@ class TranscriptionTest {
     @Test fun aQueuedWaveIsConvertedToMp3BeforeUpload() {
         phone.start(signedIn = true)
         // A confirmed WAV in the queue and the worker started, as the audio import leaves them.
-        val wave = File(phone.app.filesDir, "recordings/interview.wav").apply { parentFile!!.mkdirs() }
+        val wave = File(phone.app.filesDir, "recordings/周会-项目进度.wav").apply { parentFile!!.mkdirs() }
         writeTone(wave, seconds = 2)
         PendingRecordStore(phone.app).add(wave, wave.name, transcriptionConfirmed = true, offerTranscription = false)
         ProcessingService.start(phone.app)
@@ -101,6 +103,11 @@ class TranscriptionTest {
         assertTrue(job.name, job.name.endsWith(".mp3"))
         assertEquals(2, job.audio.durationMs / 1_000)
         assertEquals(wave.path, records().single().audioPath)
+        // Its name speaks of a meeting: the saved record is a meeting, and the meeting chip lists it.
+        assertEquals(RecordingCategory.MEETING, records().single().category)
+        phone.tab(R.string.nav_history)
+        compose.onNodeWithText(text(R.string.category_meeting)).performClick()
+        phone.waitFor { phone.shown(records().single().result.subtitle) }
     }
 
     /** A 16 kHz mono 16-bit WAV of a 440 Hz tone. */
