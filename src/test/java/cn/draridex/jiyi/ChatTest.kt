@@ -32,6 +32,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -52,6 +53,7 @@ class ChatTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val garden = "We will plant tomatoes in the north garden next Wednesday."
+    private val gardenReply = "Then the seedlings go in on Thursday."
     private val budget = "The tomatoes need a budget of three hundred for seeds and soil."
 
     @Test fun asksAboutTwoRecordsAndOpensTheCitedExcerpt() {
@@ -66,11 +68,11 @@ class ChatTest {
         compose.onAllNodesWithText(AppHarness.text(R.string.message_sources)).onFirst().performClick()
         compose.onNodeWithText("[N2] Budget review").assertExists()
         compose.onNodeWithText("[N1] Garden meeting").performClick()
-        // The record opens scrolled to its transcript, the quoted excerpt marked.
-        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(garden).fetchSemanticsNodes().any { it.boundsInRoot.top in 0f..400f } }
-        val transcript = compose.onNodeWithText(garden).assertIsDisplayed().fetchSemanticsNode()
+        // The record opens scrolled to its transcript, the quoted excerpt (both lines, as they stand) marked.
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(garden, substring = true).fetchSemanticsNodes().any { it.boundsInRoot.top in 0f..400f } }
+        val transcript = compose.onNodeWithText(garden, substring = true).assertIsDisplayed().fetchSemanticsNode()
         val marked = transcript.config.getOrNull(SemanticsProperties.Text)!!.first().spanStyles
-        assertTrue(marked.any { it.start == 0 && it.end == garden.length && it.item.background != Color.Unspecified })
+        assertTrue(marked.any { it.start == 0 && it.end == "$garden\n$gardenReply".length && it.item.background != Color.Unspecified })
         scenario.close()
     }
 
@@ -113,8 +115,10 @@ class ChatTest {
             val both = ClipData.newRawUri("", text).apply { addItem(ClipData.Item(word)); addItem(ClipData.Item(photo)) }
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().apply { clipData = both })
         }
-        waitFor("planting.docx")
+        waitFor("garden-photo.png")
         compose.onNodeWithText("seed-order.txt").assertExists()
+        // The chat takes no question while it still reads the files (the photo's description comes last).
+        compose.waitUntil(timeoutMillis = 15_000) { var busy = true; scenario.onActivity { busy = ViewModelProvider(it)[RecorderViewModel::class.java].chatBusy.value }; !busy }
         ask("seedlings")
         waitFor(AppHarness.text(R.string.message_sources))
         compose.onNodeWithText("「Seed order: forty tomato seedlings from the market on Friday.」[F1]", substring = true).assertExists()
@@ -199,7 +203,8 @@ class ChatTest {
         val scenario = AppHarness.launch()
         AppHarness.signIn()
         val history = HistoryRepository(AppHarness.context)
-        history.add("job-garden", "Garden meeting", result(garden))
+        // Two lines, as the app's transcripts come.
+        history.add("job-garden", "Garden meeting", result("$garden\n$gardenReply"))
         history.add("job-budget", "Budget review", result(budget))
         // After a sign-in the app throws its view models away and starts the screen again.
         scenario.onActivity { switchIdentity(it) }

@@ -110,6 +110,26 @@ class TranscriptionTest {
         phone.waitFor { phone.shown(records().single().result.subtitle) }
     }
 
+    @Test fun aRecordingOverTwoHoursBecomesAnOverviewOfItsChapters() {
+        phone.start(signedIn = true)
+        StubServer.state.remainingMinutes = 600
+        // Silent MPEG-2 Layer III frames at 8 kbit/s (36 bytes, 36 ms each): two hours and a minute in 7 MB.
+        val frame = byteArrayOf(0xFF.toByte(), 0xF3.toByte(), 0x18, 0xC4.toByte()) + ByteArray(32)
+        val audio = File(phone.app.filesDir, "recordings/day-long.mp3").apply { parentFile!!.mkdirs() }
+        audio.outputStream().buffered().use { out -> repeat(121 * 60_000 / 36) { out.write(frame) } }
+        PendingRecordStore(phone.app).add(audio, audio.name, durationMs = 121 * 60_000L, transcriptionConfirmed = true, offerTranscription = false)
+        ProcessingService.start(phone.app)
+        phone.waitFor(60_000) { records().any { it.recordingOverview != null } }
+
+        // 121 one-minute segments from the stand-in, in chapters of twenty.
+        val overview = records().single { it.recordingOverview != null }.recordingOverview!!
+        assertEquals(7, overview.entries.size)
+        val first = records().single { it.id == overview.entries.first().recordId }
+        phone.tab(R.string.nav_history)
+        compose.onNode(hasText(overview.title, substring = true)).performClick()
+        phone.waitFor { phone.shown(text(R.string.chapters_overview)) && phone.shown(first.name) }
+    }
+
     /** A 16 kHz mono 16-bit WAV of a 440 Hz tone. */
     private fun writeTone(file: File, seconds: Int) {
         val samples = 16_000 * seconds
