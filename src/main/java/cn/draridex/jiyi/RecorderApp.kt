@@ -178,14 +178,15 @@ fun RecorderApp(
         }
         if (loginPrompt.value) {
             RecorderAlertDialog(
-                onDismissRequest = { loginPrompt.value = false },
+                // A declined prompt drops the guest recording that asked for it.
+                onDismissRequest = { loginPrompt.value = false; guestTranscriptionPath.value = null },
                 title = { Text(stringResource(R.string.login_required)) },
                 text = { Text(stringResource(R.string.login_free)) },
                 confirmButton = {
                     RecorderTextButton(onClick = LoginPromptDismissAction(loginPrompt, showLogin)) { Text(stringResource(R.string.login)) }
                 },
                 dismissButton = {
-                    RecorderTextButton(onClick = { loginPrompt.value = false }) { Text(stringResource(R.string.cancel)) }
+                    RecorderTextButton(onClick = { loginPrompt.value = false; guestTranscriptionPath.value = null }) { Text(stringResource(R.string.cancel)) }
                 },
             )
         }
