@@ -76,7 +76,7 @@ class AudioImportTest {
         }
         waitFor { shown(text(R.string.import_count, 2)) && shown(second.name) && !shown(text(R.string.import_saving)) }
         assertEquals(listOf(first.name, second.name), imports(scenario).files.map { it.name })
-        // Each row's remove button reads 移除; the file's name goes into its description only.
+        // Each row's remove button reads 移除, with no placeholder left in it.
         compose.onAllNodesWithText(text(R.string.import_remove)).assertCountEquals(2)
 
         // Long-press the second file and drag it above the first. While a row is held the screen

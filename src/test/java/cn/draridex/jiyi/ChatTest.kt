@@ -219,7 +219,7 @@ class ChatTest {
         compose.onNodeWithText("☰").performClick()
         compose.onNodeWithContentDescriptionFirst(AppHarness.text(R.string.ux_action_conversation_actions)).performClick()
         compose.onNodeWithText(AppHarness.text(R.string.edit_audio_title)).performClick()
-        compose.onNode(hasSetTextAction() and hasText("garden")).performTextReplacement("$title")
+        compose.onNode(hasSetTextAction() and hasText("garden")).performTextReplacement(title)
         compose.onNodeWithText(AppHarness.text(R.string.save)).performClick()
     }
 

@@ -104,7 +104,7 @@ class RecordingTest {
         phone.waitFor(30_000) { HistoryRepository(phone.app).records.value.isNotEmpty() }
         val record = HistoryRepository(phone.app).records.value.single()
         assertEquals(guest.name, record.name)
-        assertTrue(PendingRecordStore(phone.app, "").load().single().path == guest.path)
+        assertEquals(guest.path, PendingRecordStore(phone.app, "").load().single().path)
     }
 
     @Test fun liveCaptionsShowTheServersCaptionOfTheStreamedAudio() {
