@@ -55,6 +55,7 @@ class ChatTest {
     private val garden = "We will plant tomatoes in the north garden next Wednesday."
     private val gardenReply = "Then the seedlings go in on Thursday."
     private val budget = "The tomatoes need a budget of three hundred for seeds and soil."
+    private val budgetSummary = "Spend on compost first."
 
     @Test fun asksAboutTwoRecordsAndOpensTheCitedExcerpt() {
         val scenario = signedInWithRecords()
@@ -73,6 +74,16 @@ class ChatTest {
         val transcript = compose.onNodeWithText(garden, substring = true).assertIsDisplayed().fetchSemanticsNode()
         val marked = transcript.config.getOrNull(SemanticsProperties.Text)!!.first().spanStyles
         assertTrue(marked.any { it.start == 0 && it.end == "$garden\n$gardenReply".length && it.item.background != Color.Unspecified })
+        // A citation of a record's summary opens that record with the cited summary entry marked.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        ask("compost")
+        waitFor("「$budgetSummary", substring = true)
+        compose.onAllNodesWithText(AppHarness.text(R.string.message_sources)).onLast().performClick()
+        compose.onNodeWithText("[N1] Budget review").performClick()
+        compose.waitUntil(timeoutMillis = 10_000) { compose.onAllNodesWithText(budgetSummary).fetchSemanticsNodes().any { it.boundsInRoot.top in 0f..400f } }
+        val summary = compose.onNodeWithText(budgetSummary).assertIsDisplayed().fetchSemanticsNode().config.getOrNull(SemanticsProperties.Text)!!.first().spanStyles
+        assertTrue(summary.any { it.start == 0 && it.end == budgetSummary.length && it.item.background != Color.Unspecified })
+        assertTrue(compose.onAllNodesWithText(AppHarness.text(R.string.source_position_missing)).fetchSemanticsNodes().isEmpty())
         scenario.close()
     }
 
@@ -205,7 +216,7 @@ class ChatTest {
         val history = HistoryRepository(AppHarness.context)
         // Two lines, as the app's transcripts come.
         history.add("job-garden", "Garden meeting", result("$garden\n$gardenReply"))
-        history.add("job-budget", "Budget review", result(budget))
+        history.add("job-budget", "Budget review", result(budget).copy(summary = budgetSummary, keyPoints = listOf("Order compost by Friday.")))
         // After a sign-in the app throws its view models away and starts the screen again.
         scenario.onActivity { switchIdentity(it) }
         compose.waitForIdle()
