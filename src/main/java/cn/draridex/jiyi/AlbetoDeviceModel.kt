@@ -418,7 +418,7 @@ class AlbetoDeviceModel(application: Application) : AndroidViewModel(application
         // Pre-increment gives each export a fresh id that also names its directory; with
         // transferId 4 this export gets 5 and writes under albeto-downloads/<sn>/5.
         val id = ++transferId
-        val target = File(getApplication<Application>().cacheDir, "albeto-downloads/$sn/$id")
+        val target = File(directory, "albeto-downloads/$sn/$id")
         target.mkdirs()
         mutable.value = state.value.copy(downloading = file.session, progress = 0, error = "")
         watchTransfer(id)
