@@ -156,6 +156,7 @@ internal class AttachmentPool(private val context: Context) : Closeable {
         // Descriptions are cut to 12000 characters, and rows that are soft-deleted are not
         // changed.
         db.execSQL("UPDATE files SET description=? WHERE id=? AND deleted=0", arrayOf(description.take(12000), id))
+        notifyChanged()
     }
 
     /**
