@@ -349,9 +349,9 @@ internal fun AttachmentPoolRow(
                         },
                         onClick = { menu.value = false; if (row.ready) onAction() else if (allowChanges) onRename() else onRetry() },
                     )
-                    // Retry and rename appear as separate items only for usable rows, because on
-                    // unusable rows the primary item already covers one of these actions.
-                    if (row.ready && allowChanges) DropdownMenuItem(
+                    // Retry appears as a separate item whenever changes are allowed, and rename
+                    // only for usable rows, because on unusable rows the primary item renames.
+                    if (allowChanges) DropdownMenuItem(
                         { Text(stringResource(R.string.chat_retry_parse)) },
                         onClick = { menu.value = false; onRetry() },
                         enabled = allowChanges,
