@@ -133,7 +133,7 @@ class AudioImportItemContent(
                         },
                         enabled = !state.busy && drag.path == null
                     ) {
-                        Text(stringResource(R.string.import_remove))
+                        Text(stringResource(R.string.import_remove, audio.name))
                     }
                 }
             }
