@@ -46,7 +46,11 @@ class CardMembershipController(
         if (mutable.value.busy && mutable.value.identity == current) return
         generation += 1
         val token = generation
-        mutable.value = CardMembershipUi(identity = current, busy = true)
+        mutable.value = CardMembershipUi(
+            identity = current,
+            busy = true,
+            revision = mutable.value.revision,
+        )
         try {
             val serial = recordingCardBusinessSn(readSerial())
                 ?: throw CardMembershipFailure("SN_INVALID")
