@@ -128,7 +128,8 @@ internal class CardRealtimeAudioDecoder(
             }
         } catch (e: CancellationException) { throw e
         } catch (e: Exception) {
-            // A decode failure ends the worker quietly.
+            // A decode failure ends the worker and is recorded as a diagnostics event.
+            Diagnostics.event("card.decoder.preview_failed", e.javaClass.simpleName, true)
         } finally {
             // Stop and release are wrapped separately so that a failure in one doesn't skip the
             // other.
