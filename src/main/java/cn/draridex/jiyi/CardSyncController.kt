@@ -673,9 +673,9 @@ class CardSyncController(
             // Retried over Bluetooth below.
         }
         // Wait for the card to leave WLAN before switching to Bluetooth.
-        withTimeout(25_000) {
+        withTimeoutOrNull(25_000) {
             while (state().wifiConnected) delay(500)
-        }
+        } ?: throw IOException("Recording card did not leave WLAN in time")
         return receiveOverChannel(item, CardChannel.BLE)
     }
 
