@@ -158,9 +158,10 @@ class CardSyncStore(val root: File) {
     @Synchronized
     fun removeMissing(device: String, files: List<CardFile>) {
         check(!damaged) { "Check failed." }
-        // This list is not filtered as in discover, so a listed file with an invalid name or zero
-        // size makes identity throw.
-        val present = files.mapTo(mutableSetOf()) { identity(device, it) }
+        // This list is filtered as in discover, so a listed file with an invalid name or zero
+        // size is skipped rather than passed to identity.
+        val present = files.filter { it.bytes > 0 && validCardName(it.name) }
+            .mapTo(mutableSetOf()) { identity(device, it) }
         // An unsaved item that has left the card is kept as SAVED if its .raw is complete;
         // otherwise it is dropped.
         val updated = items.mapNotNull { item ->
