@@ -707,8 +707,8 @@ fun CardRecentFiles(
             )
         }
     }
-    // The full view keys rows by file name. The header and panel share one keyed item, so they
-    // scroll with the list.
+    // The full view keys rows by file name and byte count. The header and panel share one keyed
+    // item, so they scroll with the list.
     if (all) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -721,7 +721,7 @@ fun CardRecentFiles(
                     panel()
                 }
             }
-            items(list, key = { it.name }, contentType = { "file" }) { file ->
+            items(list, key = { it.name to it.bytes }, contentType = { "file" }) { file ->
                 row(file)
             }
         }
