@@ -105,7 +105,7 @@ fun ChatInputBar(
     val album = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
         if (uris.isNotEmpty()) onSelectFiles(uris)
     }
-    val takePhoto = {
+    val takePhoto: () -> Unit = {
         drawerState.expanded = false
         keyboardHandoff = false
         runCatching {
