@@ -77,7 +77,7 @@ internal val ChatComposerVerticalPadding = 8.dp
  * The soft shadow under the chat's floating surfaces: the composer and the round toolbar buttons.
  */
 internal fun Modifier.chatSurfaceShadow(shape: Shape): Modifier =
-    shadow(6.dp, shape, ambientColor = recorderInk.copy(alpha = 0.10f), spotColor = recorderInk.copy(alpha = 0.16f))
+    shadow(6.dp, shape, ambientColor = RecorderInk.copy(alpha = 0.10f), spotColor = RecorderInk.copy(alpha = 0.16f))
 
 /**
  * The document types the chat's local file picker offers: office documents, PDF, text and images.
