@@ -53,9 +53,15 @@ private class ChatRowItemContent(
         val revealLimit = reveal.limit(message)
         // The message is still streaming while the reveal limit is shorter than its text.
         val streamingMessage = revealLimit < message.content.length
-        // The reveal control belongs under the message's last row, or under its first visible row.
-        val visibleInstantFooter = row.last ||
-            visibleRows.firstOrNull { it.message.id == message.id }?.key == row.key
+        // The reveal control belongs under the message's last row when that row is visible, or
+        // else under its first visible row.
+        val firstVisibleKey = visibleRows.firstOrNull { it.message.id == message.id }?.key
+        val lastRowVisible = visibleRows.any { it.message.id == message.id && it.last }
+        val visibleInstantFooter = if (lastRowVisible || firstVisibleKey == null) {
+            row.last
+        } else {
+            firstVisibleKey == row.key
+        }
         // Only one row per message shows the reveal control, so it never appears twice.
         val footerVisible = streamingMessage && visibleInstantFooter
         val isRetiring = retiringIdState.value == message.id
