@@ -65,6 +65,8 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
@@ -491,7 +493,7 @@ private fun ChatHeader(
  */
 private fun Modifier.fadeChatEdges(fadeTop: Boolean, fadeBottom: Boolean): Modifier {
     val fade = 42.dp
-    return drawWithContent {
+    return graphicsLayer(compositingStrategy = CompositingStrategy.Offscreen).drawWithContent {
         drawContent()
         if (fadeTop) {
             drawRect(
