@@ -40,7 +40,9 @@ object CloudSyncRuntime {
         context.getSharedPreferences("cloud-sync-$owner", Context.MODE_PRIVATE)
 
     fun enabled(context: Context): Boolean {
-        return AccountSession.read(context) != null
+        val owner = AccountSession.read(context)
+            ?.getJSONObject("user")?.getString("id") ?: return false
+        return preferences(context, owner).getBoolean("enabled", true)
     }
 
     fun schedule(context: Context) {
@@ -100,6 +102,9 @@ object CloudSyncRuntime {
             throw AccountException("SESSION_EXPIRED")
         }
         val preferences = preferences(context, owner)
+        if (!preferences.getBoolean("enabled", true)) {
+            return CloudSyncReport(0, 0, 0)
+        }
         try {
             val report = CloudSyncRepository(context).syncAll(repository)
             preferences.edit()
