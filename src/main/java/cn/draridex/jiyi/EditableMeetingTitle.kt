@@ -55,6 +55,8 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -92,6 +94,7 @@ internal fun EditableMeetingTitle(
     var failed by remember { mutableStateOf(false) }
     var reviewing by remember { mutableStateOf(false) }
     var reviewError by remember { mutableIntStateOf(0) }
+    var saveJob by remember { mutableStateOf<Job?>(null) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current
@@ -104,6 +107,8 @@ internal fun EditableMeetingTitle(
     // Leaves edit mode and drops the draft, every error flag, focus and the keyboard. input is not
     // restored here, because beginEdit rebuilds it on the next entry.
     fun reset() {
+        saveJob?.cancel()
+        saveJob = null
         editing = false
         draft = title
         failed = false
@@ -134,11 +139,12 @@ internal fun EditableMeetingTitle(
         if (!valid || reviewing) return
         val name = draft.trim()
         reviewing = true
-        scope.launch {
+        saveJob = scope.launch {
             try {
                 // The trimmed name is reviewed first. A nonzero result is stored for display and
                 // stops the save before the duplicate check.
                 val error = SavedContentReview.reviewRemote(context, "meeting_title", name)
+                ensureActive()
                 reviewError = error
                 if (error != 0) return@launch
                 if (isNameTaken(name)) {
@@ -148,6 +154,7 @@ internal fun EditableMeetingTitle(
                 // On success, reset closes the editor before the toast appears. On a false result,
                 // the editor stays open with the failure text.
                 if (onSave(name)) {
+                    saveJob = null
                     reset()
                     TopToast.show(saved)
                 } else failed = true
