@@ -48,6 +48,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -68,6 +69,7 @@ fun EditableRecordingSubtitle(
     var saveFailed by remember { mutableStateOf(false) }
     var reviewRes by remember { mutableIntStateOf(0) }
     var reviewing by remember { mutableStateOf(false) }
+    var reviewJob by remember { mutableStateOf<Job?>(null) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val editTitleDescription = stringResource(R.string.edit_audio_title)
@@ -91,6 +93,8 @@ fun EditableRecordingSubtitle(
     // Back, Cancel and a successful save all end here, so every exit clears the error flags and
     // drops focus and keyboard together.
     fun closeEditor() {
+        reviewJob?.cancel()
+        reviewJob = null
         editing = false
         saveFailed = false
         reviewRes = 0
@@ -108,7 +112,7 @@ fun EditableRecordingSubtitle(
         reviewing = true
         // The coroutine belongs to this composition, so leaving the screen cancels it and the
         // finally block still runs.
-        scope.launch {
+        reviewJob = scope.launch {
             try {
                 val error = SavedContentReview.reviewRemote(
                     context,
