@@ -44,13 +44,14 @@ object HeadsetConnections {
                 ready.value = false
                 // If getProfileProxy returns false, started stays false and the next refresh
                 // retries.
-                started = adapter.getProfileProxy(context.applicationContext, object : BluetoothProfile.ServiceListener {
+                val appContext = context.applicationContext
+                started = adapter.getProfileProxy(appContext, object : BluetoothProfile.ServiceListener {
                     override fun onServiceConnected(profile: Int, service: BluetoothProfile) {
                         started = true
                         proxy = service as? BluetoothHeadset
                         // Runs before ready turns true, so waiters in current() find the device
                         // list already filled.
-                        refresh(context)
+                        refresh(appContext)
                         ready.value = true
                     }
 
