@@ -22,7 +22,7 @@ class HistoryRepository(private val context: Context) {
      * object, and a non-blank value also enables the cloud removal markers written in
      * deleteTrashed.
      */
-    internal val accountOwner = AccountSession.read(context)?.getJSONObject("user")?.getString("id").orEmpty()
+    internal val accountOwner = AccountSession.read(context)?.optJSONObject("user")?.optString("id").orEmpty()
     /**
      * Keeps each account's history in its own preferences file, so owner "42" reads and writes
      * "recorder-history-42".
