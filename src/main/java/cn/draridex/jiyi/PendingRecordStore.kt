@@ -78,7 +78,7 @@ internal class PendingRecordStore(private val context: Context, internal val acc
     /**
      * When AccountSession.read returns null, the owner is blank and the unscoped queue is used.
      */
-    constructor(context: Context) : this(context, AccountSession.read(context)?.getJSONObject("user")?.getString("id").orEmpty())
+    constructor(context: Context) : this(context, AccountSession.read(context)?.optJSONObject("user")?.optString("id").orEmpty())
     fun observe(listener: SharedPreferences.OnSharedPreferenceChangeListener) = prefs.registerOnSharedPreferenceChangeListener(listener)
     fun unobserve(listener: SharedPreferences.OnSharedPreferenceChangeListener) = prefs.unregisterOnSharedPreferenceChangeListener(listener)
 
