@@ -245,7 +245,7 @@ internal fun keywordCloudLayout(
         val fitting = (coarse + fine).filter(::fits)
         // A strong directional pull prefers the ring positions whenever any of them fits.
         val ringFitting = if (directionWeight > 1.0) fine.filter(::fits) else emptyList()
-        val candidates = ringFitting.ifEmpty { fitting }
+        val candidates = ringFitting.ifEmpty { fitting }.ifEmpty { listOf(IntOffset((width - size.width) / 2, bottom + gap)) }
         // Lower scores win. The score adds the squared distance from the first keyword's center,
         // with vertical distance weighted 1.25, and 0.08 times the squared height of the cloud
         // after placement. It then subtracts a pull toward the baseAngle direction.
