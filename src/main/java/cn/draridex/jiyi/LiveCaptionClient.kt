@@ -106,6 +106,7 @@ class LiveCaptionClient(
                     // takes means no new chunk can be sent ahead of the buffered ones.
                     synchronized(pending) {
                         connected = true
+                        retries = 0
                         while (pending.isNotEmpty()) {
                             val value = pending.removeFirst()
                             sendFrame(ws, value.first, value.second)
@@ -234,11 +235,13 @@ class LiveCaptionClient(
                 return
             }
             // A send queue above 160,000 bytes means the network is falling behind. Cancelling
-            // triggers onFailure, which reconnects, and later chunks are buffered because
-            // connected is now false.
+            // triggers onFailure, which reconnects, and this chunk and later ones are buffered
+            // because connected is now false.
             if (current.queueSize() > 160_000L) {
                 connected = false
                 current.cancel()
+                pending.addLast(pcm to offsetMs)
+                pendingBytes += pcm.size
                 return
             }
             sendFrame(current, pcm, offsetMs)
