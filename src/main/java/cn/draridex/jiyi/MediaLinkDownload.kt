@@ -245,23 +245,29 @@ class MediaLinkDownload(
                             // Candidates share this call's visited set and are tried in order. The
                             // return inside is a non-local return from fetch, so the finally below
                             // still cancels the call.
+                            var pageFailure = MediaLinkFailure(R.string.media_link_unavailable)
                             mediaUrls(html, url).forEach { candidate ->
                                 try {
                                     fetch(ResolvedMedia(candidate, referer), output, progress, visited, depth + 1, false)
                                     return
-                                } catch (_: MediaLinkFailure) {
+                                } catch (error: MediaLinkFailure) {
+                                    if (error.resource == R.string.media_link_too_large) pageFailure = error
                                     // Try the next page-exposed candidate.
                                     output.delete()
                                 }
                             }
                             // Only hosts accepted by PlatformMediaResolver.platform get the
                             // fallback, and only when a Context was supplied.
-                            val fallbackContext = context ?: throw MediaLinkFailure(R.string.media_link_unavailable)
+                            val fallbackContext = context ?: throw pageFailure
                             if (!PlatformMediaResolver.platform(url)) {
-                                throw MediaLinkFailure(R.string.media_link_unavailable)
+                                throw pageFailure
                             }
-                            val fallback = PlatformMediaResolver.resolve(fallbackContext, url)
-                            fetchPlatformMedia(listOf(fallback), output, progress, visited, depth + 1)
+                            try {
+                                val fallback = PlatformMediaResolver.resolve(fallbackContext, url)
+                                fetchPlatformMedia(listOf(fallback), output, progress, visited, depth + 1)
+                            } catch (error: MediaLinkFailure) {
+                                throw if (error.resource == R.string.media_link_unavailable) pageFailure else error
+                            }
                             return
                         }
                         fetchBilibili(html, url, output, progress, visited, depth + 1)
