@@ -666,11 +666,11 @@ internal fun MeetingReviewInsights(
             )
         }
         item("keywords") {
-            // Keywords are joined with ", " and split on ",". Entries keep their leading spaces
-            // until save trims them.
+            // Keywords are joined with ", " and split on ",". Leading spaces are dropped from each
+            // entry, and save trims the rest.
             ReviewTextField(
                 result.keywords.joinToString(", "),
-                { onChange(result.copy(keywords = it.split(","))) },
+                { onChange(result.copy(keywords = it.split(",").map { entry -> entry.trimStart() })) },
                 Modifier.fillMaxWidth()
             )
         }
