@@ -256,6 +256,7 @@ private fun FullScreenMapWindow(onDismissRequest: () -> Unit, content: @Composab
         // Tears down the dialog and its composition when the caller stops composing this window or
         // a key changes.
         onDispose {
+            dialog.setOnDismissListener(null)
             dialog.dismiss()
             view.disposeComposition()
         }
