@@ -6,7 +6,7 @@ fun retrievalTerms(question: String): List<String> {
     // NFKC folds full-width letters and digits to plain ASCII before matching.
     val clean = Normalizer.normalize(question, Normalizer.Form.NFKC).lowercase()
     // Word tokens that contain no CJK ideographs; Han runs are split into bigrams below.
-    val asciiTerms = Regex("[\\p{L}\\p{N}_-]+").findAll(clean).map { it.value }
+    val asciiTerms = Regex("[[\\p{L}\\p{N}_-]&&[^\\p{IsHan}]]+").findAll(clean).map { it.value }
         .filter { it.length > 1 && it.none { c -> c in '\u3400'..'\u9fff' } }
     // Han runs of up to 12 chars are also kept whole: "记忆法" gives 记忆法, 记忆, 忆法.
     val cjkTerms = Regex("[\\p{IsHan}]+").findAll(clean).flatMap { match ->
