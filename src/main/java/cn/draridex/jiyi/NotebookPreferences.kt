@@ -64,7 +64,7 @@ internal class NotebookPreferences(private val context: Context) {
         val boards = JSONObject(prefs.getString("glossaries", "{}")!!)
         val terms = boards.remove(project)
         // The glossary moves only when the replacement is non-blank and the old project had terms.
-        if (replacement.isNotBlank() && terms != null) boards.put(replacement, terms)
+        if (replacement.isNotBlank() && terms != null) boards.put(replacement, JSONArray((boards.optJSONArray(replacement).toStringList() + (terms as? JSONArray).toStringList()).distinct()))
         val nextProjects = (projects().filter { it != project } + listOf(replacement).filter(String::isNotBlank)).distinct()
         val edit = prefs.edit().putString("projects", JSONArray(nextProjects).toString())
             .putString("glossaries", boards.toString())
@@ -115,6 +115,7 @@ internal class NotebookPreferences(private val context: Context) {
         // Names are measured in code points, so a surrogate pair counts as one character toward
         // the 80 limit.
         require(importedProjects.all { it.isNotBlank() && it.codePointCount(0, it.length) <= 80 })
+        SavedContentReview.require(context, importedProjects - projects().toSet())
         val boards = JSONObject(prefs.getString("glossaries", "{}")!!)
         json.optJSONObject("glossaries")?.let { imported ->
             val keys = imported.keys()
@@ -124,6 +125,7 @@ internal class NotebookPreferences(private val context: Context) {
                 // [b, c] gives [a, b, c]. The limit of 100 applies to the merged list.
                 val merged = (terms(project) + imported.optJSONArray(project).toStringList()).distinct()
                 require(merged.size <= 100 && merged.all(::validTerm))
+                SavedContentReview.require(context, merged - terms(project).toSet())
                 boards.put(project, JSONArray(merged))
             }
         }
@@ -134,9 +136,10 @@ internal class NotebookPreferences(private val context: Context) {
             JSONArray((projects() + importedProjects).distinct()).toString(),
         ).putString("glossaries", boards.toString())
         check(edit.commit())
-        // On a first restore the imported recipe is adopted. Otherwise the current recipe is kept
-        // and only its terms are refreshed from the merged glossary.
-        if (firstRestore) saveRecipe(RecordingRecipe.fromJson(json.optJSONObject("recipe")))
+        // On a first restore the imported recipe is adopted with its terms taken from the merged
+        // glossary. Otherwise the current recipe is kept and only its terms are refreshed from the
+        // merged glossary.
+        if (firstRestore) RecordingRecipe.fromJson(json.optJSONObject("recipe")).let { saveRecipe(it.copy(terms = terms(it.project))) }
         else saveRecipe(recipe().copy(terms = terms(recipe().project)))
     }
 }
