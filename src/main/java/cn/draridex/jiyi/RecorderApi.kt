@@ -234,7 +234,13 @@ class RecorderApi(
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
         // The whole body is written as UTF-8 and the stream is closed before readJson asks for the
         // status.
-        connection.outputStream.use { it.write(body.toString().toByteArray(StandardCharsets.UTF_8)) }
+        try {
+            connection.outputStream.use { it.write(body.toString().toByteArray(StandardCharsets.UTF_8)) }
+        } catch (error: IOException) {
+            diagnosticTraces.remove(connection)?.let { Diagnostics.end(it, error = error.javaClass.simpleName) }
+            connection.disconnect()
+            throw error
+        }
         return readJson(connection)
     }
 
