@@ -90,7 +90,7 @@ private fun actionColors(role: RecorderActionRole, appearance: ActionAppearance)
  */
 private val LocalDialogActionRole = staticCompositionLocalOf<RecorderActionRole?> { null }
 private val LocalDialogActionHeight = staticCompositionLocalOf { false }
-private val LocalDialogActionWidth = staticCompositionLocalOf { false }
+private val LocalDialogActionWidth = staticCompositionLocalOf { true }
 
 @Composable
 private fun ActionButton(
