@@ -31,13 +31,19 @@ import androidx.core.view.WindowInsetsControllerCompat
 private val LocalStatusBarColors = compositionLocalOf<MutableMap<Any, Color>?> { null }
 private val LocalNavigationBarColors = compositionLocalOf<MutableMap<Any, Color>?> { null }
 
+// Keys are handed out in increasing order, so the largest key belongs to the newest call site.
+private var barRequestCount = 0L
+
+private fun newestColor(colors: Map<Any, Color>): Color? =
+    colors.entries.maxByOrNull { it.key as Long }?.value
+
 @Composable
 fun RecorderStatusBarHost(content: @Composable () -> Unit) {
     val statusBarColors = remember { mutableStateMapOf<Any, Color>() }
     val navigationBarColors = remember { mutableStateMapOf<Any, Color>() }
     // Reading the state map here makes the host recompose whenever a RecorderNavigationBar adds or
     // removes its entry.
-    val navigationBarColor = navigationBarColors.values.lastOrNull() ?: recorderPale
+    val navigationBarColor = newestColor(navigationBarColors) ?: recorderPale
     val localView = LocalView.current
     val window: Window? = remember(localView) {
         // Unwrap context wrappers until the hosting activity is reached.
@@ -66,7 +72,7 @@ fun RecorderStatusBarHost(content: @Composable () -> Unit) {
             content()
             // Drawn after content so this strip sits on top of whatever content places under the
             // status bar; it stays recorderPale while no RecorderStatusBar is composed.
-            val statusBarColor = statusBarColors.values.lastOrNull() ?: recorderPale
+            val statusBarColor = newestColor(statusBarColors) ?: recorderPale
             Box(
                 modifier = Modifier
                     .align(Alignment.TopCenter)
@@ -89,7 +95,7 @@ fun RecorderStatusBarHost(content: @Composable () -> Unit) {
 fun RecorderNavigationBar(color: Color) {
     val colors = LocalNavigationBarColors.current
     // One key per call site, so each caller removes only its own entry and leaves others in place.
-    val key = remember { Any() }
+    val key = remember { ++barRequestCount }
     // A new color disposes the old entry and puts the new one under the same key.
     DisposableEffect(colors, color) {
         // Outside a RecorderStatusBarHost the map is null and this does nothing.
@@ -101,7 +107,7 @@ fun RecorderNavigationBar(color: Color) {
 @Composable
 fun RecorderStatusBar(color: Color) {
     val colors = LocalStatusBarColors.current
-    val key = remember { Any() }
+    val key = remember { ++barRequestCount }
     DisposableEffect(colors, color) {
         colors?.put(key, color)
         onDispose { colors?.remove(key) }
