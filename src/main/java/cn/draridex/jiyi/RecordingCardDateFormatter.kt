@@ -25,7 +25,7 @@ class RecordingCardDateFormatter(
         // `currentZoneId` starts null, so the first null call skips this and uses the zone set in
         // the constructor.
         if (currentZoneId != zoneId) {
-            date.timeZone = if (zoneId == null) systemZone else TimeZone.getTimeZone(zoneId) ?: systemZone
+            date.timeZone = if (zoneId == null) systemZone else TimeZone.getTimeZone(zoneId).takeIf { it.id != "GMT" || zoneId == "GMT" } ?: systemZone
             currentZoneId = zoneId
         }
         return date.format(Date(startedAt))
