@@ -230,6 +230,11 @@ internal object RecordingCardDecoder {
     framed: Boolean,
     write: suspend (ShortArray) -> Unit
   ) {
+    // Unframed PCM is already decoded, so its samples are passed on as they are.
+    if (codec == AudioCodec.PCM && !framed) {
+      readPcmSamples(source, write)
+      return
+    }
     // OPUS selects decoder type 1 and every other codec selects type 2. A zero handle means
     // creation failed, and the handle is destroyed in finally.
     val instance = CardSoftwareCodec.create(
@@ -292,6 +297,31 @@ internal object RecordingCardDecoder {
     } finally {
       CardSoftwareCodec.destroy(instance)
     }
+  }
+
+  private suspend fun readPcmSamples(source: File, write: suspend (ShortArray) -> Unit) {
+    val bytes = ByteArray(100 * 32 * 2)
+    var total = 0L
+    source.inputStream().buffered().use { input ->
+      while (true) {
+        coroutineContext.ensureActive()
+        var filled = 0
+        while (filled < bytes.size) {
+          val read = input.read(bytes, filled, bytes.size - filled)
+          if (read < 0) break
+          filled += read
+        }
+        val count = filled / 2
+        if (count > 0) {
+          val ss = ShortArray(count)
+          ByteBuffer.wrap(bytes, 0, count * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(ss)
+          write(ss)
+          total += count
+        }
+        if (filled < bytes.size) break
+      }
+    }
+    check(total > 0) { "Empty audio" }
   }
 
   /**
