@@ -1162,7 +1162,7 @@ class RecordingCardModel(
         refreshInfo()
         // The unbind is refused unless the refreshed info reports recording as exactly 0, and a
         // missing info also fails here.
-        if (state.value.info?.recording != 0) error(text(R.string.card_stop_before_change))
+        if (state.value.info?.recording != 0) throw IllegalStateException(text(R.string.card_stop_before_change))
         // Only a card that holds a binding gets the UNBIND command; an unbound card is just
         // forgotten locally.
         if (binding.any { it.toInt() != 0 }) sendUnbind() else completeUnbind()
