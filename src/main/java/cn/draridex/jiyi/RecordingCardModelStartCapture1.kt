@@ -2,6 +2,7 @@ package cn.draridex.jiyi
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
@@ -24,6 +25,8 @@ internal suspend fun RecordingCardModel.startCapture(file: File, channel: Channe
                 file.delete()
             }
             loadLocal()
+        } catch (cause: CancellationException) {
+            throw cause
         } catch (cause: Exception) {
             // A failed write leaves a partial file, so it is removed before the error is reported.
             file.delete()
