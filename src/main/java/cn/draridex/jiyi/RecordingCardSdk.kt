@@ -284,7 +284,7 @@ class RecordingCardSdk(private val context: Context) : RecordingCardGateway {
                     // actions need a first byte of 0. For example, START answered with [1] or with
                     // an empty array counts as a rejection.
                     if (action == CardAction.LANGUAGE && !RecordingCardDisplayLanguage.accepted(data) ||
-                        !statusFree && (data.isEmpty() || data[0].toInt() != 0)
+                        action != CardAction.LANGUAGE && !statusFree && (data.isEmpty() || data[0].toInt() != 0)
                     ) {
                         // A rejection goes through `onError`, so the caller gets the same
                         // IllegalStateException as for a transport error.
