@@ -166,7 +166,7 @@ fun RecordingScreen(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(16.dp),
-                    color = RecorderSurface
+                    color = recorderSurface
                 ) {
                     RecordingScreenColumn(onCardVisible, phoneCanStart, uiState, startPhone, cardState)()
                 }
