@@ -42,7 +42,7 @@ internal fun ColumnScope.ScanSettingsContent(
         // Tapping toggles between stopping and starting a scan. The button is disabled unless the
         // card is idle and neither Albeto model is busy, so a scan cannot be started or stopped in
         // the middle of another operation.
-        RecorderOutlinedButton(onClick = if (scanning) stopScan else scan, enabled = cardState.value.idle && !albetoState.value.busy && !legacyState.value.busy, modifier = Modifier.fillMaxWidth(), label = { ScanButtonLabel(scanning = scanning) })
+        RecorderOutlinedButton(onClick = if (scanning) stopScan else scan, enabled = cardState.value.idle && !albetoState.value.busy && !legacyState.value.busy, modifier = Modifier.fillMaxWidth(), content = ScanButtonLabel(albetoState))
         if (scanning) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         // Connecting to a device ends any running scan first.
         val devices = recordingDeviceChoices(
