@@ -31,7 +31,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun TrashScreen(
@@ -234,7 +236,9 @@ fun TrashScreen(
                                 runCatching {
                                     // History deletion runs first inside the same runCatching. If
                                     // it throws, the pending paths are not deleted.
-                                    deletion.delete(context, model.historyRepository, pendingStore)
+                                    withContext(Dispatchers.IO) {
+                                        deletion.delete(context, model.historyRepository, pendingStore)
+                                    }
                                 }.onFailure { error ->
                                     RecorderFeedback.show(
                                         RecorderFailure(
