@@ -258,7 +258,7 @@ fun UsageHistoryScreen(
             // becomes 3.
             if (!loading && current?.optBoolean("hasMore") == true) {
                 item {
-                    LaunchedEffect(page) { page++ }
+                    LaunchedEffect(Unit) { page++ }
                 }
             }
         }
