@@ -54,7 +54,7 @@ internal object VoiceprintAudio {
                     val end = (window.endMs * 16L).toInt()
                     // Overlap of window and chunk in absolute sample indices.
                     val copyStart = maxOf(start.toLong(), frame.first * 16L)
-                    val copyEnd = minOf(end.toLong(), frame.last * 16L)
+                    val copyEnd = minOf(end.toLong(), (frame.last + 1) * 16L)
                     // Chunks spanning 2,000 ms or more, and chunks not overlapping this window,
                     // are skipped.
                     if (frame.last - frame.first >= 2_000 || copyEnd <= copyStart) return@forEachIndexed
@@ -63,8 +63,8 @@ internal object VoiceprintAudio {
                     pcm.copyInto(
                         samples[index],
                         copyStart.toInt() - start,
-                        ((copyStart - frame.first * 16L) / 16L).toInt().coerceIn(0, n),
-                        ((copyEnd - frame.first * 16L) / 16L).toInt().coerceIn(0, n)
+                        (copyStart - frame.first * 16L).toInt().coerceIn(0, n),
+                        (copyEnd - frame.first * 16L).toInt().coerceIn(0, n)
                     )
                     // filled records how far the window has been written. Reaching the window end
                     // marks it complete.
