@@ -27,11 +27,13 @@ public class SyncStatFileRsp extends BleResponse {
             dataLength = TntBleCommUtils.a().a(data, 9);
             this.data = new byte[dataLength];
             try {
-                // If the packet is shorter than 10 + dataLength, nothing is copied and data stays
-                // all zeros at that length.
+                // If the packet is shorter than 10 + dataLength, nothing is copied and the
+                // response reports no data.
                 System.arraycopy(data, 10, this.data, 0, dataLength);
             } catch (Exception e) {
                 BleLog.warn(tag, e);
+                dataLength = 0;
+                this.data = new byte[0];
             }
         }
 
