@@ -75,10 +75,11 @@ public enum AudioCodec {
         int version = (b1 >> 3) & 0x03, layer = (b1 >> 1) & 0x03;
         int bitIdx = (b2 >> 4) & 0x0F, srIdx = (b2 >> 2) & 0x03;
         int pad = (b2 >> 1) & 0x01;
-        if (layer == 0 || bitIdx == 0 || bitIdx == 0x0F || srIdx == 3) return -1; // 保留 layer / free / bad / 保留
+        if (version == 1 || layer == 0 || bitIdx == 0 || bitIdx == 0x0F || srIdx == 3) return -1; // 保留 version / 保留 layer / free / bad / 保留
         final int[][] BR = {
             {0,32,64,96,128,160,192,224,256,288,320,352,384,416,448,0},   // MPEG-1 Layer 1
-            {0,32,40,48,56,64,80,96,112,128,160,192,224,256,320,0}        // MPEG-1 Layer 2/3
+            {0,32,40,48,56,64,80,96,112,128,160,192,224,256,320,0},       // MPEG-1 Layer 3
+            {0,32,48,56,64,80,96,112,128,160,192,224,256,320,384,0}       // MPEG-1 Layer 2
         };
         final int[][] BR_LSF = {
             {0,32,48,56,64,80,96,112,128,144,160,176,192,224,256,0},      // MPEG-2 / 2.5 Layer 1
@@ -96,6 +97,6 @@ public enum AudioCodec {
         int coef = (layer == 2 || version == 3) ? 144 : 72;               // Layer 2 / MPEG-1 Layer 3
         // For example, MPEG-1 Layer III at 128 kbps and 44100 Hz gives 144*128000/44100 = 417
         // bytes, plus padding. The largest product stays well inside int.
-        return coef * (table[1][bitIdx] * 1000) / sampleRate + pad;
+        return coef * (((version == 3 && layer == 2) ? BR[2] : table[1])[bitIdx] * 1000) / sampleRate + pad;
     }
 }
