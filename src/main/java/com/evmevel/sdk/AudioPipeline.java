@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 音频管线：把下载到的源数据写入文件。
@@ -46,6 +47,8 @@ class AudioPipeline {
     private final PipelineErrorListener errorListener;
 
     private BlockingQueue<byte[]> queue;
+    private final AtomicInteger inFlight = new AtomicInteger(); // 已入队但未处理完的块数
+    private final Object ioLock = new Object();                 // RAW 写盘与回卷互斥
     private Thread workerThread;      // rawLoop / audioLoop（单线程串行）
     private volatile boolean running;
     private volatile boolean paused;
@@ -165,6 +168,7 @@ class AudioPipeline {
             return false;
         }
         queue = new ArrayBlockingQueue<>(QUEUE_CAP);
+        inFlight.set(0);
         running = true;
         paused = false;
         startedAt = System.currentTimeMillis();
@@ -203,9 +207,11 @@ class AudioPipeline {
         // While closed or paused, data is dropped, not queued. Empty data is dropped so it can
         // never act as the sentinel.
         if (!running || paused || data == null || data.length == 0) return;
+        inFlight.incrementAndGet();
         try {
             queue.put(data);
         } catch (InterruptedException e) {
+            inFlight.decrementAndGet();
             Thread.currentThread().interrupt();
         }
     }
@@ -280,6 +286,7 @@ class AudioPipeline {
         // The queue is drained even when there is no tail to drop.
         if (tailBytes <= 0) return;
         if (options.audioFormat == AudioFormat.RAW) {
+            synchronized (ioLock) {
             try {
                 // The stream is closed before setLength and reopened in append mode, so the next
                 // write continues exactly at targetLen.
@@ -294,6 +301,7 @@ class AudioPipeline {
             } catch (IOException e) {
                 notifyError(EvmeVelError.STORAGE_IO, "断点截断失败: " + e.getMessage());
             }
+            }
         } else {
             // In decode mode only the framer's pending bytes are dropped. producedBytes stays as
             // it is, because units already emitted are on disk.
@@ -305,7 +313,7 @@ class AudioPipeline {
 
     private void awaitDrained(long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        while (!queue.isEmpty() && System.currentTimeMillis() < deadline) {
+        while (inFlight.get() > 0 && System.currentTimeMillis() < deadline) {
             try { Thread.sleep(5); } catch (InterruptedException e) { break; }
         }
     }
@@ -411,9 +419,12 @@ class AudioPipeline {
                 // write() never queues empty data, so only complete() or abort() can end this
                 // loop.
                 if (chunk.length == 0 && !running) break; // 哨兵
-                fos.write(chunk);
-                contentBytes += chunk.length;
-                producedBytes += chunk.length;
+                synchronized (ioLock) {
+                    fos.write(chunk);
+                    contentBytes += chunk.length;
+                    producedBytes += chunk.length;
+                    inFlight.decrementAndGet();
+                }
             }
             fos.flush();
         } catch (Exception e) {
@@ -456,6 +467,7 @@ class AudioPipeline {
                             notifyError(EvmeVelError.STORAGE_IO, "写盘失败: " + e.getMessage());
                         }
                     });
+                    inFlight.decrementAndGet();
                 }
                 if (stop) break;
             }
@@ -590,7 +602,6 @@ class AudioPipeline {
             return;
         }
         decodeSamples += n;
-        frameNo++;
         if (ul != lastDecodeLen || n != lastDecodeSamples) {
             // 输入载荷或产出样本数与上一帧不同时记一条
             SDKLogger.i("解码帧异常点: 第 " + frameNo + " 帧 输入="
