@@ -77,6 +77,7 @@ final class NakedFramer {
                     if (len >= LC3_PROBE_BYTES) resolveLc3(false);
                     if (lc3FrameBytes > 0) splitFixed(sink);
                 }
+                guardOverflow();
                 break;
             // The buffer is cleared after each emit, so every feed yields exactly one frame of the
             // whole pending data.
