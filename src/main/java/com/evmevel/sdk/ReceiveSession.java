@@ -156,7 +156,7 @@ class ReceiveSession {
         long now = System.currentTimeMillis();
         // From 95% of totalSize onward every chunk reports, so the final progress is not throttled
         // away. For example, totalSize 1000 gives 950.
-        boolean nearEnd = totalSize > 0 && received >= totalSize * 95 / 100;
+        boolean nearEnd = totalSize > 0 && resumeOffset + received >= totalSize * 95 / 100;
         if (listener != null && (nearEnd || now - lastReportAt >= PROGRESS_MIN_INTERVAL_MS)) {
             lastReportAt = now;
             // Progress is a file offset that includes any kept prefix.
