@@ -67,7 +67,7 @@ public final class RecordingCardSettingsProtocol {
 
     /** Reads the 1-byte state at offset 42: 0 off, 1 on, anything else unknown. */
     static Boolean screenAlwaysOn(byte[] data) {
-        if (data.length <= 42) return null;
+        if (data == null || data.length <= 42) return null;
         return switch (data[42]) {
             case 0 -> Boolean.FALSE;
             case 1 -> Boolean.TRUE;
@@ -78,7 +78,7 @@ public final class RecordingCardSettingsProtocol {
     static Boolean formatSucceeded(byte[] data) {
         // The reply must be exactly one byte; 0 maps to success and 1 to failure, and other values
         // give null, in which case receive skips the callback.
-        if (data.length != 1) return null;
+        if (data == null || data.length != 1) return null;
         return switch (data[0]) {
             case 0 -> Boolean.TRUE;
             case 1 -> Boolean.FALSE;
