@@ -451,6 +451,9 @@ public class SdkBleClient {
             // as fallback.
             String evmevelName = (rec != null) ? rec.getDeviceName() : null;
             if (evmevelName == null) evmevelName = result.getDevice().getName();
+            // The name prefix is matched here, since a scan filter can only match whole names.
+            String prefix = config.scanNamePrefix;
+            if (prefix != null && (evmevelName == null || !evmevelName.startsWith(prefix))) return;
             // 首个 Manufacturer Data 的厂商 ID，连接前用于选定 profile
             int manufacturerId = -1;
             if (rec != null) {
@@ -473,11 +476,11 @@ public class SdkBleClient {
 
     public boolean startScan() {
         if (adapter == null || !adapter.isEnabled()) return false;
-        // One filter is always passed. With no name prefix and no manufacturer ID it is an empty
-        // filter that matches every device.
+        // One filter is always passed. With no manufacturer ID it is an empty filter that matches
+        // every device; the name prefix is applied in onScanResult.
         List<ScanFilter> filters = new ArrayList<>();
         ScanFilter.Builder b = new ScanFilter.Builder();
-        if (config.scanNamePrefix != null) b.setDeviceName(config.scanNamePrefix);
+        // 名称前缀在 onScanResult 中按前缀匹配（ScanFilter 只能整名匹配）
         if (config.scanManufacturerId >= 0) {
             // Empty data and mask make the filter match on the manufacturer ID alone.
             b.setManufacturerData(config.scanManufacturerId, new byte[0], new byte[0]);
@@ -710,6 +713,7 @@ public class SdkBleClient {
         cancelInitialization();
         closeGattQuietly();
         publishDiagnostics();
+        bindingProbe = null;   // 结束绑定探测
         EvmeVelSdk.postToMain(() -> {
             EvmeVelCallbacks.ConnectionListener l = connectionListener;
             if (l != null) l.onDisconnected(status);
