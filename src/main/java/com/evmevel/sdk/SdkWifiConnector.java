@@ -77,7 +77,7 @@ class SdkWifiConnector {
     }
 
     private static void addVendorCapability(NetworkRequest.Builder builder) {
-        // Adds the raw capability value 28; connect calls this only on API level 30 or above.
+        // Adds the raw capability value 28; connect calls this only on API level 31 or above.
         builder.addCapability(28);
     }
 
@@ -122,7 +122,7 @@ class SdkWifiConnector {
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .setNetworkSpecifier(specifier);
-            if (Build.VERSION.SDK_INT >= 30) addVendorCapability(requestBuilder);
+            if (Build.VERSION.SDK_INT >= 31) addVendorCapability(requestBuilder);
             NetworkRequest req = requestBuilder.build();
 
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -206,6 +206,7 @@ class SdkWifiConnector {
             ConnectivityManager cm = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
+                try { cm.bindProcessToNetwork(null); } catch (Exception ignored) {}
                 // Unregister errors are swallowed, so cancel always finishes by dropping the
                 // callback reference.
                 try { cm.unregisterNetworkCallback(callback); } catch (Exception ignored) {}
