@@ -83,8 +83,8 @@ public class SdkWifiTransfer {
     // 没有 START 帧时，按 requestedSize 合成 START 给上层。
     private final Map<String, Long> listedSizes = new ConcurrentHashMap<>();
     private volatile boolean fileListComplete;
-    private long requestedSize = -1L;
-    private boolean fileStarted = false;
+    private volatile long requestedSize = -1L;
+    private volatile boolean fileStarted = false;
 
     public SdkWifiTransfer(String host, int port, int connectTimeoutMs, int soTimeoutMs,
                            Listener listener) {
