@@ -18,6 +18,7 @@ import com.albeto.sdk.proto.ResponseStatusParser;
 import com.tinnotech.penblesdk.utils.TntBleCommUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -654,9 +655,9 @@ public class SimpleFirmwareTransfer {
                 Logger.w(TAG, "【线程管理】停止之前的传输线程: " + transferThread.getName());
                 transferThread.interrupt();
                 try {
-                    // The join waits at most 1000 ms. The new thread is started whether or not the
-                    // old one has ended.
-                    transferThread.join(1000); // 等待1秒让旧线程结束
+                    // The wait releases the lock for at most 1000 ms. The new thread is started
+                    // whether or not the old one has ended.
+                    lock.wait(1000); // 等待1秒让旧线程结束
                 } catch (InterruptedException e) {
                     Logger.w(TAG, "【线程管理】等待线程结束被中断");
                 }
@@ -668,13 +669,14 @@ public class SimpleFirmwareTransfer {
             Logger.i(TAG, String.format("【线程管理】启动传输线程: %s, 范围: %d-%d", 
                 threadName, offset, length));
 
+            RandomAccessFile raf = null;
             try {
                 // 初始化传输参数
                 long currentOffset = offset;
                 long endOffset = length;
                 // Each sender thread opens its own read-only handle, positioned at the requested
                 // offset.
-                RandomAccessFile raf = new RandomAccessFile(filePath, "r");
+                raf = new RandomAccessFile(filePath, "r");
 
                 // 定位到起始位置
                 if (currentOffset != 0) {
@@ -776,7 +778,7 @@ public class SimpleFirmwareTransfer {
                                     Thread.sleep(50); // 等待50ms后重试
                                 } catch (InterruptedException e) {
                                     Logger.w(TAG, "【BLE中断】传输被中断");
-                                    break;
+                                    return;
                                 }
                         }
                     }
@@ -858,6 +860,12 @@ public class SimpleFirmwareTransfer {
                 Logger.e(TAG, String.format("【传输异常】[%s] 发送文件数据异常: %s", threadName, e.getMessage()), e);
                 reportError(OtaModels.OtaError.OTA_PUSH_ERROR_FILE_ERROR);
             } finally {
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 // 清理线程引用
                 synchronized (lock) {
                     // The reference is cleared only if no newer thread has already replaced this
@@ -866,6 +874,7 @@ public class SimpleFirmwareTransfer {
                         Logger.i(TAG, String.format("【线程管理】清理传输线程: %s", threadName));
                         transferThread = null;
                     }
+                    lock.notifyAll();
                 }
             }
         }, "FirmwareTransfer-" + System.currentTimeMillis());
