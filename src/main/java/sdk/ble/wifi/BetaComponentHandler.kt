@@ -2,6 +2,7 @@ package sdk.ble.wifi
 
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -31,8 +32,8 @@ class BetaComponentHandler(
 
                 // Encrypt if enabled
                 val finalData = if (agent.isEncryptionEnabled()) {
-                    // If encryption yields null, the plain request is sent.
-                    agent.encryptWifiMessage(requestData) ?: requestData
+                    // If encryption yields null, the request is not sent and counts as a failure.
+                    agent.encryptWifiMessage(requestData) ?: throw IllegalStateException("Encryption failed")
                 } else {
                     requestData
                 }
@@ -64,6 +65,8 @@ class BetaComponentHandler(
                 Log.e("WifiAgentImpl", "File deletion timed out: sessionId=$sessionId")
                 agent.resetInternalCounters = null
                 failureCount++
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("WifiAgentImpl", "Failed to delete file $sessionId: ${e.message}", e)
                 // Errors for one id never stop the rest of the batch.
