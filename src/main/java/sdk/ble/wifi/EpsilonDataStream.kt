@@ -70,8 +70,8 @@ class EpsilonDataStream(
                 ).encode()
                 // Encrypt if enabled
                 val finalData = if (agent.isEncryptionEnabled()) {
-                    // If encryption yields null, the plain request is sent.
-                    agent.encryptWifiMessage(requestData) ?: requestData
+                    // If encryption yields null, the request is not sent and the download fails.
+                    agent.encryptWifiMessage(requestData) ?: throw IllegalStateException("Encryption failed")
                 } else {
                     requestData
                 }
@@ -101,7 +101,11 @@ class EpsilonDataStream(
             }
         } catch (e: Exception) {
             // Removed on the error path too, so no stale transfer stays registered.
-            agent.activeFileTransfers.remove(sessionId)
+            val failedTransfer = agent.activeFileTransfers.remove(sessionId)
+            if (failedTransfer != null) {
+                runCatching { failedTransfer.outputStream?.close() }
+                File(agent.downloadDirectory, fileInfo.fileName).delete()
+            }
             return Result.failure(e)
         }
     }
