@@ -28,6 +28,7 @@ class BluetoothManager(context: Context, private val tntAgent: p7) {
     private val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
 
     private val mainHandler = Handler(Looper.getMainLooper())
+    private val stopScanRunnable = Runnable { stopScan() }
     private val permissionManager = PermissionManager(context)
 
     // Connection status
@@ -127,7 +128,8 @@ class BluetoothManager(context: Context, private val tntAgent: p7) {
             isScanning = true
             // The scan ends by itself after duration ms (default 10 s). stopScan does nothing if
             // it was already stopped.
-            mainHandler.postDelayed({ stopScan() }, duration)
+            mainHandler.removeCallbacks(stopScanRunnable)
+            mainHandler.postDelayed(stopScanRunnable, duration)
             Log.i("BluetoothManager", "Started BLE scan")
         } catch (e: Exception) {
             throw IllegalStateException("Bluetooth scan failed", e)
