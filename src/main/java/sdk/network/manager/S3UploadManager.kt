@@ -259,17 +259,19 @@ class S3UploadManager(private val apiService: ApiService) {
                 // collected so far are discarded.
                 val response = okHttpClient.value.newCall(request).execute()
 
-                // Check if response is successful
-                if (!response.isSuccessful) {
-                    val code = ShaulaTaskScheduler.process_item_data(response)
-                    val message = ShaulaTaskScheduler.update_internal_state(response)
-                    Logger.e("Chunk ${chunkIndex + 1} upload failed: code=$code, message=$message")
-                    throw IOException("Upload chunk ${chunkIndex + 1} failed: $code")
-                }
+                val eTag = response.use {
+                    // Check if response is successful
+                    if (!response.isSuccessful) {
+                        val code = ShaulaTaskScheduler.process_item_data(response)
+                        val message = ShaulaTaskScheduler.update_internal_state(response)
+                        Logger.e("Chunk ${chunkIndex + 1} upload failed: code=$code, message=$message")
+                        throw IOException("Upload chunk ${chunkIndex + 1} failed: $code")
+                    }
 
-                // Get ETag of current chunk
-                val eTag = ShaulaTaskScheduler.retrieve_config_value(response)
-                    ?: throw IOException("ETag not found in response for chunk ${chunkIndex + 1}")
+                    // Get ETag of current chunk
+                    ShaulaTaskScheduler.retrieve_config_value(response)
+                        ?: throw IOException("ETag not found in response for chunk ${chunkIndex + 1}")
+                }
 
                 // Record completed chunk information
                 completedParts.add(
