@@ -58,9 +58,8 @@ class StandInCard(
     var voice = true
     var screenAlwaysOn = false
     var displayLanguage = 0
-    /** 0 idle, 1 recording, 2 paused. */
+    /** 0 idle, 1 recording, 2 paused; also set as the card's own record button sets it. */
     var recState = 0
-        private set
     var battery = 80
     /** The signal strength the phone's radio reads for it, in dBm. */
     var rssi = -52

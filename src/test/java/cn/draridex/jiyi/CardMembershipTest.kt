@@ -27,6 +27,12 @@ class CardMembershipTest {
         card.waitFor("gift shown") {
             card.has(AppHarness.text(R.string.card_membership_gift, AppHarness.text(R.string.card_membership_unavailable)))
         }
+        // Each check's result is announced, the second as well as the first.
+        fun checkedToast() = TopToast.message.value?.takeIf { it.text == AppHarness.text(R.string.card_membership_checked) }?.id
+        card.waitFor("first result announced") { checkedToast() != null }
+        val first = checkNotNull(checkedToast())
+        card.click(R.string.card_membership_check)
+        card.waitFor("second result announced") { (checkedToast() ?: 0) > first }
     }
 
     @Test fun asksToSignInFirst() {

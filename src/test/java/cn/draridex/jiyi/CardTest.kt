@@ -57,7 +57,15 @@ class CardTest {
         card.start()
         card.connect()
         card.waitFor("bound") { card.device.binding != null }
+        // Recording started on the card itself: the unbind is refused and the card stays bound.
+        card.device.recState = 1
         // The dialog's button repeats the label.
+        card.click(R.string.card_unbind)
+        compose.onAllNodes(hasText(AppHarness.text(R.string.card_unbind)) and hasClickAction()).onLast().performClick()
+        card.waitFor("refused") { card.has(AppHarness.text(R.string.card_stop_before_change)) }
+        repeat(30) { card.idle() }
+        assertTrue(card.device.binding != null && card.model.state.value.connected)
+        card.device.recState = 0
         card.click(R.string.card_unbind)
         compose.onAllNodes(hasText(AppHarness.text(R.string.card_unbind)) and hasClickAction()).onLast().performClick()
         card.waitFor("unbound") { card.device.binding == null && !card.model.state.value.connected }

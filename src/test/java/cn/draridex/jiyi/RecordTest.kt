@@ -202,6 +202,21 @@ class RecordTest {
         scrollTo("排定了上线日期")
     }
 
+    /** A keyword phrase wider than the page still gets a place in the record's keyword cloud. */
+    @Test fun aKeywordWiderThanThePageStillShowsInTheCloud() = with(screens) {
+        val model = startSignedIn()
+        val phrase = "接口联调与压测计划的详细时间安排和人员分工以及风险预案"
+        val result = RecordingResult(
+            transcript = "说话人1：接口联调。", summary = "接口联调", keyPoints = emptyList(), actionItems = emptyList(),
+            mindMap = MindMapNode("周会"), keywords = listOf("接口", phrase),
+        )
+        model.historyRepository.add("job-cloud", "周会.wav", result, startedAt = System.currentTimeMillis(), durationMs = 60_000)
+        tab(R.string.nav_history)
+        click("周会")
+        waitFor(text(R.string.record_detail_title))
+        scrollTo(phrase)
+    }
+
     /**
      * No voiceprint runtime is listed for this build, so enrolment takes the code's own
      * unavailable path: the model is reported as still being prepared and nothing is enrolled.
