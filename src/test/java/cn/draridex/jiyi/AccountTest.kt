@@ -26,7 +26,7 @@ import stubs.server.StubServer
 import stubs.server.StubState
 
 /**
- * Account (issue 12): register by phone with the code the stand-in issued after a wrong code is
+ * Account: register by phone with the code the stand-in issued after a wrong code is
  * refused, sign out and in, rename, end another device's session, read the usage page, and set the
  * summary template of a new project, which the next recording's upload carries.
  */

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J41: the card's own files, downloaded by hand, deleted from the card, and the kept copy imported. */
+/** The card's own files, downloaded by hand, deleted from the card, and the kept copy imported. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [Mp3ExtractorShadow::class])
 class CardFilesTest {

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J44: the membership bound to the connected card's serial, asked of the account server. */
+/** The membership bound to the connected card's serial, asked of the account server. */
 @RunWith(RobolectricTestRunner::class)
 class CardMembershipTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J43, as far as it goes here: the update check reads the card (info, serial) and the firmware
+ * The card's firmware update, as far as it goes here: the update check reads the card (info, serial) and the firmware
  * catalog. The catalog parser's model and version patterns are hidden (empty) in this source, so
  * no release can match; the stand-in catalog lists none and the page says so.
  */

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J39: a recording started and stopped on the card from the phone, then synced. */
+/** A recording started and stopped on the card from the phone, then synced. */
 @RunWith(RobolectricTestRunner::class)
 class CardRecordTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -80,7 +80,7 @@ class CardRecordTest {
         assertEquals(listOf(0x06, 0x07), card.device.received.filter { it in 0x06..0x09 })
     }
 
-    /** J3: on the card home the input is switched to the phone's microphone, and back to the card. */
+    /** On the card home the input is switched to the phone's microphone, and back to the card. */
     @Test fun switchesTheInputToThePhoneAndBack() {
         card.start()
         card.connect()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J42's management page: the card's clock, formatting its storage and a factory reset. */
+/** The card's management page: the card's clock, formatting its storage and a factory reset. */
 @RunWith(RobolectricTestRunner::class)
 class CardSettingsTest {
     @get:Rule val compose = createEmptyComposeRule()

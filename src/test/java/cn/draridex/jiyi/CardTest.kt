@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The recording card from the RECORD tab (issue 15): find, connect, bind, read, list, sync into the
+ * The recording card from the RECORD tab: find, connect, bind, read, list, sync into the
  * pending list, change a setting, all against the stand-in card.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The HISTORY tab's library: search, filters, projects, trash and the calendar heatmap (J11–J14). */
+/** The HISTORY tab's library: search, filters, projects, trash and the calendar heatmap. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LibraryTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import stubs.server.StubServer
 
 /**
- * Membership (issue 13): from Settings to the plans, a plan, a card checkout that opens
+ * Membership: from Settings to the plans, a plan, a card checkout that opens
  * PayPalCardActivity and comes back, the order still unpaid, and its cancellation.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Recording with the phone (issue 6): from the RECORD tab through RecordingService, the MP3 it
+ * Recording with the phone: from the RECORD tab through RecordingService, the MP3 it
  * writes, live captions from the stand-in server, and the notification's stop.
  */
 @RunWith(RobolectricTestRunner::class)

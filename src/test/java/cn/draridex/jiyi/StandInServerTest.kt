@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import stubs.server.StubServer
 
 /**
- * The stand-in server (issue 5): the app started with it running finds its service up on the About
+ * The stand-in server: the app started with it running finds its service up on the About
  * page, and each of the app's clients gets an answer from it.
  */
 @RunWith(RobolectricTestRunner::class)

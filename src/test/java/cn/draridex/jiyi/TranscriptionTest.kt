@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import stubs.server.StubServer
 
 /**
- * Transcription in the background (issue 8): a pending recording from the RECORD tab's result
+ * Transcription in the background: a pending recording from the RECORD tab's result
  * through ProcessingService and the stand-in server to a record in the HISTORY tab; the network
  * wait, the used-up quota, and a summary regenerated with another template.
  */
