@@ -100,7 +100,7 @@ internal class AccountScreenColumnContent(
                 // is disabled while a request is busy or the screen is locked.
                 PhoneVerificationFields(
                     phone = phone.value,
-                    onPhoneChange = AccountScreen_29_4_1_2_1(phone, smsCode),
+                    onPhoneChange = PhoneFieldChange(phone, smsCode),
                     code = smsCode.value,
                     onCodeChange = { smsCode.value = it },
                     retryAt = smsRetryAt.longValue,
@@ -108,10 +108,10 @@ internal class AccountScreenColumnContent(
                     sendEnabled = emailMode.value,
                     onSend = when (self.route) {
                         "recover-phone" ->
-                            AccountScreen_29_4_1_4_1(emailMode, phone, smsCode, smsRetryAt, emailDraft, phoneDraft, error)
+                            ContactModeToggle(emailMode, phone, smsCode, smsRetryAt, emailDraft, phoneDraft, error)
                         else -> null
                     },
-                    onVerify = AccountScreen_29_4_1_5(
+                    onVerify = VerificationCodeSendAction(
                         route,
                         context,
                         consent,
@@ -155,7 +155,7 @@ internal class AccountScreenColumnContent(
                         R.string.account_delete_confirm,
                         enabled = !locked && password.value.isNotEmpty(),
                         danger = true,
-                        onClick = AccountScreen_29_4_1_15(repository, context, password, authRoute, locked, scope, busy, error, focusManager, keyboardController, session, dangerousAction)
+                        onClick = AccountDeletionConfirmAction(repository, context, password, authRoute, locked, scope, busy, error, focusManager, keyboardController, session, dangerousAction)
                     )
                 }
 

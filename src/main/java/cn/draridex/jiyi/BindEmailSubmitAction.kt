@@ -30,7 +30,7 @@ private class BindEmailSubmitAction(
         // Consent is checked only on the bind-email route; without it only the error message is
         // set.
         if (routeState.value != "bind-email" || consentState.value) {
-            runAction(locked, context, scope, busyState, errorState, sessionState, routeState, AccountScreen_29_4_1_5_1(routeState.value, resendCooldown, repository, context, phoneState, emailModeState, smsRetryAtState, passwordState))
+            runAction(locked, context, scope, busyState, errorState, sessionState, routeState, VerificationCodeSendStep(routeState.value, resendCooldown, repository, context, phoneState, emailModeState, smsRetryAtState, passwordState))
         } else errorState.value = context.getString(R.string.account_consent)
     }
 

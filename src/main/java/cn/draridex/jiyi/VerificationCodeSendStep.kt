@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import kotlin.collections.listOf
 
-internal class AccountScreen_29_4_1_5_1(
+internal class VerificationCodeSendStep(
     private val route: String,
     private val resendCooldown: VerificationResendCooldown,
     private val repository: AccountRepository,

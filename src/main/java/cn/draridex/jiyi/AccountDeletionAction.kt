@@ -1,7 +1,7 @@
 /*
- * Arms a confirmation for account deletion instead of deleting. Invoking it only stores a deletion
- * action in dangerousActionState through setDangerousAction. Nothing reaches the network until
- * something invokes that stored action, which then goes through runAction and the DELETE on "/me".
+ * Wraps the account-deletion step AccountDeletionStep in runAction. runAction receives the
+ * lock flag, the scope, and the busy, error, focus, keyboard, session and route states. Only the
+ * repository, context, password state and route state reach the inner step.
  */
 package cn.draridex.jiyi
 
@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class AccountScreen_29_4_1_15(
+internal class AccountDeletionAction(
     private val repository: AccountRepository,
     private val context: Context,
     private val passwordState: MutableState<String>,
@@ -24,26 +24,23 @@ internal class AccountScreen_29_4_1_15(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val sessionState: MutableState<JSONObject?>,
-    private val dangerousActionState: MutableState<(() -> Unit)?>,
 ) : () -> Unit {
     override fun invoke() {
-        // locked is a plain Boolean copied now, so the stored action keeps the lock value from
-        // when it was armed. The MutableState arguments are shared references, and their values
-        // are read later.
-        setDangerousAction(
-            dangerousActionState,
-            AccountScreen_29_4_1_15_1(
+        runAction(
+            locked,
+            context,
+            scope,
+            busyState,
+            errorState,
+            focusManager,
+            keyboardController,
+            sessionState,
+            authRouteState,
+            AccountDeletionStep(
                 repository = repository,
                 context = context,
                 passwordState = passwordState,
                 authRouteState = authRouteState,
-                locked = locked,
-                scope = scope,
-                busyState = busyState,
-                errorState = errorState,
-                focusManager = focusManager,
-                keyboardController = keyboardController,
-                sessionState = sessionState,
             ),
         )
     }

@@ -6,7 +6,7 @@ package cn.draridex.jiyi
 
 import androidx.compose.runtime.MutableState
 
-internal class AccountScreen_29_4_1_2_1(
+internal class PhoneFieldChange(
     private val phoneState: MutableState<String>,
     private val smsCodeState: MutableState<String>,
 ) : (String) -> Unit {

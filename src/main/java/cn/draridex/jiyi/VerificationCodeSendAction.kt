@@ -1,7 +1,7 @@
 /*
  * A click handler that sends a verification code for the current route. For "bind-email" it first
  * requires consent. Otherwise, or once consent is given, it hands runAction the step
- * AccountScreen_29_4_1_5_1, which calls sendContactCode. The lock flag, scope and busy, focus,
+ * VerificationCodeSendStep, which calls sendContactCode. The lock flag, scope and busy, focus,
  * keyboard, session and route states go only to runAction. The cooldown, repository, phone, mode,
  * retry-time and password states go to the step.
  */
@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class AccountScreen_29_4_1_5(
+internal class VerificationCodeSendAction(
     private val route: String,
     private val context: Context,
     private val consentState: MutableState<Boolean>,
@@ -53,7 +53,7 @@ internal class AccountScreen_29_4_1_5(
             keyboardController,
             sessionState,
             authRouteState,
-            AccountScreen_29_4_1_5_1(
+            VerificationCodeSendStep(
                 route = route,
                 resendCooldown = resendCooldown,
                 repository = repository,

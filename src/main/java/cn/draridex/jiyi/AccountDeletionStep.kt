@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class AccountScreen_29_4_1_15_1_1(
+internal class AccountDeletionStep(
     private val repository: AccountRepository,
     private val context: Context,
     private val passwordState: MutableState<String>,

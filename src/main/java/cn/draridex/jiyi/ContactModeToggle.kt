@@ -7,7 +7,7 @@ package cn.draridex.jiyi
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-internal class AccountScreen_29_4_1_4_1(
+internal class ContactModeToggle(
     private val emailModeState: MutableState<Boolean>,
     private val phoneState: MutableState<String>,
     private val smsCodeState: MutableState<String>,
