@@ -124,7 +124,7 @@ class CardManualTransferController(
     fun retryDecode(file: File) {
         // A retry is refused while busy or while any transfer, paused or not, exists.
         if (!state().idle || state().transfer != null) return
-        update(CardManualTransferControllerRetryDecode1)
+        update(CardManualTransferControllerRetryDecode)
         scope.launch {
             try {
                 withContext(Dispatchers.IO) { cardManualTransferControllerRetryDecode2Decode(file) }
@@ -150,7 +150,7 @@ class CardManualTransferController(
         // The 64-chunk capacity is the limit past which onRealtime treats input as overflow.
         val channel = Channel<ByteArray>(64)
         stream = channel
-        update(CardManualTransferControllerStartCapture2)
+        update(CardManualTransferControllerStartCapture)
         this.scope.launch { runCaptureSession(file, channel) }
     }
 

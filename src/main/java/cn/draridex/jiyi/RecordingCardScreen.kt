@@ -166,7 +166,7 @@ fun RecordingCardScreen(
                 "membership" -> CardMembershipPanel(state.value, card)
                 "advanced" -> {
                     RecorderSettingsGroup(stringResource(R.string.card_sync_advanced)) {
-                        RecordingCardScreenLambda14_12(page)(this)
+                        CardPageRows(page)(this)
                     }
                 }
                 "files" -> CardFilesPanel(state.value, card, onImport, askConfirm) {
@@ -176,7 +176,7 @@ fun RecordingCardScreen(
                 else -> {
                     CardStatusPanel(state.value, card, onOpenOta = { openRecorderPage(page, "manage") })
                     RecordingCardLanguageBanner(state.value, dismissedLanguageBannerFor, confirmLanguageSuggestion)
-                    RecordingCardScreenLambda14_13(card, reconnect, page, state, confirm)()
+                    CardConnectionAndSyncPanels(card, reconnect, page, state, confirm)()
                 }
             }
         }
@@ -221,7 +221,7 @@ private fun RecordingCardLanguageBanner(
     ) return
     val canApply = state.canCommand && state.info?.recording == 0 && !state.capturing
     Surface(shape = RoundedCornerShape(16.dp), color = recorderSurface) {
-        RecordingCardScreenLambda14_14(suggested, setup, canApply, dismissedLanguageBannerFor, confirmLanguageSuggestion)()
+        CardLanguageSuggestionBanner(suggested, setup, canApply, dismissedLanguageBannerFor, confirmLanguageSuggestion)()
     }
 }
 

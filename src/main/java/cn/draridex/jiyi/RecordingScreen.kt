@@ -6,7 +6,7 @@
  * shows the waiting panel until the card is ready. Both inputs share RecordingContent, which keeps
  * the recorder body's state (live panel expansion, mark pulse, stop confirmation, caption and
  * translation toggles, target language) and switches between the idle and the recording layout of
- * RecordingContentLambda4 with the RecordingContentTransition.
+ * RecorderBodyContent with the RecordingContentTransition.
  */
 package cn.draridex.jiyi
 
@@ -326,7 +326,7 @@ fun RecordingContent(
             transitionSpec = RecordingContentTransition,
             label = "recording"
         ) { recording ->
-            RecordingContentLambda4(
+            RecorderBodyContent(
                 controlsOffset = 0.dp,
                 liveToolsAvailable = loggedIn,
                 controlsFooter = followingContent,

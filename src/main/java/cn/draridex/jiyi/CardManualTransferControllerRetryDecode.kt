@@ -3,7 +3,7 @@
  */
 package cn.draridex.jiyi
 
-internal object CardManualTransferControllerRetryDecode1 : (CardUiState) -> CardUiState {
+internal object CardManualTransferControllerRetryDecode : (CardUiState) -> CardUiState {
     override fun invoke(current: CardUiState): CardUiState =
         current.copy(
             busy = true,

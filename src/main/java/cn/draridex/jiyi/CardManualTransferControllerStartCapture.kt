@@ -4,7 +4,7 @@
  */
 package cn.draridex.jiyi
 
-internal object CardManualTransferControllerStartCapture2 : (CardUiState) -> CardUiState {
+internal object CardManualTransferControllerStartCapture : (CardUiState) -> CardUiState {
     override fun invoke(current: CardUiState) = current.copy(
         error = "",
         capturing = true,

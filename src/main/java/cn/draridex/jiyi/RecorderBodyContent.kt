@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
  * the State and MutableState fields stay live, so reading them during composition picks up changes
  * the caller or these buttons make.
  */
-internal class RecordingContentLambda4(
+internal class RecorderBodyContent(
     private val controlsOffset: Dp,
     private val liveToolsAvailable: Boolean,
     private val controlsFooter: (@Composable () -> Unit)?,

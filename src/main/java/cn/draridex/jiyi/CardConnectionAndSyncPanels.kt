@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 @Suppress("ktlint")
-internal class `RecordingCardScreenLambda14_13` {
+internal class CardConnectionAndSyncPanels {
   private val model: RecordingCardModel
 
   private val reconnect: () -> Unit

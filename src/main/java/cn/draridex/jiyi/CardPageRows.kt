@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 
 @Suppress("ktlint")
-internal class `RecordingCardScreenLambda14_12` {
+internal class CardPageRows {
   private val page: MutableState<String>
 
   constructor(page: MutableState<String>) {

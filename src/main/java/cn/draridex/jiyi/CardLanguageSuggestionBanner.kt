@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint")
-internal class `RecordingCardScreenLambda14_14` {
+internal class CardLanguageSuggestionBanner {
   private val suggested: DisplayLanguage
 
   private val homeLanguageSetup: CardLanguageSetup
