@@ -130,7 +130,8 @@ public final class EvmeVelSdk implements SdkBleClient.NotifyDispatcher {
         }
       }
     }
-    main.postDelayed(this::watchdog, 1000);
+    if (!released)
+      main.postDelayed(this::watchdog, 1000);
   }
 
   // ==================== 扫描 / 连接 ====================
@@ -497,19 +498,19 @@ public final class EvmeVelSdk implements SdkBleClient.NotifyDispatcher {
   }
 
   public void setIndicatorLight(boolean on, final EvmeVelCallbacks.CommandCallback cb) {
-    sendCommand(17, new byte[] {}, cb);
+    sendCommand(17, new byte[] { (byte) (on ? 1 : 0) }, cb);
   }
 
   public void setUsbCopy(boolean on, final EvmeVelCallbacks.CommandCallback cb) {
-    sendCommand(19, new byte[] {}, cb);
+    sendCommand(19, new byte[] { (byte) (on ? 1 : 0) }, cb);
   }
 
   public void setVoiceControl(boolean on, final EvmeVelCallbacks.CommandCallback cb) {
-    sendCommand(20, new byte[] {}, cb);
+    sendCommand(20, new byte[] { (byte) (on ? 1 : 0) }, cb);
   }
 
   public void setScreenAlwaysOn(boolean on, final EvmeVelCallbacks.CommandCallback cb) {
-    sendCommand(26, new byte[] {}, cb);
+    sendCommand(26, new byte[] { (byte) (on ? 1 : 0) }, cb);
   }
 
   public void setSegmentMinutes(int segment, final EvmeVelCallbacks.CommandCallback cb) {
@@ -594,19 +595,22 @@ public final class EvmeVelSdk implements SdkBleClient.NotifyDispatcher {
   }
 
   /** 暂停当前 BLE 下载（已收数据保留到本地） */
-  public synchronized void pauseDownload() {
-    if (bleDownload != null)
-      bleDownload.userPause();
+  public void pauseDownload() {
+    BleDownload d = activeDownload();
+    if (d != null)
+      d.userPause();
   }
 
   /**
    * <b>中止下载</b>：优先中止 BLE 下载，没有则中止 Wi-Fi 会话。
    */
-  public synchronized void abortDownload() {
-    if (bleDownload != null) {
-      bleDownload.abort();
-    } else if (wifiSession != null) {
-      wifiSession.abort();
+  public void abortDownload() {
+    BleDownload d = activeDownload();
+    WifiSession w = wifiSession;
+    if (d != null) {
+      d.abort();
+    } else if (w != null) {
+      w.abort();
     }
   }
 
@@ -776,6 +780,9 @@ public final class EvmeVelSdk implements SdkBleClient.NotifyDispatcher {
       wifiSession.cleanup();
     }
     ble.close();
+    synchronized (EvmeVelSdk.class) {
+      if (instance == this) instance = null;
+    }
   }
 
   // ==================== Wi-Fi 传输会话：内部实现 ====================
@@ -1213,6 +1220,8 @@ public final class EvmeVelSdk implements SdkBleClient.NotifyDispatcher {
 
     /** 周期检查：完成 / 停滞暂停 / 起始帧未到时重发请求。 */
     private synchronized void watchTick() {
+      if (finished)
+        return;
       ReceiveSession s = session;
       if (s != null && !paused) {
         if (s.isComplete()) {
@@ -1237,6 +1246,8 @@ public final class EvmeVelSdk implements SdkBleClient.NotifyDispatcher {
             + " \u4e2a\u6587\u4ef6\u901a\u77e5\u5df2\u5224\u4e3a\u4e0a\u4e00\u8f6e\u6b8b\u7559\u4e22\u5f03\uff09");
         ble.sendCommand(11, SdkProtocol.buildFileDataRequest(fileName, seek));
         main.postDelayed(this::watchTick, 2000);
+      } else if (!paused && s == null) {
+        finishError(EvmeVelError.TRANSFER_STALLED, "");
       }
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The card's management page: the card's clock, formatting its storage and a factory reset. */
+/** The card's management page: USB copy, the card's clock, formatting its storage and a factory reset. */
 @RunWith(RobolectricTestRunner::class)
 class CardSettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -26,6 +26,13 @@ class CardSettingsTest {
         card.connect()
         card.openManage()
         card.click(R.string.card_sync_management)
+        // USB copy was turned on at the card itself after the app read it: switching it on from the
+        // app says "on", so the card stays on and the app agrees.
+        card.device.usbCopy = true
+        card.click(R.string.card_usb_computer_copy)
+        card.waitFor("usb copy on") { card.model.state.value.info?.usbCopy == true && !card.model.state.value.busy }
+        assertTrue(card.device.usbCopy)
+        assertEquals("", card.model.state.value.error)
 
         val sent = card.device.received.count { it == 0x04 }
         card.click(R.string.card_sync_time)
