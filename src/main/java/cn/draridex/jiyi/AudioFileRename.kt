@@ -39,38 +39,43 @@ fun renameAudio(
     check(!target.exists())
     // Keep a copy of the audio and its sidecar files before touching anything
     val backups = File(source.parentFile, ".rename-backups/${UUID.randomUUID()}")
-    backups.mkdirs()
-    source.copyTo(File(backups, source.name))
-    val sidecars = listOf(".captions.jsonl", ".json")
-        .map { File("${source.path}$it") to File("${target.path}$it") }
-        .filter { (old, _) -> old.isFile }
-    // Every sidecar target is checked before the audio is moved, so a name clash fails before any
-    // rename or copy.
-    sidecars.forEach { (old, new) ->
-        check(!new.exists())
-        old.copyTo(File(backups, old.name))
-    }
-    val changed = mutableListOf<Pair<File, File>>()
-    val persisted = try {
-        if (retainOriginal) source.copyTo(target) else check(source.renameTo(target))
-        changed += source to target
+    try {
+        backups.mkdirs()
+        source.copyTo(File(backups, source.name))
+        val sidecars = listOf(".captions.jsonl", ".json")
+            .map { File("${source.path}$it") to File("${target.path}$it") }
+            .filter { (old, _) -> old.isFile }
+        // Every sidecar target is checked before the audio is moved, so a name clash fails before
+        // any rename or copy.
         sidecars.forEach { (old, new) ->
-            if (retainOriginal) old.copyTo(new) else check(old.renameTo(new))
-            changed += old to new
+            check(!new.exists())
+            old.copyTo(File(backups, old.name))
         }
-        persist(target)
-    } catch (error: Exception) {
-        // Undo in reverse so sidecars revert before the audio. Copies are deleted and moves are
-        // renamed back.
+        val changed = mutableListOf<Pair<File, File>>()
+        val persisted = try {
+            if (retainOriginal) source.copyTo(target) else check(source.renameTo(target))
+            changed += source to target
+            sidecars.forEach { (old, new) ->
+                if (retainOriginal) old.copyTo(new) else check(old.renameTo(new))
+                changed += old to new
+            }
+            persist(target)
+        } catch (error: Exception) {
+            // Undo in reverse so sidecars revert before the audio. Copies are deleted and moves are
+            // renamed back.
+            changed.asReversed().forEach { (old, new) ->
+                if (retainOriginal) check(new.delete()) else check(new.renameTo(old))
+            }
+            throw error
+        }
+        if (persisted) return true
+        // Undo the file changes when the new name could not be persisted
         changed.asReversed().forEach { (old, new) ->
             if (retainOriginal) check(new.delete()) else check(new.renameTo(old))
         }
-        throw error
+        return false
+    } finally {
+        // The copies only guard the file work above; they go once it has ended either way.
+        backups.deleteRecursively()
     }
-    if (persisted) return true
-    // Undo the file changes when the new name could not be persisted
-    changed.asReversed().forEach { (old, new) ->
-        if (retainOriginal) check(new.delete()) else check(new.renameTo(old))
-    }
-    return false
 }

@@ -269,6 +269,9 @@ class RecordTest {
             performImeAction()
         }
         waitUntil { model.pendingStore.load().single().name == "晨会（周一）.wav" }
+        // The copies taken for the rename go once it is done.
+        val folder = File(model.pendingStore.load().single().path).parentFile
+        assertTrue(File(folder, ".rename-backups").walk().none { it.isFile })
         waitFor(text(R.string.transcription_not_started))
     }
 
