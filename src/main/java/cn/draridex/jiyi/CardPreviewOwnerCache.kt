@@ -5,10 +5,11 @@ class CardPreviewOwnerCache {
     private var owner: String? = null
 
     fun read(session: String?, load: () -> String): String {
-        // Reloads when the session changes, including to or from null.
+        // Reloads when the session changes, including to or from null. The session is kept only
+        // once the load has returned, so a throwing load is retried on the next read.
         if (owner == null || encoded != session) {
-            encoded = session
             owner = load()
+            encoded = session
         }
         return checkNotNull(owner)
     }

@@ -167,7 +167,7 @@ class DownloadListener(
             } catch (exception: Exception) {
                 model.mutable.value = model.state.value.copy(transfer = null)
                 model.loadLocal()
-                error(model.text(R.string.card_codec_failed, exception.message.orEmpty()))
+                model.error(model.text(R.string.card_codec_failed, exception.message.orEmpty()))
             }
         }
     }
