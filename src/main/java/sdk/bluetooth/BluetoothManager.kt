@@ -287,7 +287,7 @@ class BluetoothManager(context: Context, private val tntAgent: p7) {
             return
         }
         
-        bleAgent?.f(DeviceStateSuccess(), DeviceStateFailure(callback))
+        bleAgent?.f(DeviceStateSuccess(callback), DeviceStateFailure(callback))
     }
 
     /**

@@ -3,7 +3,7 @@ package cn.draridex.jiyi
 /**
  * Stops the scan on the model without checking whether a scan is running.
  */
-internal class StopScanAction(
+internal class AlbetoDeviceStopScanAction(
     private val receiver: AlbetoDeviceModel
 ) : () -> Unit {
     override fun invoke() {

@@ -1,10 +1,10 @@
 /*
- * Returns a UI state copy with ainsTransferProgress cleared to null.
+ * Returns a UI state copy with transfer cleared to null.
  */
 package cn.draridex.jiyi
 
 private object CardSyncUiReset : (CardUiState) -> CardUiState {
     override fun invoke(it: CardUiState): CardUiState = it.copy(
-        ainsTransferProgress = null
+        transfer = null
     )
 }

@@ -8,7 +8,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private class TrashRestoreAction(
+internal class TrashRestoreAction(
     private val row: TrashRow,
     private val model: RecorderViewModel,
     private val store: PendingRecordStore,

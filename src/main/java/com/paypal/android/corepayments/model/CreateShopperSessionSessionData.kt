@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A missing sessionId decodes as empty, indistinguishable from an empty value.
  */
 @Serializable
-internal data class CreateShopperSessionSessionData(
+data class CreateShopperSessionSessionData(
     val sessionId: String = "",
     val expiresAt: String? = null
 )
