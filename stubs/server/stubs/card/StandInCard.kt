@@ -333,7 +333,7 @@ class StandInCard(
         }
     }
 
-    /** A one-byte payload sets the switch; the SDK's empty payload flips it. */
+    /** A one-byte payload sets the switch (1 on, 0 off); an empty one flips it. */
     private fun switch(data: ByteArray, current: Boolean) = if (data.size == 1) data[0] != 0.toByte() else !current
 
     private fun record(link: Link, cmd: Int, allowed: Boolean, next: Int) {
