@@ -2,6 +2,7 @@ package cn.draridex.jiyi
 
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollTo
@@ -22,6 +23,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Settings → general, about, complaints and diagnostics. */
 @RunWith(RobolectricTestRunner::class)
@@ -153,9 +156,9 @@ class AppSettingsTest {
         // A sign-in starts the screen again; the new view model's start-up work runs the migrations.
         scenario.onActivity { switchIdentity(it) }
         compose.waitForIdle()
-        compose.waitUntil(timeoutMillis = 20_000) { HistoryRepository(AppHarness.context).records.value.single().result.subtitle.isNotBlank() }
+        waitForStartUpWork { HistoryRepository(AppHarness.context).records.value.single().result.subtitle.isNotBlank() }
         // The personality upgrade takes the language from the speaker label (speaker-label-languages.json), not the app's English.
-        compose.waitUntil(timeoutMillis = 20_000) { HistoryRepository(AppHarness.context).personalityMigrationPending().isEmpty() }
+        waitForStartUpWork { HistoryRepository(AppHarness.context).personalityMigrationPending().isEmpty() }
         assertTrue(HistoryRepository(AppHarness.context).records.value.single().result.speakerPersonalities.single().analysis.startsWith("发言 1 次"))
         // A record made after the upgrade is left alone at the next start.
         HistoryRepository(AppHarness.context).add("job-new", "New meeting", RecordingResult(transcript, "", emptyList(), emptyList(), MindMapNode("")))
@@ -174,6 +177,16 @@ class AppSettingsTest {
         assertEquals("LauncherSimplified", LauncherLanguage.aliasFor("zh-CN", ""))
         assertEquals("LauncherTraditional", LauncherLanguage.aliasFor("zh_TW,en", ""))
         assertEquals("LauncherInternational", LauncherLanguage.aliasFor("fr", ""))
+    }
+
+    /** The two upgrades change the same record; the one that finds it changed tries again 30 s later on the main clock, moved on here. */
+    private fun waitForStartUpWork(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Condition still not satisfied after 20 s" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(20)
+        }
     }
 
     private fun submit(label: Int) {

@@ -74,9 +74,10 @@ class BackupTest {
         val backup = storage.newFile("jiyi-backup.zip")
         openSettingsPage(R.string.settings_row_backup)
         compose.onNodeWithText(text(R.string.backup_export)).performClick()
+        val earlier = TopToast.message.value?.id
         answerPicker(scenario, Intent.ACTION_CREATE_DOCUMENT, TestMedia.document(backup))
-        waitFor { TopToast.message.value?.text == text(R.string.backup_saved) }
-        assertTrue(shown(text(R.string.backup_saved)))
+        // A new message, drawn on the screen (it may be set after the screen was last idle).
+        waitFor { TopToast.message.value?.takeIf { it.id != earlier }?.text == text(R.string.backup_saved) && shown(text(R.string.backup_saved)) }
         ZipFile(backup).use { zip -> assertEquals(setOf("audio/0.bin", "manifest.json"), zip.entries().toList().map { it.name }.toSet()) }
 
         // The note is deleted, and the trash emptied.
