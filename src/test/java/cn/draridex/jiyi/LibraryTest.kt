@@ -98,9 +98,9 @@ class LibraryTest {
         waitFor("牛顿定律")
         click(text(R.string.trash_delete_forever))
         click(text(R.string.trash_delete_forever))
-        compose.waitUntil(10_000) { model.historyRepository.trash.value.isEmpty() }
+        // The audio goes after the records, in the same background deletion.
+        compose.waitUntil(10_000) { model.historyRepository.trash.value.isEmpty() && !physicsAudio.exists() }
         assertFalse(model.historyRepository.allRecords().any { it.id == physics.id })
-        assertFalse(physicsAudio.exists())
 
         // Pulling the list down opens the calendar; today's cell limits the list to today.
         tab(R.string.nav_history)
